@@ -1,0 +1,6 @@
+package com.service.common;
+
+/**
+ * Declares no members of its own.
+ */
+public abstract class AbstractAdapterBase { }

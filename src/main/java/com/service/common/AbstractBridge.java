@@ -1,0 +1,7 @@
+package com.service.common;
+
+/**
+ * Empty base type. All members come from subclasses.
+ */
+public abstract class AbstractBridge {
+}

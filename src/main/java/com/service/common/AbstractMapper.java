@@ -1,0 +1,6 @@
+package com.service.common;
+
+/**
+ * Declares nothing beyond what Object provides.
+ */
+public abstract class AbstractMapper { }

@@ -1,0 +1,6 @@
+package com.service.common;
+
+/**
+ * Empty abstract class; it serves only as a shared supertype.
+ */
+public abstract class BaseDataStore {}

@@ -1,0 +1,362 @@
+package com.service.common;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Insets;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import adapter.DrawerAdapter;
+
+import java.util.List;
+
+public class NavigationDrawerFragment extends Fragment {
+	public interface NavigationDrawerCallbacks {
+		void onDrawerItemSelected(DrawerAdapter.DrawerItem item);
+		boolean onDrawerItemLongClick(DrawerAdapter.DrawerItem item);
+	}
+
+	private NavigationDrawerCallbacks callbacks;
+	private boolean drawerLocked = false;
+
+	private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
+
+	private DrawerLayout drawerLayout;
+	private ListView drawerListView;
+	private View drawerContainerView;
+    public boolean closeOnSelect = true;
+
+	private int currentPosition = 0;
+	private boolean userLearnedDrawer;
+    private boolean restoredFromState;
+
+	private DrawerAdapter adapter;
+
+	private void setupInsets(final View rootView) {
+		if (Build.VERSION.SDK_INT >= 35) {
+			View listView = rootView.findViewById(android.R.id.list);
+			final InsetsHelper.InsetsPadding rootPadding = new InsetsHelper.InsetsPadding(rootView);
+			if (isDrawerPresent())
+				rootPadding.enableBottomPadding();
+			final InsetsHelper.InsetsPadding listPadding = new InsetsHelper.InsetsPadding(listView);
+
+			listPadding.enableLeftPadding().enableTopPadding();
+
+			rootView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                @Override
+				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+					Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
+					rootPadding.applyInsets(systemBars);
+					listPadding.applyInsets(systemBars);
+
+					return v.onApplyWindowInsets(insets);
+				}
+			});
+
+			rootView.requestApplyInsets();
+		}
+	}
+
+	private androidx.appcompat.app.ActionBar getActionBar() {
+		return ((androidx.appcompat.app.AppCompatActivity) h()).getSupportActionBar();
+	}
+
+	@Override
+	public void h0(Bundle savedInstanceState) {
+		super.h0(savedInstanceState);
+		z1(true);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(Layouts.fragmentNavigationDrawer, container, false);
+
+		ListView drawerListView = this.drawerListView = (ListView) view.findViewById(android.R.id.list);
+        drawerListView.setDividerHeight(0);
+
+		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectItem(position);
+			}
+		});
+
+		drawerListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if ((callbacks != null) && (adapter != null))
+					return callbacks.onDrawerItemLongClick(adapter.getItem(position));
+				else
+					return false;
+			}
+		});
+
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+	}
+
+	@Override
+	public void J0(Bundle outState) {
+		super.J0(outState);
+		outState.putInt("selected_navigation_drawer_position", currentPosition);
+	}
+
+	@Override
+	public boolean B0(MenuItem item) {
+		if ((drawerToggle != null) && drawerToggle.onOptionsItemSelected(item))
+			return true;
+
+		return super.B0(item);
+	}
+	
+	private void selectItem(int position) {
+		setItemChecked(position, true);
+
+		if ((drawerLayout != null) && closeOnSelect)
+			closeDrawer();
+
+		if ((callbacks != null) && (adapter != null))
+            callbacks.onDrawerItemSelected(adapter.getItem(position));
+	}
+
+	/**
+     * Configura o drawer usando o container padrão do menu.
+     * 
+	 * @param activity
+	 *            Atividade do fragmento
+	 */	
+	public void setUp(final Activity activity) {
+		setUp(activity, Ids.navigationDrawer);
+	}
+	
+	/**
+	 * @param activity
+	 *            Atividade do fragmento
+	 * @param fragmentId
+	 *            Id do fragmento do menu
+	 */
+	public void setUp(final Activity activity, final int fragmentId) {
+		drawerContainerView = activity.findViewById(fragmentId);
+		drawerLayout = (DrawerLayout) activity.findViewById(Ids.drawerLayout);
+		setupInsets(drawerContainerView);
+	}
+	
+	public void clearSelection() {
+		drawerListView.clearChoices();
+		drawerListView.setSelection(AdapterView.INVALID_POSITION);
+		currentPosition = AdapterView.INVALID_POSITION;
+	}
+
+    public void closeDrawer() {
+        drawerLayout.f(drawerContainerView);
+    }
+    
+    public boolean isDrawerEnabled() {
+    	return !drawerLocked && (drawerToggle != null);
+    }
+	
+	public long getSelectedItemId() {
+		DrawerAdapter.DrawerItem i = getSelectedItem();
+		
+		if (i != null)
+			return i.getId();
+		else
+			return AdapterView.INVALID_POSITION;
+	}
+	
+	public DrawerAdapter.DrawerItem getSelectedItem() {		
+		if ((currentPosition != AdapterView.INVALID_POSITION) && (drawerListView != null) && (currentPosition < drawerListView.getCount()))
+			if (drawerListView.isItemChecked(currentPosition))
+				return (DrawerAdapter.DrawerItem) drawerListView.getItemAtPosition(currentPosition);
+		
+		return null;
+	}
+	
+	/**
+	 * Obtem a posicao do item a partir de seu id.
+	 * 	
+	 * @param id
+	 * 		Id do item
+	 *                
+	 * @return Posicao do item com o id informado ou -1 se nao encontrado
+	 */
+	public int getPositionForId(long id) {
+		if (id == -1)
+			Log.e("AVISO!", "O id -1 \u00e9 reservado para outros items");
+
+		for (int i = 0; i <= drawerListView.getCount() - 1; i++)
+			if (((DrawerAdapter.DrawerItem) drawerListView.getItemAtPosition(i)).getId() == id)
+				return i;
+
+		return -1;
+	}
+	
+	public boolean isDrawerPresent() {
+		return drawerLayout != null;
+	}
+
+    public void notifyDataChanged() {
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+    }
+    
+    public void enableMultipleChoice() {
+    	drawerListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+    }
+    
+    public void enableSingleChoice() {
+    	drawerListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+    }
+    
+    public boolean selectItemById(long id, boolean playerClick) {
+    	return setItemChecked(getPositionForId(id), playerClick);
+    }
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			callbacks = (NavigationDrawerCallbacks) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+		}
+	}
+
+	public boolean setItemChecked(int position, boolean playerClick) {
+		if (position != AdapterView.INVALID_POSITION) {
+			if (playerClick)
+			    currentPosition = position;
+
+			if (drawerListView != null) {
+				drawerListView.setItemChecked(position, playerClick);
+				
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	public void setDrawerLocked(boolean lock) {
+		if (drawerLayout != null) {
+			drawerLayout.setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+			drawerToggle.j(!lock);
+		}
+		
+		drawerLocked = lock;
+	}
+
+	public void setItems(List<DrawerAdapter.DrawerItem> data, long selectedId) {
+		setUpNavigationList(data, AdapterView.INVALID_POSITION, selectedId);
+	}
+
+	private void setUpNavigationList(List<DrawerAdapter.DrawerItem> data, int selectedPosition, long selectedId) {
+		// Sem drawer, o item de cabeçalho do app é desativado
+		if (((drawerLayout == null) && (data.get(0).getType() == DrawerAdapter.ItemType.AppHeader)))
+            data.get(0).setVisible(false);
+
+		androidx.appcompat.app.ActionBar bar = getActionBar();
+
+		// Define o adapter da lista do drawer
+		drawerListView.setAdapter((adapter = new DrawerAdapter(bar.n(), data)));
+
+		if (selectedPosition >= 0)
+			setItemChecked(selectedPosition, true);
+		else
+			setItemChecked(getPositionForId(selectedId), true);
+
+		bar.x(true);
+		bar.B(true);
+		
+		// Quando presente, instancia a ActionBarDrawerToggle e conecta o drawer ao layout
+		if (drawerLayout != null) {
+			drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(h(),
+									drawerLayout,
+									ResourceIds.drawerOpen,
+									ResourceIds.drawerClose) {
+									
+				@Override
+				public void c(View drawerView) {
+					super.c(drawerView);
+
+					if (!NavigationDrawerFragment.this.X()) 
+						return;
+					
+					if (!userLearnedDrawer) {
+						userLearnedDrawer = true;
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.h());
+						sp.edit().putBoolean("pnavigation_drawer_learned", true).apply();
+					}
+				}
+
+				@Override
+				public void d(View drawerView) {
+					super.d(drawerView);
+				}
+			};
+
+			// Pre-expande o drawer pela primeira vez para o usuario descobrir
+            if (!userLearnedDrawer && !restoredFromState)
+				drawerLayout.M(drawerContainerView);
+
+			// Difere a sincronizacao do indicador ate o drawer estar pronto
+			drawerLayout.post(new Runnable() {
+				@Override
+				public void run() {
+                    drawerToggle.l();
+				}
+			});
+			
+			drawerLayout.setDrawerListener(drawerToggle);
+		}
+	}
+
+	@Override
+	public void n0(Bundle savedInstanceState) {
+		super.n0(savedInstanceState);
+
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(h());
+		userLearnedDrawer = sp.getBoolean("pnavigation_drawer_learned", false);
+
+		if (savedInstanceState != null) {
+			currentPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+            restoredFromState = true;
+		}
+
+		// Seleciona a posição atual (a primeira por padrão)
+		selectItem(currentPosition);
+	}
+
+    @Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+
+        // Passa qualquer mudanca de configuracao para o toggle do drawer
+		if (drawerToggle != null)
+			drawerToggle.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void v0() {
+		super.v0();
+		callbacks = null;
+	}
+}

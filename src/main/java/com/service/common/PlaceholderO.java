@@ -1,0 +1,5 @@
+package com.service.common;
+
+public abstract class PlaceholderO {
+    
+}

@@ -1,0 +1,7 @@
+package com.service.common;
+
+/**
+ * Declares no members, and being abstract it cannot be instantiated itself.
+ */
+public abstract class UnusedBaseA {
+}

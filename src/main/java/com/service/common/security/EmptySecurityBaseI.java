@@ -1,0 +1,4 @@
+package com.service.common.security;
+
+public abstract class EmptySecurityBaseI {
+}

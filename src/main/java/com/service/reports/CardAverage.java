@@ -1,0 +1,164 @@
+package com.service.reports;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.service.reports.preferences.GeneralPreferenceFragment;
+
+import java.util.Locale;
+
+import helpers.StringUtils;
+
+public class CardAverage extends LinearLayout {
+    private Context context;
+    protected TextView primaryView;
+    protected TextView secondaryView;
+    protected TextView tertiaryView;
+    private TextView labelView;
+
+    private TextView titleView;
+    private TextView avgView;
+    private TextView maxView;
+    private TextView totalView;
+
+    private TextView minView;
+    private TextView goalLabel;
+    public boolean legacyFieldsEnabled;
+    private boolean valueVisible;
+
+    public CardReport.ReportOptions reportConfig;
+
+    public CardAverage(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.card_average, this, true);
+        this.context = context;
+        titleView = findViewById(R.id.txtTitle);
+
+        primaryView = findViewById(2131296630);
+        secondaryView = findViewById(2131296628);
+        tertiaryView = findViewById(2131296629);
+        goalLabel = findViewById(R.id.tv_ServiceHours);
+
+        minView = findViewById(R.id.tv_Minute);
+        avgView = findViewById(R.id.tv_AvgPerformance);
+        maxView = findViewById(R.id.tv_Month);
+
+        totalView = findViewById(2131296602);
+        labelView = findViewById(R.id.tv_ServiceHours4);
+
+        legacyFieldsEnabled = GeneralPreferenceFragment.IsLegacyFieldsEnabled(context);
+    }
+
+    /**
+     * Side effect: sets valueVisible, which setLabel reads, so this must run before any setLabel
+     * call in the same bind. A null report returns false and leaves valueVisible unchanged.
+     */
+    private boolean shouldShow(ReportData.ReportModel group) {
+        ReportData.PublisherReport report = group.report;
+
+        if (report == null) return false;
+
+        // Without legacy fields, such reports are only shown for the first position
+        valueVisible = ReportHelper.hidesDetails(report.settings);
+        return !valueVisible ||
+                legacyFieldsEnabled ||
+                group.position == 0;
+    }
+
+    public static String formatFloat(float value) {
+        // Rounds to one decimal in the device locale, e.g. 2.46 becomes "2.5", or "2,5" where the
+        // comma is the decimal separator.
+        return String.format(Locale.getDefault(), "%.1f", value);
+    }
+
+    private String formatLabel(int resId, float value) {
+        // Produces the label text, then the R.string.h text, a space and the rounded value.
+        return context.getString(resId) + context.getString(R.string.h) + " " + formatFloat(value);
+    }
+
+    private void setLabel(TextView view, int res, float value) {
+        // Labels are hidden and cleared only when details are hidden and legacy fields are off. In
+        // every other case they show the formatted value.
+        if (valueVisible && !legacyFieldsEnabled) {
+            view.setText(null);
+            view.setVisibility(GONE);
+        } else {
+            view.setText(formatLabel(res, value));
+            view.setVisibility(VISIBLE);
+        }
+    }
+
+    /**
+     * reportConfig must be assigned before binding because its s4Mode is read without a null
+     * check. A hidden card returns before any child view is updated.
+     */
+    public void bindReport(ReportData.ReportModel group) {
+        if (!shouldShow(group)) {
+            setVisibility(GONE);
+            return;
+        }
+
+        setVisibility(VISIBLE);
+
+        // The title appears only for the group at position 0.
+        if (group.position == 0) {
+            titleView.setText(group.report.hours.formatDisplay(context));
+            titleView.setVisibility(VISIBLE);
+        } else {
+            titleView.setText(null);
+            titleView.setVisibility(GONE);
+        }
+
+        String busyText = group.report.formatPrimary(context);
+
+        // A null or empty string hides the view and keeps its previous text. The same rule applies
+        // to the two views below.
+        if (!StringUtils.isNullOrEmpty(busyText)) {
+            primaryView.setText(busyText);
+            primaryView.setVisibility(VISIBLE);
+        } else {
+            primaryView.setVisibility(GONE);
+        }
+
+        String idle = group.report.formatSecondary(context, false);
+
+        if (!StringUtils.isNullOrEmpty(idle)) {
+            secondaryView.setText(idle);
+            secondaryView.setVisibility(VISIBLE);
+        } else {
+            secondaryView.setVisibility(GONE);
+        }
+
+        String percent = group.report.formatTertiary(context, false);
+
+        if (!StringUtils.isNullOrEmpty(percent)) {
+            tertiaryView.setText(percent);
+            tertiaryView.setVisibility(VISIBLE);
+        } else {
+            tertiaryView.setVisibility(GONE);
+        }
+
+        // s4Mode 0 hides the goal label. Any other value shows it, using the label resource from
+        // getS4Action and the report's minutes.
+        if (reportConfig.s4Mode == 0) {
+            goalLabel.setVisibility(GONE);
+        } else {
+            goalLabel.setVisibility(VISIBLE);
+            goalLabel.setText(formatLabel(
+                    reportConfig.getS4Action(),
+                    group.report.minutes));
+        }
+
+        setLabel(minView, R.string.rl_Pioneer, group.report.seconds);
+        setLabel(avgView, R.string.rl_PoneerPeformance, group.report.visits);
+        setLabel(maxView, R.string.rl_PerformancePrevious6Month, group.report.studies);
+
+        // The total and label views ignore valueVisible, so they are filled whenever the card is
+        // shown.
+        totalView.setText(formatLabel(2131820966, group.report.hoursTotal));
+        labelView.setText(group.report.label);
+    }
+}

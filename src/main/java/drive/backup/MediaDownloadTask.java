@@ -1,0 +1,47 @@
+package drive.backup;
+
+import app.files.FileUtils;
+import util.StringUtils;
+
+import com.service.common.ResourceIds;
+
+/**
+ * Handles one progress update from the media download listener. In-progress updates are passed to
+ * the UI thread. On completion the dialog shows 100% and the backup details.
+ */
+class MediaDownloadTask implements Runnable {
+    final MediaDownloadListener listener;
+    final W0.a_2 progress;
+
+    MediaDownloadTask(MediaDownloadListener listener, W0.a_2 progress) {
+        this.listener = listener;
+        this.progress = progress;
+    }
+
+    @Override
+    public void run() {
+        switch (progress.c()) {
+            case MEDIA_IN_PROGRESS: {
+                listener.manager.activity.runOnUiThread(new MediaProgressUpdate(this));
+                break;
+            }
+            case MEDIA_COMPLETE: {
+
+                StringBuilder sb = new StringBuilder(listener.manager.context.getString(ResourceIds.downloadComplete));
+                sb.append(listener.manager.context.getString(ResourceIds.downloadDetails));
+
+                // A description equal to backupTag is omitted because it tells nothing about the
+                // device.
+                if (!StringUtils.isSameText(listener.file.getDescription(), DriveBackupManager.backupTag))
+                    sb.append("\n   • ").append(listener.file.getDescription());
+
+                sb.append("\n   • ").append(listener.manager.formatDateTime(listener.file.getModifiedTime(), false))
+                        .append("\n   • ").append(FileUtils.formatFileSize(listener.file.getSize(), true));
+
+                listener.manager.progressDialog.setProgress(100);
+                listener.manager.progressDialog.setMessage(sb.toString());
+            }
+        }
+    }
+
+}
