@@ -523,7 +523,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 try {
                     adapter.onUpgradeStep(db, i);
                 } catch (Exception e) {
-                    ErrorReporter.handleException(e, context);
+                    ErrorReporter.report(e, context);
                 }
             }
 
@@ -1248,13 +1248,13 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
         } catch (DowngradeException e) {
             // On a downgrade the message is shown first, then app data is cleared, then the
             // current activity, if any, is finished.
-            ErrorReporter.showToast(appContext, ResourceIds.message_er_downgrade_database);
+            ErrorReporter.showMessage(appContext, ResourceIds.message_er_downgrade_database);
             AppUtils.clearAppData(appContext);
             Activity activity = ErrorReporter.getActivity(appContext, false);
             if (activity != null)
                 activity.finish();
         } catch (SQLiteException e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
         return this;
     }
@@ -1555,7 +1555,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 return true;
             }
         } catch (SQLException e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
         return false;
     }
@@ -1818,7 +1818,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             }
             return valid;
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1896,7 +1896,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1940,7 +1940,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1985,7 +1985,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             if (cursor != null && cursor.moveToFirst())
                 hasIds = true;
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -2127,7 +2127,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
 
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
     }
 
@@ -2156,7 +2156,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 trimShortcuts();
 
         } catch (Exception e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
     }
 
@@ -2306,7 +2306,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 shortcutManager.reportShortcutUsed(shortcutId);
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
@@ -2378,7 +2378,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                                 context.getContentResolver().update(result.backupUri, cv, null);
                             }
                         } else {
-                            ErrorReporter.showToastText(context, StringUtils.formatString(context.getString(ResourceIds.message_backup_error2), result.getPath()));
+                            ErrorReporter.showMessage(context, StringUtils.format(context.getString(ResourceIds.message_backup_error2), result.getPath()));
                             return false;
                         }
                     }
@@ -2386,14 +2386,14 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                     result.date = System.currentTimeMillis();
 
                     if (showMessage)
-                        ErrorReporter.showToastText(context, StringUtils.formatString(context.getString(ResourceIds.message_backup_made), result.getPath()));
+                        ErrorReporter.showMessage(context, StringUtils.format(context.getString(ResourceIds.message_backup_made), result.getPath()));
                     return true;
                 } catch (Exception e) {
-                    ErrorReporter.handleException(e, context);
+                    ErrorReporter.report(e, context);
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         }
         return false;
     }
@@ -2411,7 +2411,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
     }
 
     private static void notifyRestored(Activity activity, Callback callback) {
-        ErrorReporter.showToast(activity, ResourceIds.message_restore_ok);
+        ErrorReporter.showMessage(activity, ResourceIds.message_restore_ok);
 
         ((AppApplication) activity.getApplicationContext()).onDatabaseRestored(activity, callback);
     }
@@ -2426,7 +2426,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 input = resolver.openInputStream(fileUri);
                 success = restoreFromInput(context, callback, input);
             } catch (Exception e) {
-                ErrorReporter.showException(e, context);
+                ErrorReporter.report(e, context);
             } finally {
                 // The stream opened here is closed here. restoreFromInput reads it but does not
                 // close it.
@@ -2448,7 +2448,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 return true;
             }
         } catch (Exception e) {
-            ErrorReporter.showException(e, activity);
+            ErrorReporter.report(e, activity);
         }
         return false;
     }
@@ -2468,9 +2468,9 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                     return true;
                 }
             } else
-                ErrorReporter.showToastText(activity, StringUtils.formatString(activity.getString(ResourceIds.message_backup_not_found), backupFile.getAbsolutePath()));
+                ErrorReporter.showMessage(activity, StringUtils.format(activity.getString(ResourceIds.message_backup_not_found), backupFile.getAbsolutePath()));
         } catch (Exception e) {
-            ErrorReporter.showException(e, activity);
+            ErrorReporter.report(e, activity);
         }
         return false;
     }
@@ -2491,7 +2491,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             }
 
         } catch (Exception e) {
-            ErrorReporter.showException(e, activity);
+            ErrorReporter.report(e, activity);
         }
         return false;
     }
@@ -2507,7 +2507,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             dbAdapter = ((AppApplication) context.getApplicationContext()).createDbAdapter(context, false);
             dbAdapter.loadData();
         } catch (SQLException e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (dbAdapter != null)
                 dbAdapter.close();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.files.FileUtils;
 import app.geo.LatLng;
 import app.geo.LatLngBounds;
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class KmlWriter {
             buffer.append("   </Placemark>").append("\n");
             buffer.append("\n");
         } catch (Exception e) {
-            ErrorReporter.reportError(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
@@ -122,7 +122,7 @@ public class KmlWriter {
 
             return true;
         } catch (Exception e) {
-            ErrorReporter.reportError(e, context);
+            ErrorReporter.report(e, context);
             return false;
         }
     }
@@ -153,7 +153,7 @@ public class KmlWriter {
 
             return true;
         } catch (IOException e) {
-            ErrorReporter.reportError(e, context);
+            ErrorReporter.report(e, context);
             return false;
         }
     }

@@ -21,8 +21,8 @@ import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfStream;
 import com.service.common.AppUtils;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import app.files.FileUtils;
 import app.files.FileUtils.FileTarget;
@@ -219,7 +219,7 @@ public class PdfFormEditor {
 				stamper = null;
 			}
 		} catch (Exception e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 		}
 	}
 
@@ -251,9 +251,9 @@ public class PdfFormEditor {
 				return true;
 			} else showNoFieldsAlert(source);
 		} catch (FileNotFoundException e) {
-			ErrorReporter.showErrorMessage(context, PdfStrings.fileNotFoundMessage);
+			ErrorReporter.showMessage(context, PdfStrings.fileNotFoundMessage);
 		} catch (Exception e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 		}
 		return false;
 	}
@@ -294,17 +294,17 @@ public class PdfFormEditor {
 			public void run() {
 				new AlertDialog.Builder(context)
 					.setTitle( PdfStrings.reportTitle )
-					.setMessage( StringUtils.joinStrings(context, PdfStrings.reportMessage, PdfStrings.reportPrompt) )
+					.setMessage( StringUtils.joinResources(context, PdfStrings.reportMessage, PdfStrings.reportPrompt) )
 					.setCancelable( false )
 					.setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								ErrorReporter.sendEmail( context, PdfStrings.reportTitle,
-									StringUtils.append( context.getString(PdfStrings.reportTitle), " (".concat(ErrorReporter.getAppInfo(context)).concat(")")),
+									StringUtils.concat( context.getString(PdfStrings.reportTitle), " (".concat(ErrorReporter.getAppInfo(context)).concat(")")),
 									context.getString(PdfStrings.reportMessage) + " (" + statsMessage + ")",
 									getTargetUri(), "support@app.example");
 							} catch (Exception e) {
-								ErrorReporter.handleException(e, context);
+								ErrorReporter.report(e, context);
 							}
 						}
 					})
@@ -336,7 +336,7 @@ public class PdfFormEditor {
 				buffer = null;
 			}
 		} catch(Exception e){
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class PdfFormEditor {
 	 * non-checkable field is cleared to "".
 	 */
 	public boolean setFieldValue(String fieldName, boolean checkable) throws DocumentException, IOException {
-		if(StringUtils.isNullOrEmpty(fieldName)) return false;
+		if(StringUtils.isEmpty(fieldName)) return false;
 
 		if(checkable){
 			String[] states = getFieldStates(fieldName);
@@ -360,7 +360,7 @@ public class PdfFormEditor {
 				if (states.length == 1) {
 					value = states[0];
 				} else
-					if (!StringUtils.sameText(states[0], "Off") && !StringUtils.sameText(states[1], "Yes")) {
+					if (!StringUtils.isSameText(states[0], "Off") && !StringUtils.isSameText(states[1], "Yes")) {
 					value = states[0];
 				} else value = states[1];
 
@@ -399,7 +399,7 @@ public class PdfFormEditor {
 				}
 			}
 		} catch (Exception e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 		}
 		return false;
 	}
@@ -422,7 +422,7 @@ public class PdfFormEditor {
 					return true;
 				}
 			} catch (Exception e) {
-				ErrorReporter.handleException(e, context);
+				ErrorReporter.report(e, context);
 			} finally {
 				FileUtils.closeQuietly(fis);
 				FileUtils.closeDescriptor(pfd);
@@ -445,7 +445,7 @@ public class PdfFormEditor {
 				return true;
 			}
 		} catch (Exception e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 		}
 		return false;
 	}
@@ -470,7 +470,7 @@ public class PdfFormEditor {
 				}
 			}
 		} catch (Exception e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 		}
 	}
 
@@ -485,10 +485,10 @@ public class PdfFormEditor {
 			this.output = output.openOutputStream2(context, toPdfFileName(fileName));
 			buffer.writeTo(this.output);
 		} catch (FileNotFoundException e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 			return false;
 		} catch (IOException e) {
-			ErrorReporter.handleException(e, context);
+			ErrorReporter.report(e, context);
 			return false;
 		} finally {
 			FileUtils.closeQuietly(buffer);
@@ -514,9 +514,9 @@ public class PdfFormEditor {
 				baos.writeTo(fos);
 				return true;
 			} catch (Error e) {
-				ErrorReporter.handleError(e, context);
+				ErrorReporter.report(e, context);
 			} catch (Exception e) {
-				ErrorReporter.handleException(e, context);
+				ErrorReporter.report(e, context);
 			} finally {
 				FileUtils.closeQuietly(fos);
 				FileUtils.closeQuietly(baos);
@@ -534,7 +534,7 @@ public class PdfFormEditor {
 	 * "42".
 	 */
 	public void setIntValueWithSize(String fieldName, int value, Float fontSize) throws DocumentException, IOException {
-		if(StringUtils.isNullOrEmpty(fieldName)) return;
+		if(StringUtils.isEmpty(fieldName)) return;
 
 		if(fontSize!=null)
 			acroFields.setFieldProperty(fieldName, "textsize", fontSize, null);
@@ -550,7 +550,7 @@ public class PdfFormEditor {
 	 * which clears it.
 	 */
 	public void setTextValueWithSize(String fieldName, String value, Float fontSize) throws DocumentException, IOException {
-		if (StringUtils.isNullOrEmpty(value) || StringUtils.isNullOrEmpty(fieldName)) return;
+		if (StringUtils.isEmpty(value) || StringUtils.isEmpty(fieldName)) return;
 
 		if(fontSize!=null)
 			acroFields.setFieldProperty(fieldName, "textsize", fontSize,	null);

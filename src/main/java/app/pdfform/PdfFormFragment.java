@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.service.common.preferences.PreferenceFragmentBase;
 
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 import app.files.FileUtils;
 import app.files.FileUtils.FileTarget;
@@ -46,9 +46,9 @@ public abstract class PdfFormFragment extends PreferenceFragmentBase {
 					return false;
 				}
 			} catch (Exception e) {
-				ErrorReporter.showException(e, activity.activity);
+				ErrorReporter.report(e, activity.activity);
 			} catch (OutOfMemoryError e) {
-				ErrorReporter.handleError(e, activity.activity);
+				ErrorReporter.report(e, activity.activity);
 			} finally {
 				fill.closeAll();
 			}

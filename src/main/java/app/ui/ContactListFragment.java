@@ -22,8 +22,8 @@ import com.service.common.CursorListFragment;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportHelper;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import export.ReportColumns;
 
@@ -133,7 +133,7 @@ public class ContactListFragment extends CursorListFragment
                             notificationTitle, null, ReportHelper.getServiceReportsTitle(host));
 
                 } catch (Exception e) {
-                    ErrorReporter.showError(e, host);
+                    ErrorReporter.report(e, host);
                 }
                 finally {
                     db.closeHelper();

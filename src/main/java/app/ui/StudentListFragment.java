@@ -20,7 +20,7 @@ import com.service.common.CursorListFragment;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportHelper;
 
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 import export.ReportColumns;
 
@@ -117,7 +117,7 @@ public class StudentListFragment extends CursorListFragment
                         ErrorReporter.showMessage(host, 2131820635);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.showError(e, host);
+                    ErrorReporter.report(e, host);
                 }
                 finally {
                     // The writer is released first, which closes the file. The cursor is closed
@@ -178,7 +178,7 @@ public class StudentListFragment extends CursorListFragment
                             notificationTitle, null, ReportHelper.getServiceReportsTitle(host));
 
                 } catch (Exception e) {
-                    ErrorReporter.showError(e, host);
+                    ErrorReporter.report(e, host);
                 }
                 finally {
                     db.closeHelper();

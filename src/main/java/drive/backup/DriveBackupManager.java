@@ -138,33 +138,33 @@ public class DriveBackupManager {
 		try {
 			if (checkPlayServices() && AppUtils.checkNetworkConnection(context, true) && initDriveAppData(getAccount())) {
 
-				ErrorReporter.showToastRes(context, ResourceIds.deletingBackups);
+				ErrorReporter.showMessage(context, ResourceIds.deletingBackups);
 				deleteAllBackups().d(new D0.d_2<DeleteResult>() {
 					@Override
 					public void a(DeleteResult result) {
 						if (result.total == 0) {
-							ErrorReporter.showToastRes(context, ResourceIds.noBackupsFound);
+							ErrorReporter.showMessage(context, ResourceIds.noBackupsFound);
 						} else if (result.deleted == result.total) {
-							ErrorReporter.showToastRes(context, ResourceIds.backupsDeleted);
+							ErrorReporter.showMessage(context, ResourceIds.backupsDeleted);
 						} else if (result.failed == result.total) {
-							ErrorReporter.showToastRes(context, ResourceIds.backupsNotDeleted);
+							ErrorReporter.showMessage(context, ResourceIds.backupsNotDeleted);
 						} else {
-							String message = StringUtils.joinMessage(context.getString(ResourceIds.someBackupsNotDeleted),
+							String message = StringUtils.combine(context.getString(ResourceIds.someBackupsNotDeleted),
 									context.getResources().getQuantityString(StringIds.backupDeletedPlural, result.failed, result.failed));
-							ErrorReporter.showToastLong(context, message);
+							ErrorReporter.showMessage(context, message);
 						}
 					}
 
 				}).c(new c_2() {
 					@Override
 					public void a(Exception e) {
-						ErrorReporter.reportError(e, context);
+						ErrorReporter.report(e, context);
 					}
 				});
 			}
 		}
 		catch (Exception ex) {
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 	}
 
@@ -232,8 +232,8 @@ public class DriveBackupManager {
 							// after a successful upload.
 							FileUtils.deleteFile(context, getLocalBackupFile());
 							if(!autoSave) {
-								String message = StringUtils.joinMessage(context.getString(ResourceIds.backupDone), getAppTitle());
-								ErrorReporter.showToastLong(context, message);
+								String message = StringUtils.combine(context.getString(ResourceIds.backupDone), getAppTitle());
+								ErrorReporter.showMessage(context, message);
 							}
 							// This is queued on the same single-thread executor, so it runs after
 							// this upload has finished.
@@ -252,8 +252,8 @@ public class DriveBackupManager {
 							} else if(!autoSave) {
 								startResolution((U0.d_2) e, REQUEST_AUTO_BACKUP);
 							} else {
-								String message = StringUtils.joinMessage(context.getString(ResourceIds.autoBackupFailed), e.getMessage());
-								ErrorReporter.showToastLong(context, message);
+								String message = StringUtils.combine(context.getString(ResourceIds.autoBackupFailed), e.getMessage());
+								ErrorReporter.showMessage(context, message);
 								final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putBoolean("prefDBOnlineBackupAuto", false);
@@ -273,7 +273,7 @@ public class DriveBackupManager {
 			startResolution((U0.d_2) e, request);
 		}
 		else {
-			ErrorReporter.reportError(e, context);
+			ErrorReporter.report(e, context);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class DriveBackupManager {
 
 		}
 		catch (Exception ex) {
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 
 		resetAutoBackupPreference(p);
@@ -330,8 +330,8 @@ public class DriveBackupManager {
 						@Override
 						public void a(FileList result) {
 							if (result == null || result.getFiles().size() == 0) {
-								String message = StringUtils.joinParts(context.getString(ResourceIds.backupNotFound), getAppTitle(), context.getString(ResourceIds.backupNotFoundEnd));
-								ErrorReporter.showToast(context, message);
+								String message = StringUtils.joinNonEmpty(context.getString(ResourceIds.backupNotFound), getAppTitle(), context.getString(ResourceIds.backupNotFoundEnd));
+								ErrorReporter.showMessage(context, message);
 								hideProgressDialog();
 							} else if(result.getFiles().size() > 1) {
 								showBackupChooser(result.getFiles());
@@ -352,7 +352,7 @@ public class DriveBackupManager {
 			}
 		}
 		catch (Exception ex) {
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class DriveBackupManager {
 			@Override
 			public void a(Exception e) {
 				Log.e("ContentValues", "Unable to sign in.", e);
-				ErrorReporter.reportError(e, context);
+				ErrorReporter.report(e, context);
 			}
 		}).f();
 
@@ -429,10 +429,10 @@ public class DriveBackupManager {
 					.setApplicationName(context.getString(context.getApplicationInfo().labelRes))
 					.build();
 		} catch (ExceptionInInitializerError e){
-			ErrorReporter.reportInitError(e, context);
+			ErrorReporter.report(e, context);
 			return false;
 		} catch (Exception e) {
-			ErrorReporter.reportError(e, context);
+			ErrorReporter.report(e, context);
 			return false;
 		}
 		return true;
@@ -648,7 +648,7 @@ public class DriveBackupManager {
 						if (progressDialog != null)
 							hideProgressDialog();
 
-						ErrorReporter.reportError(e, context);
+						ErrorReporter.report(e, context);
 					}
 				});
 			}
@@ -657,7 +657,7 @@ public class DriveBackupManager {
 			if(progressDialog != null)
 				hideProgressDialog();
 
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 
 	}
@@ -668,7 +668,7 @@ public class DriveBackupManager {
 			FileUtils.closeQuietly(outputStream);
 		}
 		catch (Exception ex) {
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 	}
 
@@ -965,11 +965,11 @@ public class DriveBackupManager {
 					if (oReason != null && oReason instanceof String) {
 						String reason = (String) oReason;
 						if (StringUtils.isSameText(reason, "storageQuotaExceeded")) {
-							message = StringUtils.getStringOr(context, ResourceIds.storageQuotaExceeded, ResourceIds.storageQuotaExceededHint);
+							message = StringUtils.joinResources(context, ResourceIds.storageQuotaExceeded, ResourceIds.storageQuotaExceededHint);
 						}
 					}
 				}
-				if(StringUtils.isNullOrEmpty(message)){
+				if(StringUtils.isEmpty(message)){
 					Object oInfo = error.get("message");
 					if(oInfo instanceof String){
 						message = (String)oInfo;
@@ -978,11 +978,11 @@ public class DriveBackupManager {
 			}
 		}
 
-		if(StringUtils.isNullOrEmpty(message))
+		if(StringUtils.isEmpty(message))
 			message = e.getMessage();
 
-		String msg = StringUtils.joinMessage(StringUtils.getStringRes(context, ResourceIds.errorTitle), message);
-		ErrorReporter.showToast(context, msg);
+		String msg = StringUtils.combine(StringUtils.getString(context, ResourceIds.errorTitle), message);
+		ErrorReporter.showMessage(context, msg);
 	}
 
 	private U0.a_2 createCredential(Account account, String scope){
@@ -1019,7 +1019,7 @@ public class DriveBackupManager {
 			} catch (Exception ignored) {}
 		}
 
-		ErrorReporter.showToast(context, "Latest version of Google Play Service not found!");
+		ErrorReporter.showMessage(context, "Latest version of Google Play Service not found!");
 		return false;
 	}
 

@@ -438,7 +438,7 @@ public abstract class AppUtils {
                             showGroupDialogWithView("", -2 , context, context.getString(removeLblRId), onOkClick);
                         }
                     }).show();
-        } catch (Exception ex) {ErrorReporter.logActivityError(ex, context);}
+        } catch (Exception ex) {ErrorReporter.logException(ex, context);}
     }
 
     public static int hashIdWithCode(long id, int code) {
@@ -452,7 +452,7 @@ public abstract class AppUtils {
     {
         try {
             context.startActivity(buildPlayStoreIntent(packageName));
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static String joinNonEmptyText(Context context, String first, String middle, String last)
@@ -501,7 +501,7 @@ public abstract class AppUtils {
             activity.startActivityForResult(googlePlayIntent, requestCode);
         }
         catch (Exception e) {
-            ErrorReporter.logActivityError(e, activity);
+            ErrorReporter.logException(e, activity);
         }
     }
 
@@ -685,7 +685,7 @@ public abstract class AppUtils {
                 intent.setPackage(whatsappPackage);
                 context.startActivity(intent);
             }
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     private static LayoutInflater createThemedInflater(Context context) {
@@ -733,7 +733,7 @@ public abstract class AppUtils {
                 }
             }
             context.startActivity(intent);
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static ArrayAdapter createChoiceAdapter(final Context context, final List items) {
@@ -885,7 +885,7 @@ public abstract class AppUtils {
                                         intentPro = buildPlayStoreIntent(packageId);
                                         context.startActivity(intentPro);
                                     } catch (Exception ex) {
-                                        ErrorReporter.logActivityError(ex, context);
+                                        ErrorReporter.logException(ex, context);
                                     }
                                 }
                             }).setNeutralButton(StringResIds.dontAskAgain, new DialogInterface.OnClickListener() {
@@ -904,7 +904,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logActivityError(e, context);
+            ErrorReporter.logException(e, context);
         }
         return false;
     }
@@ -934,7 +934,7 @@ public abstract class AppUtils {
             // days. "Later" with 7 days therefore postpones by 604800 seconds.
             long waitUntilAlarmId = DateTimeHelper.getCurrentEpochSeconds() + daysToSeconds(alarmCount);
             prefs.edit().putLong(alarmCountId, waitUntilAlarmId).apply();
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static int parseIntSafe(final String str) {
@@ -955,7 +955,7 @@ public abstract class AppUtils {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putBoolean(prefId, true).apply();
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     /**
@@ -1366,9 +1366,9 @@ public abstract class AppUtils {
                                     closeListener.onClick(dialog, which);
                                 }
                             } catch (SecurityException ex) {
-                                ErrorReporter.showErrorMessage(context, StringResIds.startupSettingsDenied);
+                                ErrorReporter.showMessage(context, StringResIds.startupSettingsDenied);
                             } catch (Exception ex) {
-                                ErrorReporter.logError(ex, context);
+                                ErrorReporter.logException(ex, context);
                             }
                         }
                     }).setNegativeButton(StringResIds.later, closeListener).show();
@@ -1381,7 +1381,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
         return false;
     }
@@ -1430,7 +1430,7 @@ public abstract class AppUtils {
                 }).setCancelable(false).show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1459,7 +1459,7 @@ public abstract class AppUtils {
                         }).show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1507,7 +1507,7 @@ public abstract class AppUtils {
                     }
                 }).setCancelable(false).show();
             } else {ErrorReporter.showMessage(context, StringResIds.noChanges);}
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     private static boolean showDefaultPrompt(final Activity context, final SharedPreferences prefs, boolean ask30) {
@@ -1541,7 +1541,7 @@ public abstract class AppUtils {
         try {
             getUpdateManager(context).startUpdateFlowForResult(result, updateType, context, 9243);
         } catch (IntentSender.SendIntentException e) {
-            ErrorReporter.logIntentError(context, e);
+            ErrorReporter.logException(e, context);
         }
     }
 
@@ -1572,7 +1572,7 @@ public abstract class AppUtils {
                                     prefs.edit().putLong("RatedPrefIntent", DateTimeHelper.getCurrentEpochSeconds()).apply();
                                     startReviewActivityForResult(context, 207);
                                 } catch (Exception ex) {
-                                    ErrorReporter.logActivityError(ex, context);
+                                    ErrorReporter.logException(ex, context);
                                 }
                             }
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
@@ -1596,7 +1596,7 @@ public abstract class AppUtils {
                 builder.show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1615,7 +1615,7 @@ public abstract class AppUtils {
             // URLEncoder turns spaces into "+". If encoding fails, the input comes back unencoded.
             input = URLEncoder.encode(input, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            ErrorReporter.log(e);
+            ErrorReporter.logException(e);
         }
         return input;
     }
@@ -1649,7 +1649,7 @@ public abstract class AppUtils {
                 });
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1699,7 +1699,7 @@ public abstract class AppUtils {
                 return context;
             }
         } catch (Exception ex) { // No crash locale
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
         return context;
     }
@@ -1727,7 +1727,7 @@ public abstract class AppUtils {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     context.startActivity(intent);
                                 } catch (Exception ex) {
-                                    ErrorReporter.logActivityError(ex, context);
+                                    ErrorReporter.logException(ex, context);
                                 }
                             }
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
@@ -1743,7 +1743,7 @@ public abstract class AppUtils {
                         }).show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1782,7 +1782,7 @@ public abstract class AppUtils {
             intent.setData(uri);
             context.startActivity(intent);
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
     }
 
@@ -1792,7 +1792,7 @@ public abstract class AppUtils {
                     getPackageInfo(context.getPackageName(), 0);
             return pinfo.versionCode;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            ErrorReporter.log(e);
+            ErrorReporter.logException(e);
         }
         // Returns 0 on lookup failure; runFirstLaunchChecks then sees no version change.
         return 0;
@@ -1845,9 +1845,9 @@ public abstract class AppUtils {
             }
         } catch(java.lang.Error er) {
             // Errors, not only exceptions, are caught and logged through a separate path.
-            ErrorReporter.logSystemError(er, context);
+            ErrorReporter.logException(er, context);
         } catch (Exception ex) {
-            ErrorReporter.logActivityError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
     }
 
@@ -1857,7 +1857,7 @@ public abstract class AppUtils {
             getPackageInfo(context.getPackageName(), 0);
             return pinfo.versionName;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            ErrorReporter.log(e);
+            ErrorReporter.logException(e);
         }
         return null;
     }
@@ -1877,7 +1877,7 @@ public abstract class AppUtils {
                     num = cursor.getString(0);
                 }
             } catch (Exception ex) {
-                ErrorReporter.logActivityError(ex, context);
+                ErrorReporter.logException(ex, context);
             } finally {
                 // Once a cursor was opened, it is closed on every path.
                 if (cursor != null) {cursor.close();}
@@ -1998,7 +1998,7 @@ public abstract class AppUtils {
                     number = cursor.getString(0);
                 }
             } catch (Exception ex) {
-                ErrorReporter.logActivityError(ex, context);
+                ErrorReporter.logException(ex, context);
             } finally {
                 if (cursor != null) {cursor.close();}
             }
@@ -2240,9 +2240,9 @@ public abstract class AppUtils {
                 }
             }
         } catch(java.lang.Error er) {
-            ErrorReporter.logSystemError(er, context);
+            ErrorReporter.logException(er, context);
         } catch(Exception ex) {
-            ErrorReporter.logActivityError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
     }
 
@@ -2339,7 +2339,7 @@ public abstract class AppUtils {
         try {
             SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
             prefs.edit().clear().apply();
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static void showEditTextDialogTyped(int inputType, String value, String title, String label,
@@ -2375,7 +2375,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
         return false;
     }
@@ -2576,7 +2576,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isActivityContextAvailable(Context context) {
-        Activity activity = ErrorReporter.findActivity(context, false);
+        Activity activity = ErrorReporter.getActivity(context, false);
         return activity != null && isGooglePlayStoreAvailable(activity);
     }
 
@@ -2633,7 +2633,7 @@ public abstract class AppUtils {
                     try {
                         return db.syncContacts();
                     } catch (Exception e) {
-                        ErrorReporter.logActivityError(e, activity);
+                        ErrorReporter.logException(e, activity);
                     } finally {
                         // The database is closed whether the sync returns or throws.
                         db.close();

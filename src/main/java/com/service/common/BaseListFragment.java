@@ -22,7 +22,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

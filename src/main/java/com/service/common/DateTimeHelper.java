@@ -1091,7 +1091,7 @@ public static class ICalExporter
 				return FileUtils.getFileUri(context, icsFile);
 
 		} catch (Exception e) {
-			ErrorReporter.reportError(e, context);
+			ErrorReporter.report(e, context);
 		}
 		return null;
 	}

@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import app.database.ReportLoaderHelper;
 import app.files.FileUtils;
 import drive.backup.DriveBackupManager;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -148,7 +148,7 @@ public class FileListFragment extends Fragment {
          * the same name chain count as the same.
          */
         public boolean isSameAs(FileEntry other) {
-            return (other != null && StringUtils.isEqual(getPath(), other.getPath()));
+            return (other != null && StringUtils.areEqual(getPath(), other.getPath()));
         }
 
         public String getPath() {
@@ -805,7 +805,7 @@ public class FileListFragment extends Fragment {
                                     } catch (Exception e) {
                                         // A failed query is reported, but the list is still
                                         // refreshed with whatever rows were collected.
-                                        ErrorReporter.reportWithContext(e, appContext);
+                                        ErrorReporter.report(e, appContext);
                                     } finally {
                                         FileUtils.closeCursor(cursor);
                                     }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.files.FileUtils;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Builds an HTML report: the opening tags are written here and the closing tags by toString.

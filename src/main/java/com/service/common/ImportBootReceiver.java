@@ -32,7 +32,7 @@ public abstract class ImportBootReceiver extends BroadcastReceiver {
 				context.grantUriPermission(intent.getStringExtra("fromPackage"), fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportException(context, e);
+			ErrorReporter.report(e, context);
 		}
 		
 		setResult(Activity.RESULT_OK, uri, null);
@@ -103,7 +103,7 @@ public abstract class ImportBootReceiver extends BroadcastReceiver {
 					handleImport(context, intent);
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportException(context, e);
+			ErrorReporter.report(e, context);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public abstract class PrefsBackupAgent extends BackupAgentHelper {
 		} catch (Exception e) {
 			ErrorReporter.logException(e, this);
 		} catch (Error e) {
-			ErrorReporter.logError(e, this);
+			ErrorReporter.logException(e, this);
 		}
 	}
 
@@ -71,7 +71,7 @@ public abstract class PrefsBackupAgent extends BackupAgentHelper {
 
 			shouldBackupDatabases();
 		} catch (Error e) {
-			ErrorReporter.logError(e, this);
+			ErrorReporter.logException(e, this);
 		} catch (Exception e) {
 			ErrorReporter.logException(e, this);
 		}

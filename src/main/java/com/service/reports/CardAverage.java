@@ -10,7 +10,7 @@ import com.service.reports.preferences.GeneralPreferenceFragment;
 
 import java.util.Locale;
 
-import helpers.StringUtils;
+import util.StringUtils;
 
 public class CardAverage extends LinearLayout {
     private Context context;
@@ -116,7 +116,7 @@ public class CardAverage extends LinearLayout {
 
         // A null or empty string hides the view and keeps its previous text. The same rule applies
         // to the two views below.
-        if (!StringUtils.isNullOrEmpty(busyText)) {
+        if (!StringUtils.isEmpty(busyText)) {
             primaryView.setText(busyText);
             primaryView.setVisibility(VISIBLE);
         } else {
@@ -125,7 +125,7 @@ public class CardAverage extends LinearLayout {
 
         String idle = group.report.formatSecondary(context, false);
 
-        if (!StringUtils.isNullOrEmpty(idle)) {
+        if (!StringUtils.isEmpty(idle)) {
             secondaryView.setText(idle);
             secondaryView.setVisibility(VISIBLE);
         } else {
@@ -134,7 +134,7 @@ public class CardAverage extends LinearLayout {
 
         String percent = group.report.formatTertiary(context, false);
 
-        if (!StringUtils.isNullOrEmpty(percent)) {
+        if (!StringUtils.isEmpty(percent)) {
             tertiaryView.setText(percent);
             tertiaryView.setVisibility(VISIBLE);
         } else {

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper;
 
-import helpers.ErrorReporter;
-import helpers.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public class CardGoal extends LinearLayout {
     private final TextView titleView;
@@ -78,7 +78,7 @@ public class CardGoal extends LinearLayout {
      */
     private boolean ensureActivity() {
         if (activity == null) {
-            activity = ErrorReporter.findActivity(context, true);
+            activity = ErrorReporter.getActivity(context, true);
         }
 
         return activity != null;
@@ -205,7 +205,7 @@ public class CardGoal extends LinearLayout {
         noteView.setText(item.label);
 
         // A null or empty label hides the note view.
-        noteView.setVisibility(StringUtils.isNullOrEmpty(item.label) ?
+        noteView.setVisibility(StringUtils.isEmpty(item.label) ?
                 GONE : VISIBLE);
     }
 

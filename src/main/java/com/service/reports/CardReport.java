@@ -34,8 +34,8 @@ import com.service.reports.preferences.GeneralPreferenceFragment;
 import com.service.reports.preferences.ReportsPreferenceFragment;
 import excel.ExcelWorkbook;
 import app.files.FileUtils;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,7 +210,7 @@ public class CardReport extends LinearLayout {
             db.insertEmptyReport(january, amount, type);
             db.insertEmptyReport(december, -amount, type);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             db.closeHelper();
         }
@@ -369,11 +369,11 @@ public class CardReport extends LinearLayout {
     }
 
     protected void addStringRow(HtmlReportBuilder html, int labelResId, String value) {
-        html.addBullet(StringUtils.formatString(context, labelResId, value));
+        html.addBullet(StringUtils.format(context, labelResId, value));
     }
 
     protected void addLabeledRow(HtmlReportBuilder html, String label, String value) {
-        html.addBullet(StringUtils.formatPair(context, label, value));
+        html.addBullet(StringUtils.formatLabel(context, label, value));
     }
 
     /**
@@ -471,7 +471,7 @@ public class CardReport extends LinearLayout {
         }
 
         if (yearlySummary.isComplete()) {
-            html.appendBold(StringUtils.formatString(context, R.string.label_sub_summary, yearlySummary.current.formatDisplay(context)));
+            html.appendBold(StringUtils.format(context, R.string.label_sub_summary, yearlySummary.current.formatDisplay(context)));
             html.addBullet(yearlySummary.getKindLabel(context));
 
             // The adjusted figure is total plus last, shown only when this month has hours. Totals
@@ -558,7 +558,7 @@ public class CardReport extends LinearLayout {
                 this.reportData = data.summary;
             }
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         } finally {
             db.closeHelper();
         }
@@ -743,7 +743,7 @@ public class CardReport extends LinearLayout {
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.reportError(ex, activity);
+            ErrorReporter.report(ex, activity);
         }
 
         return null;
@@ -901,7 +901,7 @@ public class CardReport extends LinearLayout {
             public void run() {
                 FileUtils.FileTarget target = FileUtils.xlsExportTarget(activity);
                 if (target.hasPermissionFor(activity, action)) {
-                    ErrorReporter.showToast(activity, R.string.toast_creating_excel);
+                    ErrorReporter.showMessage(activity, R.string.toast_creating_excel);
                     Uri excelUri = createReportUri(activity, report, shareInfo, options
                             , target, 8501);
 
@@ -1061,13 +1061,13 @@ public class CardReport extends LinearLayout {
     private String chooserTitle(TimeDuration deficit, int flow) {
         switch (flow) {
             case 2:
-                return StringUtils.formatString(context, R.string.label_surplus1
+                return StringUtils.format(context, R.string.label_surplus1
                         , deficit.formatDisplay(context));
             case 1:
-                return StringUtils.formatString(context, R.string.label_shortage1
+                return StringUtils.format(context, R.string.label_shortage1
                         , deficit.formatDisplay(context));
             default:
-                return StringUtils.formatString(context, R.string.label_balance1
+                return StringUtils.format(context, R.string.label_balance1
                         , deficit.formatDisplay(context));
         }
     }

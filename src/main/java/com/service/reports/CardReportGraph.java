@@ -19,7 +19,7 @@ import java.util.List;
 
 import charts.BaseChart;
 import charts.ChartAxisFormatters;
-import helpers.ErrorReporter;
+import util.ErrorReporter;
 
 public class CardReportGraph extends BaseChart {
 

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.service.common.AppUtils;
 import com.service.common.widgets.EditTextNumber;
 
-import helpers.StringUtils;
+import util.StringUtils;
 import app.ui.AttributeIds;
 
 public class EditGoal extends RelativeLayout {

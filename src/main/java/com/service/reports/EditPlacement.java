@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.service.common.AppUtils;
 
-import helpers.StringUtils;
+import util.StringUtils;
 import app.ui.AttributeIds;
 
 public class EditPlacement

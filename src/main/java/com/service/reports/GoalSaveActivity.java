@@ -20,7 +20,7 @@ import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.EdgeToEdgeActivity;
 
-import errors.ErrorReporter;
+import util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -250,7 +250,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
                     this.finish();
                     return true;
                 } else {
-                    ErrorReporter.showErrorDialog(this);
+                    ErrorReporter.showError(this);
                     return true;
                 }
             case R.id.action_cancel:

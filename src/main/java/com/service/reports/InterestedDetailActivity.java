@@ -112,7 +112,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			db.openRead();
 			return db.deleteInterested(interestedId);
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, this);
+			ErrorReporter.logException(ex, this);
 			return false;
 		} finally {
 			db.closeHelper();
@@ -123,7 +123,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		try {
 			return openDatabase().deleteReturnVisit(bundle.getLong("_id"));
 		} catch (Exception ex) {
-			ErrorReporter.logError(ex, this);
+			ErrorReporter.logException(ex, this);
 			return false;
 		}
 	}
@@ -131,7 +131,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	private void confirmDelete() {
 
 		AppUtils.showMessageDialog(this, fullName,
-				StringUtils.joinStrings(this, 2131820698, 2131821010, 
+				StringUtils.joinResources(this, 2131820698, 2131821010, 
 						2131821011, 2131820742),
 				new DialogInterface.OnClickListener() {
 
@@ -296,7 +296,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		Bundle bundle = ReportHelper.loadServiceBundle(idService, this);
 		
 		if (bundle == null) {
-			ErrorReporter.showToast(this, 2131820635);
+			ErrorReporter.showMessage(this, 2131820635);
 			return;
 		}
 		

@@ -223,7 +223,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 				}
 				catch (Exception e)
 				{
-					ErrorReporter.handleException(e, owner);
+					ErrorReporter.report(e, owner);
 				}
 				finally
 				{
@@ -363,7 +363,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					String text = visitDate.isUnset() || idService != 0? "" : visitDate.getShortWeekdayName(hostContext) + " " + visitDate.getLocalizedDate(hostContext);
 					text = StringUtils.joinNonEmpty(text, DateTimeHelper.to12HourFormat(aCursor.getString(aCursor.getColumnIndexOrThrow("Hour")), using12hours));
 					// The view is hidden when both the date and the hour are empty.
-					if (StringUtils.isEmptyText(text)) aView.setVisibility(View.GONE);
+					if (StringUtils.isEmpty(text)) aView.setVisibility(View.GONE);
 					else
 					{
 						aView.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					CalendarDate next = new CalendarDate(aCursor, "Next");
 					String text = next.isUnset() ? "" : next.getShortWeekdayName(hostContext) + " " + next.getLocalizedDate(hostContext);
 					text = StringUtils.joinNonEmpty(text, DateTimeHelper.to12HourFormat(aCursor.getString(aCursor.getColumnIndexOrThrow("Hour".concat("Next"))), using12hours));
-					if (StringUtils.isEmptyText(text)) aView.setVisibility(View.GONE);
+					if (StringUtils.isEmpty(text)) aView.setVisibility(View.GONE);
 					else
 					{
 						aView.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 	public void setFilterKey(String newKey)
 	{
 		// As with the sort key, the cursor reloads only when the value changes.
-		if (!StringUtils.stringsEqual(this.sortOrder, newKey))
+		if (!StringUtils.areEqual(this.sortOrder, newKey))
 		{
 			this.sortOrder = newKey;
 			reloadCursor();

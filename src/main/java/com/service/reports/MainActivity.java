@@ -43,8 +43,8 @@ import com.service.reports.preferences.GeneralPreferenceFragment;
 
 import drive.backup.DriveBackupManager;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import menubar.MenuBar;
 import menubar.MenuEntry;
@@ -890,7 +890,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				AppUtils.checkInAppUpdate(this);
 				break;
 			default:
-				ErrorReporter.showErrorMessage(this, getString(R.string.error_publisher_not_found, pub.getName()));
+				ErrorReporter.showMessage(this, getString(R.string.error_publisher_not_found, pub.getName()));
 				handlePublisherSelected(pub);
 				break;
 		}
@@ -1230,7 +1230,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	
 	public boolean isSamePublisher(PublisherEntries.PublisherEntry pub) {
 		// Both id and name must match, so a renamed publisher with the same id counts as changed.
-		return pub.getId() == publisherSettings.getId() && StringUtils.isSameName(pub.getName(), publisherSettings.getFullName());
+		return pub.getId() == publisherSettings.getId() && StringUtils.isSameText(pub.getName(), publisherSettings.getFullName());
 	}
 	
 	/**

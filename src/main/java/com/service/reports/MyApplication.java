@@ -122,9 +122,9 @@ public class MyApplication extends AppApplication {
             db.withDefaults();
             return db.isReminderMissing();
         } catch (SQLException ex) {
-            ErrorReporter.reportException(ex, context);
+            ErrorReporter.report(ex, context);
         } catch(Exception ex) {
-            ErrorReporter.reportException(ex, context);
+            ErrorReporter.report(ex, context);
         } finally {
             if(db != null)
                 db.close();

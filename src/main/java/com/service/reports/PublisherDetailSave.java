@@ -57,7 +57,7 @@ public class PublisherDetailSave extends BaseItemActivity {
 	private void confirmSaveAndClose() {
 		AppUtils.showMessageDialog(this, 
 				extras.getString("FullName"), 
-				StringUtils.resolveString(this, R.string.suggest_finishMeeting, R.string.question_deletePublisher, 2131820742), 
+				StringUtils.joinResources(this, R.string.suggest_finishMeeting, R.string.question_deletePublisher, 2131820742), 
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -28,8 +28,8 @@ import app.database.ToolbarSpinnerAdapter;
 import cursor.CursorListAdapter;
 import notifications.NotificationBuilder;
 import rules.ReportRules;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.text.DateFormat;
 
@@ -237,7 +237,7 @@ abstract public class ReportArgs {
             recordCursor = db.getInterestedWithGroup(recordId);
             return AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
@@ -258,7 +258,7 @@ abstract public class ReportArgs {
             recordCursor = db.getPublisherCursor(publisherId);
             return AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
@@ -285,7 +285,7 @@ abstract public class ReportArgs {
             arguments = AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
             arguments = null;
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
@@ -310,7 +310,7 @@ abstract public class ReportArgs {
             detailCursor = mReportDatabase.queryService(recordId);
             return AppUtils.cursorRowToBundle(detailCursor);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             if (detailCursor != null)
                 detailCursor.close();
@@ -327,7 +327,7 @@ abstract public class ReportArgs {
             loadedData = db.queryReturnVisitDetails(recordId);
             return AppUtils.cursorRowToBundle(loadedData);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             if (loadedData != null)
                 loadedData.close();
@@ -698,7 +698,7 @@ abstract public class ReportArgs {
             } catch (Exception e) {
                 // After an exception the error is shown. Control still falls through below, so the
                 // message appears and the ids are cleared, the same as on success.
-                ErrorReporter.showError(e, activity);
+                ErrorReporter.report(e, activity);
             } finally {
                 db.release();
             }
@@ -740,7 +740,7 @@ abstract public class ReportArgs {
             db.withDefaults();
             return db.getInterestedValue(contactId);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
             return null;
         } finally {
             db.release();
@@ -785,7 +785,7 @@ abstract public class ReportArgs {
             dateCursor = db.queryFirstReport(serviceRecordId, selectedDate);
             return AppUtils.cursorRowToBundle(dateCursor);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
         } finally {
             if (dateCursor != null)
                 dateCursor.close();
@@ -800,7 +800,7 @@ abstract public class ReportArgs {
             db.withDefaults();
             return db.getServiceSummary(date);
         } catch (Exception e) {
-            ErrorReporter.logError(e, context);
+            ErrorReporter.logException(e, context);
             return null;
         } finally {
             db.release();
@@ -945,7 +945,7 @@ abstract public class ReportArgs {
         public boolean ensureHasId(Context context) {
             if (hasId())
                 return true;
-            ErrorReporter.showToast(context, R.string.main_publisher_missing);
+            ErrorReporter.showMessage(context, R.string.main_publisher_missing);
             return false;
         }
 

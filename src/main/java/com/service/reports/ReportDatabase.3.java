@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Icon;
 
 import app.database.DbAdapter;
-import errors.ErrorReporter;
+import util.ErrorReporter;
 import app.files.FileUtils;
 import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper;

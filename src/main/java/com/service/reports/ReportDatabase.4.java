@@ -14,8 +14,8 @@ import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.preferences.ImportPreferenceFragmentBase;
 import com.service.reports.Publisher;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import java.util.List;
 
 public class ReportDatabase extends DbAdapter {
@@ -405,7 +405,7 @@ public class ReportDatabase extends DbAdapter {
 
         // A null or empty orderBy leaves the order undefined. filterClause is always appended
         // after WHERE, so it must not be empty.
-        if (!StringUtils.isNullOrEmpty(orderBy)) {
+        if (!StringUtils.isEmpty(orderBy)) {
             sql.append(" ORDER BY ").append(orderBy);
         }
         return rawQuery(sql.toString(), parameters);
@@ -479,7 +479,7 @@ public class ReportDatabase extends DbAdapter {
 
     //region Misc
     private void showImportPrompt() {
-        final Activity activity = ErrorReporter.getActivityFrom(appContext, false);
+        final Activity activity = ErrorReporter.getActivity(appContext, false);
         // Returns without prompting when no Activity is available or when the
         // com.servico.relatorios package is not installed.
         if (activity == null || !AppUtils.isAppInstalled(appContext, "com.servico.relatorios"))

@@ -14,7 +14,7 @@ import com.service.common.DateTimeHelper.TimeDuration;
 import com.service.placepicker.EditTextPlace;
 import com.service.reports.workmanager.WorkerRemindReport;
 
-import logging.ErrorReporter;
+import util.ErrorReporter;
 import app.database.DbAdapter;
 
 import java.util.ArrayList;
@@ -530,7 +530,7 @@ public class ReportDatabase extends DbAdapter {
         } catch (Exception err) {
             // Any failure is reported and the partly filled report is still returned, with goals
             // loaded afterwards.
-            ErrorReporter.reportException(err, appContext);
+            ErrorReporter.report(err, appContext);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -11,7 +11,7 @@ import com.service.common.DateTimeHelper;
 import com.service.reports.preferences.GeneralPreferenceFragment;
 import com.service.reports.workmanager.WorkerReturnVisit;
 import app.database.DbAdapter;
-import ui.ErrorReporter;
+import util.ErrorReporter;
 
 public class ReportDatabase extends DbAdapter {
 
@@ -460,7 +460,7 @@ public class ReportDatabase extends DbAdapter {
 	 */
 	public boolean deletePublisher(final long id) {
 		if (id == 0)
-			ErrorReporter.showError(appContext,
+			ErrorReporter.showMessage(appContext,
 					R.string.ReportAdapter_needOnePublisher);
 		else if (deleteById("publishers", id)) {
 			removeShortcut(id);

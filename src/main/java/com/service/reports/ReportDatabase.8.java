@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import app.calendar.CalendarUtils;
 import app.database.DbAdapter;
 import app.ui.DuplicateGroupCursor;
-import app.util.ErrorReporter;
-import app.util.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
@@ -526,7 +526,7 @@ public class ReportDatabase extends DbAdapter {
                 if (skipZero && entry.totals.isZero()) continue;
                 if (builder.length() > 0)
                     builder.append("\n");
-                builder.append(StringUtils.formatLabelValue(context, entry.label, entry.totals.formatDisplay(context)));
+                builder.append(StringUtils.formatLabel(context, entry.label, entry.totals.formatDisplay(context)));
             }
             return builder.toString();
         }
@@ -546,7 +546,7 @@ public class ReportDatabase extends DbAdapter {
                 if (builder.length() > 0)
                     builder.append("\n");
                 builder.append(
-                        StringUtils.formatLabelValue(context, entry.label, entry.totals.formatDisplay(context)));
+                        StringUtils.formatLabel(context, entry.label, entry.totals.formatDisplay(context)));
             }
             return builder.toString();
         }
@@ -557,7 +557,7 @@ public class ReportDatabase extends DbAdapter {
                 if (entry.type != 0) continue;
                 if (builder.length() > 0)
                     builder.append("\n");
-                builder.append(StringUtils.formatLabelValue(context, entry.label, entry.totals.formatDisplay(context)));
+                builder.append(StringUtils.formatLabel(context, entry.label, entry.totals.formatDisplay(context)));
             }
             // Without a newline there were fewer than two type 0 entries. A single entry therefore
             // yields an empty string, the same as none.

@@ -11,7 +11,7 @@ import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.reports.Publishers.Publisher;
 import com.service.reports.workmanager.WorkerReturnVisit;
-import errors.ErrorReporter;
+import util.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception exc)
         {
-            ErrorReporter.reportError(exc, context);
+            ErrorReporter.report(exc, context);
         }
         finally
         {
@@ -200,7 +200,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception e)
         {
-            ErrorReporter.logError(e);
+            ErrorReporter.logException(e);
         }
         // This runs in its own try block so the service rows are still attempted even when a step
         // of the first block failed.
@@ -217,7 +217,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception e)
         {
-            ErrorReporter.logError(e);
+            ErrorReporter.logException(e);
         }
     }
 
@@ -258,7 +258,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception ex)
         {
-            ErrorReporter.reportError(ex, appContext);
+            ErrorReporter.report(ex, appContext);
             return null;
         }
     }
@@ -329,7 +329,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch(Exception exc)
         {
-            ErrorReporter.logError(exc);
+            ErrorReporter.logException(exc);
         }
     }
 

@@ -71,7 +71,7 @@ public class ReportFragment
             if (label == null) {
                 textView.setText(duration.formatDisplay(context));
             } else {
-                textView.setText(StringUtils.prefixWith(context, label, duration.formatDisplay(context)));
+                textView.setText(StringUtils.formatLabel(context, label, duration.formatDisplay(context)));
             }
         } else {
             view.setVisibility(View.GONE);
@@ -692,7 +692,7 @@ public class ReportFragment
                     if (totals != null) {
                         String pioneerDescription = new TimeDuration(totals.minutes)
                                 .formatDisplay(context);
-                        String pioneerWorkNotes = StringUtils.formatResource(context, R.string.report_notes_pioneer, pioneerDescription);
+                        String pioneerWorkNotes = StringUtils.format(context, R.string.report_notes_pioneer, pioneerDescription);
                         row.setValue(rowIndex, pioneerWorkNotes).applyStyle(sheet.currentRow());
                     } else {
                         row.setBlank(rowIndex).applyStyle(sheet.currentRow());

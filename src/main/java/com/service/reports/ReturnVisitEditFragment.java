@@ -28,8 +28,8 @@ import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
 import com.service.reports.preferences.GeneralPreferenceFragment;
 import com.service.reports.workmanager.WorkerReturnVisit;
-import f1.ErrorReporter;
-import f1.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 import app.database.ReportCursorAdapter;
 import app.database.ReportLoaderHelper;
 
@@ -150,7 +150,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                     nextDescriptionView.setText("");
                 }
             } catch (Exception ex) {
-                ErrorReporter.showError(ex, context);
+                ErrorReporter.report(ex, context);
             } finally {
                 if (cur != null) {
                     cur.close();
@@ -288,7 +288,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                 return getDatabase().updateReturnVisit(itemId, interestedId, serviceId, values);
             }
         } catch (Exception ex) {
-            ErrorReporter.showError(ex, context);
+            ErrorReporter.report(ex, context);
             return false;
         }
     }
@@ -398,7 +398,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
             new AlertDialog.Builder(context)
                     .setTitle(nameField.getText())
                     .setIcon(AppUtils.getAlertIcon(context))
-                    .setMessage(StringUtils.buildMessage(context, R.string.InterestedDetailNotExist, R.string.InterestedDetailAdd))
+                    .setMessage(StringUtils.joinResources(context, R.string.InterestedDetailNotExist, R.string.InterestedDetailAdd))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -423,7 +423,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         // Compares against the "Next" date, "HourNext" and "Remind" values the screen was opened
         // with.
         return hasNoId() || !nextDateField.getDate().isSameAs(new DateTimeHelper.CalendarDateView(args, "Next")) ||
-                !StringUtils.equalsSafe(nextHourField.getHour(), args.getString("HourNext")) ||
+                !StringUtils.areEqual(nextHourField.getHour(), args.getString("HourNext")) ||
                 remindFlags != args.getInt("Remind");
     }
 
@@ -561,7 +561,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                 saveReturnVisit();
                 saveAndFinish();
             } else {
-                ErrorReporter.showSaveError(context);
+                ErrorReporter.showError(context);
             }
         }
     }
@@ -632,7 +632,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.return_visit_edit, container, false);
 
-        StringUtils.configureViews(context, view, R.id.dateButton, R.id.hourButton, R.id.nextDateButton, R.id.nextHourButton);
+        StringUtils.bindLabels(context, view, R.id.dateButton, R.id.hourButton, R.id.nextDateButton, R.id.nextHourButton);
 
         TextView nameHeader = view.findViewById(R.id.nameLabel);
         nameField = view.findViewById(R.id.name);
@@ -661,7 +661,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                     TextView textView = (TextView) v;
                     AppUtils.copyToClipboard(context, context.getString(R.string.ReturnVisitOptions), textView.getText().toString());
                 } catch (Exception e) {
-                    ErrorReporter.showError(e, context);
+                    ErrorReporter.report(e, context);
                 }
             }
         };

@@ -28,7 +28,7 @@ import com.service.common.security.BackPressHandlerActivity;
 import app.database.DbAdapter.OrderBuilder;
 import app.database.ToolbarSpinnerAdapter;
 import app.database.ToolbarSpinnerAdapter.ItemChosenListener;
-import errors.ErrorReporter;
+import util.ErrorReporter;
 import app.files.FileUtils.ShareAction;
 import app.ui.EventDetailFragment;
 
@@ -94,7 +94,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             dbr.withDefaults();
             return dbr.deleteReturnVisit(selectedRow.getLong("_id"));
         } catch (Exception e) {
-            ErrorReporter.reportCatchedException(e, this);
+            ErrorReporter.report(e, this);
             return false;
         }
         finally {
@@ -732,7 +732,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             dbr.withDefaults();
             return dbr.clearNextHour(selectedRow.getLong("_id"));
         } catch (Exception e) {
-            ErrorReporter.reportCatchedException(e, this);
+            ErrorReporter.report(e, this);
             return false;
         }
         finally {

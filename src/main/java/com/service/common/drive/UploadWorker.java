@@ -6,7 +6,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import drive.backup.DriveBackupManager;
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 import java.io.File;
 
@@ -60,7 +60,7 @@ public class UploadWorker extends Worker {
                 }
             }
         } catch (Exception ex) {
-          ErrorReporter.recordException(ex, appContext);
+          ErrorReporter.logException(ex, appContext);
           success = false;
         }
         return success;

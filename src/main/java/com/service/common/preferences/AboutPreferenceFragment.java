@@ -14,8 +14,8 @@ import com.service.common.BoolResIds;
 import com.service.common.PreferenceResIds;
 import com.service.common.ResourceIds;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * About screen. Every key below must exist in aboutPreferences with the type it is cast to.
@@ -63,7 +63,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentBase {
     AppApplication appApplication = (AppApplication)activity.getApplicationContext();
     String videoUrl = appApplication.getVideoUrl();
     // Falls back to the fixed channel link when the application gives none.
-    if (StringUtils.isNullOrEmpty(videoUrl))
+    if (StringUtils.isEmpty(videoUrl))
       videoUrl = "https://www.videos.example/@AppChannel";
 
     PreferenceScreen prefVideos = (PreferenceScreen) findPreference("PrefAboutVideos");
@@ -118,7 +118,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentBase {
             browserIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             activity.startActivity(browserIntent);                     
           } catch (Exception ex) {
-            ErrorReporter.reportActivityException(ex, activity);
+            ErrorReporter.report(ex, activity);
           }
           return true;
         }

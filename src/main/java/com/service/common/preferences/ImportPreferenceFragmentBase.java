@@ -126,7 +126,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 					checkedItems[i] = itemsDialog.get(i).isChecked;
 				}
 				new AlertDialog.Builder(activity).setIcon(AppUtils.getHelpIcon(activity))
-						.setTitle(StringUtils.formatString(activity, ResourceIds.titleImport,
+						.setTitle(StringUtils.format(activity, ResourceIds.titleImport,
 								"\n" + fileResult.getName2(activity)))
 						.setMultiChoiceItems(getCharSequence(activity, itemsDialog), checkedItems,
 								(dialog, which, isChecked) -> itemsDialog.get(which).isChecked = isChecked)
@@ -140,14 +140,14 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				return true;
 			}
 			if (showNotFoundMessage) {
-				ErrorReporter.showWarning(activity, ResourceIds.msgNoSheetsFound);
+				ErrorReporter.showMessage(activity, ResourceIds.msgNoSheetsFound);
 			} else {
 				for (ImportItem item : itemsToImport) {
 					item.rowsCount = rowsCount;
 				}
 			}
 		} catch (Exception err) {
-			ErrorReporter.reportError(err, activity);
+			ErrorReporter.report(err, activity);
 		}
 		return false;
 	}
@@ -158,7 +158,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		if (!CheckReadyToImport(activity, this.itemsDialog, fileResult, itemsToImport,
 				importListener)) {
 			new AlertDialog.Builder(activity).setIcon(AppUtils.getHelpIcon(activity)).setTitle(
-					StringUtils.formatString(activity, ResourceIds.titleImport,
+					StringUtils.format(activity, ResourceIds.titleImport,
 							"\n" + fileResult.getName2(activity))).setSingleChoiceItems(
 					getCharSequence(itemsToImport), -1, null).setPositiveButton(android.R.string.ok,
 					(dialog, whichButton) -> {
@@ -233,7 +233,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 					});
 				}
 			} catch (Exception err) {
-				ErrorReporter.reportError(err, activity);
+				ErrorReporter.report(err, activity);
 			} finally {
 				progress.finish(progress);
 			}
@@ -321,7 +321,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 			try {
 				startActivityForResult(intent, RESULT_GETFILE);
 			} catch (Exception err) {
-				ErrorReporter.reportError(err, activity);
+				ErrorReporter.report(err, activity);
 			}
 			return true;
 		});
@@ -352,7 +352,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				itemsDialog = new ArrayList<>();
 				ConfirmImport(fileResult);
 			} catch (Exception err) {
-				ErrorReporter.reportError(err, activity);
+				ErrorReporter.report(err, activity);
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 	}
 
 	public static String getPhoneNumber(String value) {
-		if (!StringUtils.isNullOrEmpty(value)) {
+		if (!StringUtils.isEmpty(value)) {
 			// Dots and dashes become spaces, so "12-34.56" becomes "12 34 56". A value that is
 			// blank after trimming becomes null, and null or empty input is returned as is.
 			value = value.replace(".", " ").replace("-", " ").trim();
@@ -802,12 +802,12 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		String imageUri = null;
 		// The email lookup is tried first, then the phone numbers in order. The first hit wins,
 		// and null means none matched.
-		if (!StringUtils.isNullOrEmpty(email)) {
+		if (!StringUtils.isEmpty(email)) {
 			imageUri = getContactUriFromEmail(email, context);
 		}
 		if (imageUri == null) {
 			for (String phone : phoneNumbers) {
-				if (!StringUtils.isNullOrEmpty(phone)) {
+				if (!StringUtils.isEmpty(phone)) {
 					imageUri = getContactUriFromPhone(phone, context);
 					if (imageUri != null) {
 						break;
@@ -833,7 +833,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 			}
 		} catch (Exception err) {
 			// Any query failure is reported and yields null. The cursor is closed in every case.
-			ErrorReporter.reportException(err, context);
+			ErrorReporter.report(err, context);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -843,7 +843,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 	}
 
 	public static String getPhotoUri(Context context, String imageUri) {
-		if (!StringUtils.isNullOrEmpty(imageUri)) {
+		if (!StringUtils.isEmpty(imageUri)) {
 			Uri uri = ButtonContact.resolvePhoto(context, Uri.parse(imageUri));
 			if (uri != null) {
 				return uri.toString();
@@ -950,8 +950,8 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 			public void onReceive(Context context, Intent intent) {
 				try {
 					String data = getResultData();
-					if (StringUtils.isNullOrEmpty(data)) {
-						ErrorReporter.showNotice(activity, ResourceIds.msgImportNoData);
+					if (StringUtils.isEmpty(data)) {
+						ErrorReporter.showMessage(activity, ResourceIds.msgImportNoData);
 					} else {
 						DbAdapter.Callback callback =
 								activity instanceof DbAdapter.Callback ? (DbAdapter.Callback) activity : null;
@@ -965,7 +965,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 						}
 					}
 				} catch (Exception err) {
-					ErrorReporter.reportException(err, context);
+					ErrorReporter.report(err, context);
 				}
 			}
 		}, null, -1, null, null);

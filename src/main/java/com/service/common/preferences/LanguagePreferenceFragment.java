@@ -26,8 +26,8 @@ import com.service.common.Drawables;
 import com.service.common.PreferenceResIds;
 import com.service.common.ResourceIds;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import app.files.FileUtils;
 
@@ -131,7 +131,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
 
     public static String getDateFormatPattern(Context context) {
         final String sel = PreferenceManager.getDefaultSharedPreferences(context).getString(KeyPrefDateFormat, DateFormatSystem);
-        if (!StringUtils.isNullOrEmpty(sel) && !sel.equals(DateFormatSystem)) {
+        if (!StringUtils.isEmpty(sel) && !sel.equals(DateFormatSystem)) {
             final CharSequence[] entries = getEntriesPattern(context);
             final int i = AppUtils.parseIntSafe(sel);
             // Index 0 (system default) is excluded above. For example, "DD/MM/YYYY" becomes
@@ -145,7 +145,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
 
     public static char[] getDateFormatOrder(Context context) {
         final String sel = PreferenceManager.getDefaultSharedPreferences(context).getString(KeyPrefDateFormat, DateFormatSystem);
-        if (StringUtils.isNullOrEmpty(sel) || sel.equals(DateFormatSystem))
+        if (StringUtils.isEmpty(sel) || sel.equals(DateFormatSystem))
             return android.text.format.DateFormat.getDateFormatOrder(context);
         switch (sel) {
             case DateFormatDDMMYYYY:
@@ -438,7 +438,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
             // failed.
             Log.e("Error", "Key=" + key);
             Log.e("Error", "Id=" + id);
-            ErrorReporter.handleException(e, activity);
+            ErrorReporter.report(e, activity);
             return null;
         } finally {
             // Restore the app's configuration
@@ -477,7 +477,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
 
     private String GetFormulaSearch(String row, String item, String accentedItem, String content) {
         // When the localized punctuation resource is empty, this test is left out of the chain.
-        if (StringUtils.isNullOrEmpty(accentedItem))
+        if (StringUtils.isEmpty(accentedItem))
             return content;
         // SEARCH raises an error when the text is absent, and IFERROR turns that into -1, so each
         // side becomes 1 (present) or -1 (absent). "x" means the source and the translation
@@ -492,7 +492,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
     }
 
     private String GetFormulaCheckLast(String row, String item, String accentedItem, String content) {
-        if (StringUtils.isNullOrEmpty(accentedItem))
+        if (StringUtils.isEmpty(accentedItem))
             return content;
         return "IF(EXACT(RIGHT(B" + row + ",1), \"" + GetValidPunctuation(item) + "\") <> EXACT(RIGHT(C" + row + ",1), \"" + GetValidPunctuation(accentedItem) + "\"), \"x\", " + content + ")";
     }
@@ -518,9 +518,9 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
                             FileUtils.shareBasic(FileUtils.ShareAction.Export, uri, activity, message, getLanguageName(selectedIndex), 0, Drawables.exportIcon);
                     }
                 } catch (final Error e) {
-                    ErrorReporter.handleError(e, activity);
+                    ErrorReporter.report(e, activity);
                 } catch (final Exception e) {
-                    ErrorReporter.handleException(e, activity);
+                    ErrorReporter.report(e, activity);
                 }
             }
         };

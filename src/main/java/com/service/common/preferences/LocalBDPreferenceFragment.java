@@ -102,7 +102,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
 
 
         final PreferenceScreen prefWarning = (PreferenceScreen) findPreference("prefDBLocalWarning");
-        String warning = StringUtils.joinResourceStrings(activity, ResourceIds.warningText1,
+        String warning = StringUtils.joinResources(activity, ResourceIds.warningText1,
                 ResourceIds.warningText2, ResourceIds.warningText3);
         prefWarning.setSummary(warning);
 
@@ -166,7 +166,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                             KeyPrefDBLocalFolder, activity.getString(ResourceIds.selectBackupFolder));
                     startActivityForResult(intent, GET_FOLDER);
                 } catch (Exception ex) {
-                    ErrorReporter.reportException(ex, activity);
+                    ErrorReporter.report(ex, activity);
                 }
                 return true;
             }
@@ -196,7 +196,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                         }
                         startActivityForResult(intent, GET_FILE);
                     } catch (Exception ex) {
-                        ErrorReporter.reportException(ex, activity);
+                        ErrorReporter.report(ex, activity);
                     }
                     return true;
                 }
@@ -229,7 +229,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         String summary;
         String path;
         if (backupResult.exists()) {
-            summary = StringUtils.formatLabelValue(activity.getString(ResourceIds.lastBackup),
+            summary = StringUtils.formatLabel(activity.getString(ResourceIds.lastBackup),
                     backupResult.GetDateTime());
             path = backupResult.getPath();
             prefDBLocalRestore.setEnabled(true);
@@ -257,7 +257,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                         break;
                 }
             } catch (Exception ex) {
-                ErrorReporter.reportException(ex, activity);
+                ErrorReporter.report(ex, activity);
             }
         }
     }
@@ -340,7 +340,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
             return;
         }
         if (!backupResult.exists()) {
-            ErrorReporter.showToast(activity, ResourceIds.noBackupFound);
+            ErrorReporter.showMessage(activity, ResourceIds.noBackupFound);
         } else {
             final Activity activity = this.activity;
             // Se ha retornado una llamada desde la selección de la copia de
@@ -362,7 +362,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         // The path is indented with two spaces between the start and end texts, as in start + "
         // /x/b.db" + " " + end.
         String appName = "  ".concat(backupResult.getPath());
-        return StringUtils.concatParts(context.getString(ResourceIds.restoreConfirmStart),
+        return StringUtils.concat(context.getString(ResourceIds.restoreConfirmStart),
                 appName, " ", context.getString(ResourceIds.restoreConfirmEnd));
     }
 
@@ -398,7 +398,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                 RestoreBackupFile(activity, data);
             }
         } catch (Exception ex) {
-            ErrorReporter.reportException(ex, activity);
+            ErrorReporter.report(ex, activity);
         }
     }
 
@@ -418,10 +418,10 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                 final DbAdapter.Callback dbAdapterCallback = activity instanceof DbAdapter.Callback ? (DbAdapter.Callback) activity : null;
                 return DbAdapter.restoreFromFile(activity, dbAdapterCallback, file);
             } else {
-                ErrorReporter.showWarning(activity, ResourceIds.invalidBackup);
+                ErrorReporter.showMessage(activity, ResourceIds.invalidBackup);
             }
         } catch (Exception ex) {
-            ErrorReporter.reportException(ex, activity);
+            ErrorReporter.report(ex, activity);
         }
         return false;
     }
@@ -464,7 +464,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                         }
                     });
         } catch (final Exception exc) {
-            ErrorReporter.reportException(exc, activity);
+            ErrorReporter.report(exc, activity);
         }
     }
 
@@ -549,7 +549,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                 }
                 if (FileUtils.isROrLater()) {
                     ContentValues values = FileUtils.buildMediaStoreValues(context,
-                            filename, StringUtils.getResourceString(context, ResourceIds.backupDescription,
+                            filename, StringUtils.joinResources(context, ResourceIds.backupDescription,
                                     ResourceIds.selectBackupFile), null);
                     values.put(MediaStore.Files.FileColumns.MIME_TYPE, defaultBackupMimeType);
                     // The insert records the current size of the database file.
@@ -717,7 +717,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
             sendMultiple.putExtra(Intent.EXTRA_TITLE, subject);
             activity.startActivity(Intent.createChooser(sendMultiple, subject));
         } catch (final Exception exc) {
-            ErrorReporter.reportException(exc, activity);
+            ErrorReporter.report(exc, activity);
         }
     }
 
@@ -859,7 +859,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
     private static Runnable GetRunnableLoading(final Context context) {
         return new Runnable() {
             public void run() {
-                ErrorReporter.showToast(context, ResourceIds.loading);
+                ErrorReporter.showMessage(context, ResourceIds.loading);
             }
         };
     }
@@ -910,7 +910,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         public boolean existsBackup(final Context context) {
             boolean ok = exists();
             if (!ok) {
-                String mensaje = StringUtils.formatMessage(context.getString(ResourceIds.backupNotFound),
+                String mensaje = StringUtils.format(context.getString(ResourceIds.backupNotFound),
                         getPath());
                 ErrorReporter.showMessage(context, mensaje);
             }

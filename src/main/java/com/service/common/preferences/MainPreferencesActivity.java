@@ -25,7 +25,7 @@ import com.service.common.Layouts;
 import com.service.common.ResourceIds;
 import com.service.common.security.BaseSecurityActivity;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.List;
 

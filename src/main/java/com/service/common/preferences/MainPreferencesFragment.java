@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.service.common.AppApplication;
 import com.service.common.ResourceIds;
 
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 /**
  * Top-level menu built in code, in this order: languages, app top items, online, local, app bottom
@@ -63,9 +63,9 @@ public class MainPreferencesFragment extends PreferenceFragmentBase {
 				try {
 					return activity.onPreferenceClick(preference);
 				} catch (Exception e) {
-					ErrorReporter.reportException(e, activity);
+					ErrorReporter.report(e, activity);
 				} catch (Error r) {
-					ErrorReporter.reportError(r, activity);
+					ErrorReporter.report(r, activity);
 				}
                 return false;
 			}

@@ -16,8 +16,8 @@ import com.service.common.AppUtils;
 import com.service.common.ResourceIds;
 import com.service.common.PreferenceResIds;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import app.database.DbAdapter;
 
@@ -50,7 +50,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
             try {
                 startActivityForResult(DriveBackupManager.getAppDataSignInIntent(activity), 1005);
             } catch (Exception e) {
-                ErrorReporter.reportException(e, activity);
+                ErrorReporter.report(e, activity);
             }
         }
 	}
@@ -67,7 +67,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 	
 	private boolean readAccount(Intent data){
 		myDriveAccount = DriveBackupManager.getSignedInAccountName(activity, data);
-        return !StringUtils.isNullOrEmpty(myDriveAccount);
+        return !StringUtils.isEmpty(myDriveAccount);
 	}
 	
 	/**
@@ -76,14 +76,14 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 	 */
 	private boolean readDefaultAccount(int REQUEST_BACKUP_DEFAULT_ACCOUNT){
 		myDriveAccount = GetAccountDefault();
-		if (!StringUtils.isNullOrEmpty(myDriveAccount))
+		if (!StringUtils.isEmpty(myDriveAccount))
 			return true;
 		else {
             if (DriveBackupManager.checkPlayServicesFor(activity)) {
                 try {
                     startActivityForResult(DriveBackupManager.getAppDataSignInIntent(activity), REQUEST_BACKUP_DEFAULT_ACCOUNT);
                 } catch (Exception e) {
-                    ErrorReporter.reportException(e, activity);
+                    ErrorReporter.report(e, activity);
                 }
             }
 			return false;
@@ -95,7 +95,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
     }
 
 	private void saveFileToDrive(){
-        ErrorReporter.showToast(activity, ResourceIds.backupStartedMessage);
+        ErrorReporter.showMessage(activity, ResourceIds.backupStartedMessage);
         new DriveBackupManager(activity, myDriveAccount).setAutoBackup(false);
 	}
 
@@ -138,12 +138,12 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 				case 1003:
 				case 1004:
 				case 1005:
-					ErrorReporter.showToast(activity, ResourceIds.accountNotSelectedMessage);
+					ErrorReporter.showMessage(activity, ResourceIds.accountNotSelectedMessage);
 					break;
 				case 1006:
 				case 1007:
 				case 1009:
-					ErrorReporter.showToast(activity, ResourceIds.operationCancelledMessage);
+					ErrorReporter.showMessage(activity, ResourceIds.operationCancelledMessage);
 					break;
 				default:
 					break;
@@ -176,7 +176,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
                     if (DbAdapter.canBackup(activity)) {
-						ErrorReporter.showToast(activity, ResourceIds.backupWarningMessage);
+						ErrorReporter.showMessage(activity, ResourceIds.backupWarningMessage);
 					} else if (readDefaultAccount(1003))
 						saveFileToDrive();
 					return true;

@@ -25,8 +25,8 @@ import com.service.common.AppApplication;
 import com.service.common.BackupHelper;
 import com.service.common.StringResIds;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Support class for general preferences
@@ -99,11 +99,11 @@ public static PreferenceScreen buildPreferenceScreen(PreferenceScreen sCategory,
             }
             catch (Exception e)
             {
-                ErrorReporter.reportException(e, activity);
+                ErrorReporter.report(e, activity);
             }
             catch (Error e)
             {
-                ErrorReporter.reportError(e, activity);
+                ErrorReporter.report(e, activity);
             }
             return false;
         }
@@ -189,7 +189,7 @@ protected static void releasePersistableUriPermission(Context context, Uri uri, 
     }
     catch (Exception e)
     {
-        ErrorReporter.reportContextException(e, context);
+        ErrorReporter.report(e, context);
     }
 }
 public static void setActivityRestart(Activity activity)
@@ -664,7 +664,7 @@ public Preference setSummaryValue(SharedPreferences sp, String key)
         else
         {
             // Set the summary considering the fact that the current value is the message requirement.
-            preference.setSummary(StringUtils.format(mContext, description, sp.getString(key, "")));
+            preference.setSummary(StringUtils.applyTemplate(mContext, description, sp.getString(key, "")));
         }
     }
     
@@ -711,7 +711,7 @@ public void startActivityForResult(Intent intent, int requestCode)
     }
     catch (Exception e)
     {
-        ErrorReporter.reportException(e, mActivity);
+        ErrorReporter.report(e, mActivity);
     }
 }
 protected String getSummaryTip(String description, String id)
@@ -735,7 +735,7 @@ public static Preference getPreference(String description, String action, Activi
  */
 private String getTipSummary(String description, String id, int iconId)
 {
-    return StringUtils.concat(description, StringUtils.concat(StringUtils.getResourceString(mContext, iconId), id));
+    return StringUtils.concat(description, StringUtils.concat(StringUtils.getString(mContext, iconId), id));
 }
 /**
  * The activity serves as both mActivity and mContext.

@@ -383,7 +383,7 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 
 	private String getTipSummary(String first, String second, int icon) {
 		// The result is first, then the icon resource string, then second.
-		return StringUtils.concat(first, StringUtils.concat(StringUtils.getResString(activity, icon), second));
+		return StringUtils.concat(first, StringUtils.concat(StringUtils.getString(activity, icon), second));
 	}
 
 	protected static void releasePersistableUriPermission(Context ct, String key, int flags) {

@@ -88,7 +88,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentBase {
                     break;
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, activity);
+            ErrorReporter.logException(e, activity);
         }
     }
 
@@ -202,7 +202,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentBase {
                     // Ticking asks for confirmation first. Cancel leaves the box unticked, since
                     // false is returned.
                     new AlertDialog.Builder(activity).setTitle(ResourceIds.warning).setIcon(AppUtils.getInfoIcon(activity)).
-                            setMessage(StringUtils.getResourceMessage(activity, ResourceIds.resetPinMessage, ResourceIds.resetPinMessageDetail))
+                            setMessage(StringUtils.joinResources(activity, ResourceIds.resetPinMessage, ResourceIds.resetPinMessageDetail))
                             // Colocar //
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -253,7 +253,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentBase {
                 result = auth.isFingerprintAvailable();
             }
         } catch (Exception e) {
-            ErrorReporter.logError(e, activity);
+            ErrorReporter.logException(e, activity);
         }
         return result;
     }

@@ -263,7 +263,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.logError(ex, this);
+			ErrorReporter.logException(ex, this);
 		}
 		finally
 		{
@@ -292,7 +292,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.logError(ex, this);
+			ErrorReporter.logException(ex, this);
 		}
 		finally
 		{
@@ -308,11 +308,11 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			SharedPreferences securityPreferences = AuthenticationActivity.getSecurityPrefs(context);
 			String storedPin = securityPreferences.getString("password", null);
 
-			return !StringUtils.isNotEmpty(storedPin);
+			return StringUtils.isEmpty(storedPin);
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 
 			return false;
 		}
@@ -325,11 +325,11 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			SharedPreferences resetPrefs = AuthenticationActivity.getResetPrefs(context);
 			String resetPin = resetPrefs.getString("password", null);
 
-			return !StringUtils.isNotEmpty(resetPin);
+			return StringUtils.isEmpty(resetPin);
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 
 			return false;
 		}
@@ -426,7 +426,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.logError(ex, this);
+			ErrorReporter.logException(ex, this);
 		}
 		finally
 		{
@@ -564,7 +564,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.reportError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 		finally
 		{
@@ -596,7 +596,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.logError(ex, this);
+			ErrorReporter.logException(ex, this);
 		}
 		finally
 		{
@@ -744,7 +744,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		}
 		catch (Exception ex)
 		{
-			ErrorReporter.logError(ex, activity);
+			ErrorReporter.logException(ex, activity);
 		}
 
 		return true;

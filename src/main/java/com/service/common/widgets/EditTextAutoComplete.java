@@ -27,8 +27,8 @@ import com.service.common.PopupMenuHelper;
 import com.service.common.ResourceIds;
 import com.service.common.Styleables;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 /**
  * Abstracts away an AutoCompleteTextView view with a search button, a clear
@@ -107,7 +107,7 @@ public class EditTextAutoComplete extends RelativeLayout {
       public void afterTextChanged(Editable s) {
         // searchMode is true whenever the field holds text. That swaps the button icon as the text
         // goes between empty and non-empty.
-        instance.setBtnIcon(StringUtils.hasText(EditTextAutoComplete.this.autoCompleteView.getText()));
+        instance.setBtnIcon(!StringUtils.isEmpty(EditTextAutoComplete.this.autoCompleteView.getText()));
       }
 
       @Override
@@ -153,7 +153,7 @@ public class EditTextAutoComplete extends RelativeLayout {
   }
 
   public boolean isTextValid() {
-    return StringUtils.isValidText(autoCompleteView);
+    return !StringUtils.isEmpty(autoCompleteView);
   }
 
   /**
@@ -271,7 +271,7 @@ public class EditTextAutoComplete extends RelativeLayout {
       public void onClick(View v) {
         // With text present, the button searches directly. With an empty field, it opens a menu
         // offering search, the long-click action and clear.
-        if (StringUtils.hasText(instance.autoCompleteView.getText())) {
+        if (!StringUtils.isEmpty(instance.autoCompleteView.getText())) {
           instance.performSearchClick();
         } else {
           PopupMenuHelper popup = new PopupMenuHelper(instance.context, instance.searchButton, LayoutIds.searchMenu, Gravity.END);

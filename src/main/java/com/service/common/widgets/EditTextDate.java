@@ -23,8 +23,8 @@ import com.service.common.ResourceIds;
 import com.service.common.Styleables;
 import com.service.common.preferences.LanguagePreferenceFragment;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 public class EditTextDate extends RelativeLayout {
 
@@ -202,7 +202,7 @@ public class EditTextDate extends RelativeLayout {
 		// The parsed date is stored even when it fails the range check below.
 		this.date = newDate;
 		if(newDate.isUnset()) {
-			if(StringUtils.isValidText(editText)) {
+			if(!StringUtils.isEmpty(editText)) {
 				if(!updated)
 					updateText();
 				return true;

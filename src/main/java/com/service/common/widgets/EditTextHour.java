@@ -19,7 +19,7 @@ import com.service.common.Layouts;
 import com.service.common.ResourceIds;
 import com.service.common.preferences.LanguagePreferenceFragment;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 public class EditTextHour extends RelativeLayout {
 
@@ -226,7 +226,7 @@ public class EditTextHour extends RelativeLayout {
 	}
 
     public boolean isEditTextEnabled() {
-        return StringUtils.isValidText(editText);
+        return !StringUtils.isEmpty(editText);
     }
 
 	public void setHourToNow() {

@@ -26,7 +26,7 @@ import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
 import com.service.reports.workmanager.WorkerRemindReport;
 
-import utils.ErrorReporter;
+import util.ErrorReporter;
 
 public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 	
@@ -104,7 +104,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 						return ReportArgs.saveAndLink(text, dbThread);
 
 					} catch (Exception e) {
-						ErrorReporter.showError(e, activity);
+						ErrorReporter.report(e, activity);
 					}
 					finally {
 						dbThread.close();
@@ -125,7 +125,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 						return dbThread.deleteInterestedGroup(idGroup, text);
 
 					} catch (Exception e) {
-						ErrorReporter.showError(e, activity);
+						ErrorReporter.report(e, activity);
 					}
 					finally {
 						dbThread.close();
@@ -145,7 +145,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 						return dbThread.existsInterestedGroup(idGroup);
 
 					} catch (Exception e) {
-						ErrorReporter.showError(e, activity);
+						ErrorReporter.report(e, activity);
 					}
 					finally {
 						dbThread.close();
@@ -176,7 +176,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 			});
 					
 		} catch (Exception e) {
-			ErrorReporter.showError(e, activity);
+			ErrorReporter.report(e, activity);
 
 		}
 		finally {
@@ -259,7 +259,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 				}
 				
 			} catch (Exception e) {
-				ErrorReporter.showError(e, activity);
+				ErrorReporter.report(e, activity);
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 					startActivityForResult(i, GET_XLS_FOLDER);
 					
 				} catch (Exception e) {
-					ErrorReporter.showError(e, activity);
+					ErrorReporter.report(e, activity);
 				}
 				
 				return true;

@@ -17,8 +17,8 @@ import com.service.reports.R;
 import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 				for(ExcelWorkbook.Sheet.ImportRow row : eb.getSheet(sheetIndex).getRows()) {
 					String nat = row.getString(0, "");
 
-					if (!StringUtils.isNullOrEmpty(nat)) {
+					if (!StringUtils.isEmpty(nat)) {
 						String phone1 = getPhoneNumber(row.getString(4, ""));
 						String phone2 = getPhoneNumber(row.getString(5, ""));
 						String phone3 = getPhoneNumber(row.getString(6, ""));
@@ -72,7 +72,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 						String groupName = row.getString(2, "");
 
 						// An empty group resets the cache, and the row is saved with group 0.
-						if (StringUtils.isNullOrEmpty(groupName)) {
+						if (StringUtils.isEmpty(groupName)) {
 							lastGroupName = "";
 							groupId = 0;
 
@@ -110,7 +110,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 
 		} catch (Exception e) {
 			// Errors are logged, not shown. The remaining rows are not processed.
-			ErrorReporter.logError(e, context);
+			ErrorReporter.logException(e, context);
 
 		} finally {
 			db.close();
@@ -145,7 +145,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 						String obs  = row.getString(7, "");
 						String name = row.getString(0, "");
 
-						if (StringUtils.isNullOrEmpty(name)) {
+						if (StringUtils.isEmpty(name)) {
 							lastGroupName = "";
 							groupId = 0;
 
@@ -184,7 +184,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 			}
 			
 		} catch (Exception e) {
-			ErrorReporter.logError(e, context);
+			ErrorReporter.logException(e, context);
 
 		} finally {
 			db.close();
@@ -200,7 +200,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 			new AlertDialog.Builder(activity)
 			.setIcon(AppUtils.getHelpIcon(activity))
 			.setTitle(R.string.preference_confirmation)
-			.setView(AppUtils.buildReportTypeView(activity, AppUtils.ReportType.Relatorios, AppUtils.getAppLabel(activity, "com.servico.relatorios"), StringUtils.concat(activity, R.string.importing_request, R.string.contacts_importing_request)))
+			.setView(AppUtils.buildReportTypeView(activity, AppUtils.ReportType.Relatorios, AppUtils.getAppLabel(activity, "com.servico.relatorios"), StringUtils.joinResources(activity, R.string.importing_request, R.string.contacts_importing_request)))
 			.setCancelable(false)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

@@ -117,7 +117,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 		// If the recipient dialog is open, the contact's value is only put into its field.
 		// Otherwise it is saved directly, but only when non-empty.
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
-			if (!StringUtils.isNullOrEmpty(phone))
+			if (!StringUtils.isEmpty(phone))
 				SaveSendEmail(phone);
 		}
 	}
@@ -125,7 +125,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	private void SaveSendSMS() {
 		String phone = AppUtils.readContactPhoneAlt(activity, data);
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
-			if (!StringUtils.isNullOrEmpty(phone))
+			if (!StringUtils.isEmpty(phone))
 				SaveSendSMS(phone);
 		}
 	}
@@ -133,7 +133,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	private void SaveSendWhatsApp() {
 		String phone = AppUtils.readContactPhoneAlt(activity, data);
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
-			if (!StringUtils.isNullOrEmpty(phone))
+			if (!StringUtils.isEmpty(phone))
 				SaveSendWhatsApp(phone);
 		}
 	}
@@ -170,13 +170,13 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	 * An empty or null value shows the nointernal_processing text instead of a blank summary.
 	 */
 	private String getSummaryEnabled(String defaultValue) {
-		return StringUtils.isNullOrEmpty(defaultValue) ? activity.getString(R.string.nointernal_processing) : defaultValue;
+		return StringUtils.isEmpty(defaultValue) ? activity.getString(R.string.nointernal_processing) : defaultValue;
 	}
 
 	private void onRestoreInstanceState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			String stringData = savedInstanceState.getString(Key_Data);
-			if (!StringUtils.isNullOrEmpty(stringData))
+			if (!StringUtils.isEmpty(stringData))
 				data = Uri.parse(stringData);
 		}
 	}
@@ -218,7 +218,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 		// Numbers without a leading "+" get the device's calling code. With code "39",
 		// "3331234567" becomes "+393331234567". "393331234567" already starts with the code, so it
 		// only gains "+". An empty value is stored unchanged.
-		if (!StringUtils.isNullOrEmpty(text) && !text.startsWith("+")) {
+		if (!StringUtils.isEmpty(text) && !text.startsWith("+")) {
 			CountryCodeProvider countryCodeProvider = new CountryCodeProvider();
 			String countryCode = countryCodeProvider.getCallingCode(activity);
 			if (!text.startsWith(countryCode))
@@ -271,7 +271,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 					break;
 				}
 			} catch (Exception ex) {
-				ErrorReporter.reportException(ex, activity);
+				ErrorReporter.report(ex, activity);
 			}
 		}
 	}
@@ -429,7 +429,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 						Intent intent = FileUtils.buildPdfIntent(activity, KEY_prefReportS4Uri, KEY_prefReportS4File);
 						startActivityForResult(intent, GET_S4_FILE);
 					} catch (Exception ex) {
-						ErrorReporter.reportException(ex, activity);
+						ErrorReporter.report(ex, activity);
 					}
 					// The box stays off until a PDF is picked. saveS4File checks it only when the
 					// import from the result succeeds.
@@ -519,9 +519,9 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 						result = new FileTarget(fileUri);
 					}
 				} catch (Error ex) {
-					ErrorReporter.reportError(ex, activity);
+					ErrorReporter.report(ex, activity);
 				} catch (Exception ex) {
-					ErrorReporter.reportException(ex, activity);
+					ErrorReporter.report(ex, activity);
 				}
 			}
 		}

@@ -27,8 +27,8 @@ import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReturnVisitEditFragment;
 
-import utils.ErrorReporter;
-import utils.StringUtils;
+import util.ErrorReporter;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
