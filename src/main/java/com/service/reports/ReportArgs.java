@@ -458,7 +458,7 @@ abstract public class ReportArgs {
                 reportData.putInt("ReturnVisits", serviceRecord.fourth);
             } else if (dayRecord.kind >= 1)
                 reportData.putInt("Hours", serviceRecord.minuteTotals.hours);
-            reportData.putInt("BibleStudies", serviceRecord.bibleStudyCount);
+            reportData.putInt("BibleStudies", serviceRecord.fifth);
             reportData.putInt("Miles", serviceRecord.first);
             reportData.putInt("HoursCreditLimited", serviceRecord.getHoursCreditLimited());
             reportData.putInt("HoursCreditLimitless", serviceRecord.getHoursCreditLimitless());
@@ -794,7 +794,7 @@ abstract public class ReportArgs {
         return null;
     }
 
-    public static ReportDatabase.ServiceSummary loadServiceSummary(Publisher publisher, Context context, DateTimeHelper.CalendarDate date) {
+    public static ReportDatabase.MinuteTotals loadServiceSummary(Publisher publisher, Context context, DateTimeHelper.CalendarDate date) {
         ReportDatabase db = new ReportDatabase(context, true, publisher);
         try {
             db.withDefaults();
@@ -814,8 +814,8 @@ abstract public class ReportArgs {
     private static CharSequence buildTimeLabel(int monthsBefore, DateTimeHelper.CalendarDate date, Context context) {
         DateTimeHelper.CalendarDate previousMonth = date.copy();
         previousMonth.addMonths(monthsBefore);
-        String startDate = DateTimeHelper.formatDateWithYear(context, previousMonth);
-        String endDate = DateTimeHelper.formatDateWithYear(context, date);
+        String startDate = DateTimeHelper.formatDateWithYear(context, previousMonth).toString();
+        String endDate = DateTimeHelper.formatDateWithYear(context, date).toString();
         StringBuilder builder = new StringBuilder(context.getString(R.string.prefix_since_start, startDate));
         builder.append(" ").append(context.getString(R.string.prefix_date_until, endDate));
         return builder;
@@ -842,30 +842,36 @@ abstract public class ReportArgs {
 
     public static class DateSpan {
         public final int kind;
-        public int year;
-        public int month;
+        public final int type;
+        public final DateTimeHelper.CalendarDate date;
+        public int start;
+        public int end;
 
         /**
          * A month of 0 or more makes a single-month span (kind 2). A negative month marks a school
          * year (kind 6).
          */
         public DateSpan(int year, int month) {
-            this.year = year;
-            this.month = month;
+            this.start = year;
+            this.end = month;
             kind = month >= 0 ? 2 : 6;
+            type = kind;
+            date = new DateTimeHelper.CalendarDate(year, month >= 0 ? month : 8, 1);
         }
 
         /**
-         * For a school year, year holds the school year and month is -1.
+         * For a school year, start holds the school year and end is -1.
          */
         public DateSpan(DateTimeHelper.CalendarDate date, int creditTypeId) {
             kind = creditTypeId;
+            type = kind;
+            this.date = date;
             if (creditTypeId == 6) {
-                year = date.getSchoolYear();
-                month = -1;
+                start = date.getSchoolYear();
+                end = -1;
             } else {
-                year = date.year;
-                month = date.month;
+                start = date.year;
+                end = date.month;
             }
         }
 
@@ -879,11 +885,11 @@ abstract public class ReportArgs {
         public String toLabel(Context context) {
             StringBuilder creditBuilder = new StringBuilder();
             if (isSpan()) {//school year
-                creditBuilder.append(year)
+                creditBuilder.append(start)
                         .append(" - ")
-                        .append(year + 1);
+                        .append(start + 1);
             } else {
-                creditBuilder.append(DateTimeHelper.formatMonthYear(context, month, year));
+                creditBuilder.append(DateTimeHelper.formatMonthYear(context, end, start));
             }
             return creditBuilder.toString();
         }
