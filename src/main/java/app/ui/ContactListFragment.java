@@ -25,7 +25,7 @@ import com.service.reports.ReportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import export.ReportColumns;
+import excel.ReportColumns;
 
 /**
  * A list of contacts filtered by group, with thumbnail badges and notes. The export runs on its

@@ -22,7 +22,7 @@ import com.service.reports.ReportHelper;
 
 import util.ErrorReporter;
 
-import export.ReportColumns;
+import excel.ReportColumns;
 
 /**
  * A list of records filtered by group, item index and the student flag. Exports run on their own
@@ -173,7 +173,7 @@ public class StudentListFragment extends CursorListFragment
                     }
 
                     int notificationTitle = 2131230936;
-                    FileUtils.shareCursor(action, cursor, exportHeader, host, invitation, optional,
+                    FileUtils.shareCursorWithTitle(action, cursor, exportHeader, null, null, host, invitation, optional,
                             ReportHelper.encodeReportId(groupId, viewItem, studentFilter, viewId),
                             notificationTitle, null, ReportHelper.getServiceReportsTitle(host));
 

@@ -88,7 +88,7 @@ import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
 import navigation.BackStackBuilder;
-import notification.NotificationBuilder;
+import notifications.NotificationBuilder;
 import review.ReviewFlowInfo;
 import review.ReviewFlowManager;
 import review.ReviewFlowManagerFactory;

@@ -711,7 +711,7 @@ public class CardReport extends LinearLayout {
                     , requestCode, legacyMode);
             if (target.checkWritable(activity, true)) {
                 ExcelWorkbook book = new ExcelWorkbook();
-                if (target.readSheet(activity, book)) {
+                if (target.readWorkbook(activity, book)) {
                     ExcelWorkbook.ExcelSheet sheet = book.getSheet(0);
                     sheet.setText(1, 2, report.note);
                     sheet.setText(1, 3, report.service.getMonthYearLabel(activity));

@@ -31,7 +31,7 @@ import com.service.common.security.BaseSecurityActivity;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.ReportHelper.Publisher;
 
-import share.ShareHelper.ShareAction;
+import app.files.FileUtils.ShareAction;
 
 import util.ErrorReporter;
 import util.StringUtils;

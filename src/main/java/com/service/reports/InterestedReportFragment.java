@@ -28,10 +28,10 @@ import app.database.ReportLoaderHelper;
 import loader.BaseLoader;
 import app.files.FileUtils;
 import app.files.FileUtils.ShareAction;
-import spreadsheet.ExcelWorkbook;
-import spreadsheet.ExcelWorkbook.ExcelSheet;
-import spreadsheet.ReportColumns;
-import spreadsheet.SheetRowHandler;
+import excel.ExcelWorkbook;
+import excel.ExcelWorkbook.ExcelSheet;
+import excel.ReportColumns;
+import excel.SheetRowHandler;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -143,7 +143,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 								// one cell shared by Description and DescriptionNext
 								cell = sheet.newCell();
 								cell.style = new ExcelWorkbook.CellStyle();
-								cell.style.alignment = 1;
+								cell.style.alignment = new ExcelWorkbook.HorizontalAlignment(ExcelWorkbook.HorizontalAlignment.HorizontalType.Left);
 								sheet.getRow(row.rowIndex).addCell(cell);
 							}
 							else if (nColumn == cr.getColumnIndex("DescriptionNext"))
@@ -158,11 +158,11 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 						}
 
 						@Override
-						public void onRowEnd(ExcelSheet sheet, Cursor cr, int nColumn, int rowIndex, ExcelSheet.ImportRow newRow) {
+						public void writeRow(ExcelSheet sheet, Cursor cr, int nColumn, int rowIndex, ExcelSheet.ImportRow newRow) {
 						}
 
 						@Override
-						public boolean handleCell(ExcelSheet sheet, Cursor cr, int nColumn, int colIndex, ExcelSheet.ImportRow newRow)
+						public boolean shouldSkip(ExcelSheet sheet, Cursor cr, int nColumn, int colIndex, ExcelSheet.ImportRow newRow)
 						{
 							if (nColumn == cr.getColumnIndex("Description"))
 							{

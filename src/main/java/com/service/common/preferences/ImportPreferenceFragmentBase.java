@@ -127,7 +127,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				}
 				new AlertDialog.Builder(activity).setIcon(AppUtils.getHelpIcon(activity))
 						.setTitle(StringUtils.format(activity, ResourceIds.titleImport,
-								"\n" + fileResult.getName2(activity)))
+								"\n" + fileResult.getDisplayNameOf(activity)))
 						.setMultiChoiceItems(getCharSequence(activity, itemsDialog), checkedItems,
 								(dialog, which, isChecked) -> itemsDialog.get(which).isChecked = isChecked)
 						.setPositiveButton(android.R.string.ok,
@@ -159,7 +159,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				importListener)) {
 			new AlertDialog.Builder(activity).setIcon(AppUtils.getHelpIcon(activity)).setTitle(
 					StringUtils.format(activity, ResourceIds.titleImport,
-							"\n" + fileResult.getName2(activity))).setSingleChoiceItems(
+							"\n" + fileResult.getDisplayNameOf(activity))).setSingleChoiceItems(
 					getCharSequence(itemsToImport), -1, null).setPositiveButton(android.R.string.ok,
 					(dialog, whichButton) -> {
 

@@ -305,7 +305,7 @@ private void saveSettingsFolder(Intent data, String key, String keyName, boolean
 }
 private void takePersistableUriPermission(Uri uri, int modeFlags)
 {
-    FileUtils.takePermission(mContext, uri, modeFlags);
+    FileUtils.takePersistableUriPermission(mContext, uri, modeFlags);
 }
 /**
  * Returns true when the folder picker was launched. The answer then arrives in onActivityResult

@@ -23,7 +23,7 @@ import util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import spreadsheet.ExcelWorkbook;
+import excel.ExcelWorkbook;
 
 public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	
@@ -57,7 +57,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 				String lastGroupName = "";
 				long groupId = 0;
 
-				for(ExcelWorkbook.Sheet.ImportRow row : eb.getSheet(sheetIndex).getRows()) {
+				for(ExcelWorkbook.ExcelSheet.ImportRow row : eb.getSheet(sheetIndex).getRows()) {
 					String nat = row.getString(0, "");
 
 					if (!StringUtils.isEmpty(nat)) {
@@ -133,7 +133,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 				String lastGroupName = "";
 				long groupId = 0;
 
-				for(ExcelWorkbook.Sheet.ImportRow row : eb.getSheet(sheetIndex).getRows()) {
+				for(ExcelWorkbook.ExcelSheet.ImportRow row : eb.getSheet(sheetIndex).getRows()) {
 					DateTimeHelper.CalendarDate serviceDate = getValueDate(context, row, 1);
 
 					if (!serviceDate.isEmpty()) {

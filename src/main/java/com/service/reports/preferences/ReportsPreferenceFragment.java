@@ -80,7 +80,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	}
 
 	private static FileTarget GetFileS4Excel(Context context, String fileName) {
-		return GetFolderAsset(context).findChild(context, fileName);
+		return GetFolderAsset(context).findOrCreateChild(context, fileName, false);
 	}
 
 	/**
