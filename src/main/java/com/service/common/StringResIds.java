@@ -1,5 +1,7 @@
 package com.service.common;
 
+import com.service.reports.R;
+
 /**
  * Every field is a compile-time constant, so javac copies its value into each class that reads it.
  * Changing a value here takes effect elsewhere only after those classes are recompiled.
@@ -201,4 +203,52 @@ public abstract class StringResIds {
 	public static final int resourceLowerY = 2131820644;
 	public static final int resourceLowerZ = 2131820648;
 
+	public static final int askToShowDetails = R.string.askToShowDetails;
+	public static final int askToShowMessage = R.string.askToShowMessage;
+	public static final int askToShowTitle = R.string.askToShowTitle;
+	public static final int backgroundAppsMessage = R.string.backgroundAppsMessage;
+	public static final int backgroundAppsTitle = R.string.backgroundAppsTitle;
+	public static final int close = R.string.close;
+	public static final int contactsSynced = R.string.contactsSynced;
+	public static final int copiedToClipboard = R.string.copiedToClipboard;
+	public static final int deleteLabel = R.string.deleteLabel;
+	public static final int dontAskAgain = R.string.dontAskAgain;
+	public static final int dontShowAgain = R.string.dontShowAgain;
+	public static final int groupName = R.string.groupName;
+	public static final int infoMessage = R.string.infoMessage;
+	public static final int labelTip = R.string.tip;
+	public static final int labelWarning = R.string.warning;
+	public static final int later = R.string.later;
+	public static final int meetingScheduleDescription = R.string.meetingScheduleDescription;
+	public static final int newGroup = R.string.newGroup;
+	public static final int noChanges = R.string.noChanges;
+	public static final int noNetwork = R.string.noNetwork;
+	public static final int onlineBackupDetails = R.string.onlineBackupDetails;
+	public static final int onlineBackupMessage = R.string.onlineBackupMessage;
+	public static final int onlineBackupTitle = R.string.onlineBackupTitle;
+	public static final int otherAppMessage = R.string.otherAppMessage;
+	public static final int otherAppTitle = R.string.otherAppTitle;
+	public static final int permissionDenied = R.string.permissionDenied;
+	public static final int permissionRationale = R.string.permissionRationale;
+	public static final int rateDetails = R.string.rateDetails;
+	public static final int rateMessage = R.string.rateMessage;
+	public static final int rateTitle = R.string.rateTitle;
+	public static final int requiredField = R.string.fieldRequired;
+	public static final int secretaryDescription = R.string.secretaryDescription;
+	public static final int serviceReportDescription = R.string.serviceReportDescription;
+	public static final int startupSettingsDenied = R.string.startupSettingsDenied;
+	public static final int syncingContacts = R.string.syncingContacts;
+	public static final int territoriesDescription = R.string.territoriesDescription;
+	public static final int titleAbout = R.string.aboutTitle;
+	public static final int titleFolderAsset = R.string.folderAssetTitle;
+	public static final int titleLanguages = R.string.languagesTitle;
+	public static final int titleLocalDb = R.string.localBDTitle;
+	public static final int titleOnlineDb = R.string.onlineBDTitle;
+	public static final int titleSecurity = R.string.securityTitle;
+	public static final int toolmapsDescription = R.string.toolmapsDescription;
+	public static final int translate = R.string.translate;
+	public static final int versionLabel = R.string.versionLabel;
+	public static final int warningMessage = R.string.warningMessage;
+	public static final int waterDescription = R.string.waterDescription;
+	public static final int whatsNewTitle = R.string.whatsNewTitle;
 }
