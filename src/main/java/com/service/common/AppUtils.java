@@ -81,21 +81,20 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import adapter.DataAdapter;
+import adapters.DataAdapter;
 import autocomplete.PrimaryAutoComplete;
 import autocomplete.SecondaryAutoComplete;
 import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
-import navigation.BackStackBuilder;
 import notification.NotificationBuilder;
 import review.ReviewFlowInfo;
 import review.ReviewFlowManager;
 import review.ReviewFlowManagerFactory;
-import tasks.PendingTask;
-import tasks.TaskCompleteListener;
-import tasks.TaskFailureListener;
-import tasks.TaskSuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import update.UpdateInfo;
 import update.UpdateManager;
 import update.UpdateManagerFactory;
@@ -697,13 +696,13 @@ public abstract class AppUtils {
         // A null callback does nothing.
         if (callback != null) {
             LoaderManager supportLoaderManager = context.getSupportLoaderManager();
-            if (supportLoaderManager.d()) {
-                supportLoaderManager.a(loaderId);
+            if (supportLoaderManager.hasRunningLoaders()) {
+                supportLoaderManager.destroyLoader(loaderId);
             }
             if (restart) {
-                supportLoaderManager.g(loaderId, args, callback).i();
+                supportLoaderManager.restartLoader(loaderId, args, callback).forceLoad();
             } else {
-                supportLoaderManager.g(loaderId, args, callback);
+                supportLoaderManager.restartLoader(loaderId, args, callback);
             }
         }
     }
@@ -846,14 +845,14 @@ public abstract class AppUtils {
 
     public static void restartOrInitFragmentLoader(Fragment fragment, int loaderId, Bundle args, LoaderManager.LoaderCallbacks callback, boolean restart) {
         if (callback != null) {
-            LoaderManager supportLoaderManager = fragment.A();
-            if (supportLoaderManager.d()) {
-                supportLoaderManager.a(loaderId);
+            LoaderManager supportLoaderManager = LoaderManager.getInstance(fragment);
+            if (supportLoaderManager.hasRunningLoaders()) {
+                supportLoaderManager.destroyLoader(loaderId);
             }
             if (restart) {
-                supportLoaderManager.g(loaderId, args, callback).i();
+                supportLoaderManager.restartLoader(loaderId, args, callback).forceLoad();
             } else {
-                supportLoaderManager.g(loaderId, args, callback);
+                supportLoaderManager.restartLoader(loaderId, args, callback);
             }
         }
     }
@@ -1007,7 +1006,7 @@ public abstract class AppUtils {
         return showAppPromotionPrompt(context, prefs, type, "ServiceReportLastTime", "ServiceReport", StringResIds.serviceReportDescription, 35, 7, "com.service.reports");
     }
 
-    public static PendingIntent getActivityPendingIntent(BackStackBuilder builder, int requestCode, int flags) {
+    public static PendingIntent getActivityPendingIntent(androidx.core.app.TaskStackBuilder builder, int requestCode, int flags) {
         return builder.getPendingIntent(requestCode, addImmutableFlag(flags));
     }
 
@@ -1040,7 +1039,7 @@ public abstract class AppUtils {
     public static boolean setAutoCompleteIfShown(EditTextAutoComplete autoComplete, String text) {
         if (autoComplete != null && autoComplete.isShown()) {
             autoComplete.setText(text);
-            autoComplete.hideDropDown();
+            autoComplete.dismissDropDown();
             return true;
         }
         return false;
@@ -1222,7 +1221,7 @@ public abstract class AppUtils {
         if (Build.VERSION.SDK_INT >= 35 && target != null) {  // Verifica o SDK
             final InsetsPadding padding = new InsetsPadding(target);
 
-            padding.withBottom();
+            padding.enableBottomPadding();
             // This replaces any insets listener already set on root. Padding is recomputed from
             // the original values each time, so repeated inset passes do not add up.
             root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -1265,7 +1264,7 @@ public abstract class AppUtils {
                 // missing id leaves the padding unchanged.
                 final InsetsPadding padding = new InsetsPadding(root, viewId);
 
-                padding.withBottom();
+                padding.enableBottomPadding();
                 root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -1487,10 +1486,10 @@ public abstract class AppUtils {
             for (int i = appVersion.length - 1; i >= 0; --i) {
                 String fix = appFix[i];
                 if (!StringUtils.isEmpty(fix)) {
-                    whatsNew.lineBreak().appendTitle(StringUtils.format(context, StringResIds.versionLabel, String.valueOf(appVersion[i])));
+                    whatsNew.appendLineBreak().appendBold(StringUtils.format(context, StringResIds.versionLabel, String.valueOf(appVersion[i])));
                     // Non-breaking spaces indent each note. Every newline inside a note becomes a
                     // break followed by the same indent, so continuation lines align.
-                    whatsNew.append("\u00a0\u00a0\u00a0").append(fix.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).lineBreak();
+                    whatsNew.appendText("\u00a0\u00a0\u00a0").appendText(fix.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
                 }
             }
             if (!whatsNew.isEmpty()) {
@@ -1498,12 +1497,12 @@ public abstract class AppUtils {
                 .setIcon(getAlertDialogIcon(context))
                 .setTitle(StringResIds.whatsNewTitle)
                 .setIcon(getAlertDialogIcon(context))
-                .setMessage(whatsNew.toHtml())
+                .setMessage(whatsNew.toSpanned())
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(StringResIds.translate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The translator gets the plain-text form, not the HTML.
-                        openTranslateForText(context, whatsNew.toText());
+                        openTranslateForText(context, whatsNew.toPlainText());
                     }
                 }).setCancelable(false).show();
             } else {ErrorReporter.showMessage(context, StringResIds.noChanges);}
@@ -1636,9 +1635,9 @@ public abstract class AppUtils {
         try {
             if (isPlayStoreRatingAvailable(context)) {
                 final ReviewFlowManager manager = ReviewFlowManagerFactory.create(context);
-                manager.requestReviewFlow().addOnCompleteListener(new TaskCompleteListener() {
+                manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void onComplete(PendingTask task) {
+                    public void onComplete(Task task) {
                         // A failed review request is dropped without a message. The caller already
                         // got true when the request was made, not when the flow ran.
                         if (task.isSuccessful()) {
@@ -1824,7 +1823,7 @@ public abstract class AppUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UpdateManager mgr = getUpdateManager(context);
                 if(mgr != null) {
-                    mgr.getUpdateInfo().addOnSuccessListener(new TaskSuccessListener<UpdateInfo>() {
+                    mgr.getUpdateInfo().addOnSuccessListener(new OnSuccessListener<UpdateInfo>() {
                         @Override
                         public void onSuccess(UpdateInfo updateInfo) {
                             // Availability 2 starts the update flow with type 1. Any other
@@ -1836,7 +1835,7 @@ public abstract class AppUtils {
                                 openPlayStoreForApp(context);
                             }
                         }
-                    }).addOnFailureListener(new TaskFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override public void onFailure(Exception e) {
                             openPlayStoreForApp(context);
                         }
@@ -1925,7 +1924,7 @@ public abstract class AppUtils {
                     if(prefsFragment != null) {
                         prefsFragment.requestPermissions(perms, requestCode);
                     } else if(supportFragment != null) {
-                        supportFragment.n1(perms, requestCode);
+                        supportFragment.requestPermissions(perms, requestCode);
                     } else {
                         activity.requestPermissions(perms, requestCode);
                     }
@@ -2212,7 +2211,7 @@ public abstract class AppUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UpdateManager mgr = getUpdateManager(context);
                 if(mgr != null) {
-                    mgr.getUpdateInfo().addOnSuccessListener(new TaskSuccessListener<UpdateInfo>() {
+                    mgr.getUpdateInfo().addOnSuccessListener(new OnSuccessListener<UpdateInfo>() {
                         @Override public void onSuccess(UpdateInfo updateInfo) {
                             if (updateInfo.getUpdateAvailability() == 2) {
                                 Integer stalenessDays = updateInfo.getStalenessDays();
@@ -2782,25 +2781,25 @@ public abstract class AppUtils {
         }
 
         /* Ativa a aplicação de padding no lado Bottom (inferior). */
-        public InsetsPadding withBottom() {
+        public InsetsPadding enableBottomPadding() {
             this.applyBottom = true;
             return this;
         }
 
         /* Ativa a aplicação de padding no lado Start (Esquerda). */
-        public InsetsPadding withLeft() {
+        public InsetsPadding enableLeftPadding() {
             this.applyLeft = true;
             return this;
         }
 
         /* Ativa a aplicação de padding no lado End (Direita). */
-        public InsetsPadding withRight() {
+        public InsetsPadding enableRightPadding() {
             this.applyRight = true;
             return this;
         }
 
         /* Ativa a aplicação de padding no lado Top (superior). */
-        public InsetsPadding withTop() {
+        public InsetsPadding enableTopPadding() {
             this.applyTop = true;
             return this;
         }
@@ -2880,20 +2879,25 @@ public abstract class AppUtils {
         }
 
         /* Ativa a aplicação de margem no lado Bottom (inferior). */
-        public InsetsMargin withBottom() {
+        public InsetsMargin enableBottomMargin() {
             this.applyBottom = true;
             return this;
         }
 
         /* Ativa a aplicação de margem no lado Start (Esquerda). */
-        public InsetsMargin withLeft() {
+        public InsetsMargin enableLeftMargin() {
             this.applyLeft = true;
             return this;
         }
 
         /* Ativa a aplicação de margem no lado End (Direita). */
-        public InsetsMargin withRight() {
+        public InsetsMargin enableRightMargin() {
             this.applyRight = true;
+            return this;
+        }
+
+        public InsetsMargin enableTopMargin() {
+            this.applyTop = true;
             return this;
         }
     }
@@ -3063,11 +3067,11 @@ public abstract class AppUtils {
         }
     }
 
-    public interface DatabaseUpgradeListener {
-        boolean onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+    public interface DatabaseUpgradeCallback {
+        boolean onUpgradeAllowed(SQLiteDatabase db, int oldVersion, int newVersion);
 
-        void onUpgradeVersion(SQLiteDatabase db, int version);
+        void onUpgradeStep(SQLiteDatabase db, int version);
 
-        void onCreate(SQLiteDatabase db);
+        void onDatabaseCreate(SQLiteDatabase db);
     }
 }

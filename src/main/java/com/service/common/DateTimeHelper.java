@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.IllegalFormatConversionException;
 import java.util.List;
+import java.util.TimeZone;
 
 public abstract class DateTimeHelper {
 /**
@@ -113,14 +114,14 @@ public static class CalendarDate {
 
 	/**
 	 * The year has not been inserted yet, so the index is found in the format with "yyyy" removed.
-	 * For "ddMMyyyy" and "15", the index is 2 and today's month index is appended as two digits
-	 * after "15".
+	 * For "ddMMyyyy" and "15", the index is 2 and today's month number (1-based, as "MM" reads it)
+	 * is appended as two digits after "15".
 	 */
 	private String fillMonth(String date, String format) {
 		// insert current month
 		int index = format.replace("yyyy", "").indexOf("MM");
 		date = date.substring(0, index)
-			.concat(String.format("%02d", DateTimeHelper.getToday().month))
+			.concat(String.format("%02d", DateTimeHelper.getToday().month + 1))
 			.concat(date.substring(index));
 		return date;
 	}
@@ -750,13 +751,10 @@ public static class TimeDuration {
 		}
 	}
 	
-	/**
-	 * Calendar.HOUR is the hour within the half day (0–11), not HOUR_OF_DAY.
-	 */
 	public TimeDuration(Calendar cal)
 	{
 		this(
-			cal.get(Calendar.HOUR), 
+			cal.get(Calendar.HOUR_OF_DAY), 
 			cal.get(Calendar.MINUTE), 
 			cal.get(Calendar.SECOND),
 			cal.get(Calendar.MILLISECOND)
@@ -850,11 +848,11 @@ public static class TimeDuration {
 	}
 	
 	/**
-	 * Hours are not padded, so 9:05:03 gives "90503".
+	 * Hours are padded as well, so 9:05:03 gives "090503".
 	 */
 	public String toCompactString()
 	{
-		return this.hours 
+		return padTwoDigits(this.hours)
 				+ padTwoDigits(this.minutes) 
 				+ padTwoDigits(this.seconds);
 	}
@@ -1032,7 +1030,7 @@ public static class ICalExporter
 	private void appendDateOrDateTime(String name, CalendarDate date, String time)
 	{
 		if (time != null && time.length() > 0)
-			this.appendDateTimeUtc(name, date, new TimeDuration(time));
+			this.appendLine(name + ":" + date.toCompactDate() + "T" + new TimeDuration(time).toCompactString());
 		else
 			this.appendDate(name, date);
 	}
@@ -1113,8 +1111,9 @@ public static class ICalExporter
 		for(CalendarEvent event : this.events) {
 			this.appendBegin("VEVENT");
 			
-			CalendarDate todayDate = DateTimeHelper.getToday();
-			TimeDuration now = new TimeDuration(Calendar.getInstance());
+			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			CalendarDate todayDate = new CalendarDate(utc);
+			TimeDuration now = new TimeDuration(utc);
 			
 			this.appendDateTimeUtc("DTSTAMP", todayDate, now);
 			this.appendDateTimeUtc("LAST-MODIFIED", todayDate, now);
@@ -1188,7 +1187,7 @@ public static class TimeOfDay {
 	}
 
 	private static boolean isSamsungLollipop() {
-		return AppUtils.isApiLevelInRange(21, 22) && Build.MANUFACTURER.equalsIgnoreCase("samsung");
+		return AppUtils.isSdkInRange(21, 22) && Build.MANUFACTURER.equalsIgnoreCase("samsung");
 	}
 
 	public static SimpleDateFormat getDateFormat(Context context) {

@@ -20,14 +20,14 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import adapter.DrawerAdapter;
+import app.database.PublisherEntries;
 
 import java.util.List;
 
 public class NavigationDrawerFragment extends Fragment {
 	public interface NavigationDrawerCallbacks {
-		void onDrawerItemSelected(DrawerAdapter.DrawerItem item);
-		boolean onDrawerItemLongClick(DrawerAdapter.DrawerItem item);
+		void onDrawerItemSelected(PublisherEntries.PublisherEntry item);
+		boolean onDrawerItemLongClick(PublisherEntries.PublisherEntry item);
 	}
 
 	private NavigationDrawerCallbacks callbacks;
@@ -44,15 +44,15 @@ public class NavigationDrawerFragment extends Fragment {
 	private boolean userLearnedDrawer;
     private boolean restoredFromState;
 
-	private DrawerAdapter adapter;
+	private PublisherEntries adapter;
 
 	private void setupInsets(final View rootView) {
 		if (Build.VERSION.SDK_INT >= 35) {
 			View listView = rootView.findViewById(android.R.id.list);
-			final InsetsHelper.InsetsPadding rootPadding = new InsetsHelper.InsetsPadding(rootView);
+			final AppUtils.InsetsPadding rootPadding = new AppUtils.InsetsPadding(rootView);
 			if (isDrawerPresent())
 				rootPadding.enableBottomPadding();
-			final InsetsHelper.InsetsPadding listPadding = new InsetsHelper.InsetsPadding(listView);
+			final AppUtils.InsetsPadding listPadding = new AppUtils.InsetsPadding(listView);
 
 			listPadding.enableLeftPadding().enableTopPadding();
 
@@ -60,8 +60,8 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
 				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 					Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
-					rootPadding.applyInsets(systemBars);
-					listPadding.applyInsets(systemBars);
+					rootPadding.apply(systemBars);
+					listPadding.apply(systemBars);
 
 					return v.onApplyWindowInsets(insets);
 				}
@@ -72,13 +72,13 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	private androidx.appcompat.app.ActionBar getActionBar() {
-		return ((androidx.appcompat.app.AppCompatActivity) h()).getSupportActionBar();
+		return ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		z1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -114,17 +114,17 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void J0(Bundle outState) {
-		super.J0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("selected_navigation_drawer_position", currentPosition);
 	}
 
 	@Override
-	public boolean B0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if ((drawerToggle != null) && drawerToggle.onOptionsItemSelected(item))
 			return true;
 
-		return super.B0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	private void selectItem(int position) {
@@ -166,7 +166,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
     public void closeDrawer() {
-        drawerLayout.f(drawerContainerView);
+        drawerLayout.closeDrawer(drawerContainerView);
     }
     
     public boolean isDrawerEnabled() {
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 	
 	public long getSelectedItemId() {
-		DrawerAdapter.DrawerItem i = getSelectedItem();
+		PublisherEntries.PublisherEntry i = getSelectedItem();
 		
 		if (i != null)
 			return i.getId();
@@ -182,10 +182,10 @@ public class NavigationDrawerFragment extends Fragment {
 			return AdapterView.INVALID_POSITION;
 	}
 	
-	public DrawerAdapter.DrawerItem getSelectedItem() {		
+	public PublisherEntries.PublisherEntry getSelectedItem() {		
 		if ((currentPosition != AdapterView.INVALID_POSITION) && (drawerListView != null) && (currentPosition < drawerListView.getCount()))
 			if (drawerListView.isItemChecked(currentPosition))
-				return (DrawerAdapter.DrawerItem) drawerListView.getItemAtPosition(currentPosition);
+				return (PublisherEntries.PublisherEntry) drawerListView.getItemAtPosition(currentPosition);
 		
 		return null;
 	}
@@ -203,7 +203,7 @@ public class NavigationDrawerFragment extends Fragment {
 			Log.e("AVISO!", "O id -1 \u00e9 reservado para outros items");
 
 		for (int i = 0; i <= drawerListView.getCount() - 1; i++)
-			if (((DrawerAdapter.DrawerItem) drawerListView.getItemAtPosition(i)).getId() == id)
+			if (((PublisherEntries.PublisherEntry) drawerListView.getItemAtPosition(i)).getId() == id)
 				return i;
 
 		return -1;
@@ -258,70 +258,70 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setDrawerLocked(boolean lock) {
 		if (drawerLayout != null) {
 			drawerLayout.setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-			drawerToggle.j(!lock);
+			drawerToggle.setDrawerIndicatorEnabled(!lock);
 		}
 		
 		drawerLocked = lock;
 	}
 
-	public void setItems(List<DrawerAdapter.DrawerItem> data, long selectedId) {
+	public void setItems(List<PublisherEntries.PublisherEntry> data, long selectedId) {
 		setUpNavigationList(data, AdapterView.INVALID_POSITION, selectedId);
 	}
 
-	private void setUpNavigationList(List<DrawerAdapter.DrawerItem> data, int selectedPosition, long selectedId) {
+	private void setUpNavigationList(List<PublisherEntries.PublisherEntry> data, int selectedPosition, long selectedId) {
 		// Sem drawer, o item de cabeçalho do app é desativado
-		if (((drawerLayout == null) && (data.get(0).getType() == DrawerAdapter.ItemType.AppHeader)))
+		if (((drawerLayout == null) && (data.get(0).getType() == PublisherEntries.ItemType.AppHeader)))
             data.get(0).setVisible(false);
 
 		androidx.appcompat.app.ActionBar bar = getActionBar();
 
 		// Define o adapter da lista do drawer
-		drawerListView.setAdapter((adapter = new DrawerAdapter(bar.n(), data)));
+		drawerListView.setAdapter((adapter = new PublisherEntries(bar.getThemedContext(), data)));
 
 		if (selectedPosition >= 0)
 			setItemChecked(selectedPosition, true);
 		else
 			setItemChecked(getPositionForId(selectedId), true);
 
-		bar.x(true);
-		bar.B(true);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setHomeButtonEnabled(true);
 		
 		// Quando presente, instancia a ActionBarDrawerToggle e conecta o drawer ao layout
 		if (drawerLayout != null) {
-			drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(h(),
+			drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(getActivity(),
 									drawerLayout,
 									ResourceIds.drawerOpen,
 									ResourceIds.drawerClose) {
 									
 				@Override
-				public void c(View drawerView) {
-					super.c(drawerView);
+				public void onDrawerOpened(View drawerView) {
+					super.onDrawerOpened(drawerView);
 
-					if (!NavigationDrawerFragment.this.X()) 
+					if (!NavigationDrawerFragment.this.isAdded()) 
 						return;
 					
 					if (!userLearnedDrawer) {
 						userLearnedDrawer = true;
-						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.h());
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
 						sp.edit().putBoolean("pnavigation_drawer_learned", true).apply();
 					}
 				}
 
 				@Override
-				public void d(View drawerView) {
-					super.d(drawerView);
+				public void onDrawerClosed(View drawerView) {
+					super.onDrawerClosed(drawerView);
 				}
 			};
 
 			// Pre-expande o drawer pela primeira vez para o usuario descobrir
             if (!userLearnedDrawer && !restoredFromState)
-				drawerLayout.M(drawerContainerView);
+				drawerLayout.openDrawer(drawerContainerView);
 
 			// Difere a sincronizacao do indicador ate o drawer estar pronto
 			drawerLayout.post(new Runnable() {
 				@Override
 				public void run() {
-                    drawerToggle.l();
+                    drawerToggle.syncState();
 				}
 			});
 			
@@ -330,10 +330,10 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(h());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		userLearnedDrawer = sp.getBoolean("pnavigation_drawer_learned", false);
 
 		if (savedInstanceState != null) {
@@ -355,8 +355,8 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 }

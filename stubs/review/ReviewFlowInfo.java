@@ -1,0 +1,5 @@
+package review;
+
+/** Stand-in for Google Play's in-app review token (see ReviewFlowManager). */
+public class ReviewFlowInfo {
+}
