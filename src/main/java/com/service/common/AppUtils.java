@@ -437,7 +437,7 @@ public abstract class AppUtils {
                             showGroupDialogWithView("", -2 , context, context.getString(removeLblRId), onOkClick);
                         }
                     }).show();
-        } catch (Exception ex) {ErrorReporter.logActivityError(ex, context);}
+        } catch (Exception ex) {ErrorReporter.logException(ex, context);}
     }
 
     public static int hashIdWithCode(long id, int code) {
@@ -451,7 +451,7 @@ public abstract class AppUtils {
     {
         try {
             context.startActivity(buildPlayStoreIntent(packageName));
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static String joinNonEmptyText(Context context, String first, String middle, String last)
@@ -500,7 +500,7 @@ public abstract class AppUtils {
             activity.startActivityForResult(googlePlayIntent, requestCode);
         }
         catch (Exception e) {
-            ErrorReporter.logActivityError(e, activity);
+            ErrorReporter.logException(e, activity);
         }
     }
 
@@ -684,7 +684,7 @@ public abstract class AppUtils {
                 intent.setPackage(whatsappPackage);
                 context.startActivity(intent);
             }
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     private static LayoutInflater createThemedInflater(Context context) {
@@ -732,7 +732,7 @@ public abstract class AppUtils {
                 }
             }
             context.startActivity(intent);
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static ArrayAdapter createChoiceAdapter(final Context context, final List items) {
@@ -884,7 +884,7 @@ public abstract class AppUtils {
                                         intentPro = buildPlayStoreIntent(packageId);
                                         context.startActivity(intentPro);
                                     } catch (Exception ex) {
-                                        ErrorReporter.logActivityError(ex, context);
+                                        ErrorReporter.logException(ex, context);
                                     }
                                 }
                             }).setNeutralButton(StringResIds.dontAskAgain, new DialogInterface.OnClickListener() {
@@ -903,7 +903,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.logActivityError(e, context);
+            ErrorReporter.logException(e, context);
         }
         return false;
     }
@@ -933,7 +933,7 @@ public abstract class AppUtils {
             // days. "Later" with 7 days therefore postpones by 604800 seconds.
             long waitUntilAlarmId = DateTimeHelper.getCurrentEpochSeconds() + daysToSeconds(alarmCount);
             prefs.edit().putLong(alarmCountId, waitUntilAlarmId).apply();
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static int parseIntSafe(final String str) {
@@ -954,7 +954,7 @@ public abstract class AppUtils {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putBoolean(prefId, true).apply();
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     /**
@@ -1365,9 +1365,9 @@ public abstract class AppUtils {
                                     closeListener.onClick(dialog, which);
                                 }
                             } catch (SecurityException ex) {
-                                ErrorReporter.showErrorMessage(context, StringResIds.startupSettingsDenied);
+                                ErrorReporter.showMessage(context, StringResIds.startupSettingsDenied);
                             } catch (Exception ex) {
-                                ErrorReporter.logError(ex, context);
+                                ErrorReporter.logException(ex, context);
                             }
                         }
                     }).setNegativeButton(StringResIds.later, closeListener).show();
@@ -1380,7 +1380,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
         return false;
     }
@@ -1429,7 +1429,7 @@ public abstract class AppUtils {
                 }).setCancelable(false).show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1458,7 +1458,7 @@ public abstract class AppUtils {
                         }).show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1506,7 +1506,7 @@ public abstract class AppUtils {
                     }
                 }).setCancelable(false).show();
             } else {ErrorReporter.showMessage(context, StringResIds.noChanges);}
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     private static boolean showDefaultPrompt(final Activity context, final SharedPreferences prefs, boolean ask30) {
@@ -1540,7 +1540,7 @@ public abstract class AppUtils {
         try {
             getUpdateManager(context).startUpdateFlowForResult(result, updateType, context, 9243);
         } catch (IntentSender.SendIntentException e) {
-            ErrorReporter.logIntentError(context, e);
+            ErrorReporter.logException(e, context);
         }
     }
 
@@ -1571,7 +1571,7 @@ public abstract class AppUtils {
                                     prefs.edit().putLong("RatedPrefIntent", DateTimeHelper.getCurrentEpochSeconds()).apply();
                                     startReviewActivityForResult(context, 207);
                                 } catch (Exception ex) {
-                                    ErrorReporter.logActivityError(ex, context);
+                                    ErrorReporter.logException(ex, context);
                                 }
                             }
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
@@ -1595,7 +1595,7 @@ public abstract class AppUtils {
                 builder.show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1614,7 +1614,7 @@ public abstract class AppUtils {
             // URLEncoder turns spaces into "+". If encoding fails, the input comes back unencoded.
             input = URLEncoder.encode(input, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            ErrorReporter.log(e);
+            ErrorReporter.logException(e);
         }
         return input;
     }
@@ -1648,7 +1648,7 @@ public abstract class AppUtils {
                 });
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1698,7 +1698,7 @@ public abstract class AppUtils {
                 return context;
             }
         } catch (Exception ex) { // No crash locale
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
         return context;
     }
@@ -1726,7 +1726,7 @@ public abstract class AppUtils {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     context.startActivity(intent);
                                 } catch (Exception ex) {
-                                    ErrorReporter.logActivityError(ex, context);
+                                    ErrorReporter.logException(ex, context);
                                 }
                             }
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
@@ -1742,7 +1742,7 @@ public abstract class AppUtils {
                         }).show();
                 return true;
             }
-        } catch (Exception e) {ErrorReporter.logActivityError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
         return false;
     }
 
@@ -1781,7 +1781,7 @@ public abstract class AppUtils {
             intent.setData(uri);
             context.startActivity(intent);
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
     }
 
@@ -1791,7 +1791,7 @@ public abstract class AppUtils {
                     getPackageInfo(context.getPackageName(), 0);
             return pinfo.versionCode;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            ErrorReporter.log(e);
+            ErrorReporter.logException(e);
         }
         // Returns 0 on lookup failure; runFirstLaunchChecks then sees no version change.
         return 0;
@@ -1844,9 +1844,9 @@ public abstract class AppUtils {
             }
         } catch(java.lang.Error er) {
             // Errors, not only exceptions, are caught and logged through a separate path.
-            ErrorReporter.logSystemError(er, context);
+            ErrorReporter.logException(er, context);
         } catch (Exception ex) {
-            ErrorReporter.logActivityError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
     }
 
@@ -1856,7 +1856,7 @@ public abstract class AppUtils {
             getPackageInfo(context.getPackageName(), 0);
             return pinfo.versionName;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            ErrorReporter.log(e);
+            ErrorReporter.logException(e);
         }
         return null;
     }
@@ -1876,7 +1876,7 @@ public abstract class AppUtils {
                     num = cursor.getString(0);
                 }
             } catch (Exception ex) {
-                ErrorReporter.logActivityError(ex, context);
+                ErrorReporter.logException(ex, context);
             } finally {
                 // Once a cursor was opened, it is closed on every path.
                 if (cursor != null) {cursor.close();}
@@ -1997,7 +1997,7 @@ public abstract class AppUtils {
                     number = cursor.getString(0);
                 }
             } catch (Exception ex) {
-                ErrorReporter.logActivityError(ex, context);
+                ErrorReporter.logException(ex, context);
             } finally {
                 if (cursor != null) {cursor.close();}
             }
@@ -2239,9 +2239,9 @@ public abstract class AppUtils {
                 }
             }
         } catch(java.lang.Error er) {
-            ErrorReporter.logSystemError(er, context);
+            ErrorReporter.logException(er, context);
         } catch(Exception ex) {
-            ErrorReporter.logActivityError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
     }
 
@@ -2338,7 +2338,7 @@ public abstract class AppUtils {
         try {
             SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
             prefs.edit().clear().apply();
-        } catch (Exception e) {ErrorReporter.logError(e, context);}
+        } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
     public static void showEditTextDialogTyped(int inputType, String value, String title, String label,
@@ -2374,7 +2374,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.logError(ex, context);
+            ErrorReporter.logException(ex, context);
         }
         return false;
     }
@@ -2575,7 +2575,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isActivityContextAvailable(Context context) {
-        Activity activity = ErrorReporter.findActivity(context, false);
+        Activity activity = ErrorReporter.getActivity(context, false);
         return activity != null && isGooglePlayStoreAvailable(activity);
     }
 
@@ -2632,7 +2632,7 @@ public abstract class AppUtils {
                     try {
                         return db.syncContacts();
                     } catch (Exception e) {
-                        ErrorReporter.logActivityError(e, activity);
+                        ErrorReporter.logException(e, activity);
                     } finally {
                         // The database is closed whether the sync returns or throws.
                         db.close();
