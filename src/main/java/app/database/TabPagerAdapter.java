@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.Ids;
 import com.service.common.ItemFragment;
 import com.service.common.LoaderTabFragment;
@@ -74,7 +74,6 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
     private void addActionBarTab(TabInfo tab) {
         if (actionBar != null) {
             ActionBar.Tab aTab = actionBar.newTab().setText(tab.title);
-            androidx.appcompat.app.A_2.a(this);
             aTab.setTabListener(null);
             actionBar.addTab(aTab, tab.index);
         }
@@ -238,8 +237,8 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
 
     @Override
     public int getItemPosition(Object item) {
-        if (item instanceof CursorListFragment) {
-            return getPositionForId(((CursorListFragment) item).tab);
+        if (item instanceof BaseListFragment) {
+            return getPositionForId(((BaseListFragment) item).tab);
         } else if (item instanceof LoaderTabFragment) {
             return getPositionForId(((LoaderTabFragment) item).selectedTab);
         } else if (item instanceof ItemFragment) {
@@ -273,8 +272,8 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
         // The fragment may be one restored by the fragment manager rather than newly created by
         // getItem, so the subclass is told its tab id on both paths.
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        if (fragment instanceof CursorListFragment) {
-            setFragmentTabId(fragment, ((CursorListFragment) fragment).tab);
+        if (fragment instanceof BaseListFragment) {
+            setFragmentTabId(fragment, ((BaseListFragment) fragment).tab);
         } else if (fragment instanceof LoaderTabFragment) {
             setFragmentTabId(fragment, ((LoaderTabFragment) fragment).selectedTab);
         } else if (fragment instanceof ItemFragment) {
@@ -292,8 +291,8 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
         // createFragment receives the tab id, not the pager position.
         TabInfo tab = getTabAt(pos);
         Fragment fragment = createFragment(tab.id);
-        if(fragment instanceof CursorListFragment) {
-            CursorListFragment clf = (CursorListFragment)fragment;
+        if(fragment instanceof BaseListFragment) {
+            BaseListFragment clf = (BaseListFragment)fragment;
             clf.tab = tab.id;
        } else if(fragment instanceof LoaderTabFragment) {
             LoaderTabFragment ltf = (LoaderTabFragment)fragment;

@@ -444,7 +444,7 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter
         View result = super.getDropDownView(position, convertView, parent);
         // The dropdown layout must contain the disabled indicator.
         View disabled = result.findViewById(Ids.disabled_indicator);
-        if(!((AppUtils.GroupFilter)items.get(position)).isDisabled())
+        if(!((AppUtils.GroupFilter)items.get(position)).isIncludeDisabled())
         {
 	        disabled.setVisibility(View.GONE);
         }

@@ -121,13 +121,13 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
    * applyTitleStyle.
    */
   public void applyActionBarTitle(int titleTextId, int iconPrmryId, boolean isNewItem) {
-    AppUtils.applyTitleStyle(this, titleTextId, iconPrmryId, isNewItem);
+    AppUtils.setupToolbarWithResTitle(this, titleTextId, iconPrmryId, isNewItem);
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       if (this.isNewItem) {
-        actionBar.E(ResourceIds.newItemTitle);
+        actionBar.setSubtitle(ResourceIds.newItemTitle);
       } else {
-        actionBar.F(getResources().getString(ResourceIds.editItemTitle, ""));
+        actionBar.setSubtitle(getResources().getString(ResourceIds.editItemTitle, ""));
       }
     }
   }
@@ -191,20 +191,20 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
               Insets imeInsets = insets.getInsets(WindowInsets.Type.ime());
 
             // Apply padding with IME for elements that need to account for keyboard
-            bottomPadding.applyPaddingWithIme(systemBarsInsets, imeInsets);
-            contentPadding.applyPaddingInsetsWithIme(systemBarsInsets, imeInsets);
-            scrollPadding.applyPaddingWithIme(systemBarsInsets, imeInsets);
-            bottomBarPadding.applyPaddingBarsWithIme(systemBarsInsets, imeInsets);
+            bottomPadding.applyWithIme(systemBarsInsets, imeInsets);
+            contentPadding.applyWithIme(systemBarsInsets, imeInsets);
+            scrollPadding.applyWithIme(systemBarsInsets, imeInsets);
+            bottomBarPadding.applyWithIme(systemBarsInsets, imeInsets);
 
             // Scroll focused input into view
             AppUtils.scrollFocusedIntoView(sv, imeInsets);
 
           } else {
               // Apply padding without IME (keyboard hidden)
-            bottomPadding.applyPadding(systemBarsInsets);
-            contentPadding.applyPaddingInsets(systemBarsInsets);
-            scrollPadding.applyPadding(systemBarsInsets);
-            bottomBarPadding.applyPaddingBars(systemBarsInsets);
+            bottomPadding.apply(systemBarsInsets);
+            contentPadding.apply(systemBarsInsets);
+            scrollPadding.apply(systemBarsInsets);
+            bottomBarPadding.apply(systemBarsInsets);
           }
           return v.onApplyWindowInsets(insets);
         }

@@ -93,7 +93,7 @@ LoaderManager.LoaderCallbacks
 	private TextView placeholderView = null;
 	
 	private LoaderManager.LoaderCallbacks loaderCallbacks;
-	private A.d_2 cursorAdapter;
+	private androidx.cursoradapter.widget.SimpleCursorAdapter cursorAdapter;
 	
 	public boolean skipFooterPadding = false;
 
@@ -356,7 +356,7 @@ LoaderManager.LoaderCallbacks
 	 * loaderCallbacks stays null until this runs, and startLoading and initLoaderOnce hand it to
 	 * the loader manager, so this must come first.
 	 */
-	protected void setCursorAdapter(A.d_2 aAdapter)
+	protected void setCursorAdapter(androidx.cursoradapter.widget.SimpleCursorAdapter aAdapter)
 	{
 		try
 		{
@@ -383,7 +383,7 @@ LoaderManager.LoaderCallbacks
 		{
 			Cursor cursor = null;
 			if (cursorAdapter != null)
-				cursor = cursorAdapter.c();
+				cursor = cursorAdapter.getCursor();
 			if (cursor != null)
 			{
 				cursorCount = cursorAdapter.getCount();
@@ -476,7 +476,7 @@ LoaderManager.LoaderCallbacks
 	protected void clearAdapterCursor()
 	{
 		if (cursorAdapter != null)
-			cursorAdapter.k(null);
+			cursorAdapter.swapCursor(null);
 	}
 
 	public String getCheckedSummary()
@@ -724,7 +724,7 @@ LoaderManager.LoaderCallbacks
 		try
 		{
 			// Any failure is reported and read as 0 checked.
-			return AppUtils.getCheckedItemPosition2(this.listView);
+			return this.listView.getCheckedItemCount();
 		}
 		catch (Exception e)
 		{
@@ -784,7 +784,7 @@ LoaderManager.LoaderCallbacks
 					// cursor. pendingPosition is a cursor row without the header offset.
 					if (seekPendingId(aCursor))
 						this.pendingPosition = aCursor.getPosition();
-					this.cursorAdapter.k(aCursor);
+					this.cursorAdapter.swapCursor(aCursor);
 					updateFooterCount();
 					onCursorLoaded(aCursor);
 					aCursor.getCount();

@@ -1211,7 +1211,7 @@ public static class TimeOfDay {
 			return new SimpleDateFormat(pattern);
 	}
 
-	public static String getCurrentTime(Context context)
+	public static String getCurrentTimeString(Context context)
 	{
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -1246,7 +1246,7 @@ public static class TimeOfDay {
 	}
 
 	// normalizes a time entry such as "930", "9.30" or "9-30" to "HH:mm", or returns null
-	public static String parseTime(String timeString, Context context)
+	public static String parseTimeString(String timeString, Context context)
 	{
 		try {
 			if (StringUtils.isBlank(timeString))
@@ -1317,7 +1317,7 @@ public static class TimeOfDay {
 	/**
 	 * Input that TimeOfDay cannot split into exactly two parts is returned unchanged.
 	 */
-	public static String formatTime(String time, boolean twelveHour)
+	public static String to12HourFormat(String time, boolean twelveHour)
 	{
 		if (twelveHour) {
 			TimeOfDay timeOfDay = new TimeOfDay(time);

@@ -47,12 +47,12 @@ public abstract class EdgeToEdgeActivity extends AppCompatActivity {
                     Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
 
                     // Apply bottom padding to the bottom bar
-                    bottomPadding.applyPadding(bars);
-                    contentPadding.applyPaddingInsets(bars);
+                    bottomPadding.apply(bars);
+                    contentPadding.apply(bars);
 
                     // FAB margin to avoid nav bar / bottom bar
-                    fabMargin.applyMargin(bars);
-                    fabSecondaryMargin.applyMargin(bars);
+                    fabMargin.apply(bars);
+                    fabSecondaryMargin.apply(bars);
 
                     // Returns the view's default handling result so the insets continue through
                     // the normal dispatch.
@@ -95,10 +95,10 @@ public abstract class EdgeToEdgeActivity extends AppCompatActivity {
               Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
 
                 // Apply bottom padding to the bottom bar
-                bottomPadding.applyPadding(bars);
-                contentPadding.applyPaddingInsets(bars);
-                fabPadding.applyPadding(bars);
-                fabSecondaryMargin.applyMargin(bars);
+                bottomPadding.apply(bars);
+                contentPadding.apply(bars);
+                fabPadding.apply(bars);
+                fabSecondaryMargin.apply(bars);
 
               return v.onApplyWindowInsets(insets);
             }
@@ -140,23 +140,23 @@ public abstract class EdgeToEdgeActivity extends AppCompatActivity {
                     Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
 
                     // Apply bottom padding to the bottom bar
-                    bottomPadding.applyPadding(bars);
-                    contentPadding.applyPaddingInsets(bars);
+                    bottomPadding.apply(bars);
+                    contentPadding.apply(bars);
 
                     // FAB margin to avoid nav bar / bottom bar
-                    fabMargin.applyMargin(bars);
+                    fabMargin.apply(bars);
 
                     // The IME inset is passed on its own so the upper FABs can move with the
                     // keyboard.
                     if (insets.isVisible(WindowInsets.Type.ime()))
                     {
                         Insets imeInsets = insets.getInsets(WindowInsets.Type.ime());
-                        fabSecondaryMargin.applyMarginWithIme(bars, imeInsets);
-                        fabTertiaryMargin.applyMarginWithIme(bars, imeInsets);
+                        fabSecondaryMargin.applyWithIme(bars, imeInsets);
+                        fabTertiaryMargin.applyWithIme(bars, imeInsets);
                     }
                     else {
-                        fabSecondaryMargin.applyMargin(bars);
-                        fabTertiaryMargin.applyMargin(bars);
+                        fabSecondaryMargin.apply(bars);
+                        fabTertiaryMargin.apply(bars);
                     }
 
                     return v.onApplyWindowInsets(insets);

@@ -9,8 +9,8 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-import res.StyleAttrs;
-import view.CompatMenuInflater;
+import androidx.appcompat.R;
+import androidx.appcompat.view.SupportMenuInflater;
 
 public class PopupMenuHelper {
 	private final Context context;
@@ -24,7 +24,7 @@ public class PopupMenuHelper {
 	}
 	
 	public MenuInflater getMenuInflater() {
-		return new CompatMenuInflater(context);
+		return new SupportMenuInflater(context);
 	}
 	
 	public interface MenuItemClickListener {
@@ -36,7 +36,7 @@ public class PopupMenuHelper {
     }
 
     public void show() {
-    	popupHelper.k();
+    	popupHelper.show();
     }
 
     public PopupMenuHelper(Context context, View anchor, int gravity, int defStyleAttr, int defStyleRes) {
@@ -69,7 +69,7 @@ public class PopupMenuHelper {
 	}
     
 	public PopupMenuHelper(Context context, View anchor, int menuRes, int gravity) {
-		this(context, anchor, menuRes, gravity, StyleAttrs.popupMenuStyle, 0);
+		this(context, anchor, menuRes, gravity, R.attr.popupMenuStyle, 0);
 	}
 	
 	public PopupMenuHelper(Context context, View anchor, int menuRes, int gravity, int defStyleAttr, int defStyleRes) {

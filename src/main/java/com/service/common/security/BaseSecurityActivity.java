@@ -123,11 +123,11 @@ public abstract class BaseSecurityActivity extends EdgeToEdgeActivity
 				{
 					Insets systemBarInsets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
 
-					fragmentPadding.applySystemBarsInsets(systemBarInsets);
-					bottomPadding.applySystemBarsInsets(systemBarInsets);
-					leftMargin.applyInsets(systemBarInsets);
-					rightMargin.applyInsets(systemBarInsets);
-					toolbarPadding.applySystemBarsInsets(systemBarInsets);
+					fragmentPadding.apply(systemBarInsets);
+					bottomPadding.apply(systemBarInsets);
+					leftMargin.apply(systemBarInsets);
+					rightMargin.apply(systemBarInsets);
+					toolbarPadding.applyToolbar(systemBarInsets);
 
 					return view.onApplyWindowInsets(windowInsets);
 				}

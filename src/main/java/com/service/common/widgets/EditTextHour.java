@@ -164,8 +164,8 @@ public class EditTextHour extends RelativeLayout {
 
         if (this.use12Hour) {
 
-            // Only a checked PM changes the text. Otherwise the parsed string is returned as is.
-            if (this.amPmGroup.getCheckedRadioButtonId() == Ids.pmRadio && !StringUtils.isBlank(hour)) {
+            // A checked PM adds 12 hours below 12, and 12 with AM becomes 00.
+            if (!StringUtils.isBlank(hour)) {
                 String [] hourSplitted = hour.split(":");
                 if (hourSplitted.length == 2) {
                     int hsubi = AppUtils.parseIntSafe(hourSplitted[0]);
