@@ -287,6 +287,11 @@ public abstract class AttributeIds {
 		2130968717, 2130968718, 2130968719, 2130968720, 2130968722, 2130968723,
 	};
 
+	/**
+	 * allowNegative, caption and readOnly of EditPlacement and EditGoal, as aapt makes them.
+	 */
+	public static final int[] orientationAttrs = com.service.reports.R.styleable.EditPlacement;
+
 	public static final int[] scrollListAttrs = new int[] {
 		2130968775, 2130968778, 2130968877,
 	};
