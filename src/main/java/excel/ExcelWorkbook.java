@@ -119,6 +119,7 @@ public class ExcelWorkbook {
     }
 
     public void write(OutputStream out) throws IOException {
+        book.setForceFormulaRecalculation(true);
         for (ExcelSheet sheet : sheets) sheet.applyLayout();
         book.write(out);
     }

@@ -321,7 +321,7 @@ public class FileUtils {
     // region Export targets
 
     public static FileTarget downloadsTarget(Context context) {
-        return new FileTarget(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+        return new FileTarget(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getPath());
     }
 
     /** The folder picked in the settings ("prefExportXlsUri" / "prefExportXlsFolder"), else Downloads. */
