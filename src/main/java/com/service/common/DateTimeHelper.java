@@ -1536,7 +1536,7 @@ public static class TimeOfDay {
 				selectedStart.addDays(-1);
 				return selectedStart;
 			case 9:
-				return new CalendarDate(dateSpan.date.getSchoolYear() - 1, 7, 31);
+				return new CalendarDate(dateSpan.date.getSchoolYear(), 7, 31);
 			case 101: //between dates
 			case 102: //between dates
 				return dateSpan.endDate.copy();

@@ -206,15 +206,14 @@ public class HtmlReportBuilder
 	}
 	
 	/**
-	 * Each call appends the closing tags to the buffer again; send, toSpanned and toPlainText all
-	 * go through here.
+	 * The closing tags are added to a copy, so each call gives the same text; send, toSpanned and
+	 * toPlainText all go through here.
 	 */
 	public String toString()
 	{
-		html
+		return new StringBuilder(html)
 			.append("</body>")
-			.append("</html>");
-		return html.toString();
+			.append("</html>").toString();
 	}
 	
 	public boolean hasNonEmpty(String... aValues)
@@ -227,7 +226,7 @@ public class HtmlReportBuilder
 
 	public boolean isEmpty()
 	{
-		return html.length() == 0;
+		return html.length() == html.indexOf("<body>") + "<body>".length();
 	}
 	
 	public Spanned toSpanned()
