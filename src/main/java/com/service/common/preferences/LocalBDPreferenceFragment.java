@@ -910,7 +910,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         public boolean existsBackup(final Context context) {
             boolean ok = exists();
             if (!ok) {
-                String mensaje = StringUtils.format(context.getString(ResourceIds.backupNotFound),
+                String mensaje = StringUtils.joinNonEmpty(context.getString(ResourceIds.backupNotFound),
                         getPath());
                 ErrorReporter.showMessage(context, mensaje);
             }
