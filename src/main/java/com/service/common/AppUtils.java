@@ -87,7 +87,7 @@ import autocomplete.SecondaryAutoComplete;
 import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
-import notification.NotificationBuilder;
+import notifications.NotificationBuilder;
 import review.ReviewFlowInfo;
 import review.ReviewFlowManager;
 import review.ReviewFlowManagerFactory;
