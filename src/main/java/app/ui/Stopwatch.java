@@ -56,7 +56,7 @@ public class Stopwatch {
 			dahas = (durationMillis / 100);
 		}
 
-		return new TimeDuration((int) hours, (int) minutes, (int) seconds, (int) dahas);
+		return new TimeDuration((int) hours, (int) minutes, (int) seconds, (int) dahas * 100);
 	}
 
 	/**

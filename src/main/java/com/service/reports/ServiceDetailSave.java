@@ -35,12 +35,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.CursorListFragment;
-import com.service.common.DateTime;
-import com.service.common.DateTime.CalendarDate;
-import com.service.common.DateTime.TimeDuration;
+import com.service.common.DateTimeHelper;
+import com.service.common.DateTimeHelper.CalendarDate;
+import com.service.common.DateTimeHelper.TimeDuration;
 import com.service.common.EdgeToEdgeActivity;
 import com.service.common.widgets.EditTextHour;
 
@@ -392,13 +392,13 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     private void showStoppedState() {
         timerRunning = false;
         startFab.setIcon(R.drawable.ic_start);
-        actionBar.x(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     private void showRunningState() {
         timerRunning = true;
         startFab.setIcon(R.drawable.ic_pause);
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -514,7 +514,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         startTime.addHourTextWatcher(watcher);
         endTime.addHourTextWatcher(watcher);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setIcon(AppUtils.getAlertIcon(this))
+                .setIcon(AppUtils.getAlertDialogIcon(this))
                 .setTitle(R.string.edit_time)
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -638,10 +638,10 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     private CalendarDate readDateFromBundle(Bundle args) {
         int year = args.getInt("Year");
         if (!args.containsKey("Month")) {
-            return DateTime.getToday();
+            return DateTimeHelper.getToday();
         }
         CalendarDate date = new CalendarDate(year, args.getInt("Month"), 1);
-        CalendarDate today = DateTime.getToday();
+        CalendarDate today = DateTimeHelper.getToday();
         if (date.isInSameMonthAs(today)) {
             return today;
         }
@@ -738,7 +738,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void addToolbarSpinner() {
-        View root = ToolbarSpinnerAdapter.inflateItemView(actionBar.n());
+        View root = ToolbarSpinnerAdapter.inflateItemView(actionBar.getThemedContext());
         root.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1115,7 +1115,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         // keep a draft in preferences.
         long recordId = arguments.getLong("_id", -1L);
         isNewRecord = recordId == -1L;
-        AppUtils.setupToolbar(this, R.layout.fragment_service_save,
+        AppUtils.setupToolbarWithResTitle(this, R.layout.fragment_service_save,
                 R.string.your_report, true);
         if (isNewRecord) {
             SharedPreferences prefs = getRecordPrefs(this, reportInfo);
@@ -1126,8 +1126,8 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         }
         setupServiceFab();
         actionBar = getSupportActionBar();
-        actionBar.x(false);
-        actionBar.y(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         addToolbarSpinner();
         initPagerAdapter();
         initHostActivity(savedInstanceState);
