@@ -1246,6 +1246,13 @@ public abstract class AppUtils {
         return context.getResources().getDisplayMetrics().density;
     }
 
+    public static void setSoftInputAdjustResize(AlertDialog dialog) {
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
+    }
+
     public static void setSoftInputVisible(AlertDialog dialog) {
         Window window = dialog.getWindow();
         if (window != null) {

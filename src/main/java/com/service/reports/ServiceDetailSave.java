@@ -1018,7 +1018,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     private void showDeleteConfirm() {
         String message = ReportHelper.getDisplayName(selectedRecord, this, true);
-        AppUtils.showConfirmDialog(this, message, new DialogInterface.OnClickListener() {
+        AppUtils.showWarningDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (canFinishWithChanges()) {
@@ -1030,7 +1030,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     private void showResetConfirm() {
         String summary = pagerAdapter.getServiceSummary();
-        AppUtils.showConfirmDialog(this, summary, new DialogInterface.OnClickListener() {
+        AppUtils.showWarningDialog(this, summary, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 pagerAdapter.clearServicePage();

@@ -208,7 +208,7 @@ public class ServiceReportFragment extends ItemFragment {
     private void bindGroups() {
         ReportDatabase db = new ReportDatabase(context, true, publisher);
         try {
-            db.withDefaults();
+            db.prepare();
             Cursor groups = db.getEnabledInterested();
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(context,
                     android.R.layout.simple_spinner_item, groups, new String[]{"Name"},
@@ -218,7 +218,7 @@ public class ServiceReportFragment extends ItemFragment {
         } catch (Exception e) {
             ErrorReporter.report(e, context);
         } finally {
-            db.closeHelper();
+            db.close();
         }
     }
 
@@ -289,7 +289,7 @@ public class ServiceReportFragment extends ItemFragment {
         }
         ReportDatabase db = new ReportDatabase(context, false, publisher);
         try {
-            db.withDefaults();
+            db.prepare();
             CalendarDate date = getDate();
             if (hasNoId()) {
                 db.insertReportRow(date, state.getInt("Hours"), state.getInt("Minutes"),
@@ -306,7 +306,7 @@ public class ServiceReportFragment extends ItemFragment {
             ErrorReporter.report(e, context);
             return;
         } finally {
-            db.closeHelper();
+            db.close();
         }
         listener.onCancelAndFinish();
     }
@@ -326,13 +326,13 @@ public class ServiceReportFragment extends ItemFragment {
         if (!hasNoId()) {
             ReportDatabase db = new ReportDatabase(context, false, publisher);
             try {
-                db.withDefaults();
+                db.prepare();
                 db.deleteService(itemId);
             } catch (Exception e) {
                 ErrorReporter.report(e, context);
                 return;
             } finally {
-                db.closeHelper();
+                db.close();
             }
         }
         listener.onCancelAndFinish();
@@ -427,6 +427,11 @@ public class ServiceReportFragment extends ItemFragment {
     public void startTimer(boolean forceStart) {
         timerRunning = true;
         state.putBoolean("chronoStarted", true);
+        // A fresh start runs on from the time in the form.
+        if (forceStart && hoursEdit != null) {
+            readForm();
+            listener.onStopwatchUpdated(state.getInt("Hours"), state.getInt("Minutes"));
+        }
     }
 
     /** The report held by a timer that was already running replaces the form. */
