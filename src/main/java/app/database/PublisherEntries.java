@@ -26,6 +26,7 @@ public class PublisherEntries extends ArrayAdapter<PublisherEntries.PublisherEnt
         private final int iconRes;
         private final ItemType type;
         private Bitmap image;
+        private Drawable icon;
         private boolean visible = true;
 
         private PublisherEntry(int id, String name, int iconRes, ItemType type) {
@@ -47,6 +48,11 @@ public class PublisherEntries extends ArrayAdapter<PublisherEntries.PublisherEnt
 
         public PublisherEntry(int id, String name, int iconRes) {
             this(id, name, iconRes, ItemType.Item);
+        }
+
+        public PublisherEntry(int id, String name, Drawable icon) {
+            this(id, name, 0, ItemType.Item);
+            this.icon = icon;
         }
 
         /** A divider. */
@@ -110,7 +116,7 @@ public class PublisherEntries extends ArrayAdapter<PublisherEntries.PublisherEnt
         text.setText(item.name);
         text.setTypeface(null, item.type == ItemType.Item ? Typeface.NORMAL : Typeface.BOLD);
         Drawable icon = item.image != null ? new BitmapDrawable(getContext().getResources(), item.image)
-                : item.iconRes != 0 ? getContext().getResources().getDrawable(item.iconRes, getContext().getTheme()) : null;
+                : item.icon != null ? item.icon : item.iconRes != 0 ? getContext().getResources().getDrawable(item.iconRes, getContext().getTheme()) : null;
         if (icon != null)
             icon.setBounds(0, 0, text.getLineHeight() * 3 / 2, text.getLineHeight() * 3 / 2);
         text.setCompoundDrawablesRelative(icon, null, null, null);

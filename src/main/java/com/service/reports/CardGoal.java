@@ -33,12 +33,12 @@ public class CardGoal extends LinearLayout {
 
     private final TextView noteView;
 
-    public ReportData.ReportModel report;
-    public ReportData.DayRecord goal;
+    public ReportDatabase.ReportModel report;
+    public ReportDatabase.DayRecord goal;
 
     public boolean isSelected;
     private Activity activity;
-    private ReportHelper.Publisher saveFlow;
+    private ReportArgs.Publisher saveFlow;
     private final Context context;
 
     public CardGoal(final Context context, AttributeSet attrs) {
@@ -89,7 +89,7 @@ public class CardGoal extends LinearLayout {
      * latest record even while the card is hidden. An incomplete record only hides the card and
      * leaves the child views as they were last bound.
      */
-    private void bind(ReportData.ReportModel report, ReportData.DayRecord item) {
+    private void bind(ReportDatabase.ReportModel report, ReportDatabase.DayRecord item) {
         this.report = report;
         goal = item;
         saveFlow = report.source;
@@ -232,7 +232,7 @@ public class CardGoal extends LinearLayout {
      * Returns without starting anything when the source cannot be displayed. The editor result
      * comes back to the activity with request code 11.
      */
-    public static void startGoalSave(ReportHelper.Publisher source, Activity activity,
+    public static void startGoalSave(ReportArgs.Publisher source, Activity activity,
                                      DateTimeHelper.CalendarDate date, int level) {
         if (!source.canDisplay(activity)) {
             return;
@@ -244,7 +244,7 @@ public class CardGoal extends LinearLayout {
 
         date.putIntoIntent(intent);
 
-        intent.putExtra(ReportHelper.optionKey, level);
+        intent.putExtra(ReportArgs.optionKey, level);
 
         activity.startActivityForResult(intent, 11);
     }
@@ -252,11 +252,11 @@ public class CardGoal extends LinearLayout {
     /**
      * The primary card binds activeGroup and the secondary card binds auxQuery.
      */
-    public void bindPrimary(ReportData.ReportModel group) {
+    public void bindPrimary(ReportDatabase.ReportModel group) {
         bind(group, group.activeGroup);
     }
 
-    public void bindSecondary(ReportData.ReportModel group) {
+    public void bindSecondary(ReportDatabase.ReportModel group) {
         bind(group, group.auxQuery);
     }
 }

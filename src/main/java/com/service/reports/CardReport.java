@@ -29,7 +29,7 @@ import com.service.reports.ReportDatabase.DayRecord;
 import com.service.reports.ReportDatabase.PublisherReport;
 import com.service.reports.ReportDatabase.ReportDetail;
 import com.service.reports.ReportDatabase.ReportModel;
-import com.service.reports.ReportHelper.Publisher;
+import com.service.reports.ReportArgs.Publisher;
 import com.service.reports.preferences.GeneralPreferenceFragment;
 import com.service.reports.preferences.ReportsPreferenceFragment;
 import excel.ExcelWorkbook;
@@ -537,7 +537,7 @@ public class CardReport extends LinearLayout {
                 Intent intent = new Intent(context, GoalSaveActivity.class);
                 this.provider.putInto(intent);
                 this.reportData.service.putIntoIntent(intent);
-                intent.putExtra(ReportHelper.optionKey, this.reportData.bibleStudyCount);
+                intent.putExtra(ReportArgs.optionKey, this.reportData.bibleStudyCount);
                 if (ensureActivity()) {
                     this.activity.startActivityForResult(intent, 11);
                 }
@@ -706,7 +706,7 @@ public class CardReport extends LinearLayout {
     private static Uri createExcelFile(Activity activity, ReportDetail report
             , DayRecord shareInfo, ReportOptions options, FileUtils.FileTarget exportTarget, int requestCode) {
         try {
-            boolean legacyMode = ReportHelper.isHoursOnly(report.service);
+            boolean legacyMode = ReportArgs.isHoursOnly(report.service);
             FileUtils.FileTarget target = ReportsPreferenceFragment.GetFileS4Excel(activity
                     , requestCode, legacyMode);
             if (target.checkWritable(activity, true)) {
@@ -793,7 +793,7 @@ public class CardReport extends LinearLayout {
                 break;
             case R.string.label_action_secretary:
                 if (ensureActivity()) {
-                    ReportHelper.launchSecretaryReport(activity, provider, reportData, shareInfo);
+                    ReportArgs.launchSecretaryReport(activity, provider, reportData, shareInfo);
                 }
                 break;
 
@@ -907,14 +907,14 @@ public class CardReport extends LinearLayout {
 
                     if (excelUri != null) {
                         long id = publisher.getId();
-                        Bitmap bitmap = ReportHelper.loadContactPhoto(id, activity);
+                        Bitmap bitmap = ReportArgs.loadContactPhoto(id, activity);
                         FileUtils.shareXlsx(action, excelUri, activity
                                 , activity.getString(R.string.label_action_export_s4)
                                 , report.note
-                                , ReportHelper.encodeVideoId(id)
+                                , ReportArgs.encodeVideoId(id)
                                 , R.drawable.msw_excel
                                 , bitmap
-                                , ReportHelper.getServiceReportsTitle(activity));
+                                , ReportArgs.getServiceReportsTitle(activity));
                     }
                 }
             }
@@ -1147,7 +1147,7 @@ public class CardReport extends LinearLayout {
                 final List<AppUtils.ChoiceItem> actions = new java.util.ArrayList<>();
 
                 int hasShares = 0;
-                if (ReportHelper.isSecretaryInstalled(this.context)) {
+                if (ReportArgs.isSecretaryInstalled(this.context)) {
                     actions.add(new AppUtils.ChoiceItem(R.string.label_action_secretary
                             , this.context.getString(R.string.label_share_goal_desc)));
                 }
@@ -1272,9 +1272,9 @@ public class CardReport extends LinearLayout {
         setVisibility(View.VISIBLE);
         this.reportData = report;
         if (report.bibleStudyCount == 6) {
-            this.isCompact = ReportHelper.isNoHoursCredit(report.service);
+            this.isCompact = ReportArgs.isNoHoursCredit(report.service);
         } else {
-            this.isCompact = ReportHelper.isHoursOnly(report.service);
+            this.isCompact = ReportArgs.isHoursOnly(report.service);
         }
 
         this.publisherView.setText(report.note);
@@ -1375,7 +1375,7 @@ public class CardReport extends LinearLayout {
         int s4Mode;
 
         public int getS4Action() {
-            return ReportHelper.getDistanceStringRes(this.s4Mode);
+            return ReportArgs.getDistanceStringRes(this.s4Mode);
         }
     }
 
@@ -1401,7 +1401,7 @@ public class CardReport extends LinearLayout {
 
         options.s4Enabled = prefs.getBoolean("prefReportS4", false);
         options.s4XlsEnabled = prefs.getBoolean("prefReportS4Xls", false);
-        options.s4Mode = ReportHelper.getPrefDistance(prefs);
+        options.s4Mode = ReportArgs.getPrefDistance(prefs);
 
         return options;
     }

@@ -31,7 +31,7 @@ import app.database.PublisherEntries;
 import app.database.TabPagerAdapter;
 import app.database.ToolbarSpinnerAdapter;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
@@ -61,7 +61,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	private DateTimeHelper.CalendarDate startMonth;
 	private DateTimeHelper.CalendarDate startYear;
 	//--- active publishers ---
-	private ReportHelper.Publisher publisherSettings = null;
+	private ReportArgs.Publisher publisherSettings = null;
 	/**
 	 * Id returned by the add-publisher screen. When positive it overrides the settings id as the
 	 * drawer selection on the next load; it is reset to 0 whenever a publisher is applied.
@@ -71,7 +71,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	private PublisherEntries.PublisherEntry allPublishersItem;
 	private String fileName;
 	//--- pending notes span ---
-	private ReportHelper.DateSpan pendingReport;
+	private ReportArgs.DateSpan pendingReport;
 	private Bundle savedArgs;
 	private List periodList = null;
 	private LoaderManager.LoaderCallbacks loaderCallbacks;
@@ -177,13 +177,13 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		public DateTimeHelper.CalendarDate currentMonth;
 		private ReportFragment summaryFragment = null;
 		private DetailReportFragment detailFragment = null;
-		private ReportHelper.Publisher publisherSettings;
+		private ReportArgs.Publisher publisherSettings;
 		public boolean detailFlag;
 		private boolean summaryPending = false;
 		private boolean detailPending = false;
 		private boolean summaryStatePending = false;
 		
-		public ReportPagerAdapter(AppCompatActivity activity, ViewPager viewPager, ReportHelper.Publisher publisher) {
+		public ReportPagerAdapter(AppCompatActivity activity, ViewPager viewPager, ReportArgs.Publisher publisher) {
 			super(activity, viewPager);
 			this.publisherSettings = publisher;
 		}
@@ -324,7 +324,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			}
 		}
 
-		public void setPublisherSettings(ReportHelper.Publisher publisher) {
+		public void setPublisherSettings(ReportArgs.Publisher publisher) {
 			this.publisherSettings = publisher;
 			if (summaryFragment != null) {
 				summaryFragment.setPeriod(publisher);
@@ -335,7 +335,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 	}
 	
-	private class ReportBackHandler extends ReportHelper.LastState {
+	private class ReportBackHandler extends ReportArgs.LastState {
 		@Override
 		public void applyTo(ToolbarSpinnerAdapter spinnerAdapter, DateTimeHelper.CalendarDate date) {
 			super.applyTo(spinnerAdapter, date);
@@ -353,7 +353,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	}
 	
 	private boolean isReportModeActive() {
-		return ReportHelper.isReportMode((int)getSelectedPeriodId());
+		return ReportArgs.isReportMode((int)getSelectedPeriodId());
 	}
 	
 	private void showEntryPicker() {
@@ -375,15 +375,15 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		final DateTimeHelper.CalendarDate date = getMonthForPeriod(selectedGroup);
 		//--- Update navigation ---
 		final String emptyLabel = getString(R.string.app_name);
-		final String currentLabel = DateTimeHelper.formatSpanMode(this, date, (int)selectedGroup);
-		periodAdapter.populate(emptyLabel, currentLabel, periodList, selectedGroup);
+		final String currentLabel = DateTimeHelper.formatSpanMode(this, date, (int)selectedGroup).toString();
+		periodAdapter.setTitlesItemsSelect(emptyLabel, currentLabel, periodList, selectedGroup);
 	}
 	
 	private void refreshAdapterItem(long selectedGroup) {
 		final DateTimeHelper.CalendarDate date = getMonthForPeriod(selectedGroup);
 		//--- Update navigation ---
-		final String currentLabel = DateTimeHelper.formatSpanMode(this, date, (int)selectedGroup);
-		periodAdapter.setSelectedTitle(currentLabel);
+		final String currentLabel = DateTimeHelper.formatSpanMode(this, date, (int)selectedGroup).toString();
+		periodAdapter.setSubtitleText(currentLabel);
 	}
 	
 	//--- Active publishers update ---
@@ -432,7 +432,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 						}
 					}
 					// month stays null for the year periods.
-					ReportHelper.startServiceDetailSave(publisherSettings, this, year, month, 6);
+					ReportArgs.startServiceDetail(publisherSettings, this, year, month, 6);
 				}
 				break;
 			}
@@ -496,14 +496,14 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	}
 	
 	private void showConfirmDialog() {
-		final CharSequence title = ReportHelper.getReturnVisitTitle(savedArgs, this);
+		final CharSequence title = ReportArgs.getReturnVisitTitle(savedArgs, this);
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				saveAndRefresh();
 			}
 		};
-		AppUtils.showMessageBox(this, title, listener);
+		AppUtils.showWarningDialog(this, title.toString(), listener);
 	}
 	
 	private void restoreStateIfIdle() {
@@ -527,7 +527,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			// Report mode opens the editor for the row; other modes jump to the row's month on day
 			// 1.
 			if (isReportModeActive()) {
-				ReportHelper.startServiceEdit(publisherSettings, this, args, 5);
+				ReportArgs.startServiceDetailEdit(publisherSettings, this, args, 5);
 			} else {
 				//--- set date ---
 				setCurrentMonth(new DateTimeHelper.CalendarDate(args.getInt("Year"), args.getInt("Month"), 1));
@@ -536,8 +536,8 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	}
 	
 	//--- create publisher settings ---
-	private ReportHelper.Publisher createPublisherSettings(PublisherEntries.PublisherEntry pub) {
-		return new ReportHelper.Publisher(pub.getId(), pub.getName(), true);
+	private ReportArgs.Publisher createPublisherSettings(PublisherEntries.PublisherEntry pub) {
+		return new ReportArgs.Publisher(pub.getId(), pub.getName(), true);
 	}
 	
 	private void nextPeriod() {
@@ -575,7 +575,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		updatePeriod(currentPeriod);
 	}
 	
-	private void shareReport(ReportHelper.DateSpan lastGoal) {
+	private void shareReport(ReportArgs.DateSpan lastGoal) {
 		if (publisherSettings.canDisplay(this)) {
 			//--- Notes ---
 			this.pendingReport = lastGoal;
@@ -586,7 +586,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				//--- read database ---
 				db.withDefaults();
 				//--- query data ---
-				AppUtils.showGroupDialogByText(db.buildNotesText(lastGoal), lastGoal.toLabel(this), getString(R.string.save_notes), this, 0, this);
+				AppUtils.showMultiLineEditTextDialog(db.buildNotesText(lastGoal), lastGoal.toLabel(this), getString(R.string.save_notes), this, 0, this);
 			} finally {
 				//--- close db ---
 				db.closeHelper();
@@ -594,13 +594,13 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 	}
 	
-	public void showPublisherDetails(ReportHelper.Publisher publisher) {
-		ReportHelper.startPublisherDetail(ReportHelper.loadPublisherRecord(publisher.getId(), this), this, 9);
+	public void showPublisherDetails(ReportArgs.Publisher publisher) {
+		ReportArgs.startPublisherDetail(ReportArgs.loadPublisherRecord(publisher.getId(), this), this, 9);
 	}
 	
 	//--- open help ---
 	private void showHelpPage() {
-		AppUtils.openPlayStoreReview(this);
+		AppUtils.startReviewActivityForResult(this, 207);
 	}
 	
 	//--- refresh data ---
@@ -890,7 +890,6 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				AppUtils.checkInAppUpdate(this);
 				break;
 			default:
-				ErrorReporter.showMessage(this, getString(R.string.error_publisher_not_found, pub.getName()));
 				handlePublisherSelected(pub);
 				break;
 		}
@@ -911,18 +910,18 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//--- layout ---
-		AppUtils.setupContentView(this, R.layout.activity_main, R.string.app_name, true);
+		AppUtils.setupToolbarWithResTitle(this, R.layout.activity_main, R.string.app_name, true);
 		//--- intent ---
 		final Bundle extras = getIntent().getExtras();
 		//--- Restore publisher info ---
 		if (extras != null && extras.containsKey("publishers")) {
 			//--- Extract publisher info ---
-			publisherSettings = new ReportHelper.Publisher(extras);
+			publisherSettings = new ReportArgs.Publisher(extras);
 		}
 		if (publisherSettings == null) {
 			//--- Looks for application settings ---
 			final SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
-			publisherSettings = new ReportHelper.Publisher(prefs);
+			publisherSettings = new ReportArgs.Publisher(prefs);
 		}
 		//--- Restore months ---
 		boolean showRemind = false;
@@ -989,7 +988,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					if (pagerAdapter.getCurrentTabId() == 1) {
 						// While the detail tab is shown, spinner position 0 takes the id of the
 						// chosen period. Request 11 checks this id later.
-						periodAdapter.setIdForPosition(0, ((AppUtils.GroupFilter)periodList.get(option)).id);
+						periodAdapter.saveId(0, ((AppUtils.GroupFilter)periodList.get(option)).id);
 					}
 				}
 			}
@@ -1038,7 +1037,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		// The negative id makes long clicks ignore this entry and makes onDrawerItemSelected treat
 		// it as an action, not a publisher.
 		allPublishersItem = new PublisherEntries.PublisherEntry(-9, getString(R.string.publishers_all_publishers), roundButtonIcon);
-		allPublishersItem.setChecked(false);
+		allPublishersItem.setVisible(false);
 		// --- initialize bottom menu ---
 		setupSideMenu();
 		//--- initialize loader ---
@@ -1085,6 +1084,10 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				//--- next period ---
 				nextPeriod();
 				return true;
+			//--- settings, answered as request 0 in onActivityResult ---
+			case R.id.menu_settings:
+				AppUtils.openSettings(this);
+				return true;
 			//---application home ---
 			case android.R.id.home:
 				//--- side menu is not enabled ---
@@ -1105,7 +1108,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			// These actions read savedArgs, which onItemContextMenu filled for the pressed row.
 			case 17:
 				//--- notes for the month ---
-				shareReport(new ReportHelper.DateSpan(savedArgs.getInt("Year"), savedArgs.getInt("Month")));
+				shareReport(new ReportArgs.DateSpan(savedArgs.getInt("Year"), savedArgs.getInt("Month")));
 				return true;
 			case 10:
 				restoreStateFromMenu();
@@ -1148,7 +1151,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//--- selected tab ---
 		switch (pagerAdapter.getCurrentTabId()) {
 			case 0:
-				savedArgs = ReportHelper.populateContextMenu(publisherSettings, menu, view, menuInfo, isReportModeActive(), getCurrentMonth(), this);
+				savedArgs = ReportArgs.populateContextMenu(publisherSettings, menu, view, menuInfo, isReportModeActive(), getCurrentMonth(), this);
 				break;
 			default:
 				break;
@@ -1157,15 +1160,15 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	
 	@Override
 	public void onLoaderReset(Loader loader) {
-		//--- clear ---
-		periodAdapter.clear();
+		// The drawer keeps its rows until the next load replaces them; the period spinner is not
+		// this loader's data, so a reload must not empty it.
 	}
 	
 	//--- on month selected ---
 	@Override
 	public void onMonthSelected(DateTimeHelper.CalendarDate date, int period) {
 		//--- new note ---
-		shareReport(new ReportHelper.DateSpan(date, period));
+		shareReport(new ReportArgs.DateSpan(date, period));
 	}
 	
 	@Override
@@ -1218,7 +1221,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	public void reload() {
 		// allPublishersItem stays null until onCreate builds it.
 		if (allPublishersItem != null) {
-			allPublishersItem.setChecked(true);
+			allPublishersItem.setVisible(true);
 			drawerFragment.notifyDataChanged();
 		}
 	}
@@ -1344,7 +1347,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 		// The update result is passed on for any result code, including a cancel.
 		if (requestCode == 9243) {
-			AppUtils.handleUpdateResult(this, resultCode);
+			AppUtils.notifyReloadable(this, resultCode);
 		}
 		//--- detect cancel/ok button ---
 		if (resultCode != RESULT_OK) {
@@ -1426,7 +1429,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			// acts only on a grant.
 			switch (requestCode) {
 				case 24219:
-					ReportHelper.onPermissionGranted(this);
+					AppUtils.requestContactsPermissionAndSync(this);
 					reloadLoader();
 					break;
 				// Contacts permission requested by the loader; reloading now loads the photos.

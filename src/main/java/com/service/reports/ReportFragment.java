@@ -15,14 +15,14 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.service.common.ContextCursorLoader;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.DateTimeHelper.TimeDuration;
-import com.service.reports.ReportHelper.Publisher;
+import com.service.reports.ReportArgs.Publisher;
 import com.service.reports.preferences.GeneralPreferenceFragment;
 
-import adapter.DataAdapter;
+import adapters.DataAdapter;
 import app.database.DbAdapter;
 import excel.ReportColumns;
 import excel.SheetRowHandler;
@@ -34,7 +34,7 @@ import util.ErrorReporter;
 import util.StringUtils;
 
 public class ReportFragment
-        extends CursorListFragment
+        extends BaseListFragment
         implements LoaderManager.LoaderCallbacks {
 
     static Boolean bindHoursCell(Context context, View view, Cursor cursor, int columnIndex, String minutesColumnName, boolean blankWhenZero) {
@@ -45,7 +45,7 @@ public class ReportFragment
         return bindLookupText(context, view, cursor, columnIndex);
     }
 
-    static Uri buildExportUri(ReportHelper.Publisher pub, FileUtils.ShareAction action, Activity activity, String fileName, CalendarDate calendarDate, int reportOption) {
+    static Uri buildExportUri(ReportArgs.Publisher pub, FileUtils.ShareAction action, Activity activity, String fileName, CalendarDate calendarDate, int reportOption) {
         return exportReport(pub, action, activity, fileName, calendarDate, reportOption);
     }
 
@@ -84,7 +84,7 @@ public class ReportFragment
      * The shown text is derived from the integer in the column. A blank result hides the view.
      */
     private static Boolean bindLookupText(Context context, View view, Cursor cursor, int columnIndex) {
-        String body = ReportHelper.getHoursLabel(cursor.getInt(columnIndex), context);
+        String body = ReportArgs.getHoursLabel(cursor.getInt(columnIndex), context);
         if (StringUtils.isBlank(body)) {
             view.setVisibility(View.GONE);
         } else {
@@ -135,7 +135,7 @@ public class ReportFragment
     private static DataAdapter createReportAdapter(Context context, int reportOption) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean useKilometers = preferences.getInt("prefDistance", 0) == 1;
-        if (ReportHelper.isReportMode(reportOption)) {
+        if (ReportArgs.isReportMode(reportOption)) {
             // The from and to arrays are parallel: the i-th column name binds to the i-th view id.
             // Reorder both together.
             String[] from = new String[]{
@@ -167,7 +167,7 @@ public class ReportFragment
             DataAdapter adapter = new DataAdapter(context, R.layout.report_list_item, null, from, to, 0);
             adapter.setViewBinder(new DataAdapter.ViewBinder() {
                 @Override
-                public boolean bindView(View view, Cursor cursor, int columnIndex) {
+                public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                     // getColumnIndex returns -1 for a missing column, and a bound columnIndex is
                     // never -1, so a missing name simply never matches.
                     if (columnIndex == cursor.getColumnIndex("Day")) {
@@ -240,7 +240,7 @@ public class ReportFragment
             DataAdapter adapter = new DataAdapter(context, R.layout.report_monthly_list_item, null, from, to, 0);
             adapter.setViewBinder(new DataAdapter.ViewBinder() {
                 @Override
-                public boolean bindView(View view, Cursor cursor, int columnIndex) {
+                public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                     // These are fixed cursor positions, not looked up by name. They only work
                     // while the monthly query returns its columns in this exact order. A change to
                     // that select list moves every binding without any error.
@@ -259,7 +259,7 @@ public class ReportFragment
                         TextView monthText = (TextView) view;
                         // The month value and the value at cursor position 1 are both passed to
                         // formatMonthYear.
-                        String monthStr = DateTimeHelper.formatMonthYear(context, cursor.getInt(columnIndex), cursor.getInt(1));
+                        String monthStr = DateTimeHelper.formatMonthYear(context, cursor.getInt(columnIndex), cursor.getInt(1)).toString();
                         monthText.setText(monthStr);
                         return true;
                     } else if (columnIndex == columnIndexHoursDisplay) {
@@ -297,7 +297,7 @@ public class ReportFragment
      * instead of escaping the thread.
      */
     private static Runnable createExportTask(
-            ReportHelper.Publisher pub,
+            ReportArgs.Publisher pub,
             FileUtils.ShareAction shareAction,
             Activity host,
             String fileName,
@@ -309,14 +309,14 @@ public class ReportFragment
             public void run() {
                 try {
                     long contactId = pub.getId();
-                    Bitmap contactPhoto = ReportHelper.loadContactPhoto(contactId, host);
-                    String header = ReportHelper.describeTimeType(startDate, reportOption, host).toString();
+                    Bitmap contactPhoto = ReportArgs.loadContactPhoto(contactId, host);
+                    String header = ReportArgs.describeTimeType(startDate, reportOption, host).toString();
                     // The workbook is built synchronously on this thread. The URI is whatever
                     // exportReport returned, which is null when no cursor came back or building
                     // failed.
                     Uri workbookFileUri = buildExportUri(pub, shareAction, host, fileName, startDate, reportOption);
-                    String subject = ReportHelper.encodeYearId(contactId, startDate, reportOption);
-                    FileUtils.shareXlsx(shareAction, workbookFileUri, host, fileName, header, subject, R.drawable.report_icon, contactPhoto, ReportHelper.getServiceReportsTitle(host), tempToDelete);
+                    int subject = ReportArgs.encodeYearId(contactId, startDate, reportOption);
+                    FileUtils.shareXlsx(shareAction, workbookFileUri, host, fileName, header, subject, R.drawable.report_icon, contactPhoto, ReportArgs.getServiceReportsTitle(host), tempToDelete);
                 } catch (Exception e) {
                     ErrorReporter.report(e, host);
                 }
@@ -329,7 +329,7 @@ public class ReportFragment
      * return and after a reported exception. Returns null when no cursor comes back or when
      * building fails.
      */
-    private static Uri exportReport(ReportHelper.Publisher pub, FileUtils.ShareAction shareAction, Activity activity, String fileName, CalendarDate startDate, int reportOption) {
+    private static Uri exportReport(ReportArgs.Publisher pub, FileUtils.ShareAction shareAction, Activity activity, String fileName, CalendarDate startDate, int reportOption) {
         ReportDatabase db = new ReportDatabase(activity, true, pub);
         try {
             db.withDefaults();
@@ -376,7 +376,7 @@ public class ReportFragment
                 }
                 // The short layout leaves out Placements, Video and ReturnVisits. It is never used
                 // while the legacy fields preference is on.
-                shortMonthLayout = ReportHelper.isHoursOnly(startDate) && !includeMonthlyNotes;
+                shortMonthLayout = ReportArgs.isHoursOnly(startDate) && !includeMonthlyNotes;
                 columnSpec.addColumnTitled("Year", activity.getString(R.string.label_note_year), 1.4f);
                 columnSpec.addUntitledColumn("DayofWeek", 0.8f);
                 // The order of the addColumn calls is the left-to-right order of the sheet's
@@ -419,7 +419,7 @@ public class ReportFragment
                     } while (mainCursor.moveToNext());
                     mainCursor.moveToFirst();
                 }
-                shortMonthLayout = ReportHelper.isNoHoursCredit(startDate) && !includeMonthlyNotes;
+                shortMonthLayout = ReportArgs.isNoHoursCredit(startDate) && !includeMonthlyNotes;
                 columnSpec.addColumn("Month", R.string.label_month, 1.7f);
                 if (!shortMonthLayout) {
                     columnSpec.addColumn("Placements", R.string.column_books, 1.2f);
@@ -442,16 +442,16 @@ public class ReportFragment
                 }
                 rowStyle = createMonthlyStyle(pub, activity, startDate);
             }
-            // The distance column is added only for a non-zero label id. It is added after both
-            // layouts' columns, so Notes, added next, is always last.
-            int unitLabelId = ReportHelper.getDistanceLabelId(activity);
+            // The distance column is added only when a distance unit is set (1 miles, 2 km). It is
+            // added after both layouts' columns, so Notes, added next, is always last.
+            int unitLabelId = ReportArgs.getPrefDistance(PreferenceManager.getDefaultSharedPreferences(activity));
             if (unitLabelId != 0) {
-                columnSpec.addColumn("Miles", ReportHelper.getDistanceUnitRes(unitLabelId), 1.1f);
+                columnSpec.addColumn("Miles", ReportArgs.getDistanceUnitRes(unitLabelId), 1.1f);
             }
             columnSpec.addColumn("Notes", R.string.label_notes, 5f);
 
             // Prepare worksheet output
-            String header = ReportHelper.describeTimeType(startDate, reportOption, activity).toString();
+            String header = ReportArgs.describeTimeType(startDate, reportOption, activity).toString();
             return FileUtils.exportSpreadsheet(activity, FileUtils.getNotificationId(shareAction), null, fileName, header, mainCursor, columnSpec, rowStyle);
         } catch (Exception ex) {
             ErrorReporter.report(ex, activity);
@@ -464,7 +464,7 @@ public class ReportFragment
     /**
      * Builds the workbook on a background thread and shares it.
      */
-    public static void startExport(ReportHelper.Publisher pub, FileUtils.ShareAction shareAction, CharSequence fileName, Activity host, CalendarDate startDate, int reportOption, String... tempToDelete) {
+    public static void startExport(ReportArgs.Publisher pub, FileUtils.ShareAction shareAction, CharSequence fileName, Activity host, CalendarDate startDate, int reportOption, String... tempToDelete) {
         // The cast needs fileName to be a String; any other CharSequence throws ClassCastException
         // on the caller's thread. The method returns at once, and the result is delivered through
         // shareXlsx.
@@ -518,7 +518,7 @@ public class ReportFragment
                     // an "unset" marker. Once two time rows carry different Option values,
                     // spanHours turns false and stays false. For example, options 1, 1, 2 give
                     // false.
-                    if (duration.totalMinutes() > 0) {
+                    if (duration.toTotalMinutes() > 0) {
                         hasHours = true;
                         int option = cursor.getInt(optionColumn);
                         if (firstOption == -1) {
@@ -609,7 +609,7 @@ public class ReportFragment
         };
     }
 
-    private static SheetRowHandler createMonthlyStyle(ReportHelper.Publisher pub, Context context, CalendarDate startDate) {
+    private static SheetRowHandler createMonthlyStyle(ReportArgs.Publisher pub, Context context, CalendarDate startDate) {
         return new SheetRowHandler() {
             private final int spanColumns = 6;
             private CellStyle totalStyle;
@@ -650,7 +650,7 @@ public class ReportFragment
                     row.setValue(rowIndex, DateTimeHelper.getMonthName(context, cursor.getInt(columnIndex)));
                     return true;
                 } else if (columnIndex == cursor.getColumnIndex("PioneerReport")) {
-                    row.setValue(rowIndex, ReportHelper.getMinutesLabel(cursor.getInt(columnIndex), context));
+                    row.setValue(rowIndex, ReportArgs.getMinutesLabel(cursor.getInt(columnIndex), context));
                     return true;
                 }
                 return false;
@@ -688,7 +688,7 @@ public class ReportFragment
                         || columnIndex == cursor.getColumnIndex("Miles")) {
                     row.setSpan(rowIndex, spanColumns, row.index - 1).applyStyle(sheet.currentRow());
                 } else if (columnIndex == 13) {
-                    ReportDatabase.MinuteTotals totals = ReportHelper.loadReportData(pub, context, startDate);
+                    ReportDatabase.MinuteTotals totals = ReportArgs.loadServiceSummary(pub, context, startDate);
                     if (totals != null) {
                         String pioneerDescription = new TimeDuration(totals.minutes)
                                 .formatDisplay(context);
@@ -732,7 +732,7 @@ public class ReportFragment
         // only when the mode changes, since only then do the layout and binder differ. With
         // reloadData false, the state is updated without reloading.
         if (reportType != reportOption || !reportDate.isSameAs(calendarDate)) {
-            boolean adapterChanged = ReportHelper.isReportMode(reportType) != ReportHelper.isReportMode(reportOption);
+            boolean adapterChanged = ReportArgs.isReportMode(reportType) != ReportArgs.isReportMode(reportOption);
             applyState(calendarDate, reportOption);
             if (adapterChanged) {
                 refreshAdapter();
@@ -764,7 +764,7 @@ public class ReportFragment
         // These keys must match the ones saveExtras writes.
         period = new Publisher(extras);
         reportDate = new CalendarDate(extras);
-        reportType = extras.getInt(ReportHelper.optionKey);
+        reportType = extras.getInt(ReportArgs.optionKey);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class ReportFragment
         setCursorAdapter(createAdapter());
         // The adapter is set before the loader starts, so the first cursor is bound with the right
         // binder.
-        initLoader(createStateBundle());
+        initLoaderOnce(createStateBundle());
     }
 
     @Override
@@ -794,7 +794,7 @@ public class ReportFragment
             // The date and option are fixed when the loader is built. A new selection needs a new
             // bundle through startLoading or resetAndLoad.
             reportDate = new CalendarDate(args);
-            reportType = args.getInt(ReportHelper.optionKey);
+            reportType = args.getInt(ReportArgs.optionKey);
         }
 
         @Override
@@ -812,6 +812,6 @@ public class ReportFragment
         // writeToBundle throws NullPointerException.
         period.writeToBundle(outState);
         reportDate.saveToBundle(outState);
-        outState.putInt(ReportHelper.optionKey, reportType);
+        outState.putInt(ReportArgs.optionKey, reportType);
     }
 }
