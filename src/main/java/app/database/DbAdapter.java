@@ -467,6 +467,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
     public abstract boolean isEnabled();
     public abstract void setBackupEnabled(boolean val);
     public abstract void trimShortcuts();
+    public abstract boolean runMaintenance();
 
     public DbAdapter openVersion(int version) {
         return openDatabase(version);
@@ -2504,7 +2505,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
     public static void verifyDatabase(Context context) {
         DbAdapter dbAdapter = null;
         try {
-            dbAdapter = ((AppApplication) context.getApplicationContext()).createDbAdapter(context, false);
+            dbAdapter = ((AppApplication) context.getApplicationContext()).createDatabase(context, false);
             dbAdapter.loadData();
         } catch (SQLException e) {
             ErrorReporter.handleException(e, context);

@@ -117,7 +117,7 @@ public class ContactListFragment extends CursorListFragment
                 ReportDatabase db = new ReportDatabase(host, true);
 
                 try {
-                    db.withDefaults();
+                    db.prepare();
 
                     // The empty filter means the export does not depend on the list's current
                     // search text.

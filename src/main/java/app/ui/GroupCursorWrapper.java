@@ -3,14 +3,14 @@ package app.ui;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 
 /**
  * All four column indexes are resolved once. getColumnIndexOrThrow throws IllegalArgumentException
  * if any of these columns is missing from the cursor.
  */
-public class GroupCursorWrapper extends CursorListFragment.ZeroIdCursor {
+public class GroupCursorWrapper extends BaseListFragment.ZeroIdCursor {
 
 	public int groupDescIndex;
 	public int groupIdIndex;

@@ -66,7 +66,7 @@ public class StudentListFragment extends CursorListFragment
                 Cursor cursor = null;
 
                 try {
-                    db.withDefaults();
+                    db.prepare();
 
                     cursor = db.getInterestedWithCoordinates(sortOrder , groupId, viewId, studentFilter);
                     // A null or empty cursor shows a message and creates no file.
@@ -147,7 +147,7 @@ public class StudentListFragment extends CursorListFragment
                 ReportDatabase db = new ReportDatabase(host, true);
 
                 try {
-                    db.withDefaults();
+                    db.prepare();
 
                     // The empty filter means the export does not depend on the list's current
                     // search text.

@@ -520,7 +520,7 @@ public class DriveBackupManager {
 	 */
 	private File uploadFile(java.io.File file) throws IOException {
 
-		String mimeType = "application/" + ((AppApplication)context.getApplicationContext()).getMimeSuffix();
+		String mimeType = "application/" + ((AppApplication)context.getApplicationContext()).getShortName();
 
 		e_2 mediaContent = new e_2(mimeType, file);
 

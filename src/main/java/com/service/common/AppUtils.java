@@ -1397,11 +1397,11 @@ public abstract class AppUtils {
     private static boolean showWhatsNewDialog(final Context context, int previousversion) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getVersionCodesResId();
+            app.getItemLayoutRes();
             // Version codes and notes are parallel arrays, with note i belonging to code i. The
             // notes array must be at least as long, or the lookup throws and no dialog is shown.
-            int[] appVersion = context.getResources().getIntArray(app.getVersionCodesResId());
-            String[] appFix = context.getResources().getStringArray(app.getVersionNotesResId());
+            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
+            String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
             StringBuilder whatsNew = new StringBuilder();
             int i = 0;
             for (int version : appVersion) {
@@ -1478,9 +1478,9 @@ public abstract class AppUtils {
     public static void showChangelogDialog(final Context context) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getVersionCodesResId();
-            int[] appVersion = context.getResources().getIntArray(app.getVersionCodesResId());
-            final String[] appFix = context.getResources().getStringArray(app.getVersionNotesResId());
+            app.getItemLayoutRes();
+            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
+            final String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
             final HtmlReportBuilder whatsNew = new HtmlReportBuilder(context);
             // Walks the arrays from the last entry to the first, so the last listed version
             // appears at the top. Empty notes are left out.
@@ -2629,9 +2629,9 @@ public abstract class AppUtils {
             if (activityRef != null) {
                 Activity activity = activityRef.get();
                 if (activity != null) {
-                    DbAdapter db = ((AppApplication) activity.getApplicationContext()).openDatabase(activity, false);
+                    DbAdapter db = ((AppApplication) activity.getApplicationContext()).createDatabase(activity, false);
                     try {
-                        return db.syncContacts();
+                        return db.runMaintenance();
                     } catch (Exception e) {
                         ErrorReporter.logActivityError(e, activity);
                     } finally {
@@ -3063,11 +3063,11 @@ public abstract class AppUtils {
         }
     }
 
-    public interface DatabaseUpgradeListener {
-        boolean onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+    public interface DatabaseUpgradeCallback {
+        boolean onUpgradeAllowed(SQLiteDatabase db, int oldVersion, int newVersion);
 
-        void onUpgradeVersion(SQLiteDatabase db, int version);
+        void onUpgradeStep(SQLiteDatabase db, int version);
 
-        void onCreate(SQLiteDatabase db);
+        void onDatabaseCreate(SQLiteDatabase db);
     }
 }

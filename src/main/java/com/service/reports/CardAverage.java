@@ -56,8 +56,8 @@ public class CardAverage extends LinearLayout {
      * Side effect: sets valueVisible, which setLabel reads, so this must run before any setLabel
      * call in the same bind. A null report returns false and leaves valueVisible unchanged.
      */
-    private boolean shouldShow(ReportData.ReportModel group) {
-        ReportData.PublisherReport report = group.report;
+    private boolean shouldShow(ReportDatabase.ReportModel group) {
+        ReportDatabase.PublisherReport report = group.report;
 
         if (report == null) return false;
 
@@ -95,7 +95,7 @@ public class CardAverage extends LinearLayout {
      * reportConfig must be assigned before binding because its s4Mode is read without a null
      * check. A hidden card returns before any child view is updated.
      */
-    public void bindReport(ReportData.ReportModel group) {
+    public void bindReport(ReportDatabase.ReportModel group) {
         if (!shouldShow(group)) {
             setVisibility(GONE);
             return;

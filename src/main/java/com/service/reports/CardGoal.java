@@ -33,8 +33,8 @@ public class CardGoal extends LinearLayout {
 
     private final TextView noteView;
 
-    public ReportData.ReportModel report;
-    public ReportData.DayRecord goal;
+    public ReportDatabase.ReportModel report;
+    public ReportDatabase.DayRecord goal;
 
     public boolean isSelected;
     private Activity activity;
@@ -89,7 +89,7 @@ public class CardGoal extends LinearLayout {
      * latest record even while the card is hidden. An incomplete record only hides the card and
      * leaves the child views as they were last bound.
      */
-    private void bind(ReportData.ReportModel report, ReportData.DayRecord item) {
+    private void bind(ReportDatabase.ReportModel report, ReportDatabase.DayRecord item) {
         this.report = report;
         goal = item;
         saveFlow = report.source;
@@ -252,11 +252,11 @@ public class CardGoal extends LinearLayout {
     /**
      * The primary card binds activeGroup and the secondary card binds auxQuery.
      */
-    public void bindPrimary(ReportData.ReportModel group) {
+    public void bindPrimary(ReportDatabase.ReportModel group) {
         bind(group, group.activeGroup);
     }
 
-    public void bindSecondary(ReportData.ReportModel group) {
+    public void bindSecondary(ReportDatabase.ReportModel group) {
         bind(group, group.auxQuery);
     }
 }

@@ -205,7 +205,7 @@ public class CardReport extends LinearLayout {
 
         ReportDatabase db = new ReportDatabase(context, false, provider);
         try {
-            db.withDefaults();
+            db.prepare();
 
             db.insertEmptyReport(january, amount, type);
             db.insertEmptyReport(december, -amount, type);
@@ -552,7 +552,7 @@ public class CardReport extends LinearLayout {
     private void refreshReport() {
         ReportDatabase db = new ReportDatabase(this.context, true, this.provider);
         try {
-            db.withDefaults();
+            db.prepare();
             ReportModel data = db.loadReportModel(this.reportData.service, this.reportData.bibleStudyCount);
             if (data != null) {
                 this.reportData = data.summary;

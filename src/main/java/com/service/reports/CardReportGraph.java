@@ -51,7 +51,7 @@ public class CardReportGraph extends BaseChart {
         });
     }
 
-    public void showReport(ReportData.ReportModel report) {
+    public void showReport(ReportDatabase.ReportModel report) {
         selectedReport = report.yearMonth;
         reportId = report.info.reportId;
 

@@ -109,7 +109,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	private boolean deleteInterestedRecord() {
 		ReportDatabase db = new ReportDatabase(this, false);
 		try {
-			db.openRead();
+			db.prepare();
 			return db.deleteInterested(interestedId);
 		} catch (Exception ex) {
 			ErrorReporter.logError(ex, this);
@@ -263,7 +263,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		
 		ReportDatabase db = new ReportDatabase(activity, true);
 		try {
-			db.openRead();
+			db.prepare();
 			return readContactBitmap(interestedId, db, activity);
 		} finally {
 			db.closeHelper();
@@ -286,7 +286,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		
 		if (database == null) {
 			database = new ReportDatabase(this, false, recordInfo);
-			database.openRead();
+			database.prepare();
 		}
 		return database;
 	}

@@ -92,7 +92,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 			Cursor cr = null;
 			if (idInterested != 0)
 			{
-				cr = db.queryReturnVisitsByGroup(idInterested, sortKey);
+				cr = db.queryInterestedReturnVisits(idInterested, sortKey);
 			}
 			else if (idService != 0)
 			{
@@ -106,7 +106,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 				}
 				else
 				{
-					cr = db.queryUnassignedReturnVisits(dayInfo);
+					cr = db.queryReturnVisitsWithoutService(dayInfo);
 				}
 			}
 			// A null query result is handed to the loader unchanged rather than wrapped.
@@ -132,7 +132,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 				{
 					final String sheetName = owner.getString(R.string.str_return_visits);
 					final boolean using12hours = LanguagePreferenceFragment.UseFormat12H(owner);
-					db.withDefaults();
+					db.prepare();
 					final SheetRowHandler handler = new SheetRowHandler() {
 						ExcelWorkbook.ExcelCell cell;
 						@Override
@@ -192,7 +192,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					if (idInterested != 0)
 					{
 						// The export uses an empty sort key for the single-person report.
-						cr = db.queryReturnVisitsByGroup(idInterested, "");
+						cr = db.queryInterestedReturnVisits(idInterested, "");
 						flowId = ReportHelper.encodeVisitId(idInterested);
 						logo = InterestedDetailActivity.getInterestedBitmap(idInterested, owner);
 					}

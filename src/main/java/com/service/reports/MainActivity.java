@@ -99,7 +99,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			ReportDatabase dbHelper = new ReportDatabase(activity, true);
 			Cursor cursor = null;
 			try {
-				dbHelper.withDefaults();
+				dbHelper.prepare();
 				//---first entry - All entries ---
 				PublisherEntries.PublisherEntry pub = new PublisherEntries.PublisherEntry(activity.getString(R.string.all_entries_title), true);
 				// Index 0 is always the all-entries row.
@@ -470,7 +470,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//-- try to update db and handle exceptions ---
 		try {
 			//--- prepare database ---
-			db.withDefaults();
+			db.prepare();
 			//--- update data ---
 			result = db.deleteServiceBundle(savedArgs);
 		} catch (Exception e) {
@@ -584,7 +584,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 			try {
 				//--- read database ---
-				db.withDefaults();
+				db.prepare();
 				//--- query data ---
 				AppUtils.showGroupDialogByText(db.buildNotesText(lastGoal), lastGoal.toLabel(this), getString(R.string.save_notes), this, 0, this);
 			} finally {
@@ -752,7 +752,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//--- try to update db and handle exceptions ---
 		try {
 			//--- prepare database ---
-			db.withDefaults();
+			db.prepare();
 			//--- update data ---
 			return db.hasReturnVisits();
 		} catch (Exception e) {
@@ -1203,7 +1203,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		// Saves the notes to the span stored by shareReport.
 		final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 		try {
-			db.withDefaults();
+			db.prepare();
 			//--- save period ---
 			db.saveNotes(text, pendingReport.start, pendingReport.end);
 		} finally {

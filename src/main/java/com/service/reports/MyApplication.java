@@ -56,7 +56,7 @@ public class MyApplication extends AppApplication {
     @Override
     public DbAdapter createDatabase(Context context, boolean writeAccess) {
         ReportDatabase db = new ReportDatabase(context, writeAccess);
-        db.withDefaults();
+        db.prepare();
         return db;
     }
 
@@ -119,7 +119,7 @@ public class MyApplication extends AppApplication {
         ReportDatabase db = null;
         try {
             db = new ReportDatabase(context, true);
-            db.withDefaults();
+            db.prepare();
             return db.isReminderMissing();
         } catch (SQLException ex) {
             ErrorReporter.reportException(ex, context);

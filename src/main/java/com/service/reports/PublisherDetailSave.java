@@ -38,7 +38,7 @@ public class PublisherDetailSave extends BaseItemActivity {
 	private boolean saveRecord() {
 		ReportDatabase db = new ReportDatabase(this, false);
 		try {
-			db.withDefaults();
+			db.prepare();
 			return db.deletePublisher(itemId);
 		}
 		catch(Exception ex) {
@@ -142,7 +142,7 @@ public class PublisherDetailSave extends BaseItemActivity {
     private ReportDatabase getDatabase() {
 		if(publisherDatabase == null) {
 			publisherDatabase = new ReportDatabase(this, false);
-			publisherDatabase.withDefaults();
+			publisherDatabase.prepare();
 		}
 		return publisherDatabase;
 	}

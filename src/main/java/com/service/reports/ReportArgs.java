@@ -118,10 +118,10 @@ abstract public class ReportArgs {
     public static void resetCounters(Context context) {
         ReportDatabase db = new ReportDatabase(context, false);
         try {
-            db.withDefaults();
+            db.prepare();
             db.loadData();
         } finally {
-            db.release();
+            db.close();
         }
     }
 
@@ -233,7 +233,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor recordCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             recordCursor = db.getInterestedWithGroup(recordId);
             return AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
@@ -241,7 +241,7 @@ abstract public class ReportArgs {
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -254,7 +254,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor recordCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             recordCursor = db.getPublisherCursor(publisherId);
             return AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
@@ -262,7 +262,7 @@ abstract public class ReportArgs {
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -280,7 +280,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor recordCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             recordCursor = db.getReturnVisits(recordId);
             arguments = AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
@@ -289,7 +289,7 @@ abstract public class ReportArgs {
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
-            db.release();
+            db.close();
         }
         return arguments;
     }
@@ -306,7 +306,7 @@ abstract public class ReportArgs {
         ReportDatabase mReportDatabase = new ReportDatabase(context, true);
         Cursor detailCursor = null;
         try {
-            mReportDatabase.withDefaults();
+            mReportDatabase.prepare();
             detailCursor = mReportDatabase.queryService(recordId);
             return AppUtils.cursorRowToBundle(detailCursor);
         } catch (Exception e) {
@@ -314,7 +314,7 @@ abstract public class ReportArgs {
         } finally {
             if (detailCursor != null)
                 detailCursor.close();
-            mReportDatabase.release();
+            mReportDatabase.close();
         }
         return null;
     }
@@ -323,15 +323,15 @@ abstract public class ReportArgs {
         Cursor loadedData = null;
         ReportDatabase db = new ReportDatabase(context, true);
         try {
-            db.withDefaults();
-            loadedData = db.queryReturnVisitDetails(recordId);
+            db.prepare();
+            loadedData = db.queryReturnVisits(recordId);
             return AppUtils.cursorRowToBundle(loadedData);
         } catch (Exception e) {
             ErrorReporter.logError(e, context);
         } finally {
             if (loadedData != null)
                 loadedData.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -343,10 +343,10 @@ abstract public class ReportArgs {
     public static Bitmap loadContactPhoto(long contactId, Activity activity) {
         ReportDatabase db = new ReportDatabase(activity, true);
         try {
-            db.withDefaults();
+            db.prepare();
             return loadContactPhotoWith(contactId, db, activity);
         } finally {
-            db.release();
+            db.close();
         }
     }
 
@@ -686,7 +686,7 @@ abstract public class ReportArgs {
         if (contactId != -2L) {
             ReportDatabase db = new ReportDatabase(activity, false);
             try {
-                db.withDefaults();
+                db.prepare();
                 // Only request code 1015 links the ids to the group. Any other code skips the
                 // link, then shows the message and clears selectedIds.
                 if (requestCode == 1015) {
@@ -700,7 +700,7 @@ abstract public class ReportArgs {
                 // message appears and the ids are cleared, the same as on success.
                 ErrorReporter.showError(e, activity);
             } finally {
-                db.release();
+                db.close();
             }
             ErrorReporter.showMessage(activity, 2131820690);
             selectedIds = "";
@@ -737,13 +737,13 @@ abstract public class ReportArgs {
     public static String getInterestedName(long contactId, Context context) {
         ReportDatabase db = new ReportDatabase(context, true);
         try {
-            db.withDefaults();
+            db.prepare();
             return db.getInterestedValue(contactId);
         } catch (Exception e) {
             ErrorReporter.logError(e, context);
             return null;
         } finally {
-            db.release();
+            db.close();
         }
     }
 
@@ -781,7 +781,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true, publisher);
         Cursor dateCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             dateCursor = db.queryFirstReport(serviceRecordId, selectedDate);
             return AppUtils.cursorRowToBundle(dateCursor);
         } catch (Exception e) {
@@ -789,21 +789,21 @@ abstract public class ReportArgs {
         } finally {
             if (dateCursor != null)
                 dateCursor.close();
-            db.release();
+            db.close();
         }
         return null;
     }
 
-    public static ReportDatabase.ServiceSummary loadServiceSummary(Publisher publisher, Context context, DateTimeHelper.CalendarDate date) {
+    public static ReportDatabase.MinuteTotals loadServiceSummary(Publisher publisher, Context context, DateTimeHelper.CalendarDate date) {
         ReportDatabase db = new ReportDatabase(context, true, publisher);
         try {
-            db.withDefaults();
-            return db.getServiceSummary(date);
+            db.prepare();
+            return db.buildPeriodQuery(date);
         } catch (Exception e) {
             ErrorReporter.logError(e, context);
             return null;
         } finally {
-            db.release();
+            db.close();
         }
     }
 

@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import rules.ReportRules;
+
 public class ReportDatabase extends DbAdapter
 {
     public static class ReportModel
@@ -130,7 +132,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception exc)
         {
-            ErrorReporter.reportError(exc, context);
+            ErrorReporter.report(exc, context);
         }
         finally
         {
@@ -215,16 +217,16 @@ public class ReportDatabase extends DbAdapter
                 ") REFERENCES " + "publishers" +"("+ "_id" + ") ON DELETE CASCADE, PRIMARY KEY (idPublisher, Year, Month)); ");
 
             // Only publishers with IsMonthly 0 or Favorite 1 are carried over.
-            restoreTable(db, "publishers", "_id, FirstName,LastName,Disabled,IdContact,thumbnailUri,Notes ", " WHERE IsMonthly =? Or Favorite =?", new String[] {"0", "1"});
-            restoreTableForPublishers(db, "interested", "_id, idPublisher, FirstName,LastName,Street,City,dbl_NE_Latitude, dbl_NE_Longitude, dbl_SW_Latitude, dbl_SW_Longitude, idGroup, "+
+            copyFromTemp(db, "publishers", "_id, FirstName,LastName,Disabled,IdContact,thumbnailUri,Notes ", " WHERE IsMonthly =? Or Favorite =?", new String[] {"0", "1"});
+            copyFromTempForPublishers(db, "interested", "_id, idPublisher, FirstName,LastName,Street,City,dbl_NE_Latitude, dbl_NE_Longitude, dbl_SW_Latitude, dbl_SW_Longitude, idGroup, "+
                 "Student,Favorite,Disabled,IdContact,thumbnailUri,PhoneMobile, PhoneHome, PhoneWork, Email, LastReturnVisit,Notes");
-            restoreTableForPublishers(db, "returnvisits", "_id, idPublisher, idInterested, idService, IsNew,Day,Month,Year,Hour,Description,BibleStudy,ReturnVisit,DayNext,MonthNext,YearNext,HourNext,DescriptionNext,Remind,TurnedOffNotif,Notes");
-            restoreTableForPublishers(db, "goals", "idPublisher, Year, Month, Hours, Pioneer, Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,SundayHours,MondayHours,TuesdayHours,WednesdayHours,ThursdayHours,FridayHours,SaturdayHours,Notes");
-            restoreTableForPublishers(db, "notes", "idPublisher, Year, Month, Notes");
+            copyFromTempForPublishers(db, "returnvisits", "_id, idPublisher, idInterested, idService, IsNew,Day,Month,Year,Hour,Description,BibleStudy,ReturnVisit,DayNext,MonthNext,YearNext,HourNext,DescriptionNext,Remind,TurnedOffNotif,Notes");
+            copyFromTempForPublishers(db, "goals", "idPublisher, Year, Month, Hours, Pioneer, Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,SundayHours,MondayHours,TuesdayHours,WednesdayHours,ThursdayHours,FridayHours,SaturdayHours,Notes");
+            copyFromTempForPublishers(db, "notes", "idPublisher, Year, Month, Notes");
         }
         catch (Exception e)
         {
-            ErrorReporter.logError(e);
+            ErrorReporter.logException(e);
         }
         // This runs in its own try block so the service rows are still attempted even when a step
         // of the first block failed.
@@ -241,7 +243,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception e)
         {
-            ErrorReporter.logError(e);
+            ErrorReporter.logException(e);
         }
     }
 
@@ -253,7 +255,7 @@ public class ReportDatabase extends DbAdapter
         Cursor output;
         try
         {
-            StringBuilder where = new StringBuilder(publisherServiceWhere(startDate, moduleFlag));
+            StringBuilder where = new StringBuilder(serviceWhere(startDate, moduleFlag));
             String order = "";
             String[] args = argsFor(startDate, moduleFlag);
 
@@ -282,7 +284,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception ex)
         {
-            ErrorReporter.reportError(ex, appContext);
+            ErrorReporter.report(ex, appContext);
             return null;
         }
     }
@@ -353,7 +355,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch(Exception exc)
         {
-            ErrorReporter.logError(exc);
+            ErrorReporter.logException(exc);
         }
     }
 
@@ -363,7 +365,7 @@ public class ReportDatabase extends DbAdapter
     private String[] buildBooleanArgs(String table, AppUtils.GroupFilter group)
     {
         List list = new ArrayList();
-        if (group == null || !group.isSpecial())
+        if (group == null || !group.isDisabledOnly())
             list.add("0");
         else
             list.add("1");
@@ -531,6 +533,8 @@ public class ReportDatabase extends DbAdapter
         public String firstName;
         public String address;
         public String address2;
+        public int miles;
+        public String notes;
     }
 
     public static class ReportEntry{
@@ -667,7 +671,7 @@ public class ReportDatabase extends DbAdapter
 
     private StringBuilder buildInterestedQuery(String filter, AppUtils.GroupFilter groupFilter, int view, Boolean study){
         StringBuilder query = new StringBuilder();
-        query.append(buildGlobFilter(filter, getFullNameColumn("interested"),
+        query.append(buildGlobFilter(filter, displayNameSql("interested"),
                 "interested" + "." + "Street", "interested" + "." + "City", "interested_groups" + "." + "Name"));
         if(groupFilter != null){
             groupFilter.appendFilterClause(query, "interested");
@@ -692,7 +696,7 @@ public class ReportDatabase extends DbAdapter
         if(study != null){
             query.append(" AND ").append("interested").append(".").append("Student").append("=?");
         }
-        return trimLeadingAnd(query);
+        return removeLeadingAnd(query);
     }
     
     private MinuteTotals totalsForPublisher(DateTimeHelper.CalendarDate date){
@@ -735,12 +739,12 @@ public class ReportDatabase extends DbAdapter
         }
         else{
             return updateWhere("returnvisits", cv, "idService" + " IN (?,?)",
-                    AppUtils.intToString(-1), AppUtils.toStringOrNull(reportId));
+                    AppUtils.integerToString(-1), AppUtils.toStringOrNull(reportId));
         }
     }
     
     private StringBuilder queryPublishers(String filter, AppUtils.GroupFilter groupFilter){
-        return trimLeadingAnd(new StringBuilder()
+        return removeLeadingAnd(new StringBuilder()
         .append(buildNameFilter("publishers", filter, false))
         .append(" AND ")
         .append("publishers").append(".").append("Disabled")
@@ -755,7 +759,7 @@ public class ReportDatabase extends DbAdapter
     }
 
     private boolean deleteGoals(int year, int month){
-        return deleteRows("goals", buildMonthKeyClause(), publisherPeriodArgs(year, month));
+        return deleteRows("goals", buildMonthKeyClause(), currentServiceKeyArgs(year, month));
     }
     
     /**
@@ -817,7 +821,7 @@ public class ReportDatabase extends DbAdapter
 
                     List<ShortcutInfo> shortcuts = new ArrayList<ShortcutInfo>();
                     do{
-                        Publishers.Publisher pub = new Publishers.Publisher(
+                        Publisher pub = new Publisher(
                                 cursor.getLong(idIndex),
                                 cursor.getString(nameIndex),
                                 true);
@@ -867,10 +871,10 @@ public class ReportDatabase extends DbAdapter
     }
 
     private boolean updatePersonTables(Context context, SQLiteDatabase db){
-        boolean publishersDone = updateTable(context, db, "publishers");
+        boolean publishersDone = syncContactThumbnails(context, db, "publishers");
         // Both tables are always processed. The result is true only when both updates report
         // success.
-        return updateTable(context, db, "interested") & publishersDone;
+        return syncContactThumbnails(context, db, "interested") & publishersDone;
     }
 
     private ContentValues personValues(String firstName, String lastName, String euid, String thumbnail,
@@ -962,8 +966,8 @@ public class ReportDatabase extends DbAdapter
     }
 
     private static String formatPeriod(Context context, DateTimeHelper.CalendarDate start, DateTimeHelper.CalendarDate end){
-        return context.getString(2131820739, DateTimeHelper.formatStartDate(context, start, false)) + " "
-                + context.getString(2131820740, DateTimeHelper.formatEndDate(context, end, false));
+        return context.getString(2131820739, DateTimeHelper.formatDateWithYearCased(context, start, false)) + " "
+                + context.getString(2131820740, DateTimeHelper.formatDateWithYearCased(context, end, false));
     }
 
     /**
@@ -977,7 +981,7 @@ public class ReportDatabase extends DbAdapter
         // For report type 6 the period is shown only when it starts in the current year. Otherwise
         // a fixed title is used.
         if(reportType == 6){
-            if(DateTimeHelper.today().getYear() == start.getYear()){
+            if(DateTimeHelper.getToday().year == start.year){
                 return formatPeriod(context, start, end);
             }
             return context.getString(2131820892);
@@ -1060,8 +1064,8 @@ public class ReportDatabase extends DbAdapter
             selection.append("=?)");
             // Arguments bind in placeholder order: publisher id, then span start as Year and span
             // end as Month. span2's pair must follow span1's.
-            selectionArgs.add(AppUtils.integerToString(span1.start));
-            selectionArgs.add(AppUtils.integerToString(span1.end));
+            selectionArgs.add(AppUtils.integerToString(span1.year));
+            selectionArgs.add(AppUtils.integerToString(span1.month));
 
             boolean period = kind != 6;
             if (period) {
@@ -1069,8 +1073,8 @@ public class ReportDatabase extends DbAdapter
                 selection.append("=?").append(" And ");
                 selection.append("Month");
                 selection.append("=?)");
-                selectionArgs.add(AppUtils.integerToString(span2.start));
-                selectionArgs.add(AppUtils.integerToString(span2.end));
+                selectionArgs.add(AppUtils.integerToString(span2.year));
+                selectionArgs.add(AppUtils.integerToString(span2.month));
             }
 
             selection.append(")");
@@ -1085,12 +1089,12 @@ public class ReportDatabase extends DbAdapter
                 int goalHoursIndex = cursor.getColumnIndexOrThrow("Hours");
 
                 ReportDetail reportDetail = model.summary;
-                int totalHoursWorked = ReportUtils.getMonthHours(date, 2, true);
+                int totalHoursWorked = ReportRules.getMonthHours(date, 2, true);
 
                 // Only the first row is examined, which under "Month Desc" is the highest matched
                 // month. Details are filled only when that row is span1's month, has Pioneer 2,
                 // and its Hours equals the month hours from ReportUtils.
-                boolean updateDetails = cursor.getInt(monthIndex) == span1.end &&
+                boolean updateDetails = cursor.getInt(monthIndex) == span1.month &&
                         cursor.getInt(pionIndex) == 2 && cursor.getInt(goalHoursIndex) == totalHoursWorked;
 
 
@@ -1128,7 +1132,7 @@ public class ReportDatabase extends DbAdapter
                     notes.rank = 2131821136;
                     // The row belongs to either span1 or span2, and subtype and level follow
                     // whichever month it matched.
-                    if (cursor.getInt(monthIndex) == span1.end) {
+                    if (cursor.getInt(monthIndex) == span1.month) {
                         model.activeGroup.subtype = span1.kind;
                     } else {
                         model.activeGroup.subtype = span2.kind;
@@ -1234,8 +1238,8 @@ public class ReportDatabase extends DbAdapter
 
             } else {
                 totalMonthMinutes = detail.total.toTotalMinutes();
-                pioneerMinutes = computeDayCount(date, totalMonthMinutes, detail.getBibleStudies(),
-                        detail.getBibleStudyCount());
+                pioneerMinutes = computeDayCount(date, totalMonthMinutes, detail.getFirstTypeTotal(),
+                        detail.getSecondTypeTotal());
             }
 
             // load minutes to day model
@@ -1346,7 +1350,7 @@ public class ReportDatabase extends DbAdapter
                     // today give 60; more than 150 logged gives 0.
                     if (totalMinutes > 0 || !availability[index]) {
                         if (totalMinutes > 0) {
-                            totalMinutes -= dayTotals(today).total();
+                            totalMinutes -= totalsForPublisher(today).total();
                             if (totalMinutes < 0) {
                                 totalMinutes = 0;
                             }
@@ -1492,7 +1496,7 @@ public class ReportDatabase extends DbAdapter
                         // Requiring flag of at least 2 keeps flag - 1 above zero in the division
                         // below.
                         if (auxMinutes > 0 && day.flag >= 2) {
-                            int minutesHeld = monthTotals(today).total();
+                            int minutesHeld = totalMinutesFor(today).total();
 
                             // get the minutes expected.
                             int auxiliaryExpected = (int) Math
@@ -1659,7 +1663,7 @@ public class ReportDatabase extends DbAdapter
         boolean result = true;
         boolean updated = updateWhere("goals",
                 values, buildMonthKeyClause(),
-                buildPeriodArgs(year, month, id));
+                serviceKeyArgs(year, month, id));
 
         // Insert only when the update changed no row. A new row gets Hours 0 and empty Notes
         // besides Pioneer, and result stays true after a successful update.
@@ -1770,7 +1774,7 @@ public class ReportDatabase extends DbAdapter
         boolean result = true;
         boolean updated = updateWhere("notes",
                 values, buildMonthKeyClause(),
-                buildPeriodArgs(year, month, publisher));
+                serviceKeyArgs(year, month, publisher));
 
         // As with goals, the notes row is inserted only when the update changed no row.
         if (!updated) {
@@ -1870,7 +1874,7 @@ public class ReportDatabase extends DbAdapter
     private String[] serviceKeyArgs(int year, int month, long publisherId) {
         // The order publisher, year, month must match the placeholder order of the key clause.
         // putServiceKey uses the same three columns.
-        return new String[]{AppUtils.longToString(publisherId), String.valueOf(year), String.valueOf(month)};
+        return new String[]{AppUtils.toStringOrNull(publisherId), String.valueOf(year), String.valueOf(month)};
     }
     //endregion
 
@@ -1881,25 +1885,25 @@ public class ReportDatabase extends DbAdapter
         columns.addColumn("Year");
         columns.addColumn("Month");
 
-        columns.addSum("Hours");
-        columns.addSum("Minutes");
-        columns.addSum("Miles");
-        columns.addSum("Placements");
-        columns.addSum("Video");
-        columns.addSum("ReturnVisits");
+        columns.addSumOf("Hours");
+        columns.addSumOf("Minutes");
+        columns.addSumOf("Miles");
+        columns.addSumOf("Placements");
+        columns.addSumOf("Video");
+        columns.addSumOf("ReturnVisits");
 
         columns.addColumn("idGroup");
         applyGroupNameSelect(columns, "GroupDesc");
-        columns.addColumnAs("service_groups", "Option", "Option");
+        columns.addTableColumn("service_groups", "Option", "Option");
 
         String groupColumn = "idGroup";
         if (includesMiles) {
             // Gives each summary row a negative _id derived from its month: Month 3 gives -103.
             // The value repeats for every group in the same month.
-            columns.addExpression("-100 -service.Month", "_id");
+            columns.addRawColumn("-100 -service.Month", "_id");
 
-            columns.addColumnAs("notes", "Notes", "Notes");
-            columns.addColumnAs("goals", "Pioneer", "PioneerReport");
+            columns.addTableColumn("notes", "Notes", "Notes");
+            columns.addTableColumn("goals", "Pioneer", "PioneerReport");
         }
 
         StringBuilder sb = new StringBuilder();
@@ -1987,7 +1991,7 @@ public class ReportDatabase extends DbAdapter
     private static ColumnBuilder buildPublisherColumns(Context context) {
         ColumnBuilder columns = new ColumnBuilder("publishers");
         columns.addColumn("_id");
-        columns.addColumnAs(null, resolvePublishersTable(context), "FullName");
+        columns.addTableColumn(null, resolvePublishersTable(context), "FullName");
 
         columns.addColumn("FirstName");
         columns.addColumn("LastName");
@@ -2004,14 +2008,14 @@ public class ReportDatabase extends DbAdapter
     private ColumnBuilder interestedColumns() {
         ColumnBuilder columns = new ColumnBuilder("interested");
         columns.addColumn("_id");
-        columns.addColumnAs(null, interestedTableName(), "FullName");
+        columns.addTableColumn(null, interestedTableName(), "FullName");
         columns.addColumn("FirstName");
         columns.addColumn("LastName");
         columns.addColumn("PhoneMobile");
         columns.addColumn("PhoneHome");
         columns.addColumn("PhoneWork");
         columns.addColumn("Email");
-        columns.addLocationColumns();
+        columns.addAddressColumns();
         columns.addColumn("idGroup");
         columns.addColumn("Student");
         columns.addColumn("Favorite");
@@ -2056,7 +2060,7 @@ public class ReportDatabase extends DbAdapter
     private boolean deleteInterestedById(long interestedId) {
         StringBuilder where = new StringBuilder()
                 .append(" WHERE ").append("_id").append("=?");
-        String[] args = new String[]{AppUtils.longToString(interestedId)};
+        String[] args = new String[]{AppUtils.toStringOrNull(interestedId)};
         return deleteWhere(where.toString(), args);
     }
 
@@ -2079,7 +2083,7 @@ public class ReportDatabase extends DbAdapter
             where.append("=?)");
         }
         else {
-            where_args = new String[]{AppUtils.integerToString(noService), AppUtils.integerToString(0), AppUtils.longToString(serviceId)};
+            where_args = new String[]{AppUtils.integerToString(noService), AppUtils.integerToString(0), AppUtils.toStringOrNull(serviceId)};
             where.append(" IN (?, ?, ?))");
         }
 
@@ -2094,16 +2098,16 @@ public class ReportDatabase extends DbAdapter
         // serviceId are deleted; otherwise the row with that _id is deleted as well.
         if (interestedId != -1) {
             where.append(" OR ").append("_id").append("=?");
-            where_args = new String[]{AppUtils.longToString(serviceId), AppUtils.longToString(interestedId)};
+            where_args = new String[]{AppUtils.toStringOrNull(serviceId), AppUtils.toStringOrNull(interestedId)};
         }
         else
-            where_args = new String[]{AppUtils.longToString(serviceId)};
+            where_args = new String[]{AppUtils.toStringOrNull(serviceId)};
         return deleteWhere(where.toString(), where_args);
     }
 
     private boolean deleteWhere(String where, String[] where_args) {
 
-        StringBuilder sql = deleteStatementStart().append(where);
+        StringBuilder sql = buildLastReturnVisitUpdate().append(where);
         // The statement prefix must hold exactly one placeholder ahead of the where text, which
         // binds this leading 0. The where text must contain one placeholder per entry of
         // where_args, in the same order.
@@ -2171,7 +2175,7 @@ public class ReportDatabase extends DbAdapter
 
         // A null or empty orderBy leaves the order undefined. filterClause is always appended
         // after WHERE, so it must not be empty.
-        if (!StringUtils.isNullOrEmpty(orderBy)) {
+        if (!StringUtils.isEmpty(orderBy)) {
             sql.append(" ORDER BY ").append(orderBy);
         }
         return rawQuery(sql.toString(), parameters);
@@ -2215,8 +2219,8 @@ public class ReportDatabase extends DbAdapter
             // Publisher 0 is inserted with an explicit _id before the interested rows because
             // those rows, like the migrated data, use idPublisher 0.
             Publisher defaultPublisher = new Publisher(0L, appContext.getString(R.string.defaultPublisher), true);
-            applyPublisher(defaultPublisher);
-            storePublisher(defaultPublisher);
+            currentPublisher = defaultPublisher;
+            defaultPublisher.saveToPrefs(appContext.getSharedPreferences("main", Context.MODE_PRIVATE));
 
             // insert interested
 
@@ -2245,10 +2249,10 @@ public class ReportDatabase extends DbAdapter
 
     //region Misc
     private void showImportPrompt() {
-        final Activity activity = ErrorReporter.getActivityFrom(appContext, false);
+        final Activity activity = ErrorReporter.getActivity(appContext, false);
         // Returns without prompting when no Activity is available or when the
         // com.servico.relatorios package is not installed.
-        if (activity == null || !AppUtils.isAppInstalled(appContext, "com.servico.relatorios"))
+        if (activity == null || !AppUtils.isPackageInstalled(appContext, "com.servico.relatorios"))
             return;
 
         // The dialog is built on the UI thread, so this method may be called from any thread.
@@ -2545,7 +2549,7 @@ public class ReportDatabase extends DbAdapter
     public String buildNotesText(ReportArgs.DateSpan dateSpan) {
         String select = "Notes";
         String where = buildMonthKeyClause();
-        String[] args = buildPeriodArgs(dateSpan.date, dateSpan.type, this.currentPublisher.getId());
+        String[] args = serviceKeyArgs(dateSpan.year, dateSpan.month, this.currentPublisher.getId());
         return queryStringValue("notes", select, where, args);
     }
 
@@ -2767,7 +2771,7 @@ public class ReportDatabase extends DbAdapter
                     others.studies = (float) otherMonthsData.fourth / activeMonths;
                     others.hoursTotal = (float) otherMonthsData.fifth / activeMonths;
                     others.settings = monthBoundary;
-                    others.title = describeForType(appContext, queryStart, monthBoundary, reportType);
+                    others.title = getPeriodTitle(appContext, queryStart, monthBoundary, reportType);
                 }
                 // For type 6 the summary ends up covering every month of the range, not only the
                 // current one.
@@ -2788,7 +2792,7 @@ public class ReportDatabase extends DbAdapter
         } catch (Exception err) {
             // Any failure is reported and the partly filled report is still returned, with goals
             // loaded afterwards.
-            ErrorReporter.reportException(err, appContext);
+            ErrorReporter.report(err, appContext);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -2852,7 +2856,7 @@ public class ReportDatabase extends DbAdapter
         String lastName = values.getAsString("LastName");
         // insert returns -1 on failure, and no shortcut is created then.
         if (publisherId != -1) {
-            String displayName = AppUtils.joinThreeFields(appContext, firstName, lastName);
+            String displayName = AppUtils.joinTwoTexts(appContext, firstName, lastName);
             ReportArgs.Publisher publisher = new ReportArgs.Publisher(publisherId, displayName, true);
             enqueueForPublisher(publisher);
         }
@@ -2939,7 +2943,7 @@ public class ReportDatabase extends DbAdapter
 
     @Override
     public boolean runMaintenance() {
-        return runMaintenance(appContext, database);
+        return updatePersonTables(appContext, database);
     }
 
     public int countReturnVisits(long interestedId, boolean bibleStudy) {
@@ -3203,7 +3207,7 @@ public class ReportDatabase extends DbAdapter
 			db.execSQL("ALTER TABLE interested ADD thumbnailUri text null");
 			break;
 		case 1057:
-			checkTables(appContext, db);
+			updatePersonTables(appContext, db);
 			setUpDatabase(appContext, db, false);
 			break;
 		case 1058:
@@ -3261,18 +3265,18 @@ public class ReportDatabase extends DbAdapter
 					new String[] { AppUtils.integerToString(0) });
 			break;
 		case 1081:
-			normalizeNames(appContext, db, "publishers", true);
-			normalizeNames(appContext, db, "interested", false);
-			checkTables(appContext, db);
+			trimNameColumns(appContext, db, "publishers", true);
+			trimNameColumns(appContext, db, "interested", false);
+			updatePersonTables(appContext, db);
 			break;
 		case 1082:
 			db.execSQL("ALTER TABLE interested ADD Favorite Favorite integer null");
 			break;
 		case 1084:
-			insertInterestedIfMissing(appContext, db, 2131820970, 1);
-			insertInterestedIfMissing(appContext, db, 2131820971, 1);
-			insertInterestedIfMissing(appContext, db, 2131820969, 1);
-			insertInterestedIfMissing(appContext, db, 2131820972, 0);
+			addDefaultInterested(appContext, db, 2131820970, 1);
+			addDefaultInterested(appContext, db, 2131820971, 1);
+			addDefaultInterested(appContext, db, 2131820969, 1);
+			addDefaultInterested(appContext, db, 2131820972, 0);
 			break;
 		case 1085:
 			markStudentsFavorite(db);
@@ -3405,10 +3409,10 @@ public class ReportDatabase extends DbAdapter
 			insertServiceGroup(db, 2);
 			break;
 		case 1500:
-			applyUpgrade1500(appContext, db);
+			createTables(appContext, db);
 			break;
 		case 1502:
-			applyUpgrade1502(appContext, db);
+			restoreFromTempTables(appContext, db);
 			break;
 		case 1503:
 			setUpDatabase(appContext, db, false);
@@ -3429,7 +3433,7 @@ public class ReportDatabase extends DbAdapter
 				Video, PioneerReport, Notes),
 			idService)) {
 			saveReturnVisit(idService, date, false);
-			setColumnValue("returnvisits", "idService", 0L);
+			deleteByColumn("returnvisits", "idService", 0L);
 			return true;
 		} else
 			return false;
@@ -3443,7 +3447,7 @@ public class ReportDatabase extends DbAdapter
 		return deleteById("interested", id);
 	}
 
-	public int getPioneer(final Periods.DateSpan period) {
+	public int getPioneer(final DateSpan period) {
 		Cursor c = null;
 		try {
 			c = queryGoals(period);
@@ -3464,7 +3468,7 @@ public class ReportDatabase extends DbAdapter
 	 */
 	public boolean deletePublisher(final long id) {
 		if (id == 0)
-			ErrorReporter.showError(appContext,
+			ErrorReporter.showMessage(appContext,
 					R.string.ReportAdapter_needOnePublisher);
 		else if (deleteById("publishers", id)) {
 			removeShortcut(id);
@@ -3477,7 +3481,7 @@ public class ReportDatabase extends DbAdapter
 	 * Returns -1 when no publisher has that full name.
 	 */
 	public long findPublisherId(final String fullName) {
-		return findLong("publishers", "_id", publisherFullNameColumn().concat("=?"),
+		return findLong("publishers", "_id", publishersTableName().concat("=?"),
 				new String[] { fullName }, -1L);
 	}
 
@@ -3485,8 +3489,8 @@ public class ReportDatabase extends DbAdapter
 			final String IdContact, final String ThumbNailUri, final int Disabled, final String Notes) {
 		final ContentValues values = new ContentValues();
 		// Only the names are trimmed; the other fields are stored as passed.
-		values.put("FirstName", trimText(FirstName));
-		values.put("LastName", trimText(LastName));
+		values.put("FirstName", trimOrNull(FirstName));
+		values.put("LastName", trimOrNull(LastName));
 		values.put("IdContact", IdContact);
 		values.put("thumbnailUri", ThumbNailUri);
 		values.put("Disabled", Disabled);
@@ -3544,7 +3548,7 @@ public class ReportDatabase extends DbAdapter
 	}
 
 	public String getInterestedValue(final long Interested) {
-		return queryStringValue("interested", interestedNameColumn(),
+		return queryStringValue("interested", interestedTableName(),
 				"_id".concat("=?"), new String[] { AppUtils.toStringOrNull(Interested) });
 	}
 
@@ -3570,13 +3574,13 @@ public class ReportDatabase extends DbAdapter
 	/**
 	 * The period's start and end supply the month-range arguments for the goals selection.
 	 */
-	public Cursor queryGoals(final Periods.DateSpan period) {
-		return queryRows("goals", getGoalsTable().getColumns(),
-				getGoalsSelection(), buildMonthQueryArgs(period.start, period.end), null, null);
+	public Cursor queryGoals(final DateSpan period) {
+		return queryRows("goals", goalsColumns().toArray(),
+				buildMonthKeyClause(), currentServiceKeyArgs(period.year, period.month), null, null);
 	}
 
 	public Cursor queryAll() {
-		return querySelection(null, null);
+		return queryServiceGroups(null, null);
 	}
 
     @Override
@@ -3667,7 +3671,7 @@ public class ReportDatabase extends DbAdapter
 
             // The month's row is updated first. Only when the update reports no success are the
             // key values added and a new row inserted, so a month keeps a single goals row.
-            ret = updateWhere("goals", map, buildMonthKeyClause(), publisherPeriodArgs(year, month));
+            ret = updateWhere("goals", map, buildMonthKeyClause(), currentServiceKeyArgs(year, month));
 
             if (!ret)
             {
@@ -3686,7 +3690,7 @@ public class ReportDatabase extends DbAdapter
 
     public Cursor getAllInterestedGroups()
     {
-        return queryNamesAll("interested_groups");
+        return queryNames("interested_groups");
     }
 
     public boolean updateGroups(int year, int month, int bibleStudies, String names)
@@ -3821,8 +3825,8 @@ public class ReportDatabase extends DbAdapter
         a.add("0");
 
         OrderBuilder sort = new OrderBuilder("interested", true);
-        sort.addOrderEntryDirection("returnvisits", "_id", false);
-        sort.addDefaultNameOrder(context, false);
+        sort.addTableColumnSorted("returnvisits", "_id", false);
+        sort.addName(appContext, false);
 
         return queryWithList(sb.append(" ORDER BY ").append(sort.toString()).toString(), a);
     }
@@ -3897,7 +3901,7 @@ public class ReportDatabase extends DbAdapter
                         lastYear = c.getInt(yearCol);
                         lastMonthValue = c.getInt(monthCol);
 
-                        applyGroupTotals(groupReport, currentReport);
+                        fillSummaryNames(groupReport, currentReport);
                         currentReport = null;
                     }
 
@@ -3930,19 +3934,19 @@ public class ReportDatabase extends DbAdapter
                     // Hours and minutes are collected per group entry, keyed by group id and
                     // option, and are only moved into the report when the month closes.
                     groupReport.findOrAddEntry(c.getLong(idGroupCol), c.getInt(optionCol), c.getString(nameCol))
-                            .totals.add(c.getInt(hoursCol), c.getInt(minutesCol));
+                            .totals.addOffset(c.getInt(hoursCol), c.getInt(minutesCol));
 
                 }
                 while (c.moveToNext());
 
                 // The last month has no following row to trigger the apply, so its group totals
                 // are applied here.
-                applyGroupTotals(groupReport, currentReport);
+                fillSummaryNames(groupReport, currentReport);
             }
         }
         catch (Exception e)
         {
-            ErrorReporter.report(e, context);
+            ErrorReporter.report(e, appContext);
         }
         finally
         {
@@ -3998,7 +4002,7 @@ public class ReportDatabase extends DbAdapter
         }
         catch (Exception e)
         {
-            ErrorReporter.report(e, context);
+            ErrorReporter.report(e, appContext);
         }
         finally
         {
@@ -4027,7 +4031,7 @@ public class ReportDatabase extends DbAdapter
 
     public Cursor getPublishersByFilter(String filter, String orderBy, AppUtils.GroupFilter groupFilter)
     {
-        StringBuilder sb = buildPublisherQuery(orderBy, groupFilter);
+        StringBuilder sb = queryPublishers(orderBy, groupFilter);
 
         return queryPublishers(filter, sb, buildBooleanArgs(orderBy, groupFilter));
     }
@@ -4050,7 +4054,7 @@ public class ReportDatabase extends DbAdapter
 
     public void saveNotes(String notes, int year, int month)
     {
-        boolean putNews = updateNotes(year, month, notes);
+        boolean putNews = saveNotes(year, month, notes);
         if (putNews)
         {
             ContentValues map = new ContentValues();
@@ -4078,7 +4082,7 @@ public class ReportDatabase extends DbAdapter
         List a = new ArrayList();
         String fullName = interestedTableName();
 
-        a.add(AppUtils.joinThreeFields(context, firstName, lastName));
+        a.add(AppUtils.joinTwoTexts(appContext, firstName, lastName));
         // An existing person is matched by the joined first and last name. A match is updated in
         // place, so entering the same name twice never creates a second row.
         long find = findLongWithList("interested", "_id", fullName + "=?", a, -1L);
@@ -4107,7 +4111,7 @@ public class ReportDatabase extends DbAdapter
     public Cursor getServiceRecords(DateTimeHelper.CalendarDate monthPeriod)
     {
         int period = 2;
-        String filter = publisherServiceWhere(monthPeriod, period);
+        String filter = serviceWhere(monthPeriod, period);
         String filterMonthStart[] = argsFor(monthPeriod, period);
 
         ColumnBuilder cb = new ColumnBuilder("service");
@@ -4190,7 +4194,7 @@ public class ReportDatabase extends DbAdapter
         }
 
         public String getKindLabel(Context context) {
-            return Publishers.getHoursLabel(kind, context);
+            return ReportArgs.getHoursLabel(kind, context);
         }
 
         public int getLabelResId() {
@@ -4362,7 +4366,7 @@ public class ReportDatabase extends DbAdapter
         }
         // Only the extended layout is wrapped. Otherwise the raw union cursor is returned.
         if (groups != null && InterestedReportFragment.isExtended(desc, showPlacements)) {
-            return new DuplicateGroupCursor(appContext, groups);
+            return new GroupCursorWrapper(appContext, groups);
         }
         return groups;
     }
@@ -4401,7 +4405,7 @@ public class ReportDatabase extends DbAdapter
         boolean result = false;
         Cursor cursor = null;
         try {
-            StringBuilder query = pendingReminderQuery();
+            StringBuilder query = returnVisitQuery();
             String[] reportArgs = buildPublisherArgs();
             StringBuilder whereFilter = query.append(" AND Not ").append("HourNext").append(" Is Null ");
             ColumnBuilder projection = new ColumnBuilder("returnvisits");
@@ -4453,10 +4457,10 @@ public class ReportDatabase extends DbAdapter
     }
 
     public Cursor queryInterestedReturnVisits(long id, String sortOrder) {
-        String selection = interestedSelection();
+        String selection = returnVisitWhere();
         // The selection appears twice in the SQL (data rows and header row), so the id and -1
         // arguments are repeated.
-        String[] args = duplicateArgs(new String[]{AppUtils.toStringOrNull(id), AppUtils.toStringValue(-1)});
+        String[] args = duplicateArray(new String[]{AppUtils.toStringOrNull(id), AppUtils.integerToString(-1)});
         // Sorting by Header DESC within each Year and Month puts the header row (1) ahead of that
         // month's visits (0).
         return rawQuery(" SELECT " + buildReturnVisitQuery(false) + ", 0 AS Header FROM returnvisits WHERE " + selection
@@ -4479,8 +4483,33 @@ public class ReportDatabase extends DbAdapter
      * Opens the database and returns this, so the call can be chained after construction.
      */
     public ReportDatabase prepare() {
-        openWithCode(1503);
+        openVersion(1503);
         return this;
+    }
+
+    @Override
+    public boolean loadData() {
+        return prepare().database != null;
+    }
+
+    /**
+     * Credit minutes counted for a month: limited credit only up to 55 hours together with the
+     * normal minutes, limitless credit in full.
+     */
+    private int computeDayCount(CalendarDate month, int normalMinutes, int limitedMinutes, int limitlessMinutes) {
+        return Math.max(0, Math.min(limitedMinutes, 55 * 60 - normalMinutes)) + limitlessMinutes;
+    }
+
+    private Cursor queryWithColumns(long id, String columns) {
+        return queryById("returnvisits", new StringBuilder(" SELECT ").append(columns).append(" FROM ").append("returnvisits"), id);
+    }
+
+    public Cursor queryGroupRows(long serviceId) {
+        return queryReturnVisits(serviceId, buildReturnVisitQuery(false).toString());
+    }
+
+    public long getReportGroupId(String name) {
+        return findLong("service_groups", "_id", "Name".concat("=?"), new String[]{name}, -1L);
     }
 
     public Cursor getReturnVisit(long id) {
@@ -4491,9 +4520,9 @@ public class ReportDatabase extends DbAdapter
         ContentValues values = new ContentValues();
         // Writes a default CalendarDate into the Next columns and clears the hour, so the visit no
         // longer counts as scheduled.
-        new CalendarDate().putInto(values, "Next");
+        new CalendarDate().putIntoValuesWithSuffix(values, "Next");
         values.putNull("HourNext");
-        return updateRow("returnvisits", values, id);
+        return updateByIdInTable("returnvisits", values, id);
     }
 
     public int compareToPeriod(CalendarDate date, int year, int month, int day) {
@@ -4570,7 +4599,7 @@ public class ReportDatabase extends DbAdapter
                 if (skipZero && entry.totals.isZero()) continue;
                 if (builder.length() > 0)
                     builder.append("\n");
-                builder.append(StringUtils.formatLabelValue(context, entry.label, entry.totals.formatDisplay(context)));
+                builder.append(StringUtils.formatLabel(context, entry.label, entry.totals.formatDisplay(context)));
             }
             return builder.toString();
         }
@@ -4590,7 +4619,7 @@ public class ReportDatabase extends DbAdapter
                 if (builder.length() > 0)
                     builder.append("\n");
                 builder.append(
-                        StringUtils.formatLabelValue(context, entry.label, entry.totals.formatDisplay(context)));
+                        StringUtils.formatLabel(context, entry.label, entry.totals.formatDisplay(context)));
             }
             return builder.toString();
         }
@@ -4601,7 +4630,7 @@ public class ReportDatabase extends DbAdapter
                 if (entry.type != 0) continue;
                 if (builder.length() > 0)
                     builder.append("\n");
-                builder.append(StringUtils.formatLabelValue(context, entry.label, entry.totals.formatDisplay(context)));
+                builder.append(StringUtils.formatLabel(context, entry.label, entry.totals.formatDisplay(context)));
             }
             // Without a newline there were fewer than two type 0 entries. A single entry therefore
             // yields an empty string, the same as none.

@@ -332,7 +332,7 @@ public class ReportFragment
     private static Uri exportReport(ReportHelper.Publisher pub, FileUtils.ShareAction shareAction, Activity activity, String fileName, CalendarDate startDate, int reportOption) {
         ReportDatabase db = new ReportDatabase(activity, true, pub);
         try {
-            db.withDefaults();
+            db.prepare();
             // Option 2 is the daily layout. The third argument is true for every other option.
             Cursor mainCursor = db.queryReportCursor(startDate, reportOption, reportOption != 2);
             if (mainCursor == null) {

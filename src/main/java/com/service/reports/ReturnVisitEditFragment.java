@@ -136,7 +136,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
             Cursor cur = null;
 
             try {
-                db.withDefaults();
+                db.prepare();
                 cur = db.getReturnVisitDescriptions(interestedId);
 
                 if (cur != null && cur.moveToFirst()) {
@@ -469,7 +469,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
     private ReportDatabase getDatabase() {
         if (database == null) {
             database = new ReportDatabase(context, false, intentHelper);
-            database.withDefaults();
+            database.prepare();
         }
 
         return database;

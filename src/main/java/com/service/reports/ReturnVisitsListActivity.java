@@ -91,7 +91,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private boolean deleteVisit(){
         ReportDatabase dbr = new ReportDatabase(this, false, publisherParams);
         try {
-            dbr.withDefaults();
+            dbr.prepare();
             return dbr.deleteReturnVisit(selectedRow.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.reportCatchedException(e, this);
@@ -159,20 +159,20 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      */
     private String buildQuery() {
         OrderBuilder builder = new OrderBuilder("", sortAscending);
-        builder.addOrderByDirection("idGroup", true);
-        builder.addOrderOn("Scheduled");
-        builder.addOrderColumn("HourScheduled");
-        builder.addOrderColumn("Year");
-        builder.addOrderColumn("Month");
-        builder.addOrderByDirection("Header", false);
+        builder.addColumnSorted("idGroup", true);
+        builder.addDate("Scheduled");
+        builder.addColumn("HourScheduled");
+        builder.addColumn("Year");
+        builder.addColumn("Month");
+        builder.addColumnSorted("Header", false);
         if (sortMenuId != 7) {
-            builder.addOrderColumn("Day");
-            builder.addOrderColumn("Hour");
-            builder.addOrderColumn("FullName");
+            builder.addColumn("Day");
+            builder.addColumn("Hour");
+            builder.addColumn("FullName");
         } else {
-            builder.addOrderColumn("FullName");
-            builder.addOrderColumn("Day");
-            builder.addOrderColumn("Hour");
+            builder.addColumn("FullName");
+            builder.addColumn("Day");
+            builder.addColumn("Hour");
         }
         return builder.toString();
     }
@@ -729,8 +729,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private boolean canDeleteScheduledVisit() {
         ReportDatabase dbr = new ReportDatabase(this, false, publisherParams);
         try {
-            dbr.withDefaults();
-            return dbr.clearNextHour(selectedRow.getLong("_id"));
+            dbr.prepare();
+            return dbr.clearNextVisit(selectedRow.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.reportCatchedException(e, this);
             return false;

@@ -135,7 +135,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     private ReportDatabase getReportStore() {
         if (reportStore == null) {
             reportStore = new ReportDatabase(this, false, reportInfo);
-            reportStore.withDefaults();
+            reportStore.prepare();
         }
         return reportStore;
     }

@@ -61,7 +61,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentBase {
 
     // Requires the application object to be an AppApplication.
     AppApplication appApplication = (AppApplication)activity.getApplicationContext();
-    String videoUrl = appApplication.getVideoUrl();
+    String videoUrl = appApplication.getHelpUrl();
     // Falls back to the fixed channel link when the application gives none.
     if (StringUtils.isNullOrEmpty(videoUrl))
       videoUrl = "https://www.videos.example/@AppChannel";

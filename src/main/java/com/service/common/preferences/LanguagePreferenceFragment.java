@@ -594,8 +594,8 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
         addPreferencesFromResource(PreferenceResIds.languagePreferences);
         final AppApplication app = (AppApplication) activity.getApplicationContext();
         final ListPreference prefConflanguage = (ListPreference) findPreference(KeyPrefConflanguage);
-        prefConflanguage.setEntries(app.getLanguageEntries());
-        prefConflanguage.setEntryValues(app.getLanguageValues());
+        prefConflanguage.setEntries(app.getPreferencesXmlRes());
+        prefConflanguage.setEntryValues(app.getPreferencesMenuRes());
         // A stored language that is not among the entries falls back to the first entry.
         if (prefConflanguage.getEntry() == null)
             prefConflanguage.setValueIndex(0);

@@ -435,7 +435,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         SQLiteDatabase db = null;
         final Cursor cur;
         try {
-            final String tableLegacy = ((AppApplication) context.getApplicationContext()).getBackupTableName();
+            final String tableLegacy = ((AppApplication) context.getApplicationContext()).getPrefsKey();
             db = SQLiteDatabase.openDatabase(file.toString(), null, SQLiteDatabase.OPEN_READONLY);
             String[] columns = {"_id"};
             // The limit "1" keeps the check to at most one row.
@@ -814,8 +814,8 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         AppApplication application = (AppApplication) context.getApplicationContext();
         // The name is the base name, a dot, then the extension, so "app" and "db" give "app.db".
         // The application context must be an AppApplication.
-        return application.getBackupBaseName().concat(".")
-                .concat(application.getBackupExtension());
+        return application.getAppName().concat(".")
+                .concat(application.getShortName());
     }
 
     private static void FetchRestoreUri(final Context context, boolean showInfo, final DataCallback<BackupResult> onDataCallback) {

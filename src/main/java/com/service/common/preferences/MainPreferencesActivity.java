@@ -163,7 +163,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
         else if (key.equals(MainPreferencesFragment.ACTION_PREFS_ABOUT))
             return new AboutPreferenceFragment();
         else
-            return ((AppApplication)getApplicationContext()).createFragment(key);
+            return ((AppApplication)getApplicationContext()).createPreferenceFragment(key);
     }
 
 	private void setCustomBackHandlingEnabled(){

@@ -83,7 +83,7 @@ public class MainPreferencesFragment extends PreferenceFragmentBase {
 		
 		AppApplication app = ((AppApplication)activity.getApplicationContext());
 
-		app.addTopPreferences(root, activity, MainPreferencesActivity.class, listener);
+		app.addImportPreference(root, activity, MainPreferencesActivity.class, listener);
 		
         {
 			Preference onlineBD = getPreference(ResourceIds.onlineBDTitle, ACTION_PREFS_ONLINEBD,
@@ -97,7 +97,7 @@ public class MainPreferencesFragment extends PreferenceFragmentBase {
 			root.addPreference(statBD1);
 		}
 		
-		app.addBottomPreferences(root, activity, MainPreferencesActivity.class, listener);
+		app.addGeneralPreferences(root, activity, MainPreferencesActivity.class, listener);
 
 		{
 	        Preference SecurityLevel = getPreference(ResourceIds.securityTitle, ACTION_PREFS_SECURITY,

@@ -175,7 +175,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 			OnPreferenceClickListener l = new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-                    if (DbAdapter.canBackup(activity)) {
+                    if (DbAdapter.isBackupRunning(activity)) {
 						ErrorReporter.showToast(activity, ResourceIds.backupWarningMessage);
 					} else if (readDefaultAccount(1003))
 						saveFileToDrive();

@@ -113,12 +113,12 @@ public static PreferenceScreen buildPreferenceScreen(PreferenceScreen sCategory,
     
     AppApplication application = (AppApplication)activity.getApplicationContext();
     
-    application.addExtraPreferences(sCategory, activity, cls, onPrefClickListener);
+    application.addImportPreference(sCategory, activity, cls, onPrefClickListener);
 
     sCategory.addPreference(getPreference(StringResIds.titleOnlineDb, ACTION_PREFS_ONLINEBD, activity, cls, onPrefClickListener));
     sCategory.addPreference(getPreference(StringResIds.titleLocalDb, ACTION_PREFS_LOCALBD, activity, cls, onPrefClickListener));
     
-    application.addTrailingPreferences(sCategory, activity, cls, onPrefClickListener);
+    application.addGeneralPreferences(sCategory, activity, cls, onPrefClickListener);
     
     sCategory.addPreference(getPreference(StringResIds.titleSecurity, ACTION_PREFS_SECURITY, activity, cls, onPrefClickListener));
     sCategory.addPreference(getPreference(StringResIds.titleAbout, ACTION_PREFS_ABOUT, activity, cls, onPrefClickListener));

@@ -258,7 +258,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			editor.putString("salt", salt);
 			editor.commit();
 
-			db = ((AppApplication) getApplicationContext()).getDbAdapter(this, false);
+			db = ((AppApplication) getApplicationContext()).createDatabase(this, false);
 			db.setSecurityPassword(encryptedPin, salt);
 		}
 		catch (Exception ex)
@@ -287,7 +287,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			editor.putString("salt", salt);
 			editor.commit();
 
-			db = ((AppApplication) getApplicationContext()).getDbAdapter(this, false);
+			db = ((AppApplication) getApplicationContext()).createDatabase(this, false);
 			db.setDataResetPassword(encryptedPin, salt);
 		}
 		catch (Exception ex)
@@ -420,9 +420,9 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		try
 		{
 			AppApplication appl = (AppApplication) getApplicationContext();
-			db = appl.getDbAdapter(this, false);
+			db = appl.createDatabase(this, false);
 
-			db.dropAllTables();
+			db.clearAllTables();
 		}
 		catch (Exception ex)
 		{
@@ -558,7 +558,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			prefs.edit().clear().commit();
 
 			AppApplication appl = (AppApplication) context.getApplicationContext();
-			db = appl.getDbAdapter(context, false);
+			db = appl.createDatabase(context, false);
 
 			db.clearDataReset();
 		}
@@ -590,7 +590,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			editor.commit();
 
 			AppApplication appl = (AppApplication) getApplicationContext();
-			db = appl.getDbAdapter(this, false);
+			db = appl.createDatabase(this, false);
 
 			db.clearSecurity();
 		}

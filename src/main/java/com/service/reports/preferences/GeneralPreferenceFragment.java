@@ -90,7 +90,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 		ReportDatabase db = new ReportDatabase(activity, true);
 		
 		try {
-			db.withDefaults();
+			db.prepare();
 
 			AppUtils.showCursorChoiceDialog(db.getInterestedGroups(), R.string.title_preference_interested_groups, R.string.hint_group_names, activity, new AppUtils.GroupSearchListener() {
 				@Override
@@ -98,7 +98,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 					ReportDatabase dbThread = new ReportDatabase(activity, false);
 					
 					try {
-						dbThread.withDefaults();
+						dbThread.prepare();
 						// The finally block closes the connection and reopens the dialog before
 						// this value reaches the caller.
 						return ReportArgs.saveAndLink(text, dbThread);
@@ -121,7 +121,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 					ReportDatabase dbThread = new ReportDatabase(activity, false);
 					
 					try {
-						dbThread.withDefaults();
+						dbThread.prepare();
 						return dbThread.deleteInterestedGroup(idGroup, text);
 
 					} catch (Exception e) {
@@ -141,8 +141,8 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 					ReportDatabase dbThread = new ReportDatabase(activity, false);
 					
 					try {
-						dbThread.withDefaults();
-						return dbThread.existsInterestedGroup(idGroup);
+						dbThread.prepare();
+						return dbThread.deleteInterestedGroup(idGroup);
 
 					} catch (Exception e) {
 						ErrorReporter.showError(e, activity);

@@ -49,7 +49,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 		ReportDatabase db = new ReportDatabase(context, false, GetPublisher(context));
 		
 		try {
-			db.withDefaults();
+			db.prepare();
 			ExcelWorkbook eb = new ExcelWorkbook();
 
 			// An unreadable workbook imports nothing and reports no error.
@@ -78,7 +78,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 
 						} else if (!lastGroupName.equals(groupName)) {
 							lastGroupName = groupName;
-							groupId = db.getIdByName("interested_groups", groupName);
+							groupId = db.findIdByName("interested_groups", groupName);
 
 							if (groupId == 0)
 								groupId = db.insertInterestedGroup(groupName);
@@ -126,7 +126,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 		ReportDatabase db = new ReportDatabase(context, false);
 		
 		try {
-			db.withDefaults();
+			db.prepare();
 			ExcelWorkbook eb = new ExcelWorkbook();
 
 			if (fileTarget.readWorkbook(context, eb)) {
@@ -158,7 +158,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 
 							if (groupId == -1) {
 								//cria novo grupo
-								groupId = db.insertReportGroup(lastGroupName);
+								groupId = db.insertServiceGroup(lastGroupName, 0, false);
 							}
 						}
 

@@ -210,7 +210,7 @@ public class WorkerReturnVisit extends Worker {
   private static void clearRemindFlag(final Context context, final long idReturnVisit) {
     ReportDatabase reportDb = new ReportDatabase(context, false);
     try {
-      reportDb.withDefaults();
+      reportDb.prepare();
       reportDb.clearRemindFlag(idReturnVisit);
     } catch (Exception err) {
       // Database errors are reported, not rethrown, so cancelling the reminders still runs.
