@@ -524,7 +524,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 try {
                     adapter.onUpgradeStep(db, i);
                 } catch (Exception e) {
-                    ErrorReporter.handleException(e, context);
+                    ErrorReporter.report(e, context);
                 }
             }
 
@@ -1249,13 +1249,13 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
         } catch (DowngradeException e) {
             // On a downgrade the message is shown first, then app data is cleared, then the
             // current activity, if any, is finished.
-            ErrorReporter.showToast(appContext, ResourceIds.message_er_downgrade_database);
+            ErrorReporter.showMessage(appContext, ResourceIds.message_er_downgrade_database);
             AppUtils.clearAppData(appContext);
             Activity activity = ErrorReporter.getActivity(appContext, false);
             if (activity != null)
                 activity.finish();
         } catch (SQLiteException e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
         return this;
     }
@@ -1556,7 +1556,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 return true;
             }
         } catch (SQLException e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
         return false;
     }
@@ -1819,7 +1819,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             }
             return valid;
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1897,7 +1897,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1941,7 +1941,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -1986,7 +1986,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             if (cursor != null && cursor.moveToFirst())
                 hasIds = true;
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -2128,7 +2128,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
 
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
     }
 
@@ -2157,7 +2157,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 trimShortcuts();
 
         } catch (Exception e) {
-            ErrorReporter.handleException(e, appContext);
+            ErrorReporter.report(e, appContext);
         }
     }
 
@@ -2307,7 +2307,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 shortcutManager.reportShortcutUsed(shortcutId);
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
@@ -2379,7 +2379,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                                 context.getContentResolver().update(result.backupUri, cv, null);
                             }
                         } else {
-                            ErrorReporter.showToastText(context, StringUtils.formatString(context.getString(ResourceIds.message_backup_error2), result.getPath()));
+                            ErrorReporter.showMessage(context, StringUtils.format(context.getString(ResourceIds.message_backup_error2), result.getPath()));
                             return false;
                         }
                     }
@@ -2387,14 +2387,14 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                     result.date = System.currentTimeMillis();
 
                     if (showMessage)
-                        ErrorReporter.showToastText(context, StringUtils.formatString(context.getString(ResourceIds.message_backup_made), result.getPath()));
+                        ErrorReporter.showMessage(context, StringUtils.format(context.getString(ResourceIds.message_backup_made), result.getPath()));
                     return true;
                 } catch (Exception e) {
-                    ErrorReporter.handleException(e, context);
+                    ErrorReporter.report(e, context);
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         }
         return false;
     }
@@ -2412,7 +2412,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
     }
 
     private static void notifyRestored(Activity activity, Callback callback) {
-        ErrorReporter.showToast(activity, ResourceIds.message_restore_ok);
+        ErrorReporter.showMessage(activity, ResourceIds.message_restore_ok);
 
         ((AppApplication) activity.getApplicationContext()).onDatabaseRestored(activity, callback);
     }
@@ -2427,7 +2427,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 input = resolver.openInputStream(fileUri);
                 success = restoreFromInput(context, callback, input);
             } catch (Exception e) {
-                ErrorReporter.showException(e, context);
+                ErrorReporter.report(e, context);
             } finally {
                 // The stream opened here is closed here. restoreFromInput reads it but does not
                 // close it.
@@ -2449,7 +2449,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 return true;
             }
         } catch (Exception e) {
-            ErrorReporter.showException(e, activity);
+            ErrorReporter.report(e, activity);
         }
         return false;
     }
@@ -2469,9 +2469,9 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                     return true;
                 }
             } else
-                ErrorReporter.showToastText(activity, StringUtils.formatString(activity.getString(ResourceIds.message_backup_not_found), backupFile.getAbsolutePath()));
+                ErrorReporter.showMessage(activity, StringUtils.format(activity.getString(ResourceIds.message_backup_not_found), backupFile.getAbsolutePath()));
         } catch (Exception e) {
-            ErrorReporter.showException(e, activity);
+            ErrorReporter.report(e, activity);
         }
         return false;
     }
@@ -2492,7 +2492,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             }
 
         } catch (Exception e) {
-            ErrorReporter.showException(e, activity);
+            ErrorReporter.report(e, activity);
         }
         return false;
     }
@@ -2508,7 +2508,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
             dbAdapter = ((AppApplication) context.getApplicationContext()).createDatabase(context, false);
             dbAdapter.loadData();
         } catch (SQLException e) {
-            ErrorReporter.handleException(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             if (dbAdapter != null)
                 dbAdapter.close();

@@ -1064,8 +1064,8 @@ public class ReportDatabase extends DbAdapter
             selection.append("=?)");
             // Arguments bind in placeholder order: publisher id, then span start as Year and span
             // end as Month. span2's pair must follow span1's.
-            selectionArgs.add(AppUtils.integerToString(span1.year));
-            selectionArgs.add(AppUtils.integerToString(span1.month));
+            selectionArgs.add(AppUtils.integerToString(span1.start));
+            selectionArgs.add(AppUtils.integerToString(span1.end));
 
             boolean period = kind != 6;
             if (period) {
@@ -1073,8 +1073,8 @@ public class ReportDatabase extends DbAdapter
                 selection.append("=?").append(" And ");
                 selection.append("Month");
                 selection.append("=?)");
-                selectionArgs.add(AppUtils.integerToString(span2.year));
-                selectionArgs.add(AppUtils.integerToString(span2.month));
+                selectionArgs.add(AppUtils.integerToString(span2.start));
+                selectionArgs.add(AppUtils.integerToString(span2.end));
             }
 
             selection.append(")");
@@ -1094,7 +1094,7 @@ public class ReportDatabase extends DbAdapter
                 // Only the first row is examined, which under "Month Desc" is the highest matched
                 // month. Details are filled only when that row is span1's month, has Pioneer 2,
                 // and its Hours equals the month hours from ReportUtils.
-                boolean updateDetails = cursor.getInt(monthIndex) == span1.month &&
+                boolean updateDetails = cursor.getInt(monthIndex) == span1.end &&
                         cursor.getInt(pionIndex) == 2 && cursor.getInt(goalHoursIndex) == totalHoursWorked;
 
 
@@ -1132,7 +1132,7 @@ public class ReportDatabase extends DbAdapter
                     notes.rank = 2131821136;
                     // The row belongs to either span1 or span2, and subtype and level follow
                     // whichever month it matched.
-                    if (cursor.getInt(monthIndex) == span1.month) {
+                    if (cursor.getInt(monthIndex) == span1.end) {
                         model.activeGroup.subtype = span1.kind;
                     } else {
                         model.activeGroup.subtype = span2.kind;
@@ -2549,7 +2549,7 @@ public class ReportDatabase extends DbAdapter
     public String buildNotesText(ReportArgs.DateSpan dateSpan) {
         String select = "Notes";
         String where = buildMonthKeyClause();
-        String[] args = serviceKeyArgs(dateSpan.year, dateSpan.month, this.currentPublisher.getId());
+        String[] args = serviceKeyArgs(dateSpan.start, dateSpan.end, this.currentPublisher.getId());
         return queryStringValue("notes", select, where, args);
     }
 
@@ -3576,7 +3576,7 @@ public class ReportDatabase extends DbAdapter
 	 */
 	public Cursor queryGoals(final DateSpan period) {
 		return queryRows("goals", goalsColumns().toArray(),
-				buildMonthKeyClause(), currentServiceKeyArgs(period.year, period.month), null, null);
+				buildMonthKeyClause(), currentServiceKeyArgs(period.start, period.end), null, null);
 	}
 
 	public Cursor queryAll() {
