@@ -1806,7 +1806,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseUpgradeCallback {
                 do {
                     String contactId = cursor.getString(pos2);
                     ContentValues values = new ContentValues();
-                    Uri photoUri = ButtonContact.getPhotoUri(context, AppUtils.parseUri(contactId));
+                    Uri photoUri = ButtonContact.getPhotoUri(context, AppUtils.parseUriOrNull(contactId));
                     if (photoUri == null) {
                         values.put("thumbnailUri", (String) null);
                     } else {

@@ -3067,6 +3067,16 @@ public abstract class AppUtils {
         }
     }
 
+    public static void clearAppData(Context context) {
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
+    }
+
+    public static boolean isInBackground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
     public interface DatabaseUpgradeCallback {
         boolean onUpgradeAllowed(SQLiteDatabase db, int oldVersion, int newVersion);
 
