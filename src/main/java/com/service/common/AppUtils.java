@@ -87,7 +87,7 @@ import autocomplete.SecondaryAutoComplete;
 import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
-import notification.NotificationBuilder;
+import notifications.NotificationBuilder;
 import review.ReviewFlowInfo;
 import review.ReviewFlowManager;
 import review.ReviewFlowManagerFactory;
@@ -1244,6 +1244,13 @@ public abstract class AppUtils {
 
     public static float getDisplayDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static void setSoftInputAdjustResize(AlertDialog dialog) {
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
     }
 
     public static void setSoftInputVisible(AlertDialog dialog) {

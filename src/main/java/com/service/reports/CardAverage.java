@@ -62,7 +62,7 @@ public class CardAverage extends LinearLayout {
         if (report == null) return false;
 
         // Without legacy fields, such reports are only shown for the first position
-        valueVisible = ReportHelper.hidesDetails(report.settings);
+        valueVisible = ReportArgs.hidesDetails(report.settings);
         return !valueVisible ||
                 legacyFieldsEnabled ||
                 group.position == 0;

@@ -38,7 +38,7 @@ public class CardGoal extends LinearLayout {
 
     public boolean isSelected;
     private Activity activity;
-    private ReportHelper.Publisher saveFlow;
+    private ReportArgs.Publisher saveFlow;
     private final Context context;
 
     public CardGoal(final Context context, AttributeSet attrs) {
@@ -232,7 +232,7 @@ public class CardGoal extends LinearLayout {
      * Returns without starting anything when the source cannot be displayed. The editor result
      * comes back to the activity with request code 11.
      */
-    public static void startGoalSave(ReportHelper.Publisher source, Activity activity,
+    public static void startGoalSave(ReportArgs.Publisher source, Activity activity,
                                      DateTimeHelper.CalendarDate date, int level) {
         if (!source.canDisplay(activity)) {
             return;
@@ -244,7 +244,7 @@ public class CardGoal extends LinearLayout {
 
         date.putIntoIntent(intent);
 
-        intent.putExtra(ReportHelper.optionKey, level);
+        intent.putExtra(ReportArgs.optionKey, level);
 
         activity.startActivityForResult(intent, 11);
     }
