@@ -2456,7 +2456,7 @@ public class ReportDatabase extends DbAdapter
     private void applyGroupNameSelect(ColumnBuilder builder, String name) {
         // A stored group name wins. Without one, ids 0, 1 and 2 get the localized default names,
         // and any other id yields null.
-        builder.addRawColumn("IFNULL(".concat("service_groups").concat(".").concat("Name").concat(",").concat("Case ").concat("service_groups").concat(".").concat("_id").concat(" When ").concat(String.valueOf(0)).concat(" Then '").concat(getResourceString(R.string.group_0)).concat("'").concat(" When ").concat(String.valueOf(1)).concat(" Then '").concat(getResourceString(R.string.group_1)).concat("'").concat(" When ").concat(String.valueOf(2)).concat(" Then '").concat(getResourceString(R.string.group_2)).concat("'").concat(" Else ").concat("service_groups").concat(".").concat("Name").concat(" End" + ") "), name);
+        builder.addRawColumn("IFNULL(".concat("service_groups").concat(".").concat("Name").concat(",").concat("Case ").concat("service_groups").concat(".").concat("_id").concat(" When ").concat(String.valueOf(0)).concat(" Then '").concat(getEscapedString(R.string.group_0)).concat("'").concat(" When ").concat(String.valueOf(1)).concat(" Then '").concat(getEscapedString(R.string.group_1)).concat("'").concat(" When ").concat(String.valueOf(2)).concat(" Then '").concat(getEscapedString(R.string.group_2)).concat("'").concat(" Else ").concat("service_groups").concat(".").concat("Name").concat(" End" + ") "), name);
     }
 
     private ColumnBuilder serviceQuery() {
