@@ -16,7 +16,7 @@ import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.HtmlReportBuilder;
 import com.service.common.ItemFragment;
 import com.service.common.preferences.LanguagePreferenceFragment;
-import com.service.reports.Reminders;
+import com.service.reports.ReturnVisitEditFragment;
 import com.service.reports.ReportHelper;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -197,8 +197,8 @@ public class EventDetailFragment extends ItemFragment {
 				final double pow = (int) Math.pow(2, index);
 				// True exactly when this bit is already set in the mask.
 				if ((((int) pow) | remindMask) == remindMask) {
-					final int minutes = Reminders.getReminderMinutes(index);
-					dialogText.append("\n").append(Reminders.getReminderText(context, minutes));
+					final int minutes = ReturnVisitEditFragment.remindFlagToMinutes(index);
+					dialogText.append("\n").append(ReturnVisitEditFragment.formatRemindLabel(context, minutes));
 				}
 			}
 			// Every line is added with a leading "\n", so the first character is dropped.

@@ -15,17 +15,17 @@ import androidx.loader.app.LoaderManager;
 
 import com.service.common.AppUtils;
 import com.service.common.ContextCursorLoader;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.preferences.LanguagePreferenceFragment;
 import com.service.reports.ReportHelper.Publisher;
 
-import adapter.DataAdapter;
+import adapters.DataAdapter;
 import app.database.DbAdapter;
 import app.database.LongIdChecker;
 import app.database.ReportLoaderHelper;
-import loader.BaseLoader;
+import loader.BaseCursorLoader;
 import app.files.FileUtils;
 import app.files.FileUtils.ShareAction;
 import excel.ExcelWorkbook;
@@ -35,7 +35,7 @@ import excel.SheetRowHandler;
 import util.ErrorReporter;
 import util.StringUtils;
 
-public class InterestedReportFragment  extends CursorListFragment implements LoaderManager.LoaderCallbacks
+public class InterestedReportFragment  extends BaseListFragment implements LoaderManager.LoaderCallbacks
 {
 	private ReportLoaderHelper cursorHelper;
 
@@ -92,7 +92,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 			Cursor cr = null;
 			if (idInterested != 0)
 			{
-				cr = db.queryReturnVisitsByGroup(idInterested, sortKey);
+				cr = db.queryInterestedReturnVisits(idInterested, sortKey);
 			}
 			else if (idService != 0)
 			{
@@ -106,7 +106,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 				}
 				else
 				{
-					cr = db.queryUnassignedReturnVisits(dayInfo);
+					cr = db.queryReturnVisitsWithoutService(dayInfo);
 				}
 			}
 			// A null query result is handed to the loader unchanged rather than wrapped.
@@ -192,7 +192,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					if (idInterested != 0)
 					{
 						// The export uses an empty sort key for the single-person report.
-						cr = db.queryReturnVisitsByGroup(idInterested, "");
+						cr = db.queryInterestedReturnVisits(idInterested, "");
 						flowId = ReportHelper.encodeVisitId(idInterested);
 						logo = InterestedDetailActivity.getInterestedBitmap(idInterested, owner);
 					}
@@ -280,7 +280,12 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 	@Override
 	public void restoreExtras(Bundle savedInstanceState)
 	{
-		source = new Publisher(savedInstanceState);
+		// The hosts hand in a bundle with only the person or service id, so the list takes its
+		// mode from it, and the publisher only when the bundle holds one.
+		if (savedInstanceState.containsKey("publishers")) source = new Publisher(savedInstanceState);
+		idInterested = savedInstanceState.getLong("idInterested", idInterested);
+		idService = savedInstanceState.getLong("idService", idService);
+		forSelection = savedInstanceState.getBoolean("ForSelection", forSelection);
 		// The date is replaced only when the bundle holds a "Day" key. Otherwise the current
 		// recordInfo is kept.
 		if (savedInstanceState.containsKey("Day"))
@@ -345,7 +350,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					{
 						// Without the contacts permission the thumbnail is left unbound. Returning
 						// true still stops the default binding.
-						cursorHelper.bindThumbnail(aView,aCursor.getString(nColumn), aCursor.getString(aCursor.getColumnIndexOrThrow("thumbnailUri")));
+						cursorHelper.loadThumbnail(aView,aCursor.getString(nColumn), aCursor.getString(aCursor.getColumnIndexOrThrow("thumbnailUri")));
 					}
 					return true;
 				}
@@ -527,7 +532,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 	}
 
 	@Override
-	public BaseLoader onCreateLoader(int id, Bundle args)
+	public BaseCursorLoader onCreateLoader(int id, Bundle args)
 	{
 		return new ReportCursorLoader(hostContext, source, args);
 	}
@@ -535,7 +540,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		cursorHelper.release();
+		cursorHelper.reset();
 	}
 
 	@Override

@@ -20,6 +20,8 @@ import android.widget.FilterQueryProvider;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper;
 import com.service.common.ItemFragment;
@@ -204,7 +206,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
 
     private void restoreDate(Bundle data) {
         dateField.setDate(data);
-        DateTimeHelper.CalendarDateView d = new DateTimeHelper.CalendarDateView(data);
+        DateTimeHelper.CalendarDate d = new DateTimeHelper.CalendarDate(data);
         serviceDateLabel.setText(d.getLocalizedDate(context));
     }
 
@@ -264,7 +266,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         }
         if (requestCode == 2) {
             intent.putExtra("ReturnVisits", true);
-            new DateTimeHelper.CalendarDateView(args).putIntoIntent(intent);
+            new DateTimeHelper.CalendarDate(args).putIntoIntent(intent);
         }
 
         activity.startActivityForResult(intent, requestCode);
@@ -310,9 +312,9 @@ public class ReturnVisitEditFragment extends ItemFragment {
 
         // Besides returning the display name, this copies the row's _id into interestedId, so
         // picking a suggestion links the person.
-        nameAdapter.n(new A.d_2.a_2() {
+        nameAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
-            public CharSequence a(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 int colRowId = cursor.getColumnIndexOrThrow("_id");
                 int colFullName = cursor.getColumnIndexOrThrow("FullName");
                 interestedId = cursor.getLong(colRowId);
@@ -320,7 +322,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
             }
         });
 
-        nameAdapter.j(new FilterQueryProvider() {
+        nameAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // A null constraint clears the link and returns no cursor.
@@ -397,7 +399,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         if (interestedId == 0 && !nameField.isTextValid()) {
             new AlertDialog.Builder(context)
                     .setTitle(nameField.getText())
-                    .setIcon(AppUtils.getAlertIcon(context))
+                    .setIcon(AppUtils.getAlertDialogIcon(context))
                     .setMessage(StringUtils.joinResources(context, R.string.InterestedDetailNotExist, R.string.InterestedDetailAdd))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -422,7 +424,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
     private boolean needsSave() {
         // Compares against the "Next" date, "HourNext" and "Remind" values the screen was opened
         // with.
-        return hasNoId() || !nextDateField.getDate().isSameAs(new DateTimeHelper.CalendarDateView(args, "Next")) ||
+        return hasNoId() || !nextDateField.getDate().isSameAs(new DateTimeHelper.CalendarDate(args, "Next")) ||
                 !StringUtils.areEqual(nextHourField.getHour(), args.getString("HourNext")) ||
                 remindFlags != args.getInt("Remind");
     }
@@ -814,7 +816,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
             database = null;
         }
 
-        dataHelper.close();
+        dataHelper.reset();
 
         super.onDestroy();
     }

@@ -17,10 +17,10 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.security.BackPressHandlerActivity;
@@ -35,10 +35,10 @@ import app.ui.EventDetailFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.MenuItemUtils;
+import androidx.core.view.MenuItemCompat;
 
 public class ReturnVisitsListActivity extends BackPressHandlerActivity implements
-        CursorListFragment.ItemCallbacks {
+        BaseListFragment.ItemCallbacks {
     private Bundle selectedRow;
     private ReportHelper.Publisher publisherParams = null;
     private int resultCode = 0;
@@ -57,19 +57,19 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private List periodItems;
     private CalendarDate monthFilter, yearFilter, monthsFilter, dailyFilter, weeklyFilter, scheduledFilter;
     /**
-     * Both callbacks pass the text to the fragment as its sort key. b also clears focus and
+     * Both callbacks pass the text to the fragment as its sort key. Submit also clears focus and
      * reports the event as handled.
      */
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             sendSort(newText);
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             sendSort(query);
             searchView.clearFocus();
             return true;
@@ -387,7 +387,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
                     public boolean onMenuItemClick(MenuItem item) {
                        return onContextItemSelected(item);
                     }});
-                popup.c();
+                popup.show();
             }
         }
     }
@@ -463,7 +463,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivityLayout(this,
+        AppUtils.setupToolbarWithResTitle(this,
              R.layout.return_visits_layout,R.string.return_visits, false);
         selectedRow = getIntent().getExtras();
         if (selectedRow.containsKey("publishers")) {
@@ -517,8 +517,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         listFragment.setupWithQuery(publisherParams, (int) idItem, periodFor(idItem), 
                 buildQuery(), showScheduled);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.fragment_container, listFragment);
-        ft.h();
+        ft.replace(R.id.fragment_container, listFragment);
+        ft.commit();
         fillPeriodOptions(idItem);
         
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -540,7 +540,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.return_visits_menu, menu);
         searchMenuItem = menu.findItem(R.id.SearchVisit);
-        searchView = (SearchView) MenuItemUtils.getActionView(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         if(searchView != null){
             searchView.setOnQueryTextListener(searchListener);
             searchView.setIconifiedByDefault(false);
@@ -569,7 +569,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_SEARCH && searchMenuItem.isVisible()) {
-            MenuItemUtils.expandActionView(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         }else {
             return super.onKeyUp(keyCode, event);
