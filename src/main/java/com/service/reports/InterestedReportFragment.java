@@ -132,7 +132,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 				{
 					final String sheetName = owner.getString(R.string.str_return_visits);
 					final boolean using12hours = LanguagePreferenceFragment.UseFormat12H(owner);
-					db.withDefaults();
+					db.prepare();
 					final SheetRowHandler handler = new SheetRowHandler() {
 						ExcelWorkbook.ExcelCell cell;
 						@Override

@@ -138,7 +138,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
             Cursor cur = null;
 
             try {
-                db.withDefaults();
+                db.prepare();
                 cur = db.getReturnVisitDescriptions(interestedId);
 
                 if (cur != null && cur.moveToFirst()) {
@@ -471,7 +471,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
     private ReportDatabase getDatabase() {
         if (database == null) {
             database = new ReportDatabase(context, false, intentHelper);
-            database.withDefaults();
+            database.prepare();
         }
 
         return database;
