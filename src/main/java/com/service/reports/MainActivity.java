@@ -132,7 +132,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 								hasPermission = AppUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS) ? 1 : 0;
 							}
 							if (hasPermission == 1) {
-								pub.setImage(ButtonContact.getContactPhoto(activity, Uri.parse(cursor.getString(thumbnailIndex))));
+								pub.setImage(ButtonContact.getPhoto(activity, cursor.getString(thumbnailIndex)));
 							}
 						}
 						//---add entry ---

@@ -844,7 +844,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 
 	public static String getPhotoUri(Context context, String imageUri) {
 		if (!StringUtils.isEmpty(imageUri)) {
-			Uri uri = ButtonContact.resolvePhoto(context, Uri.parse(imageUri));
+			Uri uri = ButtonContact.getPhotoUri(context, Uri.parse(imageUri));
 			if (uri != null) {
 				return uri.toString();
 			}
