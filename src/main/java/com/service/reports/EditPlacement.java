@@ -78,7 +78,7 @@ public class EditPlacement
             if (getButtonPlus().getText().equals(context.getString(2131820966))) {
                 String details = StringUtils.joinResources(context, R.string.text_monthly_goal,
                         R.string.text_properties_delete_Prize);
-                new AlertDialog.Builder(context).setIcon(AppUtils.getAppIcon(context))
+                new AlertDialog.Builder(context).setIcon(AppUtils.getInfoIcon(context))
                         .setTitle(getButtonPlus().getText()).setMessage(details)
                         .setPositiveButton(android.R.string.ok, null).show();
             }
