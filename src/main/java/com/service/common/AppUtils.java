@@ -2206,6 +2206,14 @@ public abstract class AppUtils {
         activity.setTitle(title);
     }
 
+    /**
+     * Makes sure the notification channel key exists, named by nameRes, and returns the key.
+     */
+    public static String getNotificationChannel(Context context, String key, int nameRes, int iconRes, int code) {
+        NotificationBuilder.createChannel(context, key, nameRes);
+        return key;
+    }
+
     public static boolean requestNotificationPermissionCode(Activity activity, int requestCode) {
         if (AppUtils.isAndroid13OrLaterNow()) {
             return requestPermissions(activity, requestCode, Manifest.permission.POST_NOTIFICATIONS);

@@ -22,10 +22,10 @@ import com.service.common.DateTimeHelper;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.preferences.GeneralPreferenceFragment;
 
-import adapters.ContactPhotoLoader;
+import adapters.DataAdapter;
 import app.database.ReportCursorAdapter;
+import app.database.ReportLoaderHelper;
 import app.database.ToolbarSpinnerAdapter;
-import cursor.CursorListAdapter;
 import notifications.NotificationBuilder;
 import rules.ReportRules;
 import util.ErrorReporter;
@@ -57,7 +57,7 @@ abstract public class ReportArgs {
      * int cast applies to groupId before the multiply.
      */
     private static int encodeIdWithOffset(int offset, long groupId, int itemId) {
-        return AppUtils.makeId(groupId, offset + (int) groupId * 100 + itemId);
+        return AppUtils.hashIdWithCode(groupId, offset + (int) groupId * 100 + itemId);
     }
 
     public static int encodeServiceId(long addressId, int publisherId) {
@@ -65,43 +65,43 @@ abstract public class ReportArgs {
     }
 
     public static int encodeYearId(long publisherId, DateTimeHelper.CalendarDate date, int id) {
-        return AppUtils.makeDateId(publisherId, 2100000, date, id);
+        return AppUtils.computeDateHash(publisherId, 2100000, date, id);
     }
 
     public static int encodeStudyId(long publisherId, int creditId) {
-        return AppUtils.makeId(publisherId, 2200000 + creditId);
+        return AppUtils.hashIdWithCode(publisherId, 2200000 + creditId);
     }
 
     public static int encodeReportId(long publisherId, int creditId, boolean minutesOnly, int monthId) {
-        return AppUtils.makeId(monthId + creditId * 10, (int) (minutesOnly ? 2300000 : 2400000 + publisherId));
+        return AppUtils.hashIdWithCode(monthId + creditId * 10, (int) (minutesOnly ? 2300000 : 2400000 + publisherId));
     }
 
     public static int encodeCreditId(long publisherId, int id, boolean minutesOnly) {
-        return AppUtils.makeId(id, (int) (minutesOnly ? 2600000L : publisherId + 2700000L));
+        return AppUtils.hashIdWithCode(id, (int) (minutesOnly ? 2600000L : publisherId + 2700000L));
     }
 
     public static int encodeVisitId(long monthId) {
-        return AppUtils.makeId(monthId, 100000);
+        return AppUtils.hashIdWithCode(monthId, 100000);
     }
 
     public static int encodeMonthId(long publisherId, DateTimeHelper.CalendarDate date, int id) {
-        return AppUtils.makeDateId(publisherId, 110000, date, id);
+        return AppUtils.computeDateHash(publisherId, 110000, date, id);
     }
 
     public static int encodePlacementId(long monthId) {
-        return AppUtils.makeId(monthId, 130000);
+        return AppUtils.hashIdWithCode(monthId, 130000);
     }
 
     public static int encodeHoursId(long monthId) {
-        return AppUtils.makeId(monthId, 200000);
+        return AppUtils.hashIdWithCode(monthId, 200000);
     }
 
     public static int encodeVideoId(long monthId) {
-        return AppUtils.makeId(monthId, 205000);
+        return AppUtils.hashIdWithCode(monthId, 205000);
     }
 
     public static int encodeAddressId(long addressId) {
-        return AppUtils.makeId(addressId, 170000);
+        return AppUtils.hashIdWithCode(addressId, 170000);
     }
 
     public static int encodeContactId(long addressId, int publisherId) {
@@ -109,7 +109,7 @@ abstract public class ReportArgs {
     }
 
     public static int encodeNotesId(long recordId) {
-        return AppUtils.makeId(recordId, 180000);
+        return AppUtils.hashIdWithCode(recordId, 180000);
     }
 
     /**
@@ -472,7 +472,7 @@ abstract public class ReportArgs {
      * The from and to arrays are matched by position. Adding, removing or reordering a column
      * means changing both arrays the same way.
      */
-    public static ReportCursorAdapter createInterestedAdapter(final Context context, final ContactPhotoLoader photoLoader, String filter) {
+    public static ReportCursorAdapter createInterestedAdapter(final Context context, final ReportLoaderHelper photoLoader, String filter) {
         String[] from = {"Day", "IdContact", "FullName", "Street", "City", "Favorite", "BibleStudy", "Description",
                 "DescriptionNext", "Day".concat("Next")};
         int[] to = {2131296609, 2131296516, 2131296625, 2131296675, 2131296606, 2131296267, 2131296694, 2131296615,
@@ -482,14 +482,14 @@ abstract public class ReportArgs {
         ReportCursorAdapter adapter = new ReportCursorAdapter(context, 2131492980, null, from, to, 0, filter);
         // When the binder returns true, the view has been fully handled. When it returns false,
         // the adapter's default binding fills the view.
-        adapter.setViewBinder(new CursorListAdapter.ViewBinder() {
+        adapter.setViewBinder(new DataAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // This still returns true without the contacts permission. The view is then left
                 // as it is, and the raw contact id is never bound as text.
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
                     if (canReadContacts)
-                        photoLoader.loadPhoto(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndexOrThrow("thumbnailUri")));
+                        photoLoader.loadThumbnail(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndexOrThrow("thumbnailUri")));
                     return true;
                 }
                 if (columnIndex == cursor.getColumnIndex("Day")) {
@@ -513,7 +513,7 @@ abstract public class ReportArgs {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
-                        String nextText = nextDate.getShortWeekdayName(context).concat(" ").concat(nextDate.format(dateFormat));
+                        String nextText = nextDate.getShortWeekdayName(context).concat(" ").concat(nextDate.formatWith(dateFormat));
                         ((TextView) view).setText(nextText);
                     }
                     return true;
