@@ -34,9 +34,9 @@ public class UploadWorker extends Worker {
     @Override
     public Result doWork() {
         if (allBackupsUploaded(getApplicationContext()))
-            return Result.c();
+            return Result.success();
         else
-            return Result.a();
+            return Result.failure();
     }
 
     public boolean allBackupsUploaded(Context appContext)

@@ -333,7 +333,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				ShowHowImport(0);
 			} else {
 				new AlertDialog.Builder(activity).setTitle(ResourceIds.titleHowToImport).setIcon(
-						AppUtils.getAppIcon(activity)).setSingleChoiceItems(
+						AppUtils.getInfoIcon(activity)).setSingleChoiceItems(
 						getCharSequence(itemsToImport), 0, null).setPositiveButton(android.R.string.ok,
 						(dialog, whichButton) -> ShowHowImport(AppUtils.getDialogCheckedPosition(dialog)))
 						.setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
@@ -359,7 +359,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (AppUtils.isPermissionGranted(activity, requestCode, grantResults)
+		if (AppUtils.handlePermissionResult(activity, requestCode, grantResults)
 				&& requestCode == PERMISSION_READ_CONTACT) {
 			// Resumes the import that ConfirmDialogImportCheckPermission paused. It relies on
 			// itemsDialog and fileResult being the same ones, which onSaveInstanceState keeps
@@ -391,7 +391,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 
 	private void ShowHowImportFile(StringBuilder str) {
 		new AlertDialog.Builder(activity).setTitle(ResourceIds.titleHowToImport).setIcon(
-				AppUtils.getAppIcon(activity)).setMessage(str.toString()).setPositiveButton(
+				AppUtils.getInfoIcon(activity)).setMessage(str.toString()).setPositiveButton(
 				android.R.string.ok, null).setCancelable(true).show();
 	}
 
@@ -656,7 +656,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 							}
 							message.append(mActivity.getString(ResourceIds.msgRowsFailed)).append(msg.obj);
 							new AlertDialog.Builder(mActivity).setIcon(
-									AppUtils.getAppIcon(mActivity)).setTitle(
+									AppUtils.getInfoIcon(mActivity)).setTitle(
 									ResourceIds.titleImport).setMessage(message.toString()).setCancelable(
 									false).setPositiveButton(android.R.string.ok, null).show();
 						} else {

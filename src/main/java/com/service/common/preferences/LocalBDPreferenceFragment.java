@@ -892,10 +892,10 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
 
         public String GetDateTime() {
             if (backupFile != null) {
-                return DateTimeHelper.formatTimestamp(backupFile.lastModified());
+                return DateTimeHelper.formatLocaleDateTime(backupFile.lastModified());
             }
             // The date is in milliseconds for uri results. File results read lastModified instead.
-            return DateTimeHelper.formatTimestamp(date);
+            return DateTimeHelper.formatLocaleDateTime(date);
         }
 
         public boolean exists() {

@@ -205,15 +205,15 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
         String action = intent.getAction();
         // Child instances started with an action always stay single-pane.
         if (action == null) useTwoPanes = getResources().getBoolean(BoolResIds.useTwoPanesRes);
-        AppUtils.setupPreferenceScreen(this, useTwoPanes ?
+        AppUtils.setupToolbarWithResTitle(this, useTwoPanes ?
                 Layouts.prefsTwoPane :
                 Layouts.prefsSinglePane,
                 ResourceIds.preferencesTitle,
                 false);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.F(getIntent().getStringExtra(KEY_SubTitle));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setSubtitle(getIntent().getStringExtra(KEY_SubTitle));
         }
 		
 		if (BackupHelper.isAvailable())
@@ -335,10 +335,10 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 				fragmentBaseTitle = title;
 				fragmentBaseKey = key;
 				if (actionBar != null)
-					actionBar.F(title);
+					actionBar.setSubtitle(title);
 			} else {
 				if (actionBar != null)
-					actionBar.F(StringUtils.join((String) actionBar.m(), " / ", (String) title));
+					actionBar.setSubtitle(StringUtils.join((String) actionBar.getSubtitle(), " / ", (String) title));
 			}
             getFragmentManager().beginTransaction().replace(Ids.contentSec, getFragment(key)).commit();
 		} else {

@@ -51,8 +51,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import x.E1_2;
-import x.P0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 @SuppressWarnings("SameParameterValue")
 public class AuthenticationActivity extends LocaleActivity implements FingerprintAuthHelper.FingerprintResultListener
@@ -443,11 +443,11 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			{
 				Window window = this.getWindow();
 
-				E1_2 windowInsetsController = P0_2.a(window, window.getDecorView());
+				WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
 
 				if (windowInsetsController != null)
 				{
-					windowInsetsController.a(true);
+					windowInsetsController.setAppearanceLightStatusBars(true);
 				}
 			}
 
@@ -474,8 +474,8 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 				{
 					Insets systemBarInsets = windowInsets.getInsets(WindowInsets.Type.systemBars());
 
-					defaultPadding.applySystemBarsInsets(systemBarInsets);
-					buttonPadding.applySystemBarsInsets(systemBarInsets);
+					defaultPadding.apply(systemBarInsets);
+					buttonPadding.apply(systemBarInsets);
 
 					return sourceView.onApplyWindowInsets(windowInsets);
 				}
