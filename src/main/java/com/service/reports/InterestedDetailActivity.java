@@ -846,6 +846,12 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		case 14:
 			openPublisher(selectedBundle.getLong("idService"));
 			return true;
+		case 21:
+			EventDetailFragment.showDetailDialog(this, ShareAction.Share, ReportHelper.getInterestedTitle(selectedBundle, this), selectedBundle);
+			return true;
+		case 22:
+			EventDetailFragment.exportIcs(this, ShareAction.Export, selectedBundle);
+			return true;
 		}
 		
 		return super.onContextItemSelected(item);
