@@ -19,7 +19,7 @@ import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.preferences.LanguagePreferenceFragment;
-import com.service.reports.ReportHelper.Publisher;
+import com.service.reports.ReportArgs.Publisher;
 
 import adapters.DataAdapter;
 import app.database.DbAdapter;
@@ -78,7 +78,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 			idService = args.getLong("idService");
 			forSelection = args.getBoolean("ForSelection");
 			dayInfo = new CalendarDate(args);
-			mode = args.getInt(ReportHelper.optionKey);
+			mode = args.getInt(ReportArgs.optionKey);
 			searchQuery = args.getString(sortKeyName);
 			sortKey = args.getString(searchKeyName);
 			showScheduled = args.getBoolean("ShowScheduled");
@@ -193,13 +193,13 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 					{
 						// The export uses an empty sort key for the single-person report.
 						cr = db.queryInterestedReturnVisits(idInterested, "");
-						flowId = ReportHelper.encodeVisitId(idInterested);
+						flowId = ReportArgs.encodeVisitId(idInterested);
 						logo = InterestedDetailActivity.getInterestedBitmap(idInterested, owner);
 					}
 					else
 					{
 						cr = db.queryReturnVisitGroups(dayInfo, choiceItem, sortKey, "", showScheduled);
-						flowId = ReportHelper.encodeMonthId(source.getId(), dayInfo, choiceItem);
+						flowId = ReportArgs.encodeMonthId(source.getId(), dayInfo, choiceItem);
 						logo = null;
 					}
 					ReportColumns cols = new ReportColumns(owner, cr);
@@ -219,7 +219,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 					// that Description creates.
 					cols.addColumn("DescriptionNext", R.string.str_next_visit, 6f);
 					cols.addColumn("Notes", R.string.str_notes, 4f);
-					FileUtils.shareCursorWithTitle(mode, cr, cols, null, handler, owner, sheetName, fileName, flowId, R.drawable.ic_phone_72dp, logo, ReportHelper.getServiceReportsTitle(owner));
+					FileUtils.shareCursorWithTitle(mode, cr, cols, null, handler, owner, sheetName, fileName, flowId, R.drawable.ic_phone_72dp, logo, ReportArgs.getServiceReportsTitle(owner));
 				}
 				catch (Exception e)
 				{
@@ -292,7 +292,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		{
 			recordInfo = new CalendarDate(savedInstanceState);
 		}
-		mode = savedInstanceState.getInt(ReportHelper.optionKey);
+		mode = savedInstanceState.getInt(ReportArgs.optionKey);
 		showScheduled = savedInstanceState.getBoolean("ShowScheduled");
 	}
 
@@ -554,7 +554,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		// The date is written only when one is set. That matches restoreExtras, which reads it
 		// only when "Day" is present.
 		if (recordInfo != null) recordInfo.saveToBundle(outState);
-		outState.putInt(ReportHelper.optionKey, mode);
+		outState.putInt(ReportArgs.optionKey, mode);
 		outState.putBoolean("ShowScheduled", showScheduled);
 	}
 }

@@ -53,7 +53,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
     private TextView descriptionView;
     private TextView nextDescriptionView;
     private TextView hintLabel;
-    private ReportArgs.ReportSource intentHelper;
+    private ReportArgs.Publisher intentHelper;
     private boolean isNewRecord;
     private boolean fromService = false;
     public int resultCode = Activity.RESULT_CANCELED;
@@ -594,7 +594,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         super.onCreate(savedInstanceState);
 
         args = getArguments();
-        intentHelper = new ReportArgs.ReportSource(args);
+        intentHelper = new ReportArgs.Publisher(args);
         dataHelper = new ReportLoaderHelper(context);
     }
 

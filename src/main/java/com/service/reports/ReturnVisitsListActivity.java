@@ -40,7 +40,7 @@ import androidx.core.view.MenuItemCompat;
 public class ReturnVisitsListActivity extends BackPressHandlerActivity implements
         BaseListFragment.ItemCallbacks {
     private Bundle selectedRow;
-    private ReportHelper.Publisher publisherParams = null;
+    private ReportArgs.Publisher publisherParams = null;
     private int resultCode = 0;
     private InterestedReportFragment listFragment;
     private MenuItem sortOption1Item;
@@ -114,7 +114,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * row's visit and reloads only if the delete succeeded.
      */
     private void showConfirmDialog(String message) {
-        AppUtils.showMessageDialog(this, ReportHelper.getDisplayName(selectedRow, this, false), 
+        AppUtils.showMessageDialog(this, ReportArgs.getDisplayName(selectedRow, this, false), 
                 message, new DialogInterface.OnClickListener() { 
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -131,7 +131,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private void openVisitDetail() {
         Intent intent = new Intent(this, ReturnVisitDetailSave.class);
         publisherParams.putInto(intent);
-        Bundle interested = ReportHelper.loadInterestedRecord(selectedRow.getLong("idInterested"), this);
+        Bundle interested = ReportArgs.loadInterestedRecord(selectedRow.getLong("idInterested"), this);
         selectedRow.putString("FullName", interested.getString("FullName"));
         intent.putExtras(selectedRow);
         startActivityForResult(intent, 510);
@@ -256,9 +256,9 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     @Override
     public void onItemContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
-        selectedRow = ReportHelper.loadServiceFromMenu(menuInfo, this);
+        selectedRow = ReportArgs.loadServiceFromMenu(menuInfo, this);
         if (selectedRow != null) {
-            menu.setHeaderTitle(ReportHelper.getDisplayName(selectedRow, this, false));
+            menu.setHeaderTitle(ReportArgs.getDisplayName(selectedRow, this, false));
             addContextMenuItems(menu);
         }
     }
@@ -293,7 +293,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         menu.add(0, 10, 0, getString(R.string.menu_edit,
                 getString(R.string.return_visit)));
         addMenuItems(this, menu, selectedRow);
-        menu.add(0, 15, 0, ReportHelper.getInterestedTitle(
+        menu.add(0, 15, 0, ReportArgs.getInterestedTitle(
                 selectedRow, this));
     }
 
@@ -331,7 +331,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void editVisit() {
-        ReportHelper.startReturnVisitWithInterested(publisherParams, this,
+        ReportArgs.startReturnVisitWithInterested(publisherParams, this,
             selectedRow.getLong("idInterested"), 
                 selectedRow.getLong("_id"), 
                 selectedRow.getLong("idService"),
@@ -344,7 +344,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      */
     private void confirmDelete() {
         if(publisherParams.ensureHasId(this))
-            ReportHelper.openInterestedDetail(publisherParams, this,
+            ReportArgs.openInterestedDetail(publisherParams, this,
                 selectedRow.getLong("idInterested"), 510);
     }
 
@@ -353,13 +353,13 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * selected visit.
      */
     private void openService() {
-        Bundle interested = ReportHelper.loadInterestedBundle(
+        Bundle interested = ReportArgs.loadInterestedBundle(
             selectedRow.getLong("idService"), this);
         if (interested == null)
             showConfirmDialog(getString(R.string.deleted_publisher) + "\n" + 
                 getString(R.string.no_return_visits_recorded));
         else
-            ReportHelper.startServiceEdit(publisherParams, this, interested, 510);
+            ReportArgs.startServiceDetailEdit(publisherParams, this, interested, 510);
     }
 
     /**
@@ -378,7 +378,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      */
     public void EditClickHandler(View v) {
         if (listFragment != null) {
-            selectedRow = ReportHelper.loadServiceRecord(listFragment.getItemIdForView(v), this);
+            selectedRow = ReportArgs.loadServiceRecord(listFragment.getItemIdForView(v), this);
             if (selectedRow != null){
                 PopupMenu popup = new PopupMenu(this, v);
                 addContextMenuItems(popup.getMenu());
@@ -467,7 +467,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
              R.layout.return_visits_layout,R.string.return_visits, false);
         selectedRow = getIntent().getExtras();
         if (selectedRow.containsKey("publishers")) {
-            publisherParams = new ReportHelper.Publisher(selectedRow);
+            publisherParams = new ReportArgs.Publisher(selectedRow);
         }
         // Each filter is restored under the same suffix that onSaveInstanceState writes. A fresh
         // start sets all of them to today and moves the weekly filter back to Monday.
@@ -741,7 +741,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void confirmDeleteScheduled() {
-        AppUtils.showRateDialogWithMessage(this, ReportHelper.getDisplayName(selectedRow, this, false),
+        AppUtils.showRateDialogWithMessage(this, ReportArgs.getDisplayName(selectedRow, this, false),
                 R.string.clear_schedule_confirmation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -757,7 +757,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void shareData(){
-        String header = ReportHelper.getInterestedTitle(selectedRow, this);
+        String header = ReportArgs.getInterestedTitle(selectedRow, this);
         EventDetailFragment.showDetailDialog(this, ShareAction.Share, header, selectedRow);
     }
     
@@ -842,7 +842,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * After the base class restores or records the spinner state, the list is refreshed for that
      * group and back handling is re-evaluated.
      */
-    private class SelectionBackHandler extends ReportHelper.LastState {
+    private class SelectionBackHandler extends ReportArgs.LastState {
         @Override
         public void applyTo(ToolbarSpinnerAdapter adapter, CalendarDate toSelect) {
             super.applyTo(adapter, toSelect);
