@@ -25,6 +25,10 @@ public abstract class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    public static boolean isBlank(TextView view) {
+        return view == null || isBlank(view.getText().toString());
+    }
+
     public static boolean isNumeric(String text) {
         return !isEmpty(text) && text.matches("\\d+");
     }

@@ -15,9 +15,10 @@ import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.HtmlReportBuilder;
 import com.service.common.ItemFragment;
+import com.service.common.ResourceIds;
 import com.service.common.preferences.LanguagePreferenceFragment;
 import com.service.reports.ReturnVisitEditFragment;
-import com.service.reports.ReportHelper;
+import com.service.reports.ReportArgs;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -43,65 +44,65 @@ public class EventDetailFragment extends ItemFragment {
 	 */
 	public static void showDetailDialog(Context context, ShareAction action, String title, Bundle args) {
 		// Bundle.getLong returns 0 when "idInterested" is absent.
-		final String interestedName = ReportHelper.getInterestedName(args.getLong("idInterested"), context);
+		final String interestedName = ReportArgs.getInterestedName(args.getLong("idInterested"), context);
 
 		final HtmlReportBuilder b = new HtmlReportBuilder(context);
-		b.addLabel(2131820982);
-		b.addValue(interestedName);
+		b.addHeader(2131820982);
+		b.addBullet(interestedName);
 		final String description = args.getString("Description");
-		b.addLabel(2131820744);
-		b.addValue(description);
-		b.addDate(args);
+		b.addHeader(2131820744);
+		b.addBullet(description);
+		b.addBundle(args);
 		String hour = args.getString("Hour");
-		b.addHour(hour);
+		b.addBullet(hour);
 
 		final String nextDescription = args.getString("DescriptionNext");
 		final CalendarDate nextDate = new CalendarDate(args, "Next");
 		// The "next" section is skipped only when both the next description and the next date are
 		// empty; either one alone is enough to add it.
-		if (!(StringUtils.isEmpty(nextDescription) && nextDate.isEmpty())) {
-			b.addLabel(2131820986);
-			b.addValue(nextDescription);
-			b.addCalendarDate(nextDate);
+		if (!(StringUtils.isEmpty(nextDescription) && nextDate.isUnset())) {
+			b.addHeader(2131820986);
+			b.addBullet(nextDescription);
+			b.addDetail(nextDate);
 			hour = args.getString("HourNext");
-			b.addHour(hour);
+			b.addBullet(hour);
 		}
 		String notes = args.getString("Notes");
-		b.addNotes(notes);
+		b.addLabeledStrings(ResourceIds.headerNotes, notes);
 
-		b.share(action, title);
+		b.sendText(action, title);
 	}
 
 	/**
 	 * Exports the next appointment of the event in ics format.
 	 */
 	public static void exportIcs(Activity activity, ShareAction action, Bundle args) {
-		final String interestedName = ReportHelper.getInterestedName(args.getLong("idInterested"), activity);
+		final String interestedName = ReportArgs.getInterestedName(args.getLong("idInterested"), activity);
 
 		final CalendarDate nextDate = new CalendarDate(args, "Next");
 
 		// Export needs a next date; without one a message is shown and nothing is shared.
-		if (!nextDate.isEmpty()) {
+		if (!nextDate.isUnset()) {
 			final HtmlReportBuilder b = new HtmlReportBuilder(activity);
 			// description
 			final String description = args.getString("Description");
 			final String nextDescription = args.getString("DescriptionNext");
 			if (!StringUtils.isEmpty(nextDescription)) {
 				// Line breaks become <br></br> because the description is built as HTML.
-				b.addHeading(nextDescription.replace("\n", "<br></br>"));
+				b.appendBold(nextDescription.replace("\n", "<br></br>"));
 			}
 
 			if (!StringUtils.isEmpty(description)) {
-				b.addParagraph(StringUtils.format(activity, 2131820985, description.replace("\n", "<br></br>")));
+				b.appendLine(StringUtils.format(activity, 2131820985, description.replace("\n", "<br></br>")));
 			}
 
 			final DateTimeHelper.ICalExporter exporter = new DateTimeHelper.ICalExporter();
-			exporter.setEvent(args.getLong("_id"), 0, nextDate, args.getString("HourNext"))
+			exporter.addEvent(args.getLong("_id"), 0, nextDate, args.getString("HourNext"))
 					.setSummary(args.getString("FullName")).setDescription(b.toString());
 
-			final String title = ReportHelper.getEventTitle(args.getLong("_id"));
-			FileUtils.shareFile(action, exporter.build(activity), activity, interestedName, activity.getString(2131821003), title, 2131230936, null, "ics",
-					ReportHelper.getExportSettings(activity));
+			final String title = ReportArgs.getEventTitle(args.getLong("_id"));
+			FileUtils.shareFile(action, exporter.exportToUri(activity), activity, interestedName, activity.getString(2131821003), title, 2131230936, null, "ics",
+					ReportArgs.getExportSettings(activity));
 		} else {
 			ErrorReporter.showMessage(activity, 2131820635);
 		}
@@ -111,7 +112,7 @@ public class EventDetailFragment extends ItemFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		AppUtils.initCloseHint(view, 2131296406);
+		AppUtils.applyInsetsToView(view, 2131296406);
 	}
 
 	@Override
@@ -119,17 +120,17 @@ public class EventDetailFragment extends ItemFragment {
 		
 		// A null load is replaced by an empty Bundle. Every getString below then returns null and
 		// getInt returns 0, so each view is cleared or hidden instead of failing.
-		args = ReportHelper.loadEvent(itemId, context);
+		args = ReportArgs.loadServiceRecord(itemId, context);
 		if (args == null) {
 			args = new Bundle();
 		}
 
 		final CalendarDate date = new CalendarDate(args);
-		if (date.isEmpty()) {
+		if (date.isUnset()) {
 			summaryView.setText("");
 		} else {
 			// Date and weekday are joined with two spaces.
-			summaryView.setText(StringUtils.format(context, 2131820736, date.getDateText(context).concat("  ").concat(date.getDayText(context))));
+			summaryView.setText(StringUtils.format(context, 2131820736, date.getLocalizedDate(context).concat("  ").concat(date.getLongWeekdayName(context))));
 		}
 
 		String hour = args.getString("Hour");
@@ -165,11 +166,11 @@ public class EventDetailFragment extends ItemFragment {
 		}
 
 		final CalendarDate nextDate = new CalendarDate(args, "Next");
-		if (nextDate.isEmpty()) {
+		if (nextDate.isUnset()) {
 			summaryNextView.setVisibility(View.GONE);
 		} else {
 			summaryNextView.setVisibility(View.VISIBLE);
-			summaryNextView.setText(StringUtils.format(context, 2131820736, nextDate.getDateText(context).concat("  ").concat(nextDate.getDayText(context))));
+			summaryNextView.setText(StringUtils.format(context, 2131820736, nextDate.getLocalizedDate(context).concat("  ").concat(nextDate.getLongWeekdayName(context))));
 			isSeparatorVisible = true;
 		}
 
@@ -206,7 +207,7 @@ public class EventDetailFragment extends ItemFragment {
 		}
 
 		final String notes = args.getString("Notes");
-		final boolean isVisible = AppUtils.setOptionalText(notesView, notes);
+		final boolean isVisible = AppUtils.setTextOrHide(notesView, notes);
 		notesContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 

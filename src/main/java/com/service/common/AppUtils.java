@@ -2514,6 +2514,10 @@ public abstract class AppUtils {
         context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
+    public static void setKeyboardAdjustPan(Activity context) {
+        context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    }
+
     public static DataAdapter buildCursorAdapterWithLayout(final Context context, Cursor cursorToClose) {
         String[] array = new String[]{ "Name" };
         int[] array2 = new int[]{ android.R.id.text1 };

@@ -527,7 +527,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 
 	public void initWithState(Publisher listSource, Bundle savedInstanceState, CalendarDate recordInfo) {
 		// The state is restored first, so the mode passed on below is the restored one.
-		restoreState(savedInstanceState);
+		restoreExtras(savedInstanceState);
 		setInterestedSource(listSource, this.mode, recordInfo);
 	}
 

@@ -88,6 +88,16 @@ abstract public class ReportArgs {
         return AppUtils.makeDateId(publisherId, 110000, date, id);
     }
 
+    /** Title of a return visit's shared calendar file. */
+    public static String getEventTitle(long visitId) {
+        return "ReturnVisit" + visitId + ".ics";
+    }
+
+    /** Notification channel of the calendar export. */
+    public static String getExportSettings(Activity activity) {
+        return getServiceReportsTitle(activity);
+    }
+
     public static int encodePlacementId(long monthId) {
         return AppUtils.makeId(monthId, 130000);
     }
