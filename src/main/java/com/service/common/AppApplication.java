@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
@@ -12,6 +14,7 @@ import androidx.work.Configuration;
 
 import app.database.DbAdapter;
 import com.service.common.preferences.PreferenceFragmentBase;
+import com.service.common.security.AuthenticationActivity;
 import util.ErrorReporter;
 
 import java.lang.reflect.Field;
@@ -88,18 +91,37 @@ public abstract class AppApplication extends Application implements Configuratio
     }
 
     /**
-     * The restored file is opened once, so that it is upgraded to the current schema, and its
-     * reminders are scheduled.
+     * The restored file is opened once, so that it is upgraded to the current schema; the PINs it
+     * holds become the app's PINs (the first unlock then asks for the PIN), and its reminders are
+     * scheduled.
      */
     public void onDatabaseRestored(Activity activity, DbAdapter.Callback callback) {
+        DbAdapter db = null;
         try {
-            updateAlarms(activity, true);
+            db = createDatabase(activity, false);
+            restoreCredentials(db.getSecurityCredentials(), AuthenticationActivity.getSecurityPrefs(activity), true);
+            restoreCredentials(db.getDataResetCredentials(), AuthenticationActivity.getResetPrefs(activity), false);
+            db.setBackupEnabled(true);
             if (callback != null)
                 callback.onSuccess();
         } catch (Exception e) {
             ErrorReporter.report(e, activity);
             if (callback != null)
                 callback.onError();
+        } finally {
+            if (db != null)
+                db.close();
+        }
+    }
+
+    private static void restoreCredentials(Cursor cursor, SharedPreferences prefs, boolean needFirstPin) {
+        try {
+            if (cursor != null && cursor.moveToFirst())
+                prefs.edit().putString("password", cursor.getString(0)).putString("salt", cursor.getString(1))
+                        .putBoolean("needFirstPin", needFirstPin).apply();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
 

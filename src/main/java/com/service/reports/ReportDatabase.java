@@ -303,11 +303,11 @@ public class ReportDatabase extends DbAdapter
         {
             // Each insert copies rows from a TMP_ table with their ids negated, so 42 comes back
             // as -42 and cannot collide with the positive autoincrement ids of rows already
-            // present. The later inserts only take rows whose publisher is already in publishers,
-            // so this statement has to run first. A failing statement skips every statement after
-            // it and is only logged.
-            db.execSQL("INSERT INTO "+"publishers"+" ("+"_id"+", "+"_id"+", FirstName,LastName,Disabled,IdContact,thumbnailUri,Notes "+")  "+
-                "SELECT"+" - "+"_id"+", "+"_id"+", FirstName,LastName,Disabled,IdContact,thumbnailUri,Notes "+" FROM "+
+            // present. The later inserts only take rows whose negated publisher is already in
+            // publishers, so this statement has to run first. A failing statement skips every
+            // statement after it and is only logged.
+            db.execSQL("INSERT INTO "+"publishers"+" ("+"_id"+", FirstName,LastName,Disabled,IdContact,thumbnailUri,Notes "+")  "+
+                "SELECT"+" - "+"_id"+", FirstName,LastName,Disabled,IdContact,thumbnailUri,Notes "+" FROM "+
                 "TMP_"+"publishers"+" WHERE Not "+"_id"+" IN (Select "+"_id"+" From "+"publishers"+")"+
                 " AND "+"_id"+" IN (Select "+"idPublisher"+"            From "+"TMP_"+"interested"+
                 "      UNION Select "+"idPublisher"+"            From "+"TMP_"+"returnvisits"+"      UNION Select "+"idPublisher"+
@@ -317,30 +317,27 @@ public class ReportDatabase extends DbAdapter
                 "SELECT"+" - "+"_id"+", - "+"idPublisher"+", "+
                 "FirstName,LastName,Street,City,dbl_NE_Latitude, dbl_NE_Longitude, dbl_SW_Latitude, dbl_SW_Longitude, idGroup, Student,Favorite,Disabled,IdContact,thumbnailUri,PhoneMobile, PhoneHome, PhoneWork, Email, LastReturnVisit,Notes"+
                 " FROM "+"TMP_"+"interested"+" WHERE Not  "+"_id"+" IN (Select "+"_id"+" From "+"interested"+")"+
-                "   AND Not -"+"_id"+" IN (Select "+"_id"+" From "+"interested"+")"+ "   AND "+"idPublisher"+
+                "   AND Not -"+"_id"+" IN (Select "+"_id"+" From "+"interested"+")"+ "   AND -"+"idPublisher"+
                 " IN (Select "+"_id"+" From "+"publishers"+")");
             db.execSQL("INSERT INTO "+"returnvisits"+" ("+"idInterested"+", "+"idPublisher"+", "+
-               "_id"+", "+ "idPublisher"+", "+ "idService"+", IsNew,Day,Month,Year,Hour,Description,BibleStudy,ReturnVisit,DayNext,MonthNext,YearNext,HourNext,DescriptionNext,Remind,TurnedOffNotif,Notes"+ ")  "+
+               "_id"+", "+ "idService"+", IsNew,Day,Month,Year,Hour,Description,BibleStudy,ReturnVisit,DayNext,MonthNext,YearNext,HourNext,DescriptionNext,Remind,TurnedOffNotif,Notes"+ ")  "+
                 "SELECT"+" - "+"idInterested"+", - "+"idPublisher"+", "+
-                "_id"+", "+ "idPublisher"+", "+ "idService"+", IsNew,Day,Month,Year,Hour,Description,BibleStudy,ReturnVisit,DayNext,MonthNext,YearNext,HourNext,DescriptionNext,Remind,TurnedOffNotif,Notes"+
+                "_id"+", "+ "idService"+", IsNew,Day,Month,Year,Hour,Description,BibleStudy,ReturnVisit,DayNext,MonthNext,YearNext,HourNext,DescriptionNext,Remind,TurnedOffNotif,Notes"+
                 " FROM "+"TMP_"+"returnvisits"+" WHERE Not  "+"_id"+" IN (Select "+"_id"+" From "+"returnvisits"+")"+
-                "   AND Not -"+"_id"+" IN (Select "+"_id"+" From "+"returnvisits"+")"+ "   AND "+"idPublisher"+
+                "   AND Not -"+"_id"+" IN (Select "+"_id"+" From "+"returnvisits"+")"+ "   AND -"+"idPublisher"+
                 " IN (Select "+"_id"+" From "+"publishers"+")");
             db.execSQL("INSERT INTO "+"goals"+" ("+"idPublisher"+", "+
                 "Year, Month, Hours, Pioneer, Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,SundayHours,MondayHours,TuesdayHours,WednesdayHours,ThursdayHours,FridayHours,SaturdayHours,Notes"+")  "+
                 "SELECT"+" - "+"idPublisher"+", "+
                 "Year, Month, Hours, Pioneer, Sunday,Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,SundayHours,MondayHours,TuesdayHours,WednesdayHours,ThursdayHours,FridayHours,SaturdayHours,Notes"+
-                " FROM "+"TMP_"+"goals"+"   LEFT OUTER JOIN "+"goals"+" ON TMP_"+"goals"+"."+"idPublisher"+"="+"goals"+"."+"idPublisher"+
-                "                                                AND TMP_"+"goals"+"."+"idPublisher"+"="+"goals"+"."+"idPublisher"+
-                "  WHERE Not  "+"_id"+" IN (Select "+"_id"+" From "+"goals"+")"+
-                "   AND Not -"+"_id"+" IN (Select "+"_id"+" From "+"goals"+")"+ "   AND "+"idPublisher"+
+                " FROM "+"TMP_"+"goals"+
+                "  WHERE -"+"idPublisher"+
                 " IN (Select "+"_id"+" From "+"publishers"+")");
             db.execSQL("INSERT INTO "+"notes"+" ("+"idPublisher"+", "+
-                "idPublisher"+", Year, Month, Notes"+")  "+
+                "Year, Month, Notes"+")  "+
                 "SELECT"+" - "+"idPublisher"+", "+
-                "idPublisher"+", Year, Month, Notes"+
-                " FROM "+"TMP_"+"notes"+" WHERE Not "+"_id"+" IN (Select "+"_id"+" From "+"notes"+")"+
-                " AND "+"idPublisher"+" IN (Select "+"_id"+" From "+"publishers"+")");
+                "Year, Month, Notes"+
+                " FROM "+"TMP_"+"notes"+" WHERE -"+"idPublisher"+" IN (Select "+"_id"+" From "+"publishers"+")");
             db.execSQL("INSERT INTO "+"service"+" ("+"_id"+", IsNew,"+"idPublisher"+", "+"idGroup"+", "+
                 "Day"+","+"Month"+","+"Year"+","+"Hours"+", "+"Minutes"+
                 ", IsRounding, " +"Miles"+", "+"Magazines"+", "+"Brochures"+", "+
@@ -351,7 +348,7 @@ public class ReportDatabase extends DbAdapter
                 "IsRounding"+", "+"Miles"+", "+"Magazines"+", "+"Brochures"+", "+"Books"+", "+"ReturnVisits"+", "+"ReturnVisitsNames"+", "+"BibleStudies"+
                  ", "+"BibleStudiesNames"+", "+"Placements"+", "+"Video"+", "+"Notes"+
                 "  FROM "+"TMP_"+"service"+" WHERE Not "+"_id"+
-                " IN (Select " + "_id" + " From "+"service"+")"+" AND "+"idPublisher"+" IN (Select "+"_id"+" From "+"publishers"+")");
+                " IN (Select " + "_id" + " From "+"service"+")"+" AND -"+"idPublisher"+" IN (Select "+"_id"+" From "+"publishers"+")");
         }
         catch(Exception exc)
         {
@@ -2259,7 +2256,7 @@ public class ReportDatabase extends DbAdapter
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(appContext)
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                                         .setIcon(AppUtils.getHelpIcon(appContext))
                                         .setTitle(R.string.menu_import);
 
@@ -2932,7 +2929,6 @@ public class ReportDatabase extends DbAdapter
 
     public boolean updateReturnVisit(long interestedId, long oldServiceId, long newServiceId, ContentValues values) {
 
-        database.execSQL("UPDATE returnvisits Set Remind= 65  Where Not YearNext Is Null ");
         boolean updated = updateByIdInTable("returnvisits", values, interestedId);
         // Old visits are removed only when the update succeeded and a new service id is given.
         if (updated && newServiceId != -1) {
@@ -3472,6 +3468,7 @@ public class ReportDatabase extends DbAdapter
 					R.string.ReportAdapter_needOnePublisher);
 		else if (deleteById("publishers", id)) {
 			removeShortcut(id);
+			removeShortcut(-1000L - id);
 			return true;
 		}
 		return false;
@@ -3755,11 +3752,11 @@ public class ReportDatabase extends DbAdapter
         sc.append(buildInterestedQuery(null, gf, disabled, favorite));
         sc.append(" AND Not ").append("dbl_NE_Latitude").append(" Is Null");
         List<String> uriArgs = new ArrayList<String>();
-        // Each id becomes its own placeholder. For example, "4, 7" adds " AND _id IN (?,?)" with
-        // arguments "4" and "7", trimmed.
+        // Each id becomes its own placeholder. For example, "4, 7" adds " AND interested._id IN
+        // (?,?)" with arguments "4" and "7", trimmed.
         if (!StringUtils.isEmpty(filterUris))
         {
-            sc.append(" AND ").append("_id").append(" IN (");
+            sc.append(" AND ").append("interested").append(".").append("_id").append(" IN (");
             String[] ids = filterUris.split(",");
             for (int i = 0; i < ids.length; i++)
             {
@@ -4140,7 +4137,7 @@ public class ReportDatabase extends DbAdapter
         // The list itself is stored trimmed alongside the count.
         values.put("BibleStudiesNames", trimOrNull(bibleStudies));
 
-        return insert("service", values) == -1L;
+        return insert("service", values) != -1L;
     }
 
     public Cursor getReturnVisits(long id)
@@ -4397,9 +4394,10 @@ public class ReportDatabase extends DbAdapter
     }
 
     /**
-     * Returns true when a pending visit with an hour set has no scheduled notification.
-     * FLAG_NO_CREATE makes the lookup return null instead of creating a PendingIntent. Only the
-     * first matching row is checked, and a missing database or any error yields false.
+     * Returns true when a pending visit without an hour (those are the visits reminded through an
+     * alarm) has no alarm for its first reminder slot. FLAG_NO_CREATE makes the lookup return
+     * null instead of creating a PendingIntent. Only the first matching row is checked, and a
+     * missing database or any error yields false.
      */
     public boolean isReminderMissing() {
         boolean result = false;
@@ -4407,7 +4405,7 @@ public class ReportDatabase extends DbAdapter
         try {
             StringBuilder query = returnVisitQuery();
             String[] reportArgs = buildPublisherArgs();
-            StringBuilder whereFilter = query.append(" AND Not ").append("HourNext").append(" Is Null ");
+            StringBuilder whereFilter = query.append(" AND ").append("HourNext").append(" Is Null ");
             ColumnBuilder projection = new ColumnBuilder("returnvisits");
             projection.addColumn("_id");
             projection.addColumn("Remind");
@@ -4423,7 +4421,10 @@ public class ReportDatabase extends DbAdapter
                 int remindCol = cursor.getColumnIndex("Remind");
                 long rowIdValue = cursor.getLong(rowId);
                 int remindValue = cursor.getInt(remindCol);
-                if (WorkerReturnVisit.createNotifyIntentWithFlags(appContext, rowIdValue, remindValue,
+                int slot = 0;
+                while (slot < 7 && !ReturnVisitEditFragment.isRemindFlagSet(remindValue, slot))
+                    slot++;
+                if (WorkerReturnVisit.createNotifyIntentWithFlags(appContext, rowIdValue, ReturnVisitEditFragment.remindFlagToMinutes(slot),
                         PendingIntent.FLAG_NO_CREATE) == null)
                     result = true;
             }
