@@ -1446,7 +1446,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, true);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.publishers_goal, true);
+					pagerAdapter.setDetailTabState(R.string.label_action_email, true);
 					break;
 			}
 		} else {
@@ -1455,7 +1455,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, false);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.publishers_goal, false);
+					pagerAdapter.setDetailTabState(R.string.label_action_email, false);
 					break;
 				// Denying request 1928 turns the report reminder off.
 				case 1928:
