@@ -64,6 +64,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.app.TaskStackBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
@@ -250,6 +251,11 @@ public abstract class AppUtils {
     /** Creates a Broadcast PendingIntent with the correct mutability flag */
     public static PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         return PendingIntent.getBroadcast(context, requestCode, intent, addImmutableFlag(flags));
+    }
+
+    /** The task stack's PendingIntent with the correct mutability flag */
+    public static PendingIntent getStackPendingIntent(TaskStackBuilder stack, int requestCode, int flags) {
+        return stack.getPendingIntent(requestCode, addImmutableFlag(flags));
     }
 
     public static boolean isPlayStoreInstalled(Context context) {
