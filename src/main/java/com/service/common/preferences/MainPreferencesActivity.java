@@ -162,8 +162,9 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
             return new SecurityPreferenceFragment();
         else if (key.equals(MainPreferencesFragment.ACTION_PREFS_ABOUT))
             return new AboutPreferenceFragment();
-        else
-            return ((AppApplication)getApplicationContext()).createFragment(key);
+        PreferenceFragmentBase fragment = ((AppApplication)getApplicationContext()).createFragment(key);
+        // An unknown key shows the top-level menu instead of an empty screen.
+        return fragment != null ? fragment : new MainPreferencesFragment();
     }
 
 	private void setCustomBackHandlingEnabled(){
@@ -205,15 +206,15 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
         String action = intent.getAction();
         // Child instances started with an action always stay single-pane.
         if (action == null) useTwoPanes = getResources().getBoolean(BoolResIds.useTwoPanesRes);
-        AppUtils.setupPreferenceScreen(this, useTwoPanes ?
+        AppUtils.setupToolbarWithResTitle(this, useTwoPanes ?
                 Layouts.prefsTwoPane :
                 Layouts.prefsSinglePane,
                 ResourceIds.preferencesTitle,
                 false);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.F(getIntent().getStringExtra(KEY_SubTitle));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setSubtitle(getIntent().getStringExtra(KEY_SubTitle));
         }
 		
 		if (BackupHelper.isAvailable())
@@ -335,12 +336,13 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 				fragmentBaseTitle = title;
 				fragmentBaseKey = key;
 				if (actionBar != null)
-					actionBar.F(title);
+					actionBar.setSubtitle(title);
 			} else {
 				if (actionBar != null)
-					actionBar.F(StringUtils.join((String) actionBar.m(), " / ", (String) title));
+					actionBar.setSubtitle(StringUtils.join((String) actionBar.getSubtitle(), " / ", (String) title));
 			}
-            getFragmentManager().beginTransaction().replace(Ids.contentSec, getFragment(key)).commit();
+            mPreference = getFragment(key);
+            getFragmentManager().beginTransaction().replace(Ids.contentSec, mPreference).commit();
 		} else {
 			//Open a new activity to show the preferences contained in the selected fragment
 			Intent intent = new Intent(this, MainPreferencesActivity.class);

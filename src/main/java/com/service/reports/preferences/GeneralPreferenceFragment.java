@@ -13,7 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.U0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.files.FileUtils;
 
@@ -289,7 +289,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 				menu.add(Menu.NONE, YEAR_SERVICE, Menu.NONE, R.string.use_year_service);
 				menu.add(Menu.NONE, YEAR_CALENDAR, Menu.NONE, R.string.use_year_calendar);
 
-                prefYear.setOnMenuItemClickListener(new U0_2.c_2() {
+                prefYear.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int year = item.getItemId();
@@ -321,7 +321,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentBase {
 				menu.add(Menu.NONE, USE_MILES_ID, Menu.NONE, R.string.include_miles_preferences);
 				menu.add(Menu.NONE, USE_KM_ID, Menu.NONE, R.string.include_kilometer_preferences);
 
-                prefDistance.setOnMenuItemClickListener(new U0_2.c_2() {
+                prefDistance.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int kilometer = item.getItemId();
