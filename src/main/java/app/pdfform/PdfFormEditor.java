@@ -9,16 +9,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.AcroFields;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfArray;
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfIndirectReference;
-import com.itextpdf.text.pdf.PdfName;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
-import com.itextpdf.text.pdf.PdfStream;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfIndirectReference;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfStream;
 import com.service.common.AppUtils;
 
 import util.ErrorReporter;
@@ -118,7 +118,7 @@ public class PdfFormEditor {
 	 * field is unknown, has no AP, or N already holds states.
 	 */
 	private boolean addOffYesStates(String fieldName) throws DocumentException, IOException {
-		AcroFields.Item item = acroFields.getFields().get(fieldName);
+		AcroFields.Item item = acroFields.getAllFields().get(fieldName);
 
 		if (item != null) {
 			// Only the first widget is patched.
@@ -134,7 +134,7 @@ public class PdfFormEditor {
 					n.put(new PdfName("Off"), ref);
 					n.put(new PdfName("Yes"), ref);
 					acroFields.setGenerateAppearances(true);
-					acroFields.setField(fieldName, "Yes", false);
+					acroFields.setField(fieldName, "Yes", null);
 					return true;
 				}
 			}
@@ -156,7 +156,7 @@ public class PdfFormEditor {
 		if(acroForm!=null) {
 			AcroFields acroFields = reader.getAcroFields();
 
-			if (acroFields.getFields().isEmpty()) {
+			if (acroFields.getAllFields().isEmpty()) {
 				// No fields registered: add the page annotations to the form's field list
 				PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
 
@@ -341,7 +341,7 @@ public class PdfFormEditor {
 	}
 
 	public boolean hasField(Object fieldName) {
-		return acroFields.getFields().containsKey(fieldName);
+		return acroFields.getAllFields().containsKey(fieldName);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class PdfFormEditor {
 					value = states[0];
 				} else value = states[1];
 
-				acroFields.setField(fieldName, value, true);
+				acroFields.setField(fieldName, value);
 				return true;
 			} else return addOffYesStates(fieldName);
 		} else {
@@ -382,7 +382,7 @@ public class PdfFormEditor {
 	}
 
 	public boolean hasFields() {
-		return !acroFields.getFields().isEmpty();
+		return !acroFields.getAllFields().isEmpty();
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class PdfFormEditor {
 	public void normalizeFields() {
 		// Marks every text field with its own field name
 		try {
-			for (String fieldName : acroFields.getFields().keySet()) {
+			for (String fieldName : acroFields.getAllFields().keySet()) {
 				System.out.println(fieldName);
 				switch (acroFields.getFieldType(fieldName)) {
 					case AcroFields.FIELD_TYPE_COMBO:
