@@ -76,7 +76,7 @@ public class AboutPreferenceFragment extends PreferenceFragmentBase {
     pref = (PreferenceScreen) findPreference("PrefAboutRate");
     pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       public boolean onPreferenceClick(Preference preference) {
-        AppUtils.openRateApp(activity);
+        AppUtils.openPlayStoreForApp(activity);
         return true;
       }
     });    

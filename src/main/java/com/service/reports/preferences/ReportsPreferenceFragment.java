@@ -131,7 +131,10 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	}
 
 	private void SaveSendWhatsApp() {
-		String phone = AppUtils.readContactPhoneAlt(activity, data);
+		// Asks for the contacts permission under the WhatsApp code, so the answer comes back to
+		// this method and not to the SMS one.
+		String phone = AppUtils.requestPermissions(activity, 30006, android.Manifest.permission.READ_CONTACTS)
+				? AppUtils.readContactPhoneAlt(activity, data) : "";
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
 			if (!StringUtils.isEmpty(phone))
 				SaveSendWhatsApp(phone);
@@ -381,7 +384,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				String text = GetMessageBegin(activity);
-				AppUtils.showGroupDialogByRes(text,
+				AppUtils.showEditTextDialogByRes(text,
 						R.string.longmessagetop, R.string.longMessageTopHint,
 						activity, KEY_MESSAGEBEGIN, new AppUtils.OnOkClickedListener() {
 
@@ -400,7 +403,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				String text = GetMessageEnd(activity);
-				AppUtils.showGroupDialogByRes(text,
+				AppUtils.showEditTextDialogByRes(text,
 						R.string.longmessagetop, R.string.longmessagedown,
 						activity, KEY_MESSAGEEND, new AppUtils.OnOkClickedListener() {
 
