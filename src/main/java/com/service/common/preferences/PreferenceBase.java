@@ -456,6 +456,10 @@ protected void releasePersistableUriPermission(String key, int modeFlags)
 {
     releasePersistableUriPermission(getSettingsUri(key), modeFlags);
 }
+protected void releasePersistableUriPermission(Uri uri, int modeFlags)
+{
+    releasePersistableUriPermission(mContext, uri, modeFlags);
+}
 /**
  * remove persistable read uri permission for key uri
  * @param key preference key of the saved Uri

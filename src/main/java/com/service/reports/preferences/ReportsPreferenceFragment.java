@@ -26,7 +26,7 @@ import util.StringUtils;
 
 import excel.ExcelWorkbook;
 
-import phone.CountryCodeProvider;
+import country.CountryCodeProvider;
 
 public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 
@@ -223,7 +223,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 		// only gains "+". An empty value is stored unchanged.
 		if (!StringUtils.isEmpty(text) && !text.startsWith("+")) {
 			CountryCodeProvider countryCodeProvider = new CountryCodeProvider();
-			String countryCode = countryCodeProvider.getCallingCode(activity);
+			String countryCode = countryCodeProvider.getPhonePrefix(activity);
 			if (!text.startsWith(countryCode))
 				text = countryCode.concat(text);
 			text = "+" + text;
