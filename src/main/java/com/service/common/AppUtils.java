@@ -1246,6 +1246,13 @@ public abstract class AppUtils {
         return context.getResources().getDisplayMetrics().density;
     }
 
+    public static void setSoftInputAdjustResize(AlertDialog dialog) {
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
+    }
+
     public static void setSoftInputVisible(AlertDialog dialog) {
         Window window = dialog.getWindow();
         if (window != null) {
@@ -1396,11 +1403,11 @@ public abstract class AppUtils {
     private static boolean showWhatsNewDialog(final Context context, int previousversion) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getVersionCodesResId();
+            app.getItemLayoutRes();
             // Version codes and notes are parallel arrays, with note i belonging to code i. The
             // notes array must be at least as long, or the lookup throws and no dialog is shown.
-            int[] appVersion = context.getResources().getIntArray(app.getVersionCodesResId());
-            String[] appFix = context.getResources().getStringArray(app.getVersionNotesResId());
+            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
+            String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
             StringBuilder whatsNew = new StringBuilder();
             int i = 0;
             for (int version : appVersion) {
@@ -1477,9 +1484,9 @@ public abstract class AppUtils {
     public static void showChangelogDialog(final Context context) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getVersionCodesResId();
-            int[] appVersion = context.getResources().getIntArray(app.getVersionCodesResId());
-            final String[] appFix = context.getResources().getStringArray(app.getVersionNotesResId());
+            app.getItemLayoutRes();
+            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
+            final String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
             final HtmlReportBuilder whatsNew = new HtmlReportBuilder(context);
             // Walks the arrays from the last entry to the first, so the last listed version
             // appears at the top. Empty notes are left out.
@@ -2628,9 +2635,9 @@ public abstract class AppUtils {
             if (activityRef != null) {
                 Activity activity = activityRef.get();
                 if (activity != null) {
-                    DbAdapter db = ((AppApplication) activity.getApplicationContext()).openDatabase(activity, false);
+                    DbAdapter db = ((AppApplication) activity.getApplicationContext()).createDatabase(activity, false);
                     try {
-                        return db.syncContacts();
+                        return db.runMaintenance();
                     } catch (Exception e) {
                         ErrorReporter.logException(e, activity);
                     } finally {
@@ -3065,6 +3072,16 @@ public abstract class AppUtils {
             this.name = name;
             this.displayName = displayName;
         }
+    }
+
+    public static void clearAppData(Context context) {
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
+    }
+
+    public static boolean isInBackground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     public interface DatabaseUpgradeCallback {

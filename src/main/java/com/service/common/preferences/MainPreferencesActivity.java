@@ -147,7 +147,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 
 	/**
 	 * Null maps to the top-level menu. Keys not listed here go to the application's
-	 * createFragment.
+	 * createPreferenceFragment.
 	 */
 	private PreferenceFragmentBase getFragment(String key) {
         if (key == null)
@@ -162,7 +162,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
             return new SecurityPreferenceFragment();
         else if (key.equals(MainPreferencesFragment.ACTION_PREFS_ABOUT))
             return new AboutPreferenceFragment();
-        PreferenceFragmentBase fragment = ((AppApplication)getApplicationContext()).createFragment(key);
+        PreferenceFragmentBase fragment = ((AppApplication)getApplicationContext()).createPreferenceFragment(key);
         // An unknown key shows the top-level menu instead of an empty screen.
         return fragment != null ? fragment : new MainPreferencesFragment();
     }
