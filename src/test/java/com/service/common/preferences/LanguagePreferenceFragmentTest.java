@@ -1,0 +1,61 @@
+package com.service.common.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.service.reports.R;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanguagePreferenceFragmentTest {
+
+	/** Taps the list preference and then the entry at this position in its dialog. */
+	private static void choose(MainPreferencesActivity screen, String key, int position) {
+		SettingsScreens.tap(screen.mPreference, key);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void hourFormatLanguageAndTranslationExport() throws Exception {
+		MainPreferencesActivity screen = SettingsScreens.open(MainPreferencesFragment.ACTION_PREFS_LANGUAGES);
+
+		choose(screen, "prefHourFormat", 1);
+		assertTrue(LanguagePreferenceFragment.UseFormat12H(screen));
+
+		choose(screen, LanguagePreferenceFragment.KeyPrefConflanguage, 2);
+		Intent restart = shadowOf(screen).getNextStartedActivity();
+		assertTrue(PreferenceFragmentBase.isActivityRestart(screen));
+		MainPreferencesActivity restarted = Robolectric.buildActivity(MainPreferencesActivity.class, restart).setup().get();
+		assertEquals("Idioma", restarted.getString(R.string.languagesTitle));
+
+		choose(restarted, "prefLanguageTranslate", 1);
+		AlertDialog target = ShadowAlertDialog.getLatestAlertDialog();
+		target.getListView().setItemChecked(1, true);
+		target.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri sheet = shadowOf(restarted).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+		try (InputStream in = restarted.getContentResolver().openInputStream(sheet); Workbook book = new XSSFWorkbook(in)) {
+			Sheet strings = book.getSheetAt(0);
+			assertEquals("Key", strings.getRow(0).getCell(0).getStringCellValue());
+			assertEquals("pdf_file", strings.getRow(1).getCell(0).getStringCellValue());
+		}
+	}
+}
