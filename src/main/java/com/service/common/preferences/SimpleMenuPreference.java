@@ -3,42 +3,41 @@ package com.service.common.preferences;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
 /**
- * A preference row that shows a popup menu under itself when clicked. The caller fills the menu
- * on each click, so every getSimpleMenu starts a new, empty one. The value is not persisted here:
- * the caller saves the chosen item.
+ * A preference whose choices open as a popup menu under it: the caller fills getSimpleMenu, sets
+ * the item listener and calls showSimpleMenu.
  */
 public class SimpleMenuPreference extends Preference {
+    private View anchor;
+    private PopupMenu popup;
 
-	private View anchor;
-	private PopupMenu popupMenu;
+    public SimpleMenuPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public SimpleMenuPreference(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setPersistent(false);
-	}
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        anchor = view;
+    }
 
-	@Override
-	protected void onBindView(View view) {
-		super.onBindView(view);
-		anchor = view;
-	}
+    /** A new, empty menu each time. */
+    public Menu getSimpleMenu() {
+        popup = new PopupMenu(getContext(), anchor, Gravity.END);
+        return popup.getMenu();
+    }
 
-	public Menu getSimpleMenu() {
-		popupMenu = new PopupMenu(getContext(), anchor);
-		return popupMenu.getMenu();
-	}
+    public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {
+        popup.setOnMenuItemClickListener(listener);
+    }
 
-	public void setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener listener) {
-		popupMenu.setOnMenuItemClickListener(listener);
-	}
-
-	public void showSimpleMenu() {
-		popupMenu.show();
-	}
+    public void showSimpleMenu() {
+        popup.show();
+    }
 }
