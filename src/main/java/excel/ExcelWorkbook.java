@@ -13,6 +13,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import java.io.BufferedReader;
@@ -50,7 +51,7 @@ public class ExcelWorkbook {
     }
 
     public ExcelSheet addSheet(String name) {
-        return add(book.createSheet(name));
+        return add(book.createSheet(WorkbookUtil.createSafeSheetName(name)));
     }
 
     private ExcelSheet add(Sheet sheet) {
@@ -268,7 +269,9 @@ public class ExcelWorkbook {
         }
 
         public ImportRow addRow() {
-            return rowAt(sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1);
+            int index = sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1;
+            sheet.createRow(index);
+            return rowAt(index);
         }
 
         /** The row at a 0-based index, made when missing. */

@@ -335,15 +335,16 @@ public class FileUtils {
         return action == ShareAction.Export ? 8501 : 8502;
     }
 
-    /** Copies an asset into the folder under the given name; null when that fails. */
-    public static Uri exportToUri(Activity activity, FileTarget folder, String asset, String targetName, int takeFlag) {
+    /** Copies an asset into the folder under the given name; null when that fails or waits for the permission. */
+    public static Uri exportToUri(Activity activity, FileTarget folder, String asset, String targetName, int requestCode) {
         try {
+            if (!folder.hasPermission(activity, requestCode)) return null;
             OutputStream out = folder.openOutputStream2(activity, targetName);
             if (out == null) return null;
-            copyStream(activity.getAssets().open(asset), out);
-            Uri uri = folder.getExportUri();
-            if (folder.hasUri()) takePersistableUriPermission(activity, uri, takeFlag);
-            return uri;
+            try (InputStream in = activity.getAssets().open(asset)) {
+                copyStream(in, out);
+            }
+            return folder.getExportUri();
         } catch (Exception e) {
             ErrorReporter.report(e, activity);
             return null;
@@ -364,7 +365,7 @@ public class FileUtils {
         FileTarget target = xlsExportTarget(activity);
         if (!target.hasPermission(activity, requestCode)) return null;
         ExcelWorkbook workbook = new ExcelWorkbook();
-        columns.writeTo(workbook.addSheet(stripIllegalChars(title)), fileName, title, handler);
+        columns.writeTo(workbook.addSheet(title), fileName, title, handler);
         return target.saveSheetAsXlsx(activity, workbook, fileName);
     }
 
@@ -391,13 +392,15 @@ public class FileUtils {
         share(action, uri, codeToMime(32), activity, subject, text, notificationId, iconRes, largeIcon, channelId);
     }
 
-    /** Shares a file made elsewhere (an .ics in the cache); ext gives its type. */
+    /** A file made elsewhere (an .ics in the cache), of type ext: Export opens it in another app, Send and Share send it. */
     public static void shareFile(ShareAction action, Uri uri, Activity activity, String name, String chooserTitle,
                                  String title, int iconRes, Bitmap largeIcon, String ext, String channelId) {
         if (action == ShareAction.Export) {
-            share(action, uri, mimeOfName("." + ext), activity, title, name, title.hashCode(), iconRes, largeIcon, channelId);
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeOfName("." + ext))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startChooser(activity, view, chooserTitle);
         } else {
-            startChooser(activity, uri, mimeOfName("." + ext), name, chooserTitle, chooserTitle);
+            startChooser(activity, uri, mimeOfName("." + ext), name, title, chooserTitle);
         }
     }
 
@@ -434,7 +437,11 @@ public class FileUtils {
                 .putExtra(Intent.EXTRA_TEXT, text)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         send.setClipData(ClipData.newRawUri(subject, uri));
-        final Intent chooser = Intent.createChooser(send, chooserTitle);
+        startChooser(activity, send, chooserTitle);
+    }
+
+    private static void startChooser(Activity activity, Intent intent, String chooserTitle) {
+        final Intent chooser = Intent.createChooser(intent, chooserTitle);
         activity.runOnUiThread(() -> activity.startActivity(chooser));
     }
 
