@@ -469,6 +469,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         if (selectedRow.containsKey("publishers")) {
             publisherParams = new ReportArgs.Publisher(selectedRow);
         }
+        // The launch extras are no visit: until a row is chosen, the .ics option finds no next visit.
+        selectedRow = new Bundle();
         // Each filter is restored under the same suffix that onSaveInstanceState writes. A fresh
         // start sets all of them to today and moves the weekly filter back to Monday.
         if (savedInstanceState != null) {
