@@ -50,7 +50,7 @@ import util.ErrorReporter;
  */
 public class FileUtils {
 
-    public static final String AUTHORITY = "com.service.reports.fileprovider";
+    private static final String AUTHORITY = "com.service.reports.fileprovider";
     private static final String XLSX_MIME = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
     /** Export saves the file and notifies; Send and Share hand it to another app through a chooser. */
