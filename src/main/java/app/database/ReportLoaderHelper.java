@@ -75,6 +75,21 @@ public class ReportLoaderHelper {
 	}
 
 	/**
+	 * Shows the image at uri in view, and the placeholder until it has loaded (or when it cannot).
+	 */
+	public void loadThumbnail(String uri, ImageView view, int placeholder) {
+		loadThumbnail(view, null, uri);
+		view.setImageResource(placeholder);
+	}
+
+	/**
+	 * Forgets the load pending for view, so that a late image does not land on a reused row.
+	 */
+	public void resetThumbnail(String uri, ImageView view) {
+		view.setTag(uri);
+	}
+
+	/**
 	 * Drops the loads still under way, so their photos are not shown.
 	 */
 	public void reset() {

@@ -5,13 +5,13 @@ import app.files.FileUtils;
 import util.ErrorReporter;
 import util.StringUtils;
 
-import D0.c_2;
-import D0.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
-import U.k_2;
-import U.s_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import X0.e_2;
+import com.google.api.client.http.FileContent;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -47,7 +47,7 @@ import com.service.common.ResourceIds;
 import com.service.common.StringIds;
 import com.service.common.drive.UploadWorker;
 
-import k0.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -139,9 +139,9 @@ public class DriveBackupManager {
 			if (checkPlayServices() && AppUtils.checkNetworkConnection(context, true) && initDriveAppData(getAccount())) {
 
 				ErrorReporter.showMessage(context, ResourceIds.deletingBackups);
-				deleteAllBackups().d(new D0.d_2<DeleteResult>() {
+				deleteAllBackups().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<DeleteResult>() {
 					@Override
-					public void a(DeleteResult result) {
+					public void onSuccess(DeleteResult result) {
 						if (result.total == 0) {
 							ErrorReporter.showMessage(context, ResourceIds.noBackupsFound);
 						} else if (result.deleted == result.total) {
@@ -155,9 +155,9 @@ public class DriveBackupManager {
 						}
 					}
 
-				}).c(new c_2() {
+				}).addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void a(Exception e) {
+					public void onFailure(Exception e) {
 						ErrorReporter.report(e, context);
 					}
 				});
@@ -224,9 +224,9 @@ public class DriveBackupManager {
 			if(AppUtils.checkNetworkConnection(context, false)) {
 				if (initDriveAppData(getAccount())) {
 
-					backupToDrive().d(new D0.d_2<File>() {
+					backupToDrive().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<File>() {
 						@Override
-						public void a(File result) {
+						public void onSuccess(File result) {
 							Log.i("ContentValues", "Backup drive Success!");
 							// The local copy left by an earlier offline backup is removed only
 							// after a successful upload.
@@ -239,18 +239,18 @@ public class DriveBackupManager {
 							// this upload has finished.
 							trimOldBackups();
 						}
-					}).c(new c_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void a(Exception e) {
+						public void onFailure(Exception e) {
 
-							// In interactive mode a U0.d_2 error launches its intent for a result.
+							// In interactive mode a com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException error launches its intent for a result.
 							// In auto mode it shows a toast and turns the auto-backup preference
 							// off, because no user is present to respond.
-							if (!(e instanceof U0.d_2)) {
+							if (!(e instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException)) {
 								ErrorReporter.logException(e);
 								showError(e);
 							} else if(!autoSave) {
-								startResolution((U0.d_2) e, REQUEST_AUTO_BACKUP);
+								startResolution((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) e, REQUEST_AUTO_BACKUP);
 							} else {
 								String message = StringUtils.combine(context.getString(ResourceIds.autoBackupFailed), e.getMessage());
 								ErrorReporter.showMessage(context, message);
@@ -269,8 +269,8 @@ public class DriveBackupManager {
 	}
 
 	public void handleAuthError(Exception e, int request){
-		if (e instanceof U0.d_2) {
-			startResolution((U0.d_2) e, request);
+		if (e instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
+			startResolution((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) e, request);
 		}
 		else {
 			ErrorReporter.report(e, context);
@@ -286,14 +286,14 @@ public class DriveBackupManager {
 
 			if(checkPlayServices() && AppUtils.checkNetworkConnection(context, true)) {
 				if (initDriveAppData(getAccount())) {
-					listBackupIds().d(new D0.d_2<FileList>() {
+					listBackupIds().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FileList>() {
 						@Override
-						public void a(FileList result) {
+						public void onSuccess(FileList result) {
 							checkAutoBackupPreference(p);
 						}
-					}).c(new c_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void a(Exception e) {
+						public void onFailure(Exception e) {
 							resetAutoBackupPreference(p);
 							handleAuthError(e, REQUEST_READ_ONLY);
 						}
@@ -326,9 +326,9 @@ public class DriveBackupManager {
 					dateFormat = DateTimeHelper.getDateFormat(context);
 					timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-					listRecentBackups().d(new D0.d_2<FileList>() {
+					listRecentBackups().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FileList>() {
 						@Override
-						public void a(FileList result) {
+						public void onSuccess(FileList result) {
 							if (result == null || result.getFiles().size() == 0) {
 								String message = StringUtils.joinNonEmpty(context.getString(ResourceIds.backupNotFound), getAppTitle(), context.getString(ResourceIds.backupNotFoundEnd));
 								ErrorReporter.showMessage(context, message);
@@ -341,9 +341,9 @@ public class DriveBackupManager {
 							}
 
 						}
-					}).c(new c_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void a(Exception e) {
+						public void onFailure(Exception e) {
 							hideProgressDialog();
 							handleAuthError(e, REQUEST_CHOOSE_BACKUP);
 						}
@@ -385,30 +385,30 @@ public class DriveBackupManager {
 	}
 
 	private static Intent buildSignInIntent(Context context, String scope) {
-		GoogleSignInOptions signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.p)
-				.e(new Scope(scope))
-				.b()
-				.a();
-		com.google.android.gms.auth.api.signin.b_2 mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(context, signInOptions);
-		mGoogleSignInClient.n();
-		return mGoogleSignInClient.m();
+		GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestScopes(new Scope(scope))
+				.requestEmail()
+				.build();
+		com.google.android.gms.auth.api.signin.GoogleSignInClient mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, signInOptions);
+		mGoogleSignInClient.signOut();
+		return mGoogleSignInClient.getSignInIntent();
 	}
 
 	/**
 	 * Returns null when the sign-in result yields no account.
 	 */
 	public static String getSignedInAccountName(final Context context, Intent data) {
-		com.google.android.gms.auth.api.signin.a_2.b(context);
-		f_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.c(data);
-		GoogleSignInAccount signInAccount = task.c(new c_2(){
+		com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(context);
+		Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
+		GoogleSignInAccount signInAccount = task.addOnFailureListener(new OnFailureListener(){
 			@Override
-			public void a(Exception e) {
+			public void onFailure(Exception e) {
 				Log.e("ContentValues", "Unable to sign in.", e);
 				ErrorReporter.report(e, context);
 			}
-		}).f();
+		}).getResult();
 
-		return signInAccount == null ? null : signInAccount.c();
+		return signInAccount == null ? null : signInAccount.getEmail();
 	}
 
 	public DriveBackupManager(Activity activity, DbAdapter.Callback callback){
@@ -423,8 +423,8 @@ public class DriveBackupManager {
 	private boolean buildDriveService(Account account, String scope){
 		try {
 			drive = new Drive.Builder(
-					O0.a_2.a(),
-					new P0.a_2(),
+					new com.google.api.client.http.javanet.NetHttpTransport(),
+					new com.google.api.client.json.gson.GsonFactory(),
 					createCredential(account, scope))
 					.setApplicationName(context.getString(context.getApplicationInfo().labelRes))
 					.build();
@@ -447,8 +447,8 @@ public class DriveBackupManager {
 	}
 
 	// keeps only the newest pageSize backups
-	private f_2<Integer> trimOldBackups() {
-		return D0.i_2.a(executor, new Callable<Integer>() {
+	private Task<Integer> trimOldBackups() {
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<Integer>() {
 			@Override
 			public Integer call() throws IOException {
 
@@ -468,8 +468,8 @@ public class DriveBackupManager {
 		});
 	}
 
-	private f_2<DeleteResult> deleteAllBackups() {
-		return D0.i_2.a(executor, new Callable<DeleteResult>() {
+	private Task<DeleteResult> deleteAllBackups() {
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<DeleteResult>() {
 			@Override
 			public DeleteResult call() throws IOException {
 
@@ -502,8 +502,8 @@ public class DriveBackupManager {
 		});
 	}
 
-	private f_2<File> backupToDrive() {
-		return D0.i_2.a(executor, new Callable<File>() {
+	private Task<File> backupToDrive() {
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<File>() {
 			@Override
 			public File call() throws IOException {
 
@@ -522,7 +522,7 @@ public class DriveBackupManager {
 
 		String mimeType = "application/" + ((AppApplication)context.getApplicationContext()).getShortName();
 
-		e_2 mediaContent = new e_2(mimeType, file);
+		FileContent mediaContent = new FileContent(mimeType, file);
 
 		//first try to see if we need to update an old file
 		File fileLast = findLatestBackup();
@@ -548,7 +548,7 @@ public class DriveBackupManager {
 
 			File metadata = new File();
 
-			metadata.setModifiedTime(new com.google.api.client.util.j_2(System.currentTimeMillis()));
+			metadata.setModifiedTime(new com.google.api.client.util.DateTime(System.currentTimeMillis()));
 
 			if(!autoSave) {
 				Map<String, String> options = new HashMap<>();
@@ -582,8 +582,8 @@ public class DriveBackupManager {
 		else return 419430;
 	}
 
-	private f_2<ByteArrayOutputStream> downloadMedia(final Drive.Files.Get request){
-		return D0.i_2.a(executor, new Callable<ByteArrayOutputStream>() {
+	private Task<ByteArrayOutputStream> downloadMedia(final Drive.Files.Get request){
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<ByteArrayOutputStream>() {
 			@Override
 			public ByteArrayOutputStream call() throws IOException {
 
@@ -611,11 +611,11 @@ public class DriveBackupManager {
 
 			if(AppUtils.checkNetworkConnection(context, true)) {
 				Drive.Files.Get request = drive.files().get(file.getId());
-				request.getMediaHttpDownloader().f(getChunkSize(file)).h(downloadListener);
+				request.getMediaHttpDownloader().setChunkSize(getChunkSize(file)).setProgressListener(downloadListener);
 
-				downloadMedia(request).d(new D0.d_2<ByteArrayOutputStream>() {
+				downloadMedia(request).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<ByteArrayOutputStream>() {
 					@Override
-					public void a(final ByteArrayOutputStream outputStream) {
+					public void onSuccess(final ByteArrayOutputStream outputStream) {
 
 						if (progressDialog == null)
 							saveDownloadedFile(outputStream);
@@ -642,9 +642,9 @@ public class DriveBackupManager {
 							});
 						}
 					}
-				}).c(new c_2() {
+				}).addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void a(Exception e) {
+					public void onFailure(Exception e) {
 						if (progressDialog != null)
 							hideProgressDialog();
 
@@ -726,18 +726,18 @@ public class DriveBackupManager {
 	 * enqueued under the same tag.
 	 */
 	private void scheduleUploadWork(){
-		s_2 instance = s_2.g(context);
-		instance.a(backupTag);
-		U.b_2 myConstraints = new U.b_2.a_2()
-				.b(U.j_2.CONNECTED)
-				.a();
+		WorkManager instance = WorkManager.getInstance(context);
+		instance.cancelAllWorkByTag(backupTag);
+		androidx.work.Constraints myConstraints = new androidx.work.Constraints.Builder()
+				.setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+				.build();
 
-		k_2 request= new k_2.a_2(UploadWorker.class)
-					.i(myConstraints)
-					.a(backupTag)
-					.b();
+		OneTimeWorkRequest request= new OneTimeWorkRequest.Builder(UploadWorker.class)
+					.setConstraints(myConstraints)
+					.addTag(backupTag)
+					.build();
 
-		instance.c(request);
+		instance.enqueue(request);
 	}
 
 	/**
@@ -792,8 +792,8 @@ public class DriveBackupManager {
 				}).show();
 	}
 
-	private f_2<FileList>listBackupIds() {
-		return D0.i_2.a(executor, new Callable<FileList>() {
+	private Task<FileList>listBackupIds() {
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<FileList>() {
 			@Override
 			public FileList call() throws IOException {
 				return drive.files().list().setSpaces("appDataFolder")
@@ -805,8 +805,8 @@ public class DriveBackupManager {
 
 	}
 
-	private f_2<FileList> listRecentBackups() {
-		return D0.i_2.a(executor, new Callable<FileList>() {
+	private Task<FileList> listRecentBackups() {
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<FileList>() {
 			@Override
 			public FileList call() throws IOException {
 				return drive.files().list().setSpaces("appDataFolder")
@@ -842,19 +842,19 @@ public class DriveBackupManager {
 		// to the start of the window.
 		long time = (System.currentTimeMillis() / millis) * millis;
 
-		com.google.api.client.util.j_2 latestBackup = new com.google.api.client.util.j_2(time);
+		com.google.api.client.util.DateTime latestBackup = new com.google.api.client.util.DateTime(time);
 
 		FileList result = drive.files().list().setSpaces("appDataFolder")
 				.setFields("files(id, description,size,modifiedTime)")
 				.setPageSize(1)
-				.setQ("modifiedTime >= '" + latestBackup.d() + "' " + extra)
+				.setQ("modifiedTime >= '" + latestBackup.toStringRfc3339() + "' " + extra)
 				.setOrderBy("modifiedTime desc")
 				.execute();
 
 		return result.getFiles().isEmpty() ? null : result.getFiles().get(0);
 	}
 
-	public f_2<FilePage> getFilePage(FileListFragment.FileEntry parent, String folderId, String nextPageToken, boolean loadMore) {
+	public Task<FilePage> getFilePage(FileListFragment.FileEntry parent, String folderId, String nextPageToken, boolean loadMore) {
 		return listFilesPage(parent, folderId, nextPageToken, loadMore);
 	}
 
@@ -862,9 +862,9 @@ public class DriveBackupManager {
 	 * Without loadMore the API's default page size applies and no nextPageToken is returned. With
 	 * loadMore, pages of 100 are requested, continuing from nextPageToken when one is given.
 	 */
-	private f_2<FilePage> listFilesPage( final FileListFragment.FileEntry parent, final String folderId, final String nextPageToken, final boolean loadMore) {
+	private Task<FilePage> listFilesPage( final FileListFragment.FileEntry parent, final String folderId, final String nextPageToken, final boolean loadMore) {
 
-		return D0.i_2.a(executor, new Callable<FilePage>() {
+		return com.google.android.gms.tasks.Tasks.call(executor, new Callable<FilePage>() {
 			@Override
 			public FilePage call() throws IOException {
 
@@ -898,7 +898,7 @@ public class DriveBackupManager {
 					if (file.getSize() != null)
 						s = file.getSize();
 
-					filePage.files.add(new FileListFragment.FileEntry(file.getId(), file.getName(), file.getModifiedTime().b(),
+					filePage.files.add(new FileListFragment.FileEntry(file.getId(), file.getName(), file.getModifiedTime().getValue(),
 							s, StringUtils.isSameText(file.getMimeType(), "application/vnd.google-apps.folder"), parent));
 				}
 
@@ -927,8 +927,8 @@ public class DriveBackupManager {
 		return sb.toString();
 	}
 
-	String formatDateTime(com.google.api.client.util.j_2 dateTime, boolean showSep){
-		return formatDate(new Date(dateTime.b()), showSep);
+	String formatDateTime(com.google.api.client.util.DateTime dateTime, boolean showSep){
+		return formatDate(new Date(dateTime.getValue()), showSep);
 	}
 
 	private String formatDate(Date date, boolean showSep){
@@ -955,8 +955,8 @@ public class DriveBackupManager {
 	 */
 	private void showError(Exception e) {
 		String message = null;
-		if(e instanceof V0.a_2){
-			GoogleJsonError error = ((V0.a_2) e).c();
+		if(e instanceof com.google.api.client.googleapis.json.GoogleJsonResponseException){
+			GoogleJsonError error = ((com.google.api.client.googleapis.json.GoogleJsonResponseException) e).getDetails();
 			if(error != null) {
 				List<GoogleJsonError.ErrorInfo> erros = error.getErrors();
 				if(erros != null && erros.size() > 0) {
@@ -985,7 +985,7 @@ public class DriveBackupManager {
 		ErrorReporter.showMessage(context, msg);
 	}
 
-	private U0.a_2 createCredential(Account account, String scope){
+	private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential createCredential(Account account, String scope){
 		return buildCredential(context, account, scope);
 	}
 
@@ -1004,15 +1004,15 @@ public class DriveBackupManager {
 	 */
 	private static boolean checkPlayServicesAvailable(Context context, Activity activity) { //context for Toast
 		int connectionStatusCode;
-		i_2 availability = i_2.p();
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 		if(availability != null) {
-			connectionStatusCode = availability.h(context);
+			connectionStatusCode = availability.isGooglePlayServicesAvailable(context);
 			// 0: the services are available
 			if (connectionStatusCode == 0)
 				return true;
 			try {
-				if (activity != null && availability.l(connectionStatusCode)) {
-					Dialog dialog = availability.m(activity, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES);
+				if (activity != null && availability.isUserResolvableError(connectionStatusCode)) {
+					Dialog dialog = availability.getErrorDialog(activity, connectionStatusCode, REQUEST_GOOGLE_PLAY_SERVICES);
 					dialog.show();
 					return false;
 				}
@@ -1023,18 +1023,18 @@ public class DriveBackupManager {
 		return false;
 	}
 
-	private void startResolution(U0.d_2 e, int request){
-		activity.startActivityForResult(e.c(), request);
+	private void startResolution(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e, int request){
+		activity.startActivityForResult(e.getIntent(), request);
 	}
 
 	private boolean isActivityAlive(){
 		return AppUtils.isGooglePlayStoreAvailable(activity);
 	}
 
-	public static U0.a_2 buildCredential(Context context, Account account, String scope){
+	public static com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential buildCredential(Context context, Account account, String scope){
 		// Initialize credentials and service object.
-		U0.a_2 credential = U0.a_2.d(context, Collections.singleton(scope));
-		credential.c(account);
+		com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, Collections.singleton(scope));
+		credential.setSelectedAccount(account);
 		return credential;
 	}
 

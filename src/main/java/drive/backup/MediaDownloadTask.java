@@ -11,16 +11,16 @@ import com.service.common.ResourceIds;
  */
 class MediaDownloadTask implements Runnable {
     final MediaDownloadListener listener;
-    final W0.a_2 progress;
+    final com.google.api.client.googleapis.media.MediaHttpDownloader progress;
 
-    MediaDownloadTask(MediaDownloadListener listener, W0.a_2 progress) {
+    MediaDownloadTask(MediaDownloadListener listener, com.google.api.client.googleapis.media.MediaHttpDownloader progress) {
         this.listener = listener;
         this.progress = progress;
     }
 
     @Override
     public void run() {
-        switch (progress.c()) {
+        switch (progress.getDownloadState()) {
             case MEDIA_IN_PROGRESS: {
                 listener.manager.activity.runOnUiThread(new MediaProgressUpdate(this));
                 break;

@@ -97,9 +97,9 @@ public class FileListFragment extends Fragment {
          * The document id is taken from the document URI, so the entry can later be listed through
          * DocumentsContract.
          */
-        public FileEntry(D.e_2 file, FileEntry parent) {
-            this(file.f(), file.j(), file.k(), file.i(), false, parent);
-            documentUri = file.h();
+        public FileEntry(androidx.documentfile.provider.DocumentFile file, FileEntry parent) {
+            this(file.getName(), file.lastModified(), file.length(), file.isDirectory(), false, parent);
+            documentUri = file.getUri();
             documentId = DocumentsContract.getDocumentId(documentUri);
         }
 
@@ -218,10 +218,10 @@ public class FileListFragment extends Fragment {
         return new FileEntry(file, fromFile(file.getParentFile()));
     }
 
-    public static FileEntry fromDocumentFile(D.e_2 file) {
+    public static FileEntry fromDocumentFile(androidx.documentfile.provider.DocumentFile file) {
         if (file == null) return null;
 
-        return new FileEntry(file, fromDocumentFile(file.g()));
+        return new FileEntry(file, fromDocumentFile(file.getParentFile()));
     }
 
     /**
@@ -539,7 +539,7 @@ public class FileListFragment extends Fragment {
     }
 
     private boolean useTreeUri;
-    private D.e_2 treeRoot;
+    private androidx.documentfile.provider.DocumentFile treeRoot;
 
     /**
      * Shared by list and grid. The position indexes straight into entries because neither view has
@@ -562,7 +562,7 @@ public class FileListFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                ErrorReporter.report(e, h());
+                ErrorReporter.report(e, getActivity());
             }
         }
     };
@@ -709,14 +709,14 @@ public class FileListFragment extends Fragment {
                     }, 200);
                 }
 
-                Context context = p();
+                Context context = getContext();
                 // Without a current entry or a network connection, nothing is requested. Only the
                 // delayed clear above runs.
                 if ((currentEntry != null) && AppUtils.checkNetworkConnection(context, true)) {
-                    cloudProvider.listFiles(currentEntry, currentEntry.documentId, pageToken, true)
-                        .d(new D0.d_2() {
+                    cloudProvider.getFilePage(currentEntry, currentEntry.documentId, pageToken, true)
+                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener() {
                             @Override
-                            public void a(Object result) {
+                            public void onSuccess(Object result) {
                                 handlePage((DriveBackupManager.FilePage) result);
                             }
 
@@ -737,9 +737,9 @@ public class FileListFragment extends Fragment {
                                 refreshList();
                             }
                         })
-                        .c(new D0.c_2() {
+                        .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 cloudProvider.handleAuthError(e, 1020);
                                 // If the listing fails on an empty list, a ".." row is added so
                                 // the user can still navigate back.
@@ -815,7 +815,7 @@ public class FileListFragment extends Fragment {
                                 refreshList();
 
                             } catch (Exception e) {
-                                ErrorReporter.report(e, h());
+                                ErrorReporter.report(e, getActivity());
                             }
                         }
                     }, 200);
@@ -847,7 +847,7 @@ public class FileListFragment extends Fragment {
                                 refreshList();
 
                             } catch (Exception e) {
-                                ErrorReporter.report(e, h());
+                                ErrorReporter.report(e, getActivity());
                             }
                         }
                     }, 200);
@@ -855,7 +855,7 @@ public class FileListFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            ErrorReporter.report(e, h());
+            ErrorReporter.report(e, getActivity());
         }
 
     }
@@ -866,8 +866,8 @@ public class FileListFragment extends Fragment {
      */
     private void initAdapters() {
         entries = new ArrayList();
-        detailAdapter = new DetailAdapter(h(), Layouts.detailItem, entries);
-        gridAdapter = new GridAdapter(h(), Layouts.gridItem, entries);
+        detailAdapter = new DetailAdapter(getActivity(), Layouts.detailItem, entries);
+        gridAdapter = new GridAdapter(getActivity(), Layouts.gridItem, entries);
         sorter = new EntryComparator(FileListActivity.SortMode.NOME, true);
     }
 
@@ -882,8 +882,8 @@ public class FileListFragment extends Fragment {
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a real position is saved. An absent key leaves the restore step below with nothing
         // to apply.
         if (activatedPosition != ListView.INVALID_POSITION) {
@@ -892,19 +892,19 @@ public class FileListFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (paddingEnabled) {
-            int padding = (useMarginPadding ? (int)K().getDimension(Dimens.listPadding) : 0);
-            View view = S();
+            int padding = (useMarginPadding ? (int)getResources().getDimension(Dimens.listPadding) : 0);
+            View view = getView();
             if (view != null) view.setPadding(padding, 0, padding, 0);
         }
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The hosting activity must implement Listener. Attaching to any other activity throws
         // here.
         if (!(activity instanceof Listener)) {
@@ -914,30 +914,30 @@ public class FileListFragment extends Fragment {
     }
 
     @Override
-    public void M0(View view, Bundle savedInstanceState) {
-        super.M0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if ((savedInstanceState != null) && savedInstanceState.containsKey("activated_position")) {
             setActivatedPosition(savedInstanceState.getInt("activated_position"));
         }
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Back to the no-op listener, so later clicks are not sent to a detached activity.
         callbacks = EMPTY_LISTENER;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        appContext = p();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = getContext();
         initAdapters();
         handler = new Handler();
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(Layouts.fileList, container, false);
 
         listView = (ListView)rootView.findViewById(android.R.id.list);
@@ -1057,7 +1057,7 @@ public class FileListFragment extends Fragment {
      * Must run after the adapters exist. fileTypes is a bit set: for example, 0x0C yields ".xls"
      * and ".pdf". A value of 0 leaves the previous extensions and filter unchanged.
      */
-    public void configure(int fileTypes, ReportLoaderHelper thumbLoader, boolean showThumbnails, boolean useTreeUri, D.e_2 treeRoot) {
+    public void configure(int fileTypes, ReportLoaderHelper thumbLoader, boolean showThumbnails, boolean useTreeUri, androidx.documentfile.provider.DocumentFile treeRoot) {
         detailAdapter.thumbLoader = thumbLoader;
         detailAdapter.showThumbnails = showThumbnails;
         gridAdapter.thumbLoader = thumbLoader;
