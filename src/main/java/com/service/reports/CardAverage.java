@@ -57,7 +57,7 @@ public class CardAverage extends LinearLayout {
      * call in the same bind. A null report returns false and leaves valueVisible unchanged.
      */
     private boolean shouldShow(ReportDatabase.ReportModel group) {
-        ReportDatabase.PublisherReport report = group.report;
+        ReportDatabase.PublisherReport report = group.averages;
 
         if (report == null) return false;
 
@@ -105,14 +105,14 @@ public class CardAverage extends LinearLayout {
 
         // The title appears only for the group at position 0.
         if (group.position == 0) {
-            titleView.setText(group.report.hours.formatDisplay(context));
+            titleView.setText(group.averages.hours.formatDisplay(context));
             titleView.setVisibility(VISIBLE);
         } else {
             titleView.setText(null);
             titleView.setVisibility(GONE);
         }
 
-        String busyText = group.report.formatPrimary(context);
+        String busyText = group.averages.formatPrimary(context);
 
         // A null or empty string hides the view and keeps its previous text. The same rule applies
         // to the two views below.
@@ -123,7 +123,7 @@ public class CardAverage extends LinearLayout {
             primaryView.setVisibility(GONE);
         }
 
-        String idle = group.report.formatSecondary(context, false);
+        String idle = group.averages.formatSecondary(context, false);
 
         if (!StringUtils.isEmpty(idle)) {
             secondaryView.setText(idle);
@@ -132,7 +132,7 @@ public class CardAverage extends LinearLayout {
             secondaryView.setVisibility(GONE);
         }
 
-        String percent = group.report.formatTertiary(context, false);
+        String percent = group.averages.formatTertiary(context, false);
 
         if (!StringUtils.isEmpty(percent)) {
             tertiaryView.setText(percent);
@@ -149,16 +149,16 @@ public class CardAverage extends LinearLayout {
             goalLabel.setVisibility(VISIBLE);
             goalLabel.setText(formatLabel(
                     reportConfig.getS4Action(),
-                    group.report.minutes));
+                    group.averages.minutes));
         }
 
-        setLabel(minView, R.string.rl_Pioneer, group.report.seconds);
-        setLabel(avgView, R.string.rl_PoneerPeformance, group.report.visits);
-        setLabel(maxView, R.string.rl_PerformancePrevious6Month, group.report.studies);
+        setLabel(minView, R.string.rl_Pioneer, group.averages.seconds);
+        setLabel(avgView, R.string.rl_PoneerPeformance, group.averages.visits);
+        setLabel(maxView, R.string.rl_PerformancePrevious6Month, group.averages.studies);
 
         // The total and label views ignore valueVisible, so they are filled whenever the card is
         // shown.
-        totalView.setText(formatLabel(2131820966, group.report.hoursTotal));
-        labelView.setText(group.report.label);
+        totalView.setText(formatLabel(2131820966, group.averages.hoursTotal));
+        labelView.setText(group.averages.label);
     }
 }

@@ -263,13 +263,13 @@ public class CardReport extends LinearLayout {
         if (!isCompact) {
             appendIntLine(text, R.string.label_share_minutes, reportData.minutesTotal);
             appendIntLine(text, R.string.label_share_goal, reportData.goalHours);
-            appendStringLine(text, R.string.label_share_hours, reportData.duration.formatDisplay(context));
+            appendStringLine(text, R.string.label_share_hours, reportData.total.formatDisplay(context));
             appendIntLine(text, R.string.label_share_contacts, reportData.fourth);
         } else {
             if (shareInfo.kind == 0) {
                 appendStringLine(text, R.string.label_share_non_partial, context.getString(R.string.label_balance_zero));
             } else {
-                appendStringLine(text, R.string.label_share_hours, reportData.duration.formatDisplay(context));
+                appendStringLine(text, R.string.label_share_hours, reportData.total.formatDisplay(context));
             }
         }
         // The approved count is also listed at zero when compact, unlike the other counts.
@@ -281,13 +281,13 @@ public class CardReport extends LinearLayout {
             text.append("\n");
         }
 
-        String note = reportData.formatNote(context);
+        String note = reportData.formatFirstAndSecond(context);
         if (!StringUtils.isEmpty(note)) {
             text.append(note);
             text.append("\n");
         }
 
-        appendStringLine(text, R.string.label_share_footer, reportData.footer);
+        appendStringLine(text, R.string.label_share_footer, reportData.title);
 
         // The blank line sets the closing message apart. The default opening from loadOptions
         // already ends in a newline, so with the defaults a blank line also follows the opening.
@@ -381,9 +381,9 @@ public class CardReport extends LinearLayout {
      * share is enabled and whether the balance choosers are offered.
      */
     private boolean hasAnyValue() {
-        TimeDuration goal = new TimeDuration(0, reportData.getGoalDuration());
-        TimeDuration time = new TimeDuration(0, reportData.getTotalDuration());
-        return reportData.duration.minutes > 0 || goal.minutes > 0 || time.minutes > 0;
+        TimeDuration goal = new TimeDuration(0, reportData.getSecondTypeTotal());
+        TimeDuration time = new TimeDuration(0, reportData.getFirstTypeTotal());
+        return reportData.total.minutes > 0 || goal.minutes > 0 || time.minutes > 0;
     }
 
     private void showOverflowMenu() {
@@ -440,25 +440,25 @@ public class CardReport extends LinearLayout {
 
             addIntRow(html, R.string.label_minutes, reportData.minutesTotal);
             addIntRow(html, R.string.label_goal, reportData.goalHours);
-            if (!reportData.duration.isZero()) {
-                addStringRow(html, R.string.label_hours, reportData.duration.formatDisplay(context));
+            if (!reportData.total.isZero()) {
+                addStringRow(html, R.string.label_hours, reportData.total.formatDisplay(context));
             }
 
             addIntRow(html, R.string.label_contacts, reportData.fourth);
             // Approved is listed at zero when simplified.
             addIntRowIf(html, R.string.label_approved, reportData.fifth, reportData.fifth > 0 || isSimplified());
 
-            String service = reportData.formatService(context);
+            String service = reportData.formatZeroType(context);
             if (!StringUtils.isEmpty(service)) {
                 html.addBullet(service);
             }
 
-            String note = reportData.formatNote(context);
+            String note = reportData.formatFirstAndSecond(context);
             if (!StringUtils.isEmpty(note)) {
                 html.addBullet(note);
             }
 
-            String thirdLine = reportData.formatThirdLine(context);
+            String thirdLine = reportData.formatThirdType(context);
             if (!StringUtils.isEmpty(thirdLine)) {
                 html.addBullet(thirdLine);
             }
@@ -478,8 +478,8 @@ public class CardReport extends LinearLayout {
             // of 3000 and 120 minutes give 3120.
             if (yearlySummary.last != null && !yearlySummary.last.isZero()) {
                 addStringRow(html, R.string.label_balance_short, yearlySummary.last.formatDisplay(context));
-                if (this.reportData.duration != null && !this.reportData.duration.isZero()) {
-                    addStringRow(html, R.string.label_adjusted, new TimeDuration(yearlySummary.total.toTotalMinutes() + yearlySummary.last.toTotalMinutes()).formatDisplay(context));
+                if (this.reportData.total != null && !this.reportData.total.isZero()) {
+                    addStringRow(html, R.string.label_adjusted, new TimeDuration(yearlySummary.next.toTotalMinutes() + yearlySummary.last.toTotalMinutes()).formatDisplay(context));
                 }
             }
 
@@ -518,7 +518,7 @@ public class CardReport extends LinearLayout {
             addFloatRow(html, R.string.label_approved, extraSummary.hoursTotal);
             addFloatRow(html, options.getS4Action(), extraSummary.minutes);
 
-            String detail = extraSummary.formatDetail(context);
+            String detail = extraSummary.formatFirstAndSecond(context);
             if (!StringUtils.isEmpty(detail)) {
                 html.addBullet(detail);
             }
@@ -664,7 +664,7 @@ public class CardReport extends LinearLayout {
         if (!isCompact) {
             addIntRow(html, R.string.label_minutes, reportData.minutesTotal);
             addIntRow(html, R.string.label_goal, reportData.goalHours);
-            addLabeledRow(html, context.getString(R.string.label_hours), reportData.duration.formatDisplay(context));
+            addLabeledRow(html, context.getString(R.string.label_hours), reportData.total.formatDisplay(context));
             addIntRow(html, R.string.label_contacts, reportData.fourth);
 
         } else {
@@ -672,7 +672,7 @@ public class CardReport extends LinearLayout {
                 addStringRow(html, R.string.label_share_non_partial
                         , context.getString(R.string.label_balance_zero));
             } else {
-                addLabeledRow(html, context.getString(R.string.label_hours), reportData.duration.formatDisplay(context));
+                addLabeledRow(html, context.getString(R.string.label_hours), reportData.total.formatDisplay(context));
             }
         }
         addIntRowIf(html, R.string.label_approved, reportData.fifth
@@ -682,13 +682,13 @@ public class CardReport extends LinearLayout {
             addIntRow(html, options.getS4Action(), reportData.first);
         }
 
-        String notes = reportData.formatNote(context);
+        String notes = reportData.formatFirstAndSecond(context);
         if (!StringUtils.isEmpty(notes)) {
             html.addBullet(notes);
         }
 
-        if (!StringUtils.isEmpty(reportData.footer)) {
-            addStringRow(html, R.string.label_share_footer, reportData.footer);
+        if (!StringUtils.isEmpty(reportData.title)) {
+            addStringRow(html, R.string.label_share_footer, reportData.title);
         }
 
         // messageEnd is appended even when empty.
@@ -722,12 +722,12 @@ public class CardReport extends LinearLayout {
                         sheet.setText(2, 5, "\u2714");
                         sheet.setNumber(2, 6, report.fifth);
                         if (shareInfo.kind != 0) {
-                            sheet.setText(2, 7, report.duration.formatDisplay(activity));
+                            sheet.setText(2, 7, report.total.formatDisplay(activity));
                         }
                     } else {
                         sheet.setNumber(2, 5, report.minutesTotal);
                         sheet.setNumber(2, 6, report.goalHours);
-                        sheet.setText(2, 7, report.duration.formatDisplay(activity));
+                        sheet.setText(2, 7, report.total.formatDisplay(activity));
                         sheet.setNumber(2, 8, report.fourth);
                         sheet.setNumber(2, 9, report.fifth);
                     }
@@ -1124,7 +1124,7 @@ public class CardReport extends LinearLayout {
      * second pass over the total duration.
      */
     private void showShareChooser(final boolean fromChooser) {
-        TimeDuration goal = new TimeDuration(0, this.reportData.getGoalDuration());
+        TimeDuration goal = new TimeDuration(0, this.reportData.getSecondTypeTotal());
         showChooserDialog(goal, 2, fromChooser, new ShareChooserCallback(this, fromChooser));
     }
 
@@ -1238,7 +1238,7 @@ public class CardReport extends LinearLayout {
         // A simplified card with no minutes shows a text instead of a duration: one message for a
         // future month, another for a zero balance. INVISIBLE keeps the title's space in the
         // layout.
-        if (this.reportData.duration.toTotalMinutes() == 0 && isSimplified()) {
+        if (this.reportData.total.toTotalMinutes() == 0 && isSimplified()) {
             this.titleView.setText(null);
             this.titleView.setVisibility(View.INVISIBLE);
 
@@ -1248,13 +1248,13 @@ public class CardReport extends LinearLayout {
                     , R.string.label_share_non_partial, context.getString(msgResId)));
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            titleView.setText(this.reportData.duration.formatDisplay(this.context));
+            titleView.setText(this.reportData.total.formatDisplay(this.context));
             titleView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
 
-        notesView.setText(reportData.footer);
-        notesView.setVisibility(StringUtils.isEmpty(reportData.footer) ? View.GONE : View.VISIBLE);
+        notesView.setText(reportData.title);
+        notesView.setVisibility(StringUtils.isEmpty(reportData.title) ? View.GONE : View.VISIBLE);
 
         if (shareInfo.isActive()) {
             yearlyLinkView.setVisibility(View.VISIBLE);
@@ -1280,7 +1280,7 @@ public class CardReport extends LinearLayout {
         this.publisherView.setText(report.note);
         this.publisherView.setVisibility(report.completed ? View.VISIBLE : View.GONE);
 
-        String text = report.formatService(this.context);
+        String text = report.formatZeroType(this.context);
         if (!StringUtils.isEmpty(text)) {
             this.addressView.setText(text);
             this.addressView.setVisibility(View.VISIBLE);
@@ -1288,7 +1288,7 @@ public class CardReport extends LinearLayout {
             this.addressView.setVisibility(View.GONE);
         }
 
-        text = report.formatFirstLine(this.context, false);
+        text = report.formatFirstAndSecondFiltered(this.context, false);
         if (!StringUtils.isEmpty(text)) {
             this.contactView.setText(text);
             this.contactView.setVisibility(View.VISIBLE);
@@ -1296,7 +1296,7 @@ public class CardReport extends LinearLayout {
             this.contactView.setVisibility(View.GONE);
         }
 
-        text = report.formatSecondLine(this.context, false);
+        text = report.formatThirdTypeFiltered(this.context, false);
         if (!StringUtils.isEmpty(text)) {
             this.statusView.setText(text);
             this.statusView.setVisibility(View.VISIBLE);

@@ -52,8 +52,8 @@ public class CardReportGraph extends BaseChart {
     }
 
     public void showReport(ReportDatabase.ReportModel report) {
-        selectedReport = report.yearMonth;
-        reportId = report.info.reportId;
+        selectedReport = report.period;
+        reportId = report.summary.bibleStudyCount;
 
         try {
 

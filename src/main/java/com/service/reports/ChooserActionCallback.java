@@ -13,7 +13,7 @@ class ChooserActionCallback implements CardReport.ActionCallback {
 
     @Override
     public void perform() {
-        CardReport.invokeChooser(shareCallback.report, shareCallback.report.reportData.duration, 0,
+        CardReport.invokeChooser(shareCallback.report, shareCallback.report.reportData.total, 0,
                 shareCallback.refresh, new RefreshCallback(this));
     }
 }

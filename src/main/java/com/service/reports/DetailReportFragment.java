@@ -156,7 +156,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 		final ReportDatabase db = new ReportDatabase(getActivity(), false, publisher);
 		Bundle last = null;
 		try {
-			db.withDefaults();
+			db.prepare();
 			Cursor cursor = db.queryReportByPeriod(date, 2);
 			if (cursor != null) {
 				if (cursor.moveToLast())
@@ -174,7 +174,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 		AppUtils.showMessageBox(getActivity(), ReportArgs.getReturnVisitTitle(record, getActivity()), (dialog, which) -> {
 			final ReportDatabase deleteDb = new ReportDatabase(getActivity(), false, publisher);
 			try {
-				deleteDb.withDefaults();
+				deleteDb.prepare();
 				deleteDb.deleteServiceBundle(record);
 			} finally {
 				deleteDb.closeHelper();
@@ -228,7 +228,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 		public ReportDatabase.ReportModel loadInBackground() {
 			ReportDatabase db = new ReportDatabase(getContext(), true, publisher);
 			try {
-				db.withDefaults();
+				db.prepare();
 				return db.loadReportModel(date, period);
 			} catch (Exception e) {
 				ErrorReporter.logException(e, getContext());

@@ -453,16 +453,16 @@ abstract public class ReportArgs {
             if (!isHoursOnly(serviceRecord.service)) {
                 reportData.putInt("Placements", serviceRecord.minutesTotal);
                 reportData.putInt("Video", serviceRecord.goalHours);
-                reportData.putInt("Hours", serviceRecord.minuteTotals.hours);
-                reportData.putInt("Minutes", serviceRecord.minuteTotals.minutes);
+                reportData.putInt("Hours", serviceRecord.total.hours);
+                reportData.putInt("Minutes", serviceRecord.total.minutes);
                 reportData.putInt("ReturnVisits", serviceRecord.fourth);
             } else if (dayRecord.kind >= 1)
-                reportData.putInt("Hours", serviceRecord.minuteTotals.hours);
+                reportData.putInt("Hours", serviceRecord.total.hours);
             reportData.putInt("BibleStudies", serviceRecord.fifth);
             reportData.putInt("Miles", serviceRecord.first);
-            reportData.putInt("HoursCreditLimited", serviceRecord.getHoursCreditLimited());
-            reportData.putInt("HoursCreditLimitless", serviceRecord.getHoursCreditLimitless());
-            reportData.putString("Notes", serviceRecord.notes);
+            reportData.putInt("HoursCreditLimited", serviceRecord.getFirstTypeCount());
+            reportData.putInt("HoursCreditLimitless", serviceRecord.getSecondTypeCount());
+            reportData.putString("Notes", serviceRecord.title);
             secretaryIntent.putExtra("ReportArgs", reportData);
             context.startActivity(secretaryIntent);
         }

@@ -17,7 +17,7 @@ class ShareChooserCallback implements CardReport.ActionCallback {
 
     @Override
     public void perform() {
-        TimeDuration time = new TimeDuration(0, this.report.reportData.getTotalDuration());
+        TimeDuration time = new TimeDuration(0, this.report.reportData.getFirstTypeTotal());
         CardReport.invokeChooser(report, time, 1, refresh, new ChooserActionCallback(this));
     }
 }
