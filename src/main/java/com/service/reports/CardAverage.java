@@ -62,7 +62,7 @@ public class CardAverage extends LinearLayout {
         if (report == null) return false;
 
         // Without legacy fields, such reports are only shown for the first position
-        valueVisible = ReportArgs.hidesDetails(report.settings);
+        valueVisible = ReportArgs.isHoursOnly(report.settings);
         return !valueVisible ||
                 legacyFieldsEnabled ||
                 group.position == 0;
@@ -105,14 +105,14 @@ public class CardAverage extends LinearLayout {
 
         // The title appears only for the group at position 0.
         if (group.position == 0) {
-            titleView.setText(group.averages.hours.formatDisplay(context));
+            titleView.setText(group.averages.total.formatDisplay(context));
             titleView.setVisibility(VISIBLE);
         } else {
             titleView.setText(null);
             titleView.setVisibility(GONE);
         }
 
-        String busyText = group.averages.formatPrimary(context);
+        String busyText = group.averages.formatZeroType(context);
 
         // A null or empty string hides the view and keeps its previous text. The same rule applies
         // to the two views below.
@@ -123,7 +123,7 @@ public class CardAverage extends LinearLayout {
             primaryView.setVisibility(GONE);
         }
 
-        String idle = group.averages.formatSecondary(context, false);
+        String idle = group.averages.formatFirstAndSecondFiltered(context, false);
 
         if (!StringUtils.isEmpty(idle)) {
             secondaryView.setText(idle);
@@ -132,7 +132,7 @@ public class CardAverage extends LinearLayout {
             secondaryView.setVisibility(GONE);
         }
 
-        String percent = group.averages.formatTertiary(context, false);
+        String percent = group.averages.formatThirdTypeFiltered(context, false);
 
         if (!StringUtils.isEmpty(percent)) {
             tertiaryView.setText(percent);
@@ -159,6 +159,6 @@ public class CardAverage extends LinearLayout {
         // The total and label views ignore valueVisible, so they are filled whenever the card is
         // shown.
         totalView.setText(formatLabel(2131820966, group.averages.hoursTotal));
-        labelView.setText(group.averages.label);
+        labelView.setText(group.averages.title);
     }
 }

@@ -171,7 +171,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 		if (last == null || ReportDatabase.isTemporaryId(last.getLong("_id")))
 			return;
 		final Bundle record = last;
-		AppUtils.showMessageBox(getActivity(), ReportArgs.getReturnVisitTitle(record, getActivity()), (dialog, which) -> {
+		AppUtils.showWarningDialog(getActivity(), ReportArgs.getReturnVisitTitle(record, getActivity()), (dialog, which) -> {
 			final ReportDatabase deleteDb = new ReportDatabase(getActivity(), false, publisher);
 			try {
 				deleteDb.prepare();
