@@ -8,6 +8,7 @@ import app.files.FileUtils;
 import app.geo.LatLng;
 import app.geo.LatLngBounds;
 import util.ErrorReporter;
+import util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,13 +44,12 @@ public class KmlWriter {
     }
 
     /**
-     * Street and city form a two-line description. A null street or city throws here, outside
-     * writePlacemark's catch, so the exception reaches the caller.
+     * Street and city form a two-line description; a missing one is left out.
      */
     public void addArea(String name, String street, String city,
                      LatLng southwest, LatLng northeast) {
 
-        addPlacemark(name, street.concat("\n").concat(city), new LatLngBounds(southwest, northeast));
+        addPlacemark(name, StringUtils.join(street, "\n", city), new LatLngBounds(southwest, northeast));
     }
 
     public void writePlacemark(String name, String address, LatLng latLng) {

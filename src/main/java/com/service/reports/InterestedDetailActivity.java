@@ -24,22 +24,22 @@ import app.database.TabPagerAdapter.TabSelectedListener;
 import app.ui.ContactDetailFragment;
 import app.ui.EventDetailFragment;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.security.BaseSecurityActivity;
 import com.service.common.widgets.ButtonContact;
-import com.service.reports.ReportHelper.Publisher;
+import com.service.reports.ReportArgs.Publisher;
 
 import app.files.FileUtils.ShareAction;
 
 import util.ErrorReporter;
 import util.StringUtils;
 
-import menu.MenuItemUtils;
+import androidx.core.view.MenuItemCompat;
 
 public class InterestedDetailActivity extends BaseSecurityActivity
-		implements CursorListFragment.ItemCallbacks {
+		implements BaseListFragment.ItemCallbacks {
 	
 	private long interestedId;
 	
@@ -164,8 +164,8 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	 */
 	private void confirmDeleteReturnVisit(final Bundle bundle) {
 
-		AppUtils.showConfirmDialog(this,
-				ReportHelper.getDisplayName(bundle, this, false), new DialogInterface.OnClickListener() {
+		AppUtils.showWarningDialog(this,
+				ReportArgs.getDisplayName(bundle, this, false), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	
 	private void sendRecord(Bundle bundle) {
 
-		ReportHelper.startReturnVisitDetail(
+		ReportArgs.startReturnVisitDetail(
 				recordInfo, this, this.fullName, bundle, 2, recordService);
 	}
 
@@ -252,11 +252,11 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	}
 	
 	private Bundle loadInterestedBundle () {
-		return ReportHelper.loadInterestedRecord(interestedId, this);
+		return ReportArgs.loadInterestedRecord(interestedId, this);
 	}
 	
 	private Bundle loadReturnVisitBundle () {
-		return ReportHelper.loadServiceRecord(returnVisitId, this);
+		return ReportArgs.loadServiceRecord(returnVisitId, this);
 	}
 	
 	public static Bitmap getInterestedBitmap(long interestedId, Activity activity) {
@@ -293,7 +293,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	
 	private void openPublisher(long idService) {
 		
-		Bundle bundle = ReportHelper.loadServiceBundle(idService, this);
+		Bundle bundle = ReportArgs.loadInterestedBundle(idService, this);
 		
 		if (bundle == null) {
 			ErrorReporter.showMessage(this, 2131820635);
@@ -304,7 +304,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		Publisher publisher = bundle.getLong("idPublisher") != recordInfo.getId() ? 
 				new Publisher(this, bundle.getLong("idPublisher"), recordInfo) : recordInfo;
 		
-		ReportHelper.startServiceEdit(publisher, this, bundle, 4);
+		ReportArgs.startServiceDetailEdit(publisher, this, bundle, 4);
 	}
 
 	private void updateFavoriteIcon() {
@@ -431,10 +431,10 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		if (returnVisitId != 0)
 			setTheme(2131886514);
 
-		AppUtils.setupActivityLayout(this, 2131492911, 2131820968, true);
+		AppUtils.setupToolbarWithResTitle(this, 2131492911, 2131820968, true);
 		actionBar = getSupportActionBar();
-		actionBar.x(true);
-		actionBar.y(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 		
 		if (bundle.getInt("Student") == 0) {
 			actionTitle = getString(2131820968);
@@ -442,8 +442,8 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			actionTitle = getString(2131820991);
 		}
 		
-		actionBar.H(actionTitle);
-		actionBar.F(fullName);
+		actionBar.setTitle(actionTitle);
+		actionBar.setSubtitle(fullName);
 
 		fab = findViewById(R.id.btInsert);
 		fab.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +461,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			}
 		});
 
-		ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		// The adapter's public ids must be assigned before any tab is added, because the fragment
 		// arguments are built from them.
 		pagerAdapter = new TabsAdapter(this, pager, recordInfo, bundle);
@@ -506,19 +506,19 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		// Item ids 22, 15, 14 and 2 are matched in onOptionsItemSelected. Id 14 is also matched by
 		// onContextItemSelected.
 		shareMenuItem = menu.add(0, 22, 121, 2131821003);
-		MenuItemUtils.setShowAsAction(shareMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(shareMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
 		
 		reportMenuItem = menu.add(0, 15, 0, 2131820968);
 		reportMenuItem.setIcon(2131230915);
-		MenuItemUtils.setShowAsAction(reportMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(reportMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		
 		// Placed directly after the delete item in menu order.
 		serviceMenuItem = menu.add(0, 14, deleteMenuItem.getOrder() + 1,
 				getString(2131820811, getString(2131821054)));
-		MenuItemUtils.setShowAsAction(serviceMenuItem, MenuItem.SHOW_AS_ACTION_NEVER );
+		MenuItemCompat.setShowAsAction(serviceMenuItem, MenuItem.SHOW_AS_ACTION_NEVER );
 		
 		favoriteMenuItem = menu.add(0, 2, 0, 2131820760);
-		MenuItemUtils.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS );
+		MenuItemCompat.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS );
 		
 		updateFavoriteIcon();
 		updateMenuStateFor(pagerAdapter.getCurrentTabId());
@@ -564,7 +564,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			return true;
 
 		case 15:
-			ReportHelper.startInterestedDetail(
+			ReportArgs.startInterestedDetail(
 					recordInfo, this, interestedId, fullName, student, AppUtils.booleanToInt(favorite), 0);
 			return true;
 		case 2131296400:
@@ -725,7 +725,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	 */
 	public void EditClickHandler(View view) {
 		
-		selectedBundle = ReportHelper.loadServiceRecord(pagerAdapter.getClickedId(view), this);
+		selectedBundle = ReportArgs.loadServiceRecord(pagerAdapter.getClickedId(view), this);
 		
 		// No popup is shown when the clicked row cannot be loaded.
 		if (selectedBundle == null) return;
@@ -754,10 +754,10 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	@Override
 	public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		
-		selectedBundle = ReportHelper.loadCursorFromMenu(menuInfo, this);
+		selectedBundle = ReportArgs.loadServiceFromMenu(menuInfo, this);
 		
 		if (selectedBundle != null) {
-			menu.setHeaderTitle(ReportHelper.getDisplayName(selectedBundle, this, false));
+			menu.setHeaderTitle(ReportArgs.getDisplayName(selectedBundle, this, false));
 			addReturnVisitMenu(menu);
 		}
 	}
@@ -793,15 +793,15 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			returnVisitChanged = true;
 			pagerAdapter.notifyReturnVisitChanged(returnVisitId);
 			pagerAdapter.refreshReturnVisits();
-			restoreFields(ReportHelper.loadInterestedRecord(interestedId, this));
-			actionBar.F(fullName);
+			restoreFields(ReportArgs.loadInterestedRecord(interestedId, this));
+			actionBar.setSubtitle(fullName);
 			finishWithResult();
 			break;
 		// After editing the interested record, this screen is reopened with the new values and
 		// then closes itself.
 		case 1:
 			restoreFields(bundle);
-			ReportHelper.startInterestedDetail(
+			ReportArgs.startInterestedDetail(
 					recordInfo, this, interestedId, fullName, student, AppUtils.booleanToInt(favorite), 0);
 			finishWithResult();
 			finish();
@@ -809,7 +809,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		case 0:
 			restoreFields(bundle);
 			updateFavoriteIcon();
-			actionBar.F(fullName);
+			actionBar.setSubtitle(fullName);
 			pagerAdapter.notifyInterestedChanged(interestedId);
 			finishWithResult();
 			break;
@@ -845,6 +845,13 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			return true;
 		case 14:
 			openPublisher(selectedBundle.getLong("idService"));
+			return true;
+		case 21:
+			EventDetailFragment.showDetailDialog(this, ShareAction.Share,
+					ReportArgs.getInterestedTitle(selectedBundle, this), selectedBundle);
+			return true;
+		case 22:
+			EventDetailFragment.exportIcs(this, ShareAction.Export, selectedBundle);
 			return true;
 		}
 		
