@@ -16,7 +16,7 @@ import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.TextViewContact;
 import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;
-import com.service.reports.ReportHelper;
+import com.service.reports.ReportArgs;
 
 /**
  * Shows one record loaded by itemId. refreshData fills the views from args, and shareContact
@@ -50,7 +50,7 @@ public class ContactDetailFragment extends ItemFragment {
 
         // args is replaced on every refresh. When the load returns null, the views keep their
         // previous values.
-        args = ReportHelper.loadInterestedRecord(itemId, context);
+        args = ReportArgs.loadInterestedRecord(itemId, context);
 
         if (args == null) {
             return;

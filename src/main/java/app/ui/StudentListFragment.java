@@ -15,10 +15,10 @@ import app.files.FileUtils;
 import app.geo.LatLng;
 import app.kml.KmlWriter;
 
-import com.service.common.BaseCursorLoader;
-import com.service.common.CursorListFragment;
+import com.service.common.ContextCursorLoader;
+import com.service.common.BaseListFragment;
 import com.service.reports.ReportDatabase;
-import com.service.reports.ReportHelper;
+import com.service.reports.ReportArgs;
 
 import util.ErrorReporter;
 
@@ -28,7 +28,7 @@ import excel.ReportColumns;
  * A list of records filtered by group, item index and the student flag. Exports run on their own
  * threads.
  */
-public class StudentListFragment extends CursorListFragment
+public class StudentListFragment extends BaseListFragment
         implements LoaderManager.LoaderCallbacks {
 
     /**
@@ -106,8 +106,8 @@ public class StudentListFragment extends CursorListFragment
                                 String optional = host.getString(2131821019);
 
                                 FileUtils.shareKmz(action, writer.getUri(), host, subject, optional,
-                                        ReportHelper.encodeCreditId(groupId, viewId, studentFilter),
-                                        2131230940, null, ReportHelper.getServiceReportsTitle(host));
+                                        ReportArgs.encodeCreditId(groupId, viewId, studentFilter),
+                                        2131230940, null, ReportArgs.getServiceReportsTitle(host));
                             }
                             // Returning inside try still runs the finally block, which closes the
                             // writer, the cursor and the database.
@@ -174,8 +174,8 @@ public class StudentListFragment extends CursorListFragment
 
                     int notificationTitle = 2131230936;
                     FileUtils.shareCursorWithTitle(action, cursor, exportHeader, null, null, host, invitation, optional,
-                            ReportHelper.encodeReportId(groupId, viewItem, studentFilter, viewId),
-                            notificationTitle, null, ReportHelper.getServiceReportsTitle(host));
+                            ReportArgs.encodeReportId(groupId, viewItem, studentFilter, viewId),
+                            notificationTitle, null, ReportArgs.getServiceReportsTitle(host));
 
                 } catch (Exception e) {
                     ErrorReporter.report(e, host);
@@ -256,7 +256,7 @@ public class StudentListFragment extends CursorListFragment
 
     public void rebuildAdapter() {
         loader.reset();
-        adapter = ReportHelper.createInterestedAdapter(hostContext, loader, indexColumn);
+        adapter = ReportArgs.createInterestedAdapter(hostContext, loader, indexColumn);
         setCursorAdapter(adapter);
     }
 
@@ -278,7 +278,7 @@ public class StudentListFragment extends CursorListFragment
     public void onListReady() {
 
         // The adapter is set before the loader starts, so the first cursor has somewhere to go.
-        adapter = ReportHelper.createInterestedAdapter(hostContext, loader, indexColumn);
+        adapter = ReportArgs.createInterestedAdapter(hostContext, loader, indexColumn);
         setCursorAdapter(adapter);
 
         initLoaderOnce(createStateBundle());
@@ -306,7 +306,7 @@ public class StudentListFragment extends CursorListFragment
         loader.reset();
     }
 
-    public static final class StudentCursorLoader extends BaseCursorLoader {
+    public static final class StudentCursorLoader extends ContextCursorLoader {
 
         private final String sortKey;
         private final String filterText;

@@ -33,7 +33,7 @@ public class KmlWriterTest {
                 KmlWriter writer = new KmlWriter();
         assertTrue(writer.begin(FileUtils.ShareAction.Export, activity));
         writer.addArea("Ann & Bo", "Main St 1", "Springfield", new LatLng(1, 2), new LatLng(3, 4));
-        writer.addArea("Cid", "Elm St 2", "Shelbyville", new LatLng(10, 20), new LatLng(10, 20));
+        writer.addArea("Cid", null, "Shelbyville", new LatLng(10, 20), new LatLng(10, 20));
         assertTrue(writer.finish());
         writer.release();
 
@@ -47,6 +47,7 @@ public class KmlWriterTest {
             assertEquals(2, doc.split("<Placemark>").length - 1);
             assertTrue(doc.contains("<name>Ann &#38; Bo</name>"));
             assertTrue(doc.contains("<coordinates>3.0,2.0,0"));
+            assertTrue(doc.contains("<description>Shelbyville</description>"));
             assertEquals(null, zip.getNextEntry());
         }
     }

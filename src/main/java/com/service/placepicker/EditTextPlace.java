@@ -2,6 +2,7 @@ package com.service.placepicker;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,10 +27,19 @@ public class EditTextPlace extends LinearLayout {
         addView(city, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
+    /** An emptied field is stored as null, so an edit can clear it. */
     public void putValues(ContentValues values) {
-        if (!StringUtils.isEmpty(street.getText()))
-            values.put("Street", street.getText().toString());
-        if (!StringUtils.isEmpty(city.getText()))
-            values.put("City", city.getText().toString());
+        values.put("Street", StringUtils.isEmpty(street.getText()) ? null : street.getText().toString());
+        values.put("City", StringUtils.isEmpty(city.getText()) ? null : city.getText().toString());
+    }
+
+    public void setText(Bundle row) {
+        street.setText(row.getString("Street"));
+        city.setText(row.getString("City"));
+    }
+
+    public boolean hasChanged(Bundle row) {
+        return !StringUtils.toText(row.getString("Street")).equals(street.getText().toString())
+                || !StringUtils.toText(row.getString("City")).equals(city.getText().toString());
     }
 }

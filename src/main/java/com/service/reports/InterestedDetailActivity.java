@@ -274,7 +274,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		// Returns null when READ_CONTACTS is not granted.
 		if (!AppUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS)) return null;
 		
-		return ButtonContact.createContactBitmap(activity, db.getInterestedThumbnail(interestedId));
+		return ButtonContact.getPhoto(activity, db.getInterestedThumbnail(interestedId));
 	}
 	
 	private ReportDatabase database;

@@ -188,8 +188,11 @@ public class InterestedDetailFragment extends ItemFragment {
 		contactButton.handleContactResult(resultCode, data);
 	}
 
+	/**
+	 * Request 627 belongs to a map place picker, which this app does not have, so the address is
+	 * typed and nothing comes back here.
+	 */
 	public void onPlaceResult(int resultCode, Intent data) {
-		addressField.handlePlaceResult(resultCode, data);
 	}
 
 	public boolean hasUnsavedChanges() {

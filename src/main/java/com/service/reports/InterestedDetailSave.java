@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import country.CountryCodeProvider;
 import app.database.TabPagerAdapter;
-import menu.MenuItemUtils;
+import androidx.core.view.MenuItemCompat;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -30,7 +30,7 @@ import com.service.common.BaseItemActivity;
  */
 public class InterestedDetailSave extends BaseItemActivity implements AppUtils.GroupNameListener {
 	public boolean favorite;
-	private ReportHelper.Publisher configEditor;
+	private ReportArgs.Publisher configEditor;
 	public boolean refreshNeeded = false;
 	
 	private InterestedPagerAdapter pagerAdapter;
@@ -192,7 +192,7 @@ public class InterestedDetailSave extends BaseItemActivity implements AppUtils.G
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		configEditor = new ReportHelper.Publisher(extras);
+		configEditor = new ReportArgs.Publisher(extras);
 		
 		// Unless the screen was opened from main, the smaller theme is applied.
 		if(!configEditor.isFromMain())
@@ -301,7 +301,7 @@ public class InterestedDetailSave extends BaseItemActivity implements AppUtils.G
 		
         // Item id 2 is the one matched in onOptionsItemSelected.
         favoriteMenuItem = menu.add(0, 2, 0, R.string.buttonFavorite);        
-        MenuItemUtils.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         
         // favoriteMenuItem must be assigned first, because updateFavoriteIcon does not null-check
         // it.
@@ -314,7 +314,7 @@ public class InterestedDetailSave extends BaseItemActivity implements AppUtils.G
 	@Override
 	public long onNewGroup(String name, View view) {
 		refreshNeeded = true;
-		finishAfterConfirm();
+		finishWithResult();
 		return pagerAdapter.addInterested(name);
 	}
 	
