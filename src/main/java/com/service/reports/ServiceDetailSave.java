@@ -37,7 +37,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.DateTimeHelper.TimeDuration;
@@ -55,7 +55,7 @@ import util.StringUtils;
 import java.lang.ref.WeakReference;
 
 public class ServiceDetailSave extends EdgeToEdgeActivity
-        implements ServiceReportFragment.ServiceReportListener, CursorListFragment.ItemCallbacks {
+        implements ServiceReportFragment.ServiceReportListener, BaseListFragment.ItemCallbacks {
 
     private static final String PREFERENCES_FILE_NAME = "report";
 
@@ -63,7 +63,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     private Context appContext;
     private boolean isNewRecord;
     private boolean dataChanged = false;
-    private ReportHelper.Publisher reportInfo;
+    private ReportArgs.Publisher reportInfo;
     private SharedPreferences.Editor prefsEditor = null;
 
     private FloatingActionButton startFab;
@@ -216,7 +216,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     public void EditClickHandler(View anchor) {
         long recordId = pagerAdapter.getServiceRecordId(anchor);
-        selectedRecord = ReportHelper.loadServiceRecord(recordId, appContext);
+        selectedRecord = ReportArgs.loadServiceRecord(recordId, appContext);
         if (selectedRecord != null) {
             // Popup items go through onContextItemSelected, so the popup and the long-press menu
             // share one handler.
@@ -254,17 +254,17 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     @Override
     public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        Bundle recordBundle = ReportHelper.loadServiceFromMenu(menuInfo, this);
+        Bundle recordBundle = ReportArgs.loadServiceFromMenu(menuInfo, this);
         selectedRecord = recordBundle;
         if (recordBundle != null) {
-            String title = ReportHelper.getDisplayName(recordBundle, this, true);
+            String title = ReportArgs.getDisplayName(recordBundle, this, true);
             menu.setHeaderTitle(title);
             addRecordMenuItems(menu);
         }
     }
 
     private void addInterestedRecord() {
-        ReportHelper.openInterestedDetail(reportInfo, this,
+        ReportArgs.openInterestedDetail(reportInfo, this,
                 selectedRecord.getLong("idInterested"), 3);
     }
 
@@ -275,7 +275,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      */
     private void editReturnVisit() {
         adjustVisitCounts();
-        ReportHelper.startReturnVisitWithInterested(reportInfo, this,
+        ReportArgs.startReturnVisitWithInterested(reportInfo, this,
                 selectedRecord.getLong("idInterested"),
                 selectedRecord.getLong("_id"),
                 selectedRecord.getLong("idService"),
@@ -603,7 +603,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void openEditRecord() {
-        ReportHelper.startReturnVisitFromBundle(reportInfo, this, selectedRecord, 1, true);
+        ReportArgs.startReturnVisitFromBundle(reportInfo, this, selectedRecord, 1, true);
     }
 
     private BroadcastReceiver createChronoReceiverForSave() {
@@ -734,7 +734,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         menu.add(0, 10, 0, getString(R.string.modify_format, itemName));
         menu.add(0, 11, 0, getString(R.string.edit_format, itemName));
         menu.add(0, 12, 0, getString(R.string.delete_format, itemName));
-        menu.add(0, 15, 0, ReportHelper.getInterestedTitle(selectedRecord, this));
+        menu.add(0, 15, 0, ReportArgs.getInterestedTitle(selectedRecord, this));
     }
 
     private void addToolbarSpinner() {
@@ -949,7 +949,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         if (requestCode == 2) {
             pagerAdapter.refreshTimerPage();
             if (result != null) {
-                selectedRecord = ReportHelper.loadServiceRecord(
+                selectedRecord = ReportArgs.loadServiceRecord(
                         result.getLong("idReturnVisit"), this);
                 if (selectedRecord != null) {
                     pagerAdapter.setVisitCounts(
@@ -1017,7 +1017,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void showDeleteConfirm() {
-        String message = ReportHelper.getDisplayName(selectedRecord, this, true);
+        String message = ReportArgs.getDisplayName(selectedRecord, this, true);
         AppUtils.showWarningDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1108,7 +1108,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         arguments = getIntent().getExtras();
-        reportInfo = new ReportHelper.Publisher(arguments);
+        reportInfo = new ReportArgs.Publisher(arguments);
         super.onCreate(savedInstanceState);
         appContext = this;
         // The intent must carry extras. An "_id" of -1 means a new record, and only new records
@@ -1184,7 +1184,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      * There is one draft file per publisher id, for example "NewRecord5" for id 5.
      */
     public static SharedPreferences getRecordPrefs(Context context,
-            ReportHelper.Publisher reportInfo) {
+            ReportArgs.Publisher reportInfo) {
         return context.getSharedPreferences("NewRecord" + reportInfo.getId(), 0);
     }
 
@@ -1192,7 +1192,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
         private ServiceReportFragment servicePage = null;
         private InterestedReportFragment timerPage = null;
-        private ReportHelper.Publisher reportInfo;
+        private ReportArgs.Publisher reportInfo;
         // Values kept until the service page is attached.
         private int returnVisits;
         private int bibleStudies;
@@ -1203,7 +1203,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
         public ReportPagerAdapter(AppCompatActivity activity,
                 ViewPager pager,
-                ReportHelper.Publisher reportInfo,
+                ReportArgs.Publisher reportInfo,
                 Bundle extras) {
             super(activity, pager);
             this.reportInfo = reportInfo;

@@ -52,7 +52,7 @@ public class ServiceReportFragment extends ItemFragment {
 
     private Bundle state = new Bundle();
     private ServiceReportListener listener;
-    private ReportHelper.Publisher publisher;
+    private ReportArgs.Publisher publisher;
     private boolean timerRunning = false;
     // Set while the form is filled by code, so that only a person's edits count as changes.
     private boolean filling = false;
@@ -78,7 +78,7 @@ public class ServiceReportFragment extends ItemFragment {
             state = new Bundle(args);
         }
         timerRunning = state.getBoolean("chronoStarted", false);
-        publisher = new ReportHelper.Publisher(state);
+        publisher = new ReportArgs.Publisher(state);
         setHasOptionsMenu(true);
     }
 
@@ -387,7 +387,7 @@ public class ServiceReportFragment extends ItemFragment {
                 getDate().saveToBundle(record);
                 record.putLong("idPublisher", publisher.getId());
                 record.putLong("idService", itemId);
-                ReportHelper.startReturnVisitDetail(publisher, (Activity) context, null, record, 1, true);
+                ReportArgs.startReturnVisitDetail(publisher, (Activity) context, null, record, 1, true);
                 return true;
             }
         });

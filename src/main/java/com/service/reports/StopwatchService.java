@@ -38,7 +38,7 @@ public class StopwatchService extends Service {
     // The report being timed (the form's values with its "_id"); null when no report is held.
     private Bundle state;
     private boolean running = false;
-    private ReportHelper.Publisher publisher;
+    private ReportArgs.Publisher publisher;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -113,7 +113,7 @@ public class StopwatchService extends Service {
         return state;
     }
 
-    public void setCallback(ReportHelper.Publisher publisher) {
+    public void setCallback(ReportArgs.Publisher publisher) {
         this.publisher = publisher;
     }
 
