@@ -210,6 +210,8 @@ public class ServiceReportFragment extends ItemFragment {
         try {
             db.prepare();
             Cursor groups = db.getEnabledInterested();
+            // read now: the rows stay with the cursor once the database is closed
+            groups.getCount();
             SimpleCursorAdapter adapter = new SimpleCursorAdapter(context,
                     android.R.layout.simple_spinner_item, groups, new String[]{"Name"},
                     new int[]{android.R.id.text1}, 0);
