@@ -1403,11 +1403,11 @@ public abstract class AppUtils {
     private static boolean showWhatsNewDialog(final Context context, int previousversion) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getVersionCodesResId();
+            app.getItemLayoutRes();
             // Version codes and notes are parallel arrays, with note i belonging to code i. The
             // notes array must be at least as long, or the lookup throws and no dialog is shown.
-            int[] appVersion = context.getResources().getIntArray(app.getVersionCodesResId());
-            String[] appFix = context.getResources().getStringArray(app.getVersionNotesResId());
+            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
+            String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
             StringBuilder whatsNew = new StringBuilder();
             int i = 0;
             for (int version : appVersion) {
@@ -1484,9 +1484,9 @@ public abstract class AppUtils {
     public static void showChangelogDialog(final Context context) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getVersionCodesResId();
-            int[] appVersion = context.getResources().getIntArray(app.getVersionCodesResId());
-            final String[] appFix = context.getResources().getStringArray(app.getVersionNotesResId());
+            app.getItemLayoutRes();
+            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
+            final String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
             final HtmlReportBuilder whatsNew = new HtmlReportBuilder(context);
             // Walks the arrays from the last entry to the first, so the last listed version
             // appears at the top. Empty notes are left out.
@@ -2206,6 +2206,14 @@ public abstract class AppUtils {
         activity.setTitle(title);
     }
 
+    /**
+     * Makes sure the notification channel key exists, named by nameRes, and returns the key.
+     */
+    public static String getNotificationChannel(Context context, String key, int nameRes, int iconRes, int code) {
+        NotificationBuilder.createChannel(context, key, nameRes);
+        return key;
+    }
+
     public static boolean requestNotificationPermissionCode(Activity activity, int requestCode) {
         if (AppUtils.isAndroid13OrLaterNow()) {
             return requestPermissions(activity, requestCode, Manifest.permission.POST_NOTIFICATIONS);
@@ -2514,6 +2522,10 @@ public abstract class AppUtils {
         context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
+    public static void setKeyboardAdjustPan(Activity context) {
+        context.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    }
+
     public static DataAdapter buildCursorAdapterWithLayout(final Context context, Cursor cursorToClose) {
         String[] array = new String[]{ "Name" };
         int[] array2 = new int[]{ android.R.id.text1 };
@@ -2635,9 +2647,9 @@ public abstract class AppUtils {
             if (activityRef != null) {
                 Activity activity = activityRef.get();
                 if (activity != null) {
-                    DbAdapter db = ((AppApplication) activity.getApplicationContext()).openDatabase(activity, false);
+                    DbAdapter db = ((AppApplication) activity.getApplicationContext()).createDatabase(activity, false);
                     try {
-                        return db.syncContacts();
+                        return db.runMaintenance();
                     } catch (Exception e) {
                         ErrorReporter.logException(e, activity);
                     } finally {
@@ -3072,6 +3084,16 @@ public abstract class AppUtils {
             this.name = name;
             this.displayName = displayName;
         }
+    }
+
+    public static void clearAppData(Context context) {
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
+    }
+
+    public static boolean isInBackground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     public interface DatabaseUpgradeCallback {

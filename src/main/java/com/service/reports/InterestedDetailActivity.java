@@ -109,7 +109,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	private boolean deleteInterestedRecord() {
 		ReportDatabase db = new ReportDatabase(this, false);
 		try {
-			db.openRead();
+			db.prepare();
 			return db.deleteInterested(interestedId);
 		} catch (Exception ex) {
 			ErrorReporter.logException(ex, this);
@@ -263,7 +263,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		
 		ReportDatabase db = new ReportDatabase(activity, true);
 		try {
-			db.openRead();
+			db.prepare();
 			return readContactBitmap(interestedId, db, activity);
 		} finally {
 			db.closeHelper();
@@ -274,7 +274,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		// Returns null when READ_CONTACTS is not granted.
 		if (!AppUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS)) return null;
 		
-		return ButtonContact.createContactBitmap(activity, db.getInterestedThumbnail(interestedId));
+		return ButtonContact.getPhoto(activity, db.getInterestedThumbnail(interestedId));
 	}
 	
 	private ReportDatabase database;
@@ -286,7 +286,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		
 		if (database == null) {
 			database = new ReportDatabase(this, false, recordInfo);
-			database.openRead();
+			database.prepare();
 		}
 		return database;
 	}
@@ -845,6 +845,12 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 			return true;
 		case 14:
 			openPublisher(selectedBundle.getLong("idService"));
+			return true;
+		case 21:
+			EventDetailFragment.showDetailDialog(this, ShareAction.Share, ReportHelper.getInterestedTitle(selectedBundle, this), selectedBundle);
+			return true;
+		case 22:
+			EventDetailFragment.exportIcs(this, ShareAction.Export, selectedBundle);
 			return true;
 		}
 		

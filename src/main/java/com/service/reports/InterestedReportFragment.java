@@ -15,17 +15,17 @@ import androidx.loader.app.LoaderManager;
 
 import com.service.common.AppUtils;
 import com.service.common.ContextCursorLoader;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.preferences.LanguagePreferenceFragment;
-import com.service.reports.ReportHelper.Publisher;
+import com.service.reports.ReportArgs.Publisher;
 
-import adapter.DataAdapter;
+import adapters.DataAdapter;
 import app.database.DbAdapter;
 import app.database.LongIdChecker;
 import app.database.ReportLoaderHelper;
-import loader.BaseLoader;
+import loader.BaseCursorLoader;
 import app.files.FileUtils;
 import app.files.FileUtils.ShareAction;
 import excel.ExcelWorkbook;
@@ -35,7 +35,7 @@ import excel.SheetRowHandler;
 import util.ErrorReporter;
 import util.StringUtils;
 
-public class InterestedReportFragment  extends CursorListFragment implements LoaderManager.LoaderCallbacks
+public class InterestedReportFragment  extends BaseListFragment implements LoaderManager.LoaderCallbacks
 {
 	private ReportLoaderHelper cursorHelper;
 
@@ -78,7 +78,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 			idService = args.getLong("idService");
 			forSelection = args.getBoolean("ForSelection");
 			dayInfo = new CalendarDate(args);
-			mode = args.getInt(ReportHelper.optionKey);
+			mode = args.getInt(ReportArgs.optionKey);
 			searchQuery = args.getString(sortKeyName);
 			sortKey = args.getString(searchKeyName);
 			showScheduled = args.getBoolean("ShowScheduled");
@@ -92,7 +92,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 			Cursor cr = null;
 			if (idInterested != 0)
 			{
-				cr = db.queryReturnVisitsByGroup(idInterested, sortKey);
+				cr = db.queryInterestedReturnVisits(idInterested, sortKey);
 			}
 			else if (idService != 0)
 			{
@@ -106,7 +106,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 				}
 				else
 				{
-					cr = db.queryUnassignedReturnVisits(dayInfo);
+					cr = db.queryReturnVisitsWithoutService(dayInfo);
 				}
 			}
 			// A null query result is handed to the loader unchanged rather than wrapped.
@@ -132,7 +132,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 				{
 					final String sheetName = owner.getString(R.string.str_return_visits);
 					final boolean using12hours = LanguagePreferenceFragment.UseFormat12H(owner);
-					db.withDefaults();
+					db.prepare();
 					final SheetRowHandler handler = new SheetRowHandler() {
 						ExcelWorkbook.ExcelCell cell;
 						@Override
@@ -192,14 +192,14 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					if (idInterested != 0)
 					{
 						// The export uses an empty sort key for the single-person report.
-						cr = db.queryReturnVisitsByGroup(idInterested, "");
-						flowId = ReportHelper.encodeVisitId(idInterested);
+						cr = db.queryInterestedReturnVisits(idInterested, "");
+						flowId = ReportArgs.encodeVisitId(idInterested);
 						logo = InterestedDetailActivity.getInterestedBitmap(idInterested, owner);
 					}
 					else
 					{
 						cr = db.queryReturnVisitGroups(dayInfo, choiceItem, sortKey, "", showScheduled);
-						flowId = ReportHelper.encodeMonthId(source.getId(), dayInfo, choiceItem);
+						flowId = ReportArgs.encodeMonthId(source.getId(), dayInfo, choiceItem);
 						logo = null;
 					}
 					ReportColumns cols = new ReportColumns(owner, cr);
@@ -219,7 +219,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					// that Description creates.
 					cols.addColumn("DescriptionNext", R.string.str_next_visit, 6f);
 					cols.addColumn("Notes", R.string.str_notes, 4f);
-					FileUtils.shareCursorWithTitle(mode, cr, cols, null, handler, owner, sheetName, fileName, flowId, R.drawable.ic_phone_72dp, logo, ReportHelper.getServiceReportsTitle(owner));
+					FileUtils.shareCursorWithTitle(mode, cr, cols, null, handler, owner, sheetName, fileName, flowId, R.drawable.ic_phone_72dp, logo, ReportArgs.getServiceReportsTitle(owner));
 				}
 				catch (Exception e)
 				{
@@ -280,14 +280,19 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 	@Override
 	public void restoreExtras(Bundle savedInstanceState)
 	{
-		source = new Publisher(savedInstanceState);
+		// The hosts hand in a bundle with only the person or service id, so the list takes its
+		// mode from it, and the publisher only when the bundle holds one.
+		if (savedInstanceState.containsKey("publishers")) source = new Publisher(savedInstanceState);
+		idInterested = savedInstanceState.getLong("idInterested", idInterested);
+		idService = savedInstanceState.getLong("idService", idService);
+		forSelection = savedInstanceState.getBoolean("ForSelection", forSelection);
 		// The date is replaced only when the bundle holds a "Day" key. Otherwise the current
 		// recordInfo is kept.
 		if (savedInstanceState.containsKey("Day"))
 		{
 			recordInfo = new CalendarDate(savedInstanceState);
 		}
-		mode = savedInstanceState.getInt(ReportHelper.optionKey);
+		mode = savedInstanceState.getInt(ReportArgs.optionKey);
 		showScheduled = savedInstanceState.getBoolean("ShowScheduled");
 	}
 
@@ -345,7 +350,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 					{
 						// Without the contacts permission the thumbnail is left unbound. Returning
 						// true still stops the default binding.
-						cursorHelper.bindThumbnail(aView,aCursor.getString(nColumn), aCursor.getString(aCursor.getColumnIndexOrThrow("thumbnailUri")));
+						cursorHelper.loadThumbnail(aView,aCursor.getString(nColumn), aCursor.getString(aCursor.getColumnIndexOrThrow("thumbnailUri")));
 					}
 					return true;
 				}
@@ -522,12 +527,12 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 
 	public void initWithState(Publisher listSource, Bundle savedInstanceState, CalendarDate recordInfo) {
 		// The state is restored first, so the mode passed on below is the restored one.
-		restoreState(savedInstanceState);
+		restoreExtras(savedInstanceState);
 		setInterestedSource(listSource, this.mode, recordInfo);
 	}
 
 	@Override
-	public BaseLoader onCreateLoader(int id, Bundle args)
+	public BaseCursorLoader onCreateLoader(int id, Bundle args)
 	{
 		return new ReportCursorLoader(hostContext, source, args);
 	}
@@ -535,7 +540,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		cursorHelper.release();
+		cursorHelper.reset();
 	}
 
 	@Override
@@ -549,7 +554,7 @@ public class InterestedReportFragment  extends CursorListFragment implements Loa
 		// The date is written only when one is set. That matches restoreExtras, which reads it
 		// only when "Day" is present.
 		if (recordInfo != null) recordInfo.saveToBundle(outState);
-		outState.putInt(ReportHelper.optionKey, mode);
+		outState.putInt(ReportArgs.optionKey, mode);
 		outState.putBoolean("ShowScheduled", showScheduled);
 	}
 }

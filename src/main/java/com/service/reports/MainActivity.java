@@ -99,7 +99,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			ReportDatabase dbHelper = new ReportDatabase(activity, true);
 			Cursor cursor = null;
 			try {
-				dbHelper.withDefaults();
+				dbHelper.prepare();
 				//---first entry - All entries ---
 				PublisherEntries.PublisherEntry pub = new PublisherEntries.PublisherEntry(activity.getString(R.string.all_entries_title), true);
 				// Index 0 is always the all-entries row.
@@ -132,7 +132,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 								hasPermission = AppUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS) ? 1 : 0;
 							}
 							if (hasPermission == 1) {
-								pub.setImage(ButtonContact.getContactPhoto(activity, Uri.parse(cursor.getString(thumbnailIndex))));
+								pub.setImage(ButtonContact.getPhoto(activity, cursor.getString(thumbnailIndex)));
 							}
 						}
 						//---add entry ---
@@ -470,7 +470,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//-- try to update db and handle exceptions ---
 		try {
 			//--- prepare database ---
-			db.withDefaults();
+			db.prepare();
 			//--- update data ---
 			result = db.deleteServiceBundle(savedArgs);
 		} catch (Exception e) {
@@ -584,7 +584,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 			try {
 				//--- read database ---
-				db.withDefaults();
+				db.prepare();
 				//--- query data ---
 				AppUtils.showMultiLineEditTextDialog(db.buildNotesText(lastGoal), lastGoal.toLabel(this), getString(R.string.save_notes), this, 0, this);
 			} finally {
@@ -752,7 +752,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//--- try to update db and handle exceptions ---
 		try {
 			//--- prepare database ---
-			db.withDefaults();
+			db.prepare();
 			//--- update data ---
 			return db.hasReturnVisits();
 		} catch (Exception e) {
@@ -1206,7 +1206,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		// Saves the notes to the span stored by shareReport.
 		final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 		try {
-			db.withDefaults();
+			db.prepare();
 			//--- save period ---
 			db.saveNotes(text, pendingReport.start, pendingReport.end);
 		} finally {
@@ -1446,7 +1446,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, true);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.publishers_goal, true);
+					pagerAdapter.setDetailTabState(R.string.label_action_email, true);
 					break;
 			}
 		} else {
@@ -1455,7 +1455,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, false);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.publishers_goal, false);
+					pagerAdapter.setDetailTabState(R.string.label_action_email, false);
 					break;
 				// Denying request 1928 turns the report reminder off.
 				case 1928:

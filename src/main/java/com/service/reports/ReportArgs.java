@@ -22,10 +22,10 @@ import com.service.common.DateTimeHelper;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.preferences.GeneralPreferenceFragment;
 
-import adapters.ContactPhotoLoader;
+import adapters.DataAdapter;
 import app.database.ReportCursorAdapter;
+import app.database.ReportLoaderHelper;
 import app.database.ToolbarSpinnerAdapter;
-import cursor.CursorListAdapter;
 import notifications.NotificationBuilder;
 import rules.ReportRules;
 import util.ErrorReporter;
@@ -57,7 +57,7 @@ abstract public class ReportArgs {
      * int cast applies to groupId before the multiply.
      */
     private static int encodeIdWithOffset(int offset, long groupId, int itemId) {
-        return AppUtils.makeId(groupId, offset + (int) groupId * 100 + itemId);
+        return AppUtils.hashIdWithCode(groupId, offset + (int) groupId * 100 + itemId);
     }
 
     public static int encodeServiceId(long addressId, int publisherId) {
@@ -65,43 +65,53 @@ abstract public class ReportArgs {
     }
 
     public static int encodeYearId(long publisherId, DateTimeHelper.CalendarDate date, int id) {
-        return AppUtils.makeDateId(publisherId, 2100000, date, id);
+        return AppUtils.computeDateHash(publisherId, 2100000, date, id);
     }
 
     public static int encodeStudyId(long publisherId, int creditId) {
-        return AppUtils.makeId(publisherId, 2200000 + creditId);
+        return AppUtils.hashIdWithCode(publisherId, 2200000 + creditId);
     }
 
     public static int encodeReportId(long publisherId, int creditId, boolean minutesOnly, int monthId) {
-        return AppUtils.makeId(monthId + creditId * 10, (int) (minutesOnly ? 2300000 : 2400000 + publisherId));
+        return AppUtils.hashIdWithCode(monthId + creditId * 10, (int) (minutesOnly ? 2300000 : 2400000 + publisherId));
     }
 
     public static int encodeCreditId(long publisherId, int id, boolean minutesOnly) {
-        return AppUtils.makeId(id, (int) (minutesOnly ? 2600000L : publisherId + 2700000L));
+        return AppUtils.hashIdWithCode(id, (int) (minutesOnly ? 2600000L : publisherId + 2700000L));
     }
 
     public static int encodeVisitId(long monthId) {
-        return AppUtils.makeId(monthId, 100000);
+        return AppUtils.hashIdWithCode(monthId, 100000);
     }
 
     public static int encodeMonthId(long publisherId, DateTimeHelper.CalendarDate date, int id) {
-        return AppUtils.makeDateId(publisherId, 110000, date, id);
+        return AppUtils.computeDateHash(publisherId, 110000, date, id);
+    }
+
+    /** Title of a return visit's shared calendar file. */
+    public static String getEventTitle(long visitId) {
+        return "ReturnVisit" + visitId + ".ics";
+    }
+
+    /** Notification channel of the calendar export. */
+    public static String getExportSettings(Activity activity) {
+        return getServiceReportsTitle(activity);
     }
 
     public static int encodePlacementId(long monthId) {
-        return AppUtils.makeId(monthId, 130000);
+        return AppUtils.hashIdWithCode(monthId, 130000);
     }
 
     public static int encodeHoursId(long monthId) {
-        return AppUtils.makeId(monthId, 200000);
+        return AppUtils.hashIdWithCode(monthId, 200000);
     }
 
     public static int encodeVideoId(long monthId) {
-        return AppUtils.makeId(monthId, 205000);
+        return AppUtils.hashIdWithCode(monthId, 205000);
     }
 
     public static int encodeAddressId(long addressId) {
-        return AppUtils.makeId(addressId, 170000);
+        return AppUtils.hashIdWithCode(addressId, 170000);
     }
 
     public static int encodeContactId(long addressId, int publisherId) {
@@ -109,7 +119,7 @@ abstract public class ReportArgs {
     }
 
     public static int encodeNotesId(long recordId) {
-        return AppUtils.makeId(recordId, 180000);
+        return AppUtils.hashIdWithCode(recordId, 180000);
     }
 
     /**
@@ -118,10 +128,10 @@ abstract public class ReportArgs {
     public static void resetCounters(Context context) {
         ReportDatabase db = new ReportDatabase(context, false);
         try {
-            db.withDefaults();
+            db.prepare();
             db.loadData();
         } finally {
-            db.release();
+            db.close();
         }
     }
 
@@ -233,7 +243,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor recordCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             recordCursor = db.getInterestedWithGroup(recordId);
             return AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
@@ -241,7 +251,7 @@ abstract public class ReportArgs {
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -254,7 +264,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor recordCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             recordCursor = db.getPublisherCursor(publisherId);
             return AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
@@ -262,7 +272,7 @@ abstract public class ReportArgs {
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -280,7 +290,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true);
         Cursor recordCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             recordCursor = db.getReturnVisits(recordId);
             arguments = AppUtils.cursorRowToBundle(recordCursor);
         } catch (Exception e) {
@@ -289,7 +299,7 @@ abstract public class ReportArgs {
         } finally {
             if (recordCursor != null)
                 recordCursor.close();
-            db.release();
+            db.close();
         }
         return arguments;
     }
@@ -306,7 +316,7 @@ abstract public class ReportArgs {
         ReportDatabase mReportDatabase = new ReportDatabase(context, true);
         Cursor detailCursor = null;
         try {
-            mReportDatabase.withDefaults();
+            mReportDatabase.prepare();
             detailCursor = mReportDatabase.queryService(recordId);
             return AppUtils.cursorRowToBundle(detailCursor);
         } catch (Exception e) {
@@ -314,7 +324,7 @@ abstract public class ReportArgs {
         } finally {
             if (detailCursor != null)
                 detailCursor.close();
-            mReportDatabase.release();
+            mReportDatabase.close();
         }
         return null;
     }
@@ -323,15 +333,15 @@ abstract public class ReportArgs {
         Cursor loadedData = null;
         ReportDatabase db = new ReportDatabase(context, true);
         try {
-            db.withDefaults();
-            loadedData = db.queryReturnVisitDetails(recordId);
+            db.prepare();
+            loadedData = db.queryReturnVisits(recordId);
             return AppUtils.cursorRowToBundle(loadedData);
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
         } finally {
             if (loadedData != null)
                 loadedData.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -343,10 +353,10 @@ abstract public class ReportArgs {
     public static Bitmap loadContactPhoto(long contactId, Activity activity) {
         ReportDatabase db = new ReportDatabase(activity, true);
         try {
-            db.withDefaults();
+            db.prepare();
             return loadContactPhotoWith(contactId, db, activity);
         } finally {
-            db.release();
+            db.close();
         }
     }
 
@@ -453,16 +463,16 @@ abstract public class ReportArgs {
             if (!isHoursOnly(serviceRecord.service)) {
                 reportData.putInt("Placements", serviceRecord.minutesTotal);
                 reportData.putInt("Video", serviceRecord.goalHours);
-                reportData.putInt("Hours", serviceRecord.minuteTotals.hours);
-                reportData.putInt("Minutes", serviceRecord.minuteTotals.minutes);
+                reportData.putInt("Hours", serviceRecord.total.hours);
+                reportData.putInt("Minutes", serviceRecord.total.minutes);
                 reportData.putInt("ReturnVisits", serviceRecord.fourth);
             } else if (dayRecord.kind >= 1)
-                reportData.putInt("Hours", serviceRecord.minuteTotals.hours);
+                reportData.putInt("Hours", serviceRecord.total.hours);
             reportData.putInt("BibleStudies", serviceRecord.fifth);
             reportData.putInt("Miles", serviceRecord.first);
-            reportData.putInt("HoursCreditLimited", serviceRecord.getHoursCreditLimited());
-            reportData.putInt("HoursCreditLimitless", serviceRecord.getHoursCreditLimitless());
-            reportData.putString("Notes", serviceRecord.notes);
+            reportData.putInt("HoursCreditLimited", serviceRecord.getFirstTypeCount());
+            reportData.putInt("HoursCreditLimitless", serviceRecord.getSecondTypeCount());
+            reportData.putString("Notes", serviceRecord.title);
             secretaryIntent.putExtra("ReportArgs", reportData);
             context.startActivity(secretaryIntent);
         }
@@ -472,7 +482,7 @@ abstract public class ReportArgs {
      * The from and to arrays are matched by position. Adding, removing or reordering a column
      * means changing both arrays the same way.
      */
-    public static ReportCursorAdapter createInterestedAdapter(final Context context, final ContactPhotoLoader photoLoader, String filter) {
+    public static ReportCursorAdapter createInterestedAdapter(final Context context, final ReportLoaderHelper photoLoader, String filter) {
         String[] from = {"Day", "IdContact", "FullName", "Street", "City", "Favorite", "BibleStudy", "Description",
                 "DescriptionNext", "Day".concat("Next")};
         int[] to = {2131296609, 2131296516, 2131296625, 2131296675, 2131296606, 2131296267, 2131296694, 2131296615,
@@ -482,14 +492,14 @@ abstract public class ReportArgs {
         ReportCursorAdapter adapter = new ReportCursorAdapter(context, 2131492980, null, from, to, 0, filter);
         // When the binder returns true, the view has been fully handled. When it returns false,
         // the adapter's default binding fills the view.
-        adapter.setViewBinder(new CursorListAdapter.ViewBinder() {
+        adapter.setViewBinder(new DataAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // This still returns true without the contacts permission. The view is then left
                 // as it is, and the raw contact id is never bound as text.
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
                     if (canReadContacts)
-                        photoLoader.loadPhoto(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndexOrThrow("thumbnailUri")));
+                        photoLoader.loadThumbnail(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndexOrThrow("thumbnailUri")));
                     return true;
                 }
                 if (columnIndex == cursor.getColumnIndex("Day")) {
@@ -513,7 +523,7 @@ abstract public class ReportArgs {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
-                        String nextText = nextDate.getShortWeekdayName(context).concat(" ").concat(nextDate.format(dateFormat));
+                        String nextText = nextDate.getShortWeekdayName(context).concat(" ").concat(nextDate.formatWith(dateFormat));
                         ((TextView) view).setText(nextText);
                     }
                     return true;
@@ -686,7 +696,7 @@ abstract public class ReportArgs {
         if (contactId != -2L) {
             ReportDatabase db = new ReportDatabase(activity, false);
             try {
-                db.withDefaults();
+                db.prepare();
                 // Only request code 1015 links the ids to the group. Any other code skips the
                 // link, then shows the message and clears selectedIds.
                 if (requestCode == 1015) {
@@ -700,7 +710,7 @@ abstract public class ReportArgs {
                 // message appears and the ids are cleared, the same as on success.
                 ErrorReporter.report(e, activity);
             } finally {
-                db.release();
+                db.close();
             }
             ErrorReporter.showMessage(activity, 2131820690);
             selectedIds = "";
@@ -737,13 +747,13 @@ abstract public class ReportArgs {
     public static String getInterestedName(long contactId, Context context) {
         ReportDatabase db = new ReportDatabase(context, true);
         try {
-            db.withDefaults();
+            db.prepare();
             return db.getInterestedValue(contactId);
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
             return null;
         } finally {
-            db.release();
+            db.close();
         }
     }
 
@@ -781,7 +791,7 @@ abstract public class ReportArgs {
         ReportDatabase db = new ReportDatabase(context, true, publisher);
         Cursor dateCursor = null;
         try {
-            db.withDefaults();
+            db.prepare();
             dateCursor = db.queryFirstReport(serviceRecordId, selectedDate);
             return AppUtils.cursorRowToBundle(dateCursor);
         } catch (Exception e) {
@@ -789,7 +799,7 @@ abstract public class ReportArgs {
         } finally {
             if (dateCursor != null)
                 dateCursor.close();
-            db.release();
+            db.close();
         }
         return null;
     }
@@ -797,13 +807,13 @@ abstract public class ReportArgs {
     public static ReportDatabase.MinuteTotals loadServiceSummary(Publisher publisher, Context context, DateTimeHelper.CalendarDate date) {
         ReportDatabase db = new ReportDatabase(context, true, publisher);
         try {
-            db.withDefaults();
-            return db.getServiceSummary(date);
+            db.prepare();
+            return db.buildPeriodQuery(date);
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
             return null;
         } finally {
-            db.release();
+            db.close();
         }
     }
 

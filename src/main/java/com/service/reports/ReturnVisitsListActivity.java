@@ -17,10 +17,10 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
-import com.service.common.CursorListFragment;
+import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.security.BackPressHandlerActivity;
@@ -35,12 +35,12 @@ import app.ui.EventDetailFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.MenuItemUtils;
+import androidx.core.view.MenuItemCompat;
 
 public class ReturnVisitsListActivity extends BackPressHandlerActivity implements
-        CursorListFragment.ItemCallbacks {
+        BaseListFragment.ItemCallbacks {
     private Bundle selectedRow;
-    private ReportHelper.Publisher publisherParams = null;
+    private ReportArgs.Publisher publisherParams = null;
     private int resultCode = 0;
     private InterestedReportFragment listFragment;
     private MenuItem sortOption1Item;
@@ -57,19 +57,19 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private List periodItems;
     private CalendarDate monthFilter, yearFilter, monthsFilter, dailyFilter, weeklyFilter, scheduledFilter;
     /**
-     * Both callbacks pass the text to the fragment as its sort key. b also clears focus and
+     * Both callbacks pass the text to the fragment as its sort key. Submit also clears focus and
      * reports the event as handled.
      */
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             sendSort(newText);
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             sendSort(query);
             searchView.clearFocus();
             return true;
@@ -91,7 +91,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private boolean deleteVisit(){
         ReportDatabase dbr = new ReportDatabase(this, false, publisherParams);
         try {
-            dbr.withDefaults();
+            dbr.prepare();
             return dbr.deleteReturnVisit(selectedRow.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.report(e, this);
@@ -114,7 +114,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * row's visit and reloads only if the delete succeeded.
      */
     private void showConfirmDialog(String message) {
-        AppUtils.showMessageDialog(this, ReportHelper.getDisplayName(selectedRow, this, false), 
+        AppUtils.showMessageDialog(this, ReportArgs.getDisplayName(selectedRow, this, false), 
                 message, new DialogInterface.OnClickListener() { 
                     @Override
                     public void onClick(DialogInterface di, int which) {
@@ -131,7 +131,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private void openVisitDetail() {
         Intent intent = new Intent(this, ReturnVisitDetailSave.class);
         publisherParams.putInto(intent);
-        Bundle interested = ReportHelper.loadInterestedRecord(selectedRow.getLong("idInterested"), this);
+        Bundle interested = ReportArgs.loadInterestedRecord(selectedRow.getLong("idInterested"), this);
         selectedRow.putString("FullName", interested.getString("FullName"));
         intent.putExtras(selectedRow);
         startActivityForResult(intent, 510);
@@ -159,20 +159,20 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      */
     private String buildQuery() {
         OrderBuilder builder = new OrderBuilder("", sortAscending);
-        builder.addOrderByDirection("idGroup", true);
-        builder.addOrderOn("Scheduled");
-        builder.addOrderColumn("HourScheduled");
-        builder.addOrderColumn("Year");
-        builder.addOrderColumn("Month");
-        builder.addOrderByDirection("Header", false);
+        builder.addColumnSorted("idGroup", true);
+        builder.addDate("Scheduled");
+        builder.addColumn("HourScheduled");
+        builder.addColumn("Year");
+        builder.addColumn("Month");
+        builder.addColumnSorted("Header", false);
         if (sortMenuId != 7) {
-            builder.addOrderColumn("Day");
-            builder.addOrderColumn("Hour");
-            builder.addOrderColumn("FullName");
+            builder.addColumn("Day");
+            builder.addColumn("Hour");
+            builder.addColumn("FullName");
         } else {
-            builder.addOrderColumn("FullName");
-            builder.addOrderColumn("Day");
-            builder.addOrderColumn("Hour");
+            builder.addColumn("FullName");
+            builder.addColumn("Day");
+            builder.addColumn("Hour");
         }
         return builder.toString();
     }
@@ -256,9 +256,9 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     @Override
     public void onItemContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
-        selectedRow = ReportHelper.loadServiceFromMenu(menuInfo, this);
+        selectedRow = ReportArgs.loadServiceFromMenu(menuInfo, this);
         if (selectedRow != null) {
-            menu.setHeaderTitle(ReportHelper.getDisplayName(selectedRow, this, false));
+            menu.setHeaderTitle(ReportArgs.getDisplayName(selectedRow, this, false));
             addContextMenuItems(menu);
         }
     }
@@ -293,7 +293,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         menu.add(0, 10, 0, getString(R.string.menu_edit,
                 getString(R.string.return_visit)));
         addMenuItems(this, menu, selectedRow);
-        menu.add(0, 15, 0, ReportHelper.getInterestedTitle(
+        menu.add(0, 15, 0, ReportArgs.getInterestedTitle(
                 selectedRow, this));
     }
 
@@ -331,7 +331,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void editVisit() {
-        ReportHelper.startReturnVisitWithInterested(publisherParams, this,
+        ReportArgs.startReturnVisitWithInterested(publisherParams, this,
             selectedRow.getLong("idInterested"), 
                 selectedRow.getLong("_id"), 
                 selectedRow.getLong("idService"),
@@ -344,7 +344,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      */
     private void confirmDelete() {
         if(publisherParams.ensureHasId(this))
-            ReportHelper.openInterestedDetail(publisherParams, this,
+            ReportArgs.openInterestedDetail(publisherParams, this,
                 selectedRow.getLong("idInterested"), 510);
     }
 
@@ -353,13 +353,13 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * selected visit.
      */
     private void openService() {
-        Bundle interested = ReportHelper.loadInterestedBundle(
+        Bundle interested = ReportArgs.loadInterestedBundle(
             selectedRow.getLong("idService"), this);
         if (interested == null)
             showConfirmDialog(getString(R.string.deleted_publisher) + "\n" + 
                 getString(R.string.no_return_visits_recorded));
         else
-            ReportHelper.startServiceEdit(publisherParams, this, interested, 510);
+            ReportArgs.startServiceDetailEdit(publisherParams, this, interested, 510);
     }
 
     /**
@@ -378,7 +378,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      */
     public void EditClickHandler(View v) {
         if (listFragment != null) {
-            selectedRow = ReportHelper.loadServiceRecord(listFragment.getItemIdForView(v), this);
+            selectedRow = ReportArgs.loadServiceRecord(listFragment.getItemIdForView(v), this);
             if (selectedRow != null){
                 PopupMenu popup = new PopupMenu(this, v);
                 addContextMenuItems(popup.getMenu());
@@ -387,7 +387,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
                     public boolean onMenuItemClick(MenuItem item) {
                        return onContextItemSelected(item);
                     }});
-                popup.c();
+                popup.show();
             }
         }
     }
@@ -463,11 +463,11 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivityLayout(this,
+        AppUtils.setupToolbarWithResTitle(this,
              R.layout.return_visits_layout,R.string.return_visits, false);
         selectedRow = getIntent().getExtras();
         if (selectedRow.containsKey("publishers")) {
-            publisherParams = new ReportHelper.Publisher(selectedRow);
+            publisherParams = new ReportArgs.Publisher(selectedRow);
         }
         // Each filter is restored under the same suffix that onSaveInstanceState writes. A fresh
         // start sets all of them to today and moves the weekly filter back to Monday.
@@ -517,8 +517,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         listFragment.setupWithQuery(publisherParams, (int) idItem, periodFor(idItem), 
                 buildQuery(), showScheduled);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.fragment_container, listFragment);
-        ft.h();
+        ft.replace(R.id.fragment_container, listFragment);
+        ft.commit();
         fillPeriodOptions(idItem);
         
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -540,7 +540,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.return_visits_menu, menu);
         searchMenuItem = menu.findItem(R.id.SearchVisit);
-        searchView = (SearchView) MenuItemUtils.getActionView(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         if(searchView != null){
             searchView.setOnQueryTextListener(searchListener);
             searchView.setIconifiedByDefault(false);
@@ -569,7 +569,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_SEARCH && searchMenuItem.isVisible()) {
-            MenuItemUtils.expandActionView(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         }else {
             return super.onKeyUp(keyCode, event);
@@ -729,8 +729,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private boolean canDeleteScheduledVisit() {
         ReportDatabase dbr = new ReportDatabase(this, false, publisherParams);
         try {
-            dbr.withDefaults();
-            return dbr.clearNextHour(selectedRow.getLong("_id"));
+            dbr.prepare();
+            return dbr.clearNextVisit(selectedRow.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.report(e, this);
             return false;
@@ -741,7 +741,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void confirmDeleteScheduled() {
-        AppUtils.showRateDialogWithMessage(this, ReportHelper.getDisplayName(selectedRow, this, false),
+        AppUtils.showRateDialogWithMessage(this, ReportArgs.getDisplayName(selectedRow, this, false),
                 R.string.clear_schedule_confirmation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -757,7 +757,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void shareData(){
-        String header = ReportHelper.getInterestedTitle(selectedRow, this);
+        String header = ReportArgs.getInterestedTitle(selectedRow, this);
         EventDetailFragment.showDetailDialog(this, ShareAction.Share, header, selectedRow);
     }
     
@@ -842,7 +842,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * After the base class restores or records the spinner state, the list is refreshed for that
      * group and back handling is re-evaluated.
      */
-    private class SelectionBackHandler extends ReportHelper.LastState {
+    private class SelectionBackHandler extends ReportArgs.LastState {
         @Override
         public void applyTo(ToolbarSpinnerAdapter adapter, CalendarDate toSelect) {
             super.applyTo(adapter, toSelect);

@@ -51,8 +51,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import x.E1_2;
-import x.P0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 @SuppressWarnings("SameParameterValue")
 public class AuthenticationActivity extends LocaleActivity implements FingerprintAuthHelper.FingerprintResultListener
@@ -258,7 +258,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			editor.putString("salt", salt);
 			editor.commit();
 
-			db = ((AppApplication) getApplicationContext()).getDbAdapter(this, false);
+			db = ((AppApplication) getApplicationContext()).createDatabase(this, false);
 			db.setSecurityPassword(encryptedPin, salt);
 		}
 		catch (Exception ex)
@@ -287,7 +287,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			editor.putString("salt", salt);
 			editor.commit();
 
-			db = ((AppApplication) getApplicationContext()).getDbAdapter(this, false);
+			db = ((AppApplication) getApplicationContext()).createDatabase(this, false);
 			db.setDataResetPassword(encryptedPin, salt);
 		}
 		catch (Exception ex)
@@ -420,9 +420,9 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		try
 		{
 			AppApplication appl = (AppApplication) getApplicationContext();
-			db = appl.getDbAdapter(this, false);
+			db = appl.createDatabase(this, false);
 
-			db.dropAllTables();
+			db.clearAllTables();
 		}
 		catch (Exception ex)
 		{
@@ -443,11 +443,11 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			{
 				Window window = this.getWindow();
 
-				E1_2 windowInsetsController = P0_2.a(window, window.getDecorView());
+				WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
 
 				if (windowInsetsController != null)
 				{
-					windowInsetsController.a(true);
+					windowInsetsController.setAppearanceLightStatusBars(true);
 				}
 			}
 
@@ -474,8 +474,8 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 				{
 					Insets systemBarInsets = windowInsets.getInsets(WindowInsets.Type.systemBars());
 
-					defaultPadding.applySystemBarsInsets(systemBarInsets);
-					buttonPadding.applySystemBarsInsets(systemBarInsets);
+					defaultPadding.apply(systemBarInsets);
+					buttonPadding.apply(systemBarInsets);
 
 					return sourceView.onApplyWindowInsets(windowInsets);
 				}
@@ -558,7 +558,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			prefs.edit().clear().commit();
 
 			AppApplication appl = (AppApplication) context.getApplicationContext();
-			db = appl.getDbAdapter(context, false);
+			db = appl.createDatabase(context, false);
 
 			db.clearDataReset();
 		}
@@ -590,7 +590,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			editor.commit();
 
 			AppApplication appl = (AppApplication) getApplicationContext();
-			db = appl.getDbAdapter(this, false);
+			db = appl.createDatabase(this, false);
 
 			db.clearSecurity();
 		}
