@@ -1,0 +1,168 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.service.common.AppUtils;
+import com.service.common.DateTimeHelper;
+import com.service.common.DateTimeHelper.CalendarDate;
+import com.service.common.Ids;
+import com.service.common.widgets.EditTextHour;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.ui.Stopwatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceDetailSaveTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ReportArgs.Publisher publisher = new ReportArgs.Publisher(0, "", true);
+    private final CalendarDate today = DateTimeHelper.getToday();
+
+    // Robolectric runs no services: the real one is created here and handed to bindService.
+    private StopwatchService bindStopwatch() {
+        StopwatchService service = Robolectric.setupService(StopwatchService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StopwatchService.class), service.onBind(null));
+        return service;
+    }
+
+    // The intent of the main screen's add button (ReportArgs.startServiceDetail).
+    private ServiceDetailSave openNewDay() {
+        Intent intent = new Intent(app, ServiceDetailSave.class);
+        publisher.putInto(intent);
+        intent.putExtra("Year", today.year);
+        intent.putExtra("Month", today.month);
+        return open(intent);
+    }
+
+    private ServiceDetailSave open(Intent intent) {
+        ServiceDetailSave screen = Robolectric.buildActivity(ServiceDetailSave.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private Bundle readToday() {
+        ReportDatabase db = new ReportDatabase(app, true);
+        try {
+            db.prepare();
+            Cursor cursor = db.queryReportByPeriod(today, 2);
+            return cursor.moveToFirst() ? AppUtils.cursorRowToBundle(cursor) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dayOfServiceIsSavedReadBackAndDeleted() {
+        bindStopwatch();
+        ServiceDetailSave screen = openNewDay();
+        // an empty report is refused
+        shadowOf(screen).clickMenuItem(3);
+        assertEquals(app.getString(R.string.message_empty_report),
+                ((EditText) screen.findViewById(R.id.hours)).getError().toString());
+
+        ((EditText) screen.findViewById(R.id.hours)).setText("1");
+        ((EditText) screen.findViewById(R.id.minutes)).setText("90");
+        screen.findViewById(R.id.placements).performClick();
+        ((EditText) screen.findViewById(R.id.notes)).setText("Door to door");
+        shadowOf(screen).clickMenuItem(3);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        // 90 minutes carry into the hours
+        Bundle saved = readToday();
+        assertEquals(2, saved.getInt("Hours"));
+        assertEquals(30, saved.getInt("Minutes"));
+        assertEquals(1, saved.getInt("Placements"));
+        assertEquals("Door to door", saved.getString("Notes"));
+
+        // a tap on the day's row opens it again (ReportArgs.startServiceDetailEdit)
+        Intent edit = new Intent(app, ServiceDetailSave.class);
+        publisher.putInto(edit);
+        edit.putExtras(saved);
+        ServiceDetailSave again = open(edit);
+        assertEquals("30", text(again, R.id.minutes));
+        shadowOf(again).clickMenuItem(R.id.clear_report);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(again.isFinishing());
+        assertNull(readToday());
+    }
+
+    @Test
+    public void timerTimeGoesIntoTheForm() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bindStopwatch();
+        // today's draft, left at 29 min 59 s by an earlier timing
+        app.getSharedPreferences("NewRecord0", 0).edit()
+                .putInt("Minutes", 29).putInt("Seconds", 59).commit();
+        ServiceDetailSave screen = openNewDay();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+        screen.findViewById(R.id.fab_top).performClick();
+        assertEquals(1, shadowOf(notifications).size());
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.fab_top).performClick();
+
+        assertEquals("30", text(screen, R.id.minutes));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void setTimeTakesTheTimeBetweenStartAndEnd() {
+        bindStopwatch();
+        ServiceDetailSave screen = openNewDay();
+        shadowOf(screen).clickMenuItem(2);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditTextHour start = dialog.findViewById(R.id.start);
+        EditTextHour end = dialog.findViewById(R.id.end);
+        start.setText("11:00");
+        end.setText("09:15");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.end_before_start),
+                ((EditText) end.findViewById(Ids.hourText)).getError().toString());
+
+        start.setText("09:15");
+        end.setText("11:45");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("2", text(screen, R.id.hours));
+        assertEquals("30", text(screen, R.id.minutes));
+    }
+
+    @Test
+    public void stopwatchKeepsTenthsOfASecond() {
+        DateTimeHelper.TimeDuration time = Stopwatch.toDuration(3723456);
+        assertEquals(1, time.hours);
+        assertEquals(2, time.minutes);
+        assertEquals(3, time.seconds);
+        assertEquals(3723400, time.toMillis());
+    }
+}
