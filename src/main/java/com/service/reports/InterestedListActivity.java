@@ -29,7 +29,8 @@ import com.service.common.security.BaseSecurityActivity;
  * main screen to browse, or for a result: "ForSelection" returns the tapped person's "_id" and
  * "FullName", "ForMultiSelection" returns the checked ids in "ListIds" with the given "IdParent".
  * "Interested" and "Student" choose the tabs (both when absent), "BibleStudy" opens on the
- * students.
+ * students. "ReturnVisits" adds a tab of the visits on the given date that no service holds yet;
+ * picking one returns its "_id" with "ReturnVisits" 1.
  */
 public class InterestedListActivity extends BaseSecurityActivity implements BaseListFragment.ItemCallbacks {
 	private ReportArgs.Publisher publisher;
@@ -43,15 +44,25 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 
 	public static class ListPagerAdapter extends TabPagerAdapter {
 		private final StudentListFragment[] lists = new StudentListFragment[2];
+		private InterestedReportFragment visits;
 		private final boolean multiSelection;
+		private final ReportArgs.Publisher publisher;
 
-		public ListPagerAdapter(AppCompatActivity activity, ViewPager pager, boolean multiSelection) {
+		public ListPagerAdapter(AppCompatActivity activity, ViewPager pager, boolean multiSelection,
+				ReportArgs.Publisher publisher, Bundle extras) {
 			super(activity, pager);
 			this.multiSelection = multiSelection;
+			this.publisher = publisher;
+			setSavedState(extras);
 		}
 
 		@Override
 		public Fragment createFragment(int tabId) {
+			if (tabId == 2) {
+				visits = new InterestedReportFragment();
+				visits.initFromBundle(publisher, savedState);
+				return visits;
+			}
 			StudentListFragment list = new StudentListFragment();
 			Bundle args = new Bundle();
 			args.putBoolean(StudentListFragment.STUDENT_KEY, tabId == 1);
@@ -64,11 +75,14 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 
 		@Override
 		public void setFragmentTabId(Fragment page, int tabId) {
-			lists[tabId] = (StudentListFragment) page;
+			if (tabId == 2)
+				visits = (InterestedReportFragment) page;
+			else
+				lists[tabId] = (StudentListFragment) page;
 		}
 
 		public StudentListFragment getCurrentList() {
-			return lists[getCurrentTabId()];
+			return getCurrentTabId() == 2 ? null : lists[getCurrentTabId()];
 		}
 
 		public void setSearch(String text) {
@@ -118,19 +132,22 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 		AppUtils.setupToolbarWithResTitle(this, R.layout.interested_pager, R.string.interested, false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		pagerAdapter = new ListPagerAdapter(this, (ViewPager) findViewById(R.id.pager), multiSelection);
+		pagerAdapter = new ListPagerAdapter(this, (ViewPager) findViewById(R.id.pager), multiSelection, publisher, extras);
 		if (extras.getBoolean("Interested", true))
 			pagerAdapter.addTabRes(R.string.interested, 0);
 		if (extras.getBoolean("Student", true))
 			pagerAdapter.addTabRes(R.string.bibleStudent, 1);
-		pagerAdapter.selectTab(extras.getBoolean("BibleStudy") ? pagerAdapter.getPositionForId(1) : 0);
+		if (extras.getBoolean("ReturnVisits"))
+			pagerAdapter.addTabRes(R.string.return_visits, 2);
+		pagerAdapter.selectTab(extras.getBoolean("ReturnVisits") ? pagerAdapter.getPositionForId(2)
+				: extras.getBoolean("BibleStudy") ? pagerAdapter.getPositionForId(1) : 0);
 
 		// A new person can be added while browsing.
 		FloatingActionButton fab = findViewById(R.id.btInsert);
 		if (publisher == null || forSelection || multiSelection) {
 			fab.setVisibility(View.GONE);
 		} else {
-			fab.setIcon(2131230872);
+			fab.setIcon(R.drawable.ic_add);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -208,6 +225,10 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 		if (cursor == null || multiSelection)
 			return;
 		long id = cursor.getLong(cursor.getColumnIndex("_id"));
+		if (pagerAdapter.getCurrentTabId() == 2) {
+			returnVisit(id);
+			return;
+		}
 		String fullName = cursor.getString(cursor.getColumnIndex("FullName"));
 		if (forSelection) {
 			Intent intent = new Intent();
@@ -219,6 +240,22 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 			ReportArgs.startInterestedDetail(publisher, this, id, fullName,
 					cursor.getInt(cursor.getColumnIndex("Student")), cursor.getInt(cursor.getColumnIndex("Favorite")), 2);
 		}
+	}
+
+	private void returnVisit(long visitId) {
+		Intent intent = new Intent();
+		intent.putExtra("_id", visitId);
+		intent.putExtra("ReturnVisits", 1);
+		setResult(Activity.RESULT_OK, intent);
+		finish();
+	}
+
+	/**
+	 * The button of a visit row picks that visit too.
+	 */
+	public void EditClickHandler(View view) {
+		if (pagerAdapter.visits != null)
+			returnVisit(pagerAdapter.visits.getItemIdForView(view));
 	}
 
 	@Override

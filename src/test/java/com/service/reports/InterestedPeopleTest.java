@@ -1,0 +1,138 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.service.placepicker.EditTextPlace;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Jobs J12 (a person's detail), J13 (adding a person) and J14 (the list and picker), each through
+ * the screen as the app starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InterestedPeopleTest {
+	private Context context;
+	private ReportArgs.Publisher publisher;
+	private ReportDatabase db;
+
+	@Before
+	public void setUp() {
+		context = ApplicationProvider.getApplicationContext();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("GDPR_DontShowAgain", true).commit();
+		db = new ReportDatabase(context, false);
+		db.prepare();
+		publisher = new ReportArgs.Publisher(db.createPublisherFromName("Ann Lee"), "Ann Lee", true);
+		db = new ReportDatabase(context, false, publisher);
+		db.prepare();
+	}
+
+	private long addPerson(String first, String last, String mobile, String street) {
+		Bundle row = new Bundle();
+		row.putString("Street", street);
+		EditTextPlace place = new EditTextPlace(context, null);
+		place.setText(row);
+		return db.insertInterested(first, last, null, null, 0L, 0, 0, 0, mobile, null, null, null, place, null);
+	}
+
+	/** Runs the list loaders' background work until the list shows count rows. */
+	private static void waitForRows(ListView list, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && list.getCount() - list.getFooterViewsCount() != count; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(count, list.getCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void personDetailShowsTheRecordAndKeepsTheFavorite() {
+		long id = addPerson("Bob", "Stone", "555 1234", "Main St 1");
+		Intent intent = ReportArgs.createInterestedIntent(publisher, context, id, "Bob Stone", 0, 0, 0, 0, false);
+		InterestedDetailActivity activity = Robolectric.buildActivity(InterestedDetailActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Bob", ((TextView) activity.findViewById(R.id.firstNameText)).getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.mobileField)).getText().toString().contains("555 1234"));
+		assertTrue(((TextView) activity.findViewById(R.id.address)).getText().toString().contains("Main St 1"));
+
+		ShadowActivity shadow = shadowOf(activity);
+		assertTrue(shadow.clickMenuItem(2));
+		assertEquals(1, ReportArgs.loadInterestedRecord(id, context).getInt("Favorite"));
+
+		assertTrue(shadow.clickMenuItem(R.id.share_record));
+		Intent shared = shadow.getNextStartedActivity();
+		assertTrue(shared.toUri(0).contains("Bob"));
+	}
+
+	@Test
+	public void newPersonIsSavedWithANewGroup() {
+		Intent intent = new Intent(context, InterestedDetailSave.class);
+		publisher.putInto(intent);
+		InterestedDetailSave activity = Robolectric.buildActivity(InterestedDetailSave.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.firstnameEdit)).setText("Cara");
+		((EditText) activity.findViewById(R.id.lastnameEdit)).setText("Diaz");
+		((EditText) activity.findViewById(R.id.phoneMobileEdit)).setText("555 1");
+		((EditText) activity.findViewById(R.id.phoneHomeEdit)).setText("555 2");
+
+		// What the new-group dialog calls on OK: the group is made and chosen, the screen stays.
+		activity.onNewGroup("Park", null);
+		assertFalse(activity.isFinishing());
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.buttonSave));
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Bundle saved = ReportArgs.loadInterestedRecord(shadowOf(activity).getResultIntent().getLongExtra("_id", -1), context);
+		assertEquals("Diaz", saved.getString("LastName"));
+		assertEquals("555 2", saved.getString("PhoneHome"));
+		assertEquals("Park", saved.getString("GroupDesc"));
+	}
+
+	@Test
+	public void listSearchesAndReturnsTheCheckedPeople() throws InterruptedException {
+		long bob = addPerson("Bob", "Stone", null, null);
+		long cara = addPerson("Cara", "Diaz", null, null);
+		// As the settings' group picker asks for it.
+		Intent intent = new Intent(context, InterestedListActivity.class);
+		intent.putExtra("ForMultiSelection", true);
+		intent.putExtra("Interested", true);
+		intent.putExtra("Student", true);
+		intent.putExtra("IdParent", 7L);
+		InterestedListActivity activity = Robolectric.buildActivity(InterestedListActivity.class, intent).setup().get();
+		ListView list = activity.findViewById(android.R.id.list);
+		waitForRows(list, 2);
+
+		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menuSearch).getActionView();
+		search.setQuery("Cara", true);
+		waitForRows(list, 1);
+		search.setQuery("", true);
+		waitForRows(list, 2);
+
+		for (int i = 0; i < 2; i++)
+			list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSelectDone));
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(bob + "," + cara, result.getStringExtra("ListIds"));
+		assertEquals(7L, result.getLongExtra("IdParent", 0));
+	}
+}
