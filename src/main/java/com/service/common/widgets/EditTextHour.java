@@ -142,9 +142,8 @@ public class EditTextHour extends RelativeLayout {
         }
         String time = DateTimeHelper.parseTimeString(this.editText.getText().toString(), this.context);
         if(time==null) {
-            // Unparseable text counts as committed only when isEditTextEnabled is true for the
-            // current text.
-            return isEditTextEnabled();
+            // Unparseable text counts as committed only when the field is empty.
+            return !isEditTextEnabled();
         }
         // Lenient mode keeps the user's AM/PM choice in the ambiguous cases above.
         this.setHour(time, true);
