@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.database.DbAdapter;
-import compat.AlarmCompat;
+import androidx.core.app.AlarmManagerCompat;
 import app.files.FileUtils;
 import util.ErrorReporter;
 import util.StringUtils;
@@ -74,7 +74,7 @@ public abstract class ImportBootReceiver extends BroadcastReceiver {
 				boolean present = (Build.VERSION.SDK_INT >= 31) ? alarmService.canScheduleExactAlarms() : true;
 
 				if (present)
-                    AlarmCompat.setExact(alarmService, AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
+                    AlarmManagerCompat.setExact(alarmService, AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
 				else
 					alarmService.set(AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
 			} catch (Exception e) {

@@ -29,7 +29,7 @@ public abstract class PrefsBackupAgent extends BackupAgentHelper {
     @Override
 	public void onCreate() {
 		try {
-			if (!BackupSupport.isAvailable())
+			if (!BackupHelper.isAvailable())
 				return;
 
 			if (shouldBackupDatabases()) {

@@ -136,7 +136,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 				for(ExcelWorkbook.ExcelSheet.ImportRow row : eb.getSheet(sheetIndex).getRows()) {
 					DateTimeHelper.CalendarDate serviceDate = getValueDate(context, row, 1);
 
-					if (!serviceDate.isEmpty()) {
+					if (!serviceDate.isUnset()) {
 						int minutes = row.getInt(2, 0);
 						int hours = row.getInt(3, 0);
 						int video = row.getInt(4, 0);
@@ -194,7 +194,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	
 	private void CallingAppImport() {
 		// The confirmation dialog appears only when the other package is installed.
-		if (!AppUtils.isAppInstalled(activity, "com.servico.relatorios"))
+		if (!AppUtils.isPackageInstalled(activity, "com.servico.relatorios"))
 			ErrorReporter.showMessage(activity, R.string.contacts_reports_not_installed);
 		else
 			new AlertDialog.Builder(activity)

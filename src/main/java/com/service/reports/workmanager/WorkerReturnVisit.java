@@ -18,8 +18,8 @@ import androidx.work.WorkerParameters;
 
 import com.service.common.AppUtils;
 import com.service.common.ImportBootReceiver;
-import com.service.common.CalendarDate;
-import com.service.common.TimeDuration;
+import com.service.common.DateTimeHelper.CalendarDate;
+import com.service.common.DateTimeHelper.TimeDuration;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.AlarmReceiver;
 import com.service.reports.R;
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import notifications.NotificationBuilder;
 
-import n.E0_2;
+import androidx.core.app.TaskStackBuilder;
 
 public class WorkerReturnVisit extends Worker {
   public WorkerReturnVisit(final Context context, final WorkerParameters params) {
@@ -52,7 +52,7 @@ public class WorkerReturnVisit extends Worker {
     final TimeDuration d = StringUtils.isEmpty(hour) ?
         new TimeDuration(10, 0) :
         new TimeDuration(hour);
-    return next.getCalendar().getTimeInMillis() + d.toMillis();
+    return next.toCalendar().getTimeInMillis() + d.toMillis();
   }
 
   private static void showReturnVisitNotification(final Context context, final long idReturnVisit,
@@ -75,7 +75,7 @@ public class WorkerReturnVisit extends Worker {
     List<CharSequence> bigText = new ArrayList<CharSequence>();
     bigText.add(b.getString("Description"));
     bigText.add(b.getString("DescriptionNext"));
-    bigText.add(nextVst.toDisplayString(context).concat(" ").concat(hourNext));
+    bigText.add(nextVst.getLocalizedDate(context).concat(" ").concat(hourNext));
 
     NotificationChannel channel = NotificationBuilder.createChannel(context, "ReminderReturnVisit",
         R.string.channelScheduleVisit);
@@ -92,7 +92,7 @@ public class WorkerReturnVisit extends Worker {
     // set image
     Bitmap img = null;
     if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
-      img = ButtonContact.loadContactPhoto(context, b.getString("thumbnailUri"));
+      img = ButtonContact.getPhoto(context, b.getString("thumbnailUri"));
     }
     if (img != null) publicNotification.setLargeIcon(img);
     int hoursRemind2;
@@ -153,7 +153,7 @@ public class WorkerReturnVisit extends Worker {
   public static void scheduleAllReminders(final Context context, final CalendarDate next, final String str_hour,
       final long idReturnVisit, final int hoursRemind) {
     // An empty date or no set flags clears every slot for this visit.
-    if (next.isEmpty() || (hoursRemind <= 0)) {
+    if (next.isUnset() || (hoursRemind <= 0)) {
       cancelAllReminders(context, idReturnVisit);
       return;
     }
@@ -289,13 +289,13 @@ public class WorkerReturnVisit extends Worker {
   private static PendingIntent createContentIntent(final Context context, final ReportArgs.ReportSource r,
       final long idInterested, final String title, final int student, final int elder,
       final long idReturnVisit, final long idService) {
-    final E0_2 tb = E0_2.d(context);
+    final TaskStackBuilder tb = TaskStackBuilder.create(context);
     final Intent intent = ReportArgs.createInterestedIntent(r, context, idInterested, title, student,
         elder, idReturnVisit, idService, false);
-    tb.a(intent);
+    tb.addNextIntentWithParentStack(intent);
     // FLAG_CANCEL_CURRENT drops the previous content intent for this visit, so a tap opens the
     // current details.
-    return AppUtils.getStackPendingIntent(tb, ReportArgs.encodeNotesId(idReturnVisit),
+    return AppUtils.getActivityPendingIntent(tb, ReportArgs.encodeNotesId(idReturnVisit),
         PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
