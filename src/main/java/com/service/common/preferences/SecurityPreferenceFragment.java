@@ -133,7 +133,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentBase {
         });
 
         // estado actual del PIN //
-        if (AuthenticationActivity.isPinMissing(activity)) {
+        if (!AuthenticationActivity.isPinMissing(activity)) {
             prefSecurityPin.setChecked(true);
             setEnabledPreferenceSecurity(true);
         } else {
@@ -142,7 +142,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentBase {
         }
 
         // Set before the listener is attached, so it does not trigger the reset dialog.
-        prefDataResetPin.setChecked(AuthenticationActivity.isResetPinMissing(activity));
+        prefDataResetPin.setChecked(!AuthenticationActivity.isResetPinMissing(activity));
 
         // escuchar los cambios y responder //
         prefSecurityPin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -707,7 +707,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 	{
 		try
 		{
-			if (!AuthenticationActivity.isPinMissing(activity))
+			if (AuthenticationActivity.isPinMissing(activity))
 				return true;
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
