@@ -147,7 +147,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 
 	/**
 	 * Null maps to the top-level menu. Keys not listed here go to the application's
-	 * createFragment.
+	 * createPreferenceFragment.
 	 */
 	private PreferenceFragmentBase getFragment(String key) {
         if (key == null)
@@ -162,8 +162,9 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
             return new SecurityPreferenceFragment();
         else if (key.equals(MainPreferencesFragment.ACTION_PREFS_ABOUT))
             return new AboutPreferenceFragment();
-        else
-            return ((AppApplication)getApplicationContext()).createPreferenceFragment(key);
+        PreferenceFragmentBase fragment = ((AppApplication)getApplicationContext()).createPreferenceFragment(key);
+        // An unknown key shows the top-level menu instead of an empty screen.
+        return fragment != null ? fragment : new MainPreferencesFragment();
     }
 
 	private void setCustomBackHandlingEnabled(){
@@ -340,7 +341,8 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 				if (actionBar != null)
 					actionBar.setSubtitle(StringUtils.join((String) actionBar.getSubtitle(), " / ", (String) title));
 			}
-            getFragmentManager().beginTransaction().replace(Ids.contentSec, getFragment(key)).commit();
+            mPreference = getFragment(key);
+            getFragmentManager().beginTransaction().replace(Ids.contentSec, mPreference).commit();
 		} else {
 			//Open a new activity to show the preferences contained in the selected fragment
 			Intent intent = new Intent(this, MainPreferencesActivity.class);
