@@ -243,8 +243,13 @@ public abstract class AppUtils {
         return parseDoubleSafe(editText.getText().toString());
     }
 
+    /**
+     * The back key. It reaches onKeyDown on every version here: the system hands back to the
+     * OnBackInvokedCallback only with enableOnBackInvokedCallback in the manifest, which this
+     * build's framework resources cannot name.
+     */
     public static boolean isAndroid11Legacy(int value) {
-        return !isAndroid13OrLater() && value == 4;
+        return value == 4;
     }
 
     /** Creates a Broadcast PendingIntent with the correct mutability flag */
