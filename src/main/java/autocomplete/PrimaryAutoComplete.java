@@ -3,6 +3,7 @@ package autocomplete;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,12 +18,15 @@ public class PrimaryAutoComplete extends EditTextAutoComplete {
     public int propertyId;
 
     public PrimaryAutoComplete(Context context, AttributeSet attrs) {
+        this(context, attrs, ContactsContract.CommonDataKinds.Email.CONTENT_URI, 30003);
+    }
+
+    protected PrimaryAutoComplete(Context context, AttributeSet attrs, final Uri pickUri, final int requestCode) {
         super(context, attrs);
         setOnClickSearchListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Email.CONTENT_URI);
-                ((Activity) getContext()).startActivityForResult(pick, 30003 + propertyId);
+                ((Activity) getContext()).startActivityForResult(new Intent(Intent.ACTION_PICK, pickUri), requestCode + propertyId);
             }
         });
     }
