@@ -2092,7 +2092,7 @@ public class ReportDatabase extends DbAdapter
                 .append(" WHERE ").append("LastReturnVisit").append("=?");
         String[] where_args;
         // -1 means there is no interested id. In that case only rows whose LastReturnVisit equals
-        // serviceId are deleted; otherwise the row with that _id is deleted as well.
+        // serviceId get it recomputed; otherwise the row with that _id does as well.
         if (interestedId != -1) {
             where.append(" OR ").append("_id").append("=?");
             where_args = new String[]{AppUtils.toStringOrNull(serviceId), AppUtils.toStringOrNull(interestedId)};
@@ -2910,8 +2910,8 @@ public class ReportDatabase extends DbAdapter
         if (values.getAsInteger("ReturnVisit") == 1 && values.getAsInteger("BibleStudy") == 1) {
             markAsStudent(interestedId);
         }
-        // Without a source service the interested record is deleted, and only after the visit row
-        // has been inserted.
+        // Without a source service the person's LastReturnVisit is recomputed, and only after the
+        // visit row has been inserted.
         if (sourceServiceId == 0) {
             deleteInterestedById(interestedId);
         }
@@ -2930,7 +2930,8 @@ public class ReportDatabase extends DbAdapter
     public boolean updateReturnVisit(long interestedId, long oldServiceId, long newServiceId, ContentValues values) {
 
         boolean updated = updateByIdInTable("returnvisits", values, interestedId);
-        // Old visits are removed only when the update succeeded and a new service id is given.
+        // LastReturnVisit is recomputed only when the update succeeded and a new service id is
+        // given.
         if (updated && newServiceId != -1) {
             deleteInterestedVisits(interestedId, oldServiceId);
         }
@@ -3496,7 +3497,7 @@ public class ReportDatabase extends DbAdapter
 	}
 
 	/**
-	 * Linked visits and reminders are removed only if the row itself was deleted.
+	 * LastReturnVisit is recomputed and reminders are removed only if the row itself was deleted.
 	 */
 	public boolean deleteReturnVisit(final long id) {
 		if (deleteById("returnvisits", id)) {
