@@ -20,7 +20,7 @@ import com.service.common.AppUtils;
 import com.service.common.BaseCursorLoader;
 import com.service.common.CursorListFragment;
 import com.service.reports.ReportDatabase;
-import com.service.reports.ReportHelper;
+import com.service.reports.ReportArgs;
 
 import util.ErrorReporter;
 import util.StringUtils;
@@ -129,8 +129,8 @@ public class ContactListFragment extends CursorListFragment
 
                     int notificationTitle = 2131230930;
                     FileUtils.shareCursorWithTitle(action, cursor, exportHeader, null, null, host, invitation, optional,
-                            ReportHelper.encodeStudyId(groupId, viewId),
-                            notificationTitle, null, ReportHelper.getServiceReportsTitle(host));
+                            ReportArgs.encodeStudyId(groupId, viewId),
+                            notificationTitle, null, ReportArgs.getServiceReportsTitle(host));
 
                 } catch (Exception e) {
                     ErrorReporter.report(e, host);

@@ -32,16 +32,16 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         // Extras are read first because the theme depends on them, and setTheme only takes effect
         // before super.onCreate.
         extras = getIntent().getExtras();
-        settings = new ReportHelper.Publisher(extras);
+        settings = new ReportArgs.Publisher(extras);
         if(!settings.isFromMain()) setTheme(R.style.AppTheme_Green);
         super.onCreate(savedInstanceState);
         AppUtils.setupActionBar(this, R.layout.toolbar_spinner, R.string.goal, true);
         this.findViewById(R.id.place_pending).setVisibility(View.GONE);
 
         CalendarDate calendarDate = new CalendarDate(extras);
-        firstPeriod = new ReportHelper.DateSpan(calendarDate, 2);
-        secondPeriod = new ReportHelper.DateSpan(calendarDate, 6);
-        int command = extras.getInt(ReportHelper.optionKey);
+        firstPeriod = new ReportArgs.DateSpan(calendarDate, 2);
+        secondPeriod = new ReportArgs.DateSpan(calendarDate, 6);
+        int command = extras.getInt(ReportArgs.optionKey);
         // Option 6 opens the week tab (index 1), matching the option that buildArgs gives the week
         // fragment; any other value opens the month tab.
         int selectedPage = command == 6 ? 1 : 0;
@@ -84,10 +84,10 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
     public static class PeriodPagerAdapter extends TabPagerAdapter {
         private PeriodFragment weekFragment = null;
         private PeriodFragment monthFragment = null;
-        private ReportHelper.Publisher settings;
+        private ReportArgs.Publisher settings;
         private CalendarDate state;
 
-        public PeriodPagerAdapter(AppCompatActivity activity, ViewPager pager, ReportHelper.Publisher settings, CalendarDate state) {
+        public PeriodPagerAdapter(AppCompatActivity activity, ViewPager pager, ReportArgs.Publisher settings, CalendarDate state) {
             super(activity, pager);
             this.settings = settings;
             this.state = state;
@@ -97,7 +97,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
             Bundle bundle = new Bundle();
             settings.writeToBundle(bundle);
             state.saveToBundle(bundle);
-            bundle.putInt(ReportHelper.optionKey, option);
+            bundle.putInt(ReportArgs.optionKey, option);
             return bundle;
         }
 
@@ -165,9 +165,9 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
 
     private ToolbarSpinnerAdapter goalPicker;
     private PeriodPagerAdapter pagerAdapter;
-    private ReportHelper.Publisher settings;
-    private ReportHelper.DateSpan firstPeriod;
-    private ReportHelper.DateSpan secondPeriod;
+    private ReportArgs.Publisher settings;
+    private ReportArgs.DateSpan firstPeriod;
+    private ReportArgs.DateSpan secondPeriod;
     private ActionBar actionBar;
     private List periodItems;
     private Bundle extras;

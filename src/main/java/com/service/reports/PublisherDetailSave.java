@@ -250,7 +250,7 @@ public class PublisherDetailSave extends BaseItemActivity {
 	    	if(saveToDatabase()) {
         		Intent intent = createResultIntent();
         		intent.putExtra("_id", itemId);
-        		ReportHelper.Publisher dataEditor = new ReportHelper.Publisher(itemId, AppUtils.joinTwoFields(this, firstNameField, lastNameField), true);
+        		ReportArgs.Publisher dataEditor = new ReportArgs.Publisher(itemId, AppUtils.joinTwoFields(this, firstNameField, lastNameField), true);
         		dataEditor.putInto(intent);
 		        this.setResult(Activity.RESULT_OK, intent);
 				this.finish();
