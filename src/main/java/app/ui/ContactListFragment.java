@@ -17,8 +17,8 @@ import app.database.ReportLoaderHelper;
 import app.files.FileUtils;
 
 import com.service.common.AppUtils;
-import com.service.common.BaseCursorLoader;
-import com.service.common.CursorListFragment;
+import com.service.common.ContextCursorLoader;
+import com.service.common.BaseListFragment;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportArgs;
 
@@ -31,7 +31,7 @@ import excel.ReportColumns;
  * A list of contacts filtered by group, with thumbnail badges and notes. The export runs on its
  * own thread.
  */
-public class ContactListFragment extends CursorListFragment
+public class ContactListFragment extends BaseListFragment
         implements LoaderManager.LoaderCallbacks {
 
     private ReportLoaderHelper loader;
@@ -230,7 +230,7 @@ public class ContactListFragment extends CursorListFragment
         loader.reset();
     }
 
-    public static final class ContactCursorLoader extends BaseCursorLoader {
+    public static final class ContactCursorLoader extends ContextCursorLoader {
 
         private final String sortKey;
         private final String filterText;

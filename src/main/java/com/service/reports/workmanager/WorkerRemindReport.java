@@ -79,7 +79,7 @@ public class WorkerRemindReport extends Worker {
   /** Enqueues the report to happen at a specific time in the future. */
   private static void enqueueAt(final Context context, final Calendar c) {
     final OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(WorkerRemindReport.class)
-        .setInitialDelay(ImportBootReceiver.delayUntil(c), TimeUnit.MILLISECONDS)
+        .setInitialDelay(ImportBootReceiver.timeUntil(c), TimeUnit.MILLISECONDS)
         .build();
     // REPLACE keeps at most one pending reminder; each enqueue drops the previous request.
     WorkManager.getInstance(context).enqueueUniqueWork("RemindReport", ExistingWorkPolicy.REPLACE, work);

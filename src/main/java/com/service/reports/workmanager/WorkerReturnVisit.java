@@ -179,7 +179,7 @@ public class WorkerReturnVisit extends Worker {
   private static void scheduleExactAlarm(final Context context, final long timeInMillis, final String str_hour,
       final long idReturnVisit, final int minutes) {
     final PendingIntent intent = createNotifyIntent(context, idReturnVisit, minutes);
-    ImportBootReceiver.setAlarm(context, timeInMillis, intent, str_hour);
+    ImportBootReceiver.scheduleAlarm(context, timeInMillis, intent, str_hour);
   }
 
   private static void enqueueWork(final Context context, final long timeInMillis, final String str_hour,
@@ -189,7 +189,7 @@ public class WorkerReturnVisit extends Worker {
         .putInt("HoursRemind", minutes)
         .build();
     final OneTimeWorkRequest.Builder work = new OneTimeWorkRequest.Builder(WorkerReturnVisit.class)
-        .setInitialDelay(ImportBootReceiver.delayUntilMillis(timeInMillis), TimeUnit.MILLISECONDS)
+        .setInitialDelay(ImportBootReceiver.timeUntil(timeInMillis), TimeUnit.MILLISECONDS)
         .setInputData(data);
     // Unique per visit and slot. REPLACE lets rescheduling one slot override only that slot.
     WorkManager.getInstance(context).enqueueUniqueWork(workName(idReturnVisit, minutes), ExistingWorkPolicy.REPLACE, work.build());
