@@ -1082,9 +1082,9 @@ public static class ICalExporter
 	public Uri exportToUri(Context context)
 	{
 		try {
-			// A null directory means the default temporary-file directory. Any failure is reported
-			// and gives null.
-			File icsFile = File.createTempFile("calendar", ".ics", null);
+			// The file goes to the cache folder, which the FileProvider serves. Any failure is
+			// reported and gives null.
+			File icsFile = File.createTempFile("calendar", ".ics", context.getCacheDir());
 			if (writeTo(context, new FileOutputStream(icsFile)))
 				return FileUtils.getFileUri(context, icsFile);
 
