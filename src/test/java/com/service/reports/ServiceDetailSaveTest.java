@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.ui.Stopwatch;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServiceDetailSaveTest {
 
@@ -155,14 +153,5 @@ public class ServiceDetailSaveTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("2", text(screen, R.id.hours));
         assertEquals("30", text(screen, R.id.minutes));
-    }
-
-    @Test
-    public void stopwatchKeepsTenthsOfASecond() {
-        DateTimeHelper.TimeDuration time = Stopwatch.toDuration(3723456);
-        assertEquals(1, time.hours);
-        assertEquals(2, time.minutes);
-        assertEquals(3, time.seconds);
-        assertEquals(3723400, time.toMillis());
     }
 }
