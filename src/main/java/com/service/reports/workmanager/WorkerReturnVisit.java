@@ -295,7 +295,7 @@ public class WorkerReturnVisit extends Worker {
     tb.addNextIntentWithParentStack(intent);
     // FLAG_CANCEL_CURRENT drops the previous content intent for this visit, so a tap opens the
     // current details.
-    return AppUtils.getStackPendingIntent(tb, ReportArgs.encodeNotesId(idReturnVisit),
+    return AppUtils.getActivityPendingIntent(tb, ReportArgs.encodeNotesId(idReturnVisit),
         PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
