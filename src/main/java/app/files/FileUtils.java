@@ -400,7 +400,7 @@ public class FileUtils {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startChooser(activity, view, chooserTitle);
         } else {
-            startChooser(activity, uri, mimeOfName("." + ext), name, title, chooserTitle);
+            startChooser(activity, uri, mimeOfName("." + ext), name, name, chooserTitle);
         }
     }
 
