@@ -110,6 +110,7 @@ public class DateTimeHelperTest {
 
     @Test
     public void icsEventsHaveLocalPaddedTimesAndUtcStamps() throws Exception {
+        app.files.FileProviderPaths.reset();
         ICalExporter ics = new ICalExporter();
         ics.addEvent(7, 2, new CalendarDate(2024, 2, 15), "09:05").setSummary("Visit");
         ics.addEvent(8, 0, new CalendarDate(2024, 2, 16), null);
