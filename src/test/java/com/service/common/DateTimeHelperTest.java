@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,5 +125,9 @@ public class DateTimeHelperTest {
         SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertTrue(Math.abs(utc.parse(stamp.group(1)).getTime() - System.currentTimeMillis()) < 120000);
+
+        try (Scanner shared = new Scanner(context.getContentResolver().openInputStream(ics.exportToUri(context))).useDelimiter("\\A")) {
+            assertTrue(shared.next().contains("DTSTART:20240315T090500\n"));
+        }
     }
 }
