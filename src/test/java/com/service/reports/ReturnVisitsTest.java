@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.service.common.DateTimeHelper;
 import com.service.common.widgets.EditTextAutoComplete;
+import com.service.common.widgets.EditTextDate;
 import com.service.placepicker.EditTextPlace;
 
 import org.junit.Before;
@@ -43,6 +46,7 @@ public class ReturnVisitsTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		db = new ReportDatabase(context, false);
 		db.prepare();
 		publisher = new ReportArgs.Publisher(db.createPublisherFromName("Ann Lee"), "Ann Lee", true);
@@ -113,6 +117,12 @@ public class ReturnVisitsTest {
 		ReturnVisitDetailSave activity = Robolectric.buildActivity(ReturnVisitDetailSave.class, intent).setup().get();
 		((EditTextAutoComplete) activity.findViewById(R.id.name)).getTextView().setText("Dan Ford");
 		((EditText) activity.findViewById(R.id.description)).setText("First talk");
+		DateTimeHelper.CalendarDate next = DateTimeHelper.getToday();
+		next.addDays(2);
+		((EditTextDate) activity.findViewById(R.id.nextDateEdit)).setDate(next);
+		activity.findViewById(R.id.returnRemindButton).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		confirm();
 
 		// the unknown name offers the person's screen, whose save hands the person back
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.buttonSave));
@@ -129,6 +139,9 @@ public class ReturnVisitsTest {
 		Bundle visit = ReportArgs.loadServiceRecord(visitId, context);
 		assertEquals("First talk", visit.getString("Description"));
 		assertEquals("Dan Ford", visit.getString("FullName"));
+		// the reminder at the time of the next visit
+		assertEquals(1, visit.getInt("Remind"));
+		assertEquals(1, shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
 		// edit it from the list's row menu (item 11), as a person would
 		visit.putString("FullName", "Dan Ford");
