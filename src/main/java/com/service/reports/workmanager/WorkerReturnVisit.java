@@ -61,7 +61,7 @@ public class WorkerReturnVisit extends Worker {
     // No stored record means no notification and no error.
     if (b == null) return;
     long idPublisher = b.getLong("idPublisher", -1L);
-    ReportArgs.ReportSource r = new ReportArgs.ReportSource(context, idPublisher, true);
+    ReportArgs.Publisher r = new ReportArgs.Publisher(context, idPublisher, true);
     CalendarDate nextVst = new CalendarDate(b, "Next");
     long idInterested = b.getLong("idInterested");
     String title = b.getString("FullName");
@@ -179,7 +179,7 @@ public class WorkerReturnVisit extends Worker {
   private static void scheduleExactAlarm(final Context context, final long timeInMillis, final String str_hour,
       final long idReturnVisit, final int minutes) {
     final PendingIntent intent = createNotifyIntent(context, idReturnVisit, minutes);
-    ImportBootReceiver.setAlarm(context, timeInMillis, intent, str_hour);
+    ImportBootReceiver.scheduleAlarm(context, timeInMillis, intent, str_hour);
   }
 
   private static void enqueueWork(final Context context, final long timeInMillis, final String str_hour,
@@ -189,7 +189,7 @@ public class WorkerReturnVisit extends Worker {
         .putInt("HoursRemind", minutes)
         .build();
     final OneTimeWorkRequest.Builder work = new OneTimeWorkRequest.Builder(WorkerReturnVisit.class)
-        .setInitialDelay(ImportBootReceiver.delayUntilMillis(timeInMillis), TimeUnit.MILLISECONDS)
+        .setInitialDelay(ImportBootReceiver.timeUntil(timeInMillis), TimeUnit.MILLISECONDS)
         .setInputData(data);
     // Unique per visit and slot. REPLACE lets rescheduling one slot override only that slot.
     WorkManager.getInstance(context).enqueueUniqueWork(workName(idReturnVisit, minutes), ExistingWorkPolicy.REPLACE, work.build());
@@ -286,7 +286,7 @@ public class WorkerReturnVisit extends Worker {
     return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeContactId(idReturnVisit, minutes), delay, 0);
   }
 
-  private static PendingIntent createContentIntent(final Context context, final ReportArgs.ReportSource r,
+  private static PendingIntent createContentIntent(final Context context, final ReportArgs.Publisher r,
       final long idInterested, final String title, final int student, final int elder,
       final long idReturnVisit, final long idService) {
     final TaskStackBuilder tb = TaskStackBuilder.create(context);
