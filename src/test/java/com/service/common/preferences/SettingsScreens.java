@@ -53,13 +53,13 @@ public final class SettingsScreens {
 		throw new AssertionError("no row " + item);
 	}
 
-	/** The list of the popup window shown last (a popup menu's items). */
-	public static ListView popupList(View root) {
-		if (root instanceof ListView) return (ListView) root;
+	/** The first view of this type in the tree under root, such as a popup menu's list. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				ListView list = popupList(((ViewGroup) root).getChildAt(i));
-				if (list != null) return list;
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
 			}
 		}
 		return null;
