@@ -119,8 +119,7 @@ public class DriveBackupManager {
 	}
 
 	public java.io.File getLocalBackupFile(){
-		String[] parts = accountName.split("@");
-		String fileName = "backup@" + parts[0];
+		String fileName = "backup@" + accountName;
 		return new java.io.File(context.getFilesDir(), fileName);
 	}
 
@@ -349,6 +348,8 @@ public class DriveBackupManager {
 						}
 					});
 				}
+				else // the service could not be built: no download follows
+					hideProgressDialog();
 			}
 		}
 		catch (Exception ex) {
@@ -423,7 +424,7 @@ public class DriveBackupManager {
 	private boolean buildDriveService(Account account, String scope){
 		try {
 			drive = new Drive.Builder(
-					new com.google.api.client.http.javanet.NetHttpTransport(),
+					new com.google.api.services.drive.LocalDriveTransport(context, account.name),
 					new com.google.api.client.json.gson.GsonFactory(),
 					createCredential(account, scope))
 					.setApplicationName(context.getString(context.getApplicationInfo().labelRes))

@@ -26,8 +26,7 @@ public class UploadWorker extends Worker {
             return true;
         
         // The account name follows the first "@" of the backup file name
-        String[] components = backupFile.getName().split("@");
-        DriveBackupManager backupManager = new DriveBackupManager(context, components[1].concat("@gmail.com"));
+        DriveBackupManager backupManager = new DriveBackupManager(context, backupFile.getName().substring("backup@".length()));
         return backupManager.backupFile(backupFile);
     }
 

@@ -167,6 +167,8 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) // the account chosen before sign-in or a resolution recreated the screen
+			myDriveAccount = savedInstanceState.getString("myDriveAccount");
 		
 		addPreferencesFromResource(PreferenceResIds.onlineBackupPrefs);
 
@@ -283,6 +285,12 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 		// Initial enabled state comes from the stored checkbox value.
 		SetAccountDefault();
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("myDriveAccount", myDriveAccount);
 	}
 
 	@Override
