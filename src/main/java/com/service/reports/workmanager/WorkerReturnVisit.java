@@ -61,7 +61,7 @@ public class WorkerReturnVisit extends Worker {
     // No stored record means no notification and no error.
     if (b == null) return;
     long idPublisher = b.getLong("idPublisher", -1L);
-    ReportArgs.ReportSource r = new ReportArgs.ReportSource(context, idPublisher, true);
+    ReportArgs.Publisher r = new ReportArgs.Publisher(context, idPublisher, true);
     CalendarDate nextVst = new CalendarDate(b, "Next");
     long idInterested = b.getLong("idInterested");
     String title = b.getString("FullName");
@@ -286,7 +286,7 @@ public class WorkerReturnVisit extends Worker {
     return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeContactId(idReturnVisit, minutes), delay, 0);
   }
 
-  private static PendingIntent createContentIntent(final Context context, final ReportArgs.ReportSource r,
+  private static PendingIntent createContentIntent(final Context context, final ReportArgs.Publisher r,
       final long idInterested, final String title, final int student, final int elder,
       final long idReturnVisit, final long idService) {
     final TaskStackBuilder tb = TaskStackBuilder.create(context);
