@@ -818,7 +818,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         periodItems.add(new GroupFilter(1L, getString(R.string.report_weekly)));
         periodItems.add(new GroupFilter(2L, getString(R.string.report_biweekly)));
         periodItems.add(new GroupFilter(3L, getString(R.string.report_2monthly)));
-        periodItems.add(new GroupFilter(4L, getString(R.string.month)));
+        periodItems.add(new GroupFilter(4L, getString(R.string.report_6monthly)));
         periodItems.add(new GroupFilter(6L, getString(R.string.year)));      
         GroupFilter groupHeader = new GroupFilter(1010L, 
                 getString(R.string.this_month), true);
