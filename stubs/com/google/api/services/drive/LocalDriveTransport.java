@@ -90,6 +90,10 @@ public class LocalDriveTransport extends HttpTransport {
         String uploadId = (String) url.getFirst("upload_id");
         if (uploadId != null)
             return receive(uploads.get(uploadId), headers, body);
+        java.io.File data = id == null ? null : find(id);
+        if (id != null && data == null)
+            return new Response(404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id
+                    + "\",\"errors\":[{\"reason\":\"notFound\",\"message\":\"File not found: " + id + "\"}]}}");
         if (path.contains("upload")) { // a resumable upload starts: the metadata comes first
             Upload upload = new Upload();
             upload.fileId = id;
@@ -101,10 +105,6 @@ public class LocalDriveTransport extends HttpTransport {
         }
         if (id == null)
             return new Response(200, JSON.toString(list(url)));
-        java.io.File data = find(id);
-        if (data == null)
-            return new Response(404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id
-                    + "\",\"errors\":[{\"reason\":\"notFound\",\"message\":\"File not found: " + id + "\"}]}}");
         if ("DELETE".equals(method)) {
             new java.io.File(data.getPath() + ".json").delete();
             data.delete();
@@ -133,6 +133,7 @@ public class LocalDriveTransport extends HttpTransport {
         String total = contentRange == null ? "*" : contentRange.substring(contentRange.indexOf('/') + 1);
         if (!"*".equals(total) && upload.bytes.size() < Long.parseLong(total))
             return new Response(308, null).header("Range", "bytes=0-" + (upload.bytes.size() - 1));
+        uploads.values().remove(upload);
         File file = upload.metadata;
         java.io.File data;
         if (upload.fileId == null) { // create: a new id in the space of its parent
