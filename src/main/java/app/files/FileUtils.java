@@ -24,6 +24,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.service.common.FileListActivity;
 import com.service.reports.R;
 
 import java.io.ByteArrayOutputStream;
@@ -285,6 +286,9 @@ public class FileUtils {
 
     /** Picks a folder; the result's data is the tree Uri. */
     public static Intent buildTreeIntentDefault(Context context, String uriKey, String fileKey, String title) {
+        if (!usesScopedStorage()) {
+            return FileListActivity.buildIntent(context, 0, true, new FileTarget(context, uriKey, fileKey).path, title);
+        }
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -302,6 +306,11 @@ public class FileUtils {
 
     /** Picks one file of the given type codes (see codeToMime). */
     public static Intent getPickFileIntent(Activity activity, List<Integer> fileTypes) {
+        if (!usesScopedStorage()) {
+            int mask = 0;
+            for (int type : fileTypes) mask |= type;
+            return FileListActivity.buildIntent(activity, mask, false, null, null);
+        }
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
