@@ -39,7 +39,7 @@ public class MyBackupAgentLocal extends PrefsBackupAgent {
 			editor.remove("prefReportS4File");
 		}
 		
-		editor.remove("AlarmReturnVisits");
+		getSharedPreferences("main", MODE_PRIVATE).edit().remove("AlarmReturnVisits").apply();
 
 		editor.apply();
 	}
