@@ -2,14 +2,18 @@ package com.service.reports;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.database.DbAdapter;
 import com.service.common.DateTimeHelper.CalendarDate;
+import com.service.common.security.AuthenticationActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,6 +103,17 @@ public class ReportDatabaseTest {
         db.close();
         assertEquals("0", rows("SELECT idPublisher FROM service UNION SELECT idPublisher FROM interested"
                 + " UNION SELECT idPublisher FROM returnvisits UNION SELECT idPublisher FROM notes"));
+    }
+
+    @Test
+    public void restoredBackupBringsItsPin() {
+        ReportDatabase db = open(0);
+        db.setSecurityPassword("sealed", "salt");
+        db.close();
+        MyApplication app = (MyApplication) context;
+        app.onDatabaseRestored(Robolectric.buildActivity(Activity.class).get(), null);
+        SharedPreferences pin = AuthenticationActivity.getSecurityPrefs(context);
+        assertEquals("sealed salt true", pin.getString("password", null) + " " + pin.getString("salt", null) + " " + pin.getBoolean("needFirstPin", false));
     }
 
     @Test
