@@ -35,7 +35,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         settings = new ReportArgs.Publisher(extras);
         if(!settings.isFromMain()) setTheme(R.style.AppTheme_Green);
         super.onCreate(savedInstanceState);
-        AppUtils.setupActionBar(this, R.layout.toolbar_spinner, R.string.goal, true);
+        AppUtils.setupToolbarWithResTitle(this, R.layout.toolbar_spinner, R.string.goal, true);
         this.findViewById(R.id.place_pending).setVisibility(View.GONE);
 
         CalendarDate calendarDate = new CalendarDate(extras);
@@ -46,7 +46,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         // fragment; any other value opens the month tab.
         int selectedPage = command == 6 ? 1 : 0;
         actionBar = getSupportActionBar();
-        actionBar.x(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         goalPicker = new ToolbarSpinnerAdapter(this, "goal");
         goalPicker.setSelectionListener(new ToolbarSpinnerAdapter.ItemChosenListener() {
             @Override
@@ -57,7 +57,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
                 pagerAdapter.applyEntry(chosenDate);
                 firstPeriod.end = chosenDate.month;
                 firstPeriod.start = chosenDate.year;
-                actionBar.F(firstPeriod.toLabel(GoalSaveActivity.this));
+                actionBar.setSubtitle(firstPeriod.toLabel(GoalSaveActivity.this));
             }
         });
 

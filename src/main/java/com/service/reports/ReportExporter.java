@@ -1,0 +1,71 @@
+package com.service.reports;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import app.files.FileUtils;
+import app.pdfform.PdfFormEditor;
+
+import com.service.common.DateTimeHelper;
+import com.service.reports.preferences.ReportsPreferenceFragment;
+
+import util.ErrorReporter;
+import util.StringUtils;
+
+/**
+ * Fills the S-4 report form, the PDF template chosen in the report settings, with a month's report.
+ * Each field is filled where the template has it: Name, Month, Participated (a check box), Hours,
+ * Minutes, Goal, ReturnVisits, BibleStudies and Remarks.
+ */
+public abstract class ReportExporter {
+
+    /** The remarks of the report: its credit and note lines. */
+    public static String buildBody(Activity activity, ReportDatabase.ReportDetail report,
+            ReportDatabase.DayRecord shareInfo, CardReport.ReportOptions options) {
+        return report.formatFirstAndSecond(activity);
+    }
+
+    /** The filled form saved to the target, or null where the template or the target can't be used. */
+    public static Uri createAttachment(Activity activity, ReportDatabase.ReportDetail report,
+            ReportDatabase.DayRecord shareInfo, CardReport.ReportOptions options, FileUtils.FileTarget target) {
+        PdfFormEditor editor = new PdfFormEditor(activity);
+        try {
+            if (!editor.openOutput(ReportsPreferenceFragment.GetS4File(activity), false, target,
+                    "S4_" + report.service.toCompactDate() + "_" + report.note)) return null;
+            setText(editor, "Name", report.note);
+            setText(editor, "Month", DateTimeHelper.formatMonthYear(activity, report.service.month, report.service.year).toString());
+            if (editor.hasField("Participated")) editor.setFieldValue("Participated", true);
+            if (!ReportArgs.isHoursOnly(report.service) || shareInfo.kind != 0)
+                setText(editor, "Hours", report.total.formatDisplay(activity));
+            setNumber(editor, "Minutes", report.minutesTotal);
+            setNumber(editor, "Goal", report.goalHours);
+            setNumber(editor, "ReturnVisits", report.fourth);
+            setNumber(editor, "BibleStudies", report.fifth);
+            setText(editor, "Remarks", buildBody(activity, report, shareInfo, options));
+            editor.closeAll();
+            return editor.getTargetUri();
+        } catch (Exception e) {
+            ErrorReporter.report(e, activity);
+            editor.closeAll();
+            return null;
+        }
+    }
+
+    private static void setText(PdfFormEditor editor, String field, String value) throws Exception {
+        if (editor.hasField(field) && !StringUtils.isEmpty(value)) editor.setTextValue(field, value);
+    }
+
+    private static void setNumber(PdfFormEditor editor, String field, int value) throws Exception {
+        if (editor.hasField(field)) editor.setIntValue(field, value);
+    }
+
+    /** Saves the filled form in the export folder, then exports or shares it. */
+    public static void runExport(ReportArgs.Publisher provider, FileUtils.ShareAction action, Activity activity,
+            ReportDatabase.ReportDetail report, ReportDatabase.DayRecord shareInfo, CardReport.ReportOptions options) {
+        Uri uri = createAttachment(activity, report, shareInfo, options, FileUtils.xlsExportTarget(activity));
+        if (uri != null) {
+            String title = activity.getString(R.string.app_name);
+            FileUtils.shareBasic(action, uri, activity, report.note, title, FileUtils.getNotificationId(action), R.drawable.ic_service_report);
+        }
+    }
+}
