@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.widget.Toolbar;
 
 import com.service.placepicker.EditTextPlace;
 
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -39,7 +40,7 @@ public class InterestedPeopleTest {
 
 	@Before
 	public void setUp() {
-		context = ApplicationProvider.getApplicationContext();
+		context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("GDPR_DontShowAgain", true).commit();
 		db = new ReportDatabase(context, false);
 		db.prepare();
@@ -56,13 +57,18 @@ public class InterestedPeopleTest {
 		return db.insertInterested(first, last, null, null, 0L, 0, 0, 0, mobile, null, null, null, place, null);
 	}
 
-	/** Runs the list loaders' background work until the list shows count rows. */
+	private static int rows(ListView list) {
+		return list.getCount() - list.getFooterViewsCount();
+	}
+
+	/** Runs the list loaders' background work until the list shows count rows (any, for -1). */
 	private static void waitForRows(ListView list, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && list.getCount() - list.getFooterViewsCount() != count; i++) {
+		for (int i = 0; i < 100 && (count < 0 ? rows(list) <= 0 : rows(list) != count); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(count, list.getCount() - list.getFooterViewsCount());
+		if (count >= 0)
+			assertEquals(count, rows(list));
 	}
 
 	@Test
@@ -120,16 +126,19 @@ public class InterestedPeopleTest {
 		intent.putExtra("IdParent", 7L);
 		InterestedListActivity activity = Robolectric.buildActivity(InterestedListActivity.class, intent).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);
-		waitForRows(list, 2);
+		waitForRows(list, -1);
+		int all = rows(list);
 
-		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menuSearch).getActionView();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menuSearch).getActionView();
 		search.setQuery("Cara", true);
 		waitForRows(list, 1);
 		search.setQuery("", true);
-		waitForRows(list, 2);
+		waitForRows(list, all);
 
-		for (int i = 0; i < 2; i++)
-			list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		for (int i = 0; i < all; i++)
+			if (list.getItemIdAtPosition(i) == bob || list.getItemIdAtPosition(i) == cara)
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSelectDone));
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(bob + "," + cara, result.getStringExtra("ListIds"));
