@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs J12 (a person's detail), J13 (adding a person) and J14 (the list and picker), each through
+ * Jobs J12 (a person's detail), J13 (adding a person with the first visit) and J14 (the list and picker), each through
  * the screen as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +45,7 @@ public class InterestedPeopleTest {
 		db = new ReportDatabase(context, false);
 		db.prepare();
 		publisher = new ReportArgs.Publisher(db.createPublisherFromName("Ann Lee"), "Ann Lee", true);
-		db = new ReportDatabase(context, false, publisher);
-		db.prepare();
+		db.currentPublisher = publisher;
 	}
 
 	private long addPerson(String first, String last, String mobile, String street) {
@@ -100,6 +99,8 @@ public class InterestedPeopleTest {
 		((EditText) activity.findViewById(R.id.lastnameEdit)).setText("Diaz");
 		((EditText) activity.findViewById(R.id.phoneMobileEdit)).setText("555 1");
 		((EditText) activity.findViewById(R.id.phoneHomeEdit)).setText("555 2");
+		// The first visit, on the second tab.
+		((EditText) activity.findViewById(R.id.description)).setText("Left a tract");
 
 		// What the new-group dialog calls on OK: the group is made and chosen, the screen stays.
 		activity.onNewGroup("Park", null);
@@ -112,6 +113,7 @@ public class InterestedPeopleTest {
 		assertEquals("Diaz", saved.getString("LastName"));
 		assertEquals("555 2", saved.getString("PhoneHome"));
 		assertEquals("Park", saved.getString("GroupDesc"));
+		assertEquals("Left a tract", ReportArgs.loadServiceRecord(saved.getInt("LastReturnVisit"), context).getString("Description"));
 	}
 
 	@Test
