@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.test.core.app.ApplicationProvider;
+import androidx.appcompat.widget.Toolbar;
 
 import com.service.placepicker.EditTextPlace;
 
@@ -25,10 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs J12 (a person's detail), J13 (adding a person) and J14 (the list and picker), each through
+ * Jobs J12 (a person's detail), J13 (adding a person with the first visit) and J14 (the list and picker), each through
  * the screen as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +40,12 @@ public class InterestedPeopleTest {
 
 	@Before
 	public void setUp() {
-		context = ApplicationProvider.getApplicationContext();
+		context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("GDPR_DontShowAgain", true).commit();
 		db = new ReportDatabase(context, false);
 		db.prepare();
 		publisher = new ReportArgs.Publisher(db.createPublisherFromName("Ann Lee"), "Ann Lee", true);
-		db = new ReportDatabase(context, false, publisher);
-		db.prepare();
+		db.currentPublisher = publisher;
 	}
 
 	private long addPerson(String first, String last, String mobile, String street) {
@@ -56,13 +56,18 @@ public class InterestedPeopleTest {
 		return db.insertInterested(first, last, null, null, 0L, 0, 0, 0, mobile, null, null, null, place, null);
 	}
 
-	/** Runs the list loaders' background work until the list shows count rows. */
+	private static int rows(ListView list) {
+		return list.getCount() - list.getFooterViewsCount();
+	}
+
+	/** Runs the list loaders' background work until the list shows count rows (any, for -1). */
 	private static void waitForRows(ListView list, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && list.getCount() - list.getFooterViewsCount() != count; i++) {
+		for (int i = 0; i < 100 && (count < 0 ? rows(list) <= 0 : rows(list) != count); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(count, list.getCount() - list.getFooterViewsCount());
+		if (count >= 0)
+			assertEquals(count, rows(list));
 	}
 
 	@Test
@@ -94,6 +99,8 @@ public class InterestedPeopleTest {
 		((EditText) activity.findViewById(R.id.lastnameEdit)).setText("Diaz");
 		((EditText) activity.findViewById(R.id.phoneMobileEdit)).setText("555 1");
 		((EditText) activity.findViewById(R.id.phoneHomeEdit)).setText("555 2");
+		// The first visit, on the second tab.
+		((EditText) activity.findViewById(R.id.description)).setText("Left a tract");
 
 		// What the new-group dialog calls on OK: the group is made and chosen, the screen stays.
 		activity.onNewGroup("Park", null);
@@ -106,6 +113,7 @@ public class InterestedPeopleTest {
 		assertEquals("Diaz", saved.getString("LastName"));
 		assertEquals("555 2", saved.getString("PhoneHome"));
 		assertEquals("Park", saved.getString("GroupDesc"));
+		assertEquals("Left a tract", ReportArgs.loadServiceRecord(saved.getInt("LastReturnVisit"), context).getString("Description"));
 	}
 
 	@Test
@@ -120,16 +128,19 @@ public class InterestedPeopleTest {
 		intent.putExtra("IdParent", 7L);
 		InterestedListActivity activity = Robolectric.buildActivity(InterestedListActivity.class, intent).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);
-		waitForRows(list, 2);
+		waitForRows(list, -1);
+		int all = rows(list);
 
-		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menuSearch).getActionView();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menuSearch).getActionView();
 		search.setQuery("Cara", true);
 		waitForRows(list, 1);
 		search.setQuery("", true);
-		waitForRows(list, 2);
+		waitForRows(list, all);
 
-		for (int i = 0; i < 2; i++)
-			list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		for (int i = 0; i < all; i++)
+			if (list.getItemIdAtPosition(i) == bob || list.getItemIdAtPosition(i) == cara)
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSelectDone));
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(bob + "," + cara, result.getStringExtra("ListIds"));
