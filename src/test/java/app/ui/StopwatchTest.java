@@ -19,5 +19,4 @@ public class StopwatchTest {
         assertEquals(3, time.seconds);
         assertEquals(3723400, time.toMillis());
     }
-
 }
