@@ -65,7 +65,7 @@ public class ServiceDetailSaveTest {
     }
 
     private Bundle readToday() {
-        ReportDatabase db = new ReportDatabase(app, true);
+        ReportDatabase db = new ReportDatabase(app, true, publisher);
         try {
             db.prepare();
             Cursor cursor = db.queryReportByPeriod(today, 2);
@@ -110,6 +110,7 @@ public class ServiceDetailSaveTest {
         assertEquals("30", text(again, R.id.minutes));
         shadowOf(again).clickMenuItem(R.id.clear_report);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
         assertNull(readToday());
     }
