@@ -100,7 +100,7 @@ public class ServiceReportFragment extends ItemFragment {
         bindGroups();
         fillForm();
 
-        TextWatcher timeWatcher = new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -114,30 +114,15 @@ public class ServiceReportFragment extends ItemFragment {
                 if (!filling) {
                     formChanged();
                     // A time typed while the timer runs moves the timer to it.
-                    if (timerRunning) {
+                    if (timerRunning && s != notesEdit.getText()) {
                         listener.onStopwatchUpdated(state.getInt("Hours"), state.getInt("Minutes"));
                     }
                 }
             }
         };
-        hoursEdit.addTextChangedListener(timeWatcher);
-        minutesEdit.addTextChangedListener(timeWatcher);
-        notesEdit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (!filling) {
-                    formChanged();
-                }
-            }
-        });
+        hoursEdit.addTextChangedListener(watcher);
+        minutesEdit.addTextChangedListener(watcher);
+        notesEdit.addTextChangedListener(watcher);
         EditPlacement.OnButtonClickListener countListener = new EditPlacement.OnButtonClickListener() {
             @Override
             public void onButtonClick(View v) {
