@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,13 +48,11 @@ public class ServiceDetailSaveTest {
         return service;
     }
 
-    // The intent of the main screen's add button (ReportArgs.startServiceDetail).
+    // The main screen's add button: ReportArgs.startServiceDetail for today's month.
     private ServiceDetailSave openNewDay() {
-        Intent intent = new Intent(app, ServiceDetailSave.class);
-        publisher.putInto(intent);
-        intent.putExtra("Year", today.year);
-        intent.putExtra("Month", today.month);
-        return open(intent);
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ReportArgs.startServiceDetail(publisher, main, today.year, today.month, 6);
+        return open(shadowOf(main).getNextStartedActivity());
     }
 
     private ServiceDetailSave open(Intent intent) {
@@ -102,11 +99,10 @@ public class ServiceDetailSaveTest {
         assertEquals(1, saved.getInt("Placements"));
         assertEquals("Door to door", saved.getString("Notes"));
 
-        // a tap on the day's row opens it again (ReportArgs.startServiceDetailEdit)
-        Intent edit = new Intent(app, ServiceDetailSave.class);
-        publisher.putInto(edit);
-        edit.putExtras(saved);
-        ServiceDetailSave again = open(edit);
+        // a tap on the day's row opens it again
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ReportArgs.startServiceDetailEdit(publisher, main, saved, 5);
+        ServiceDetailSave again = open(shadowOf(main).getNextStartedActivity());
         assertEquals("30", text(again, R.id.minutes));
         shadowOf(again).clickMenuItem(R.id.clear_report);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
