@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -35,6 +36,9 @@ import com.service.common.ResourceIds;
 import com.service.common.preferences.MainPreferencesActivity;
 import com.service.common.preferences.SettingsScreens;
 import com.service.common.DateTimeHelper.CalendarDate;
+import app.database.PublisherEntries;
+import com.service.reports.MainActivity;
+import com.service.reports.R;
 import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
 
@@ -44,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +106,17 @@ public class OnlineBackupTest {
         shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
     }
 
+    /** The restore's progress dialog shows the whole download, and OK restores it. */
+    private static void confirmDownload() throws InterruptedException {
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).findFirst().get();
+        waitFor(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        assertEquals(100, progress.getProgress());
+        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+    }
+
     @Test
     public void backUpNowSignsInAndUploadsTheDatabase() throws Exception {
         new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
@@ -146,13 +162,27 @@ public class OnlineBackupTest {
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         assertEquals(listed.get(0).getId(), ((File) chooser.getListView().getAdapter().getItem(0)).getId());
         shadowOf(chooser).clickOnItem(1);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).findFirst().get();
-        waitFor(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
-        assertEquals(100, progress.getProgress());
-        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(progress.isShowing());
+        confirmDownload();
+        assertEquals(0, days());
+    }
+
+    @Test
+    public void theDrawersRestoreEntryBringsTheBackupBack() throws Exception {
+        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
+        SettingsScreens.tap(openWithDefaultAccount().mPreference, "prefDBOnlineBackup");
+        waitFor(() -> toastShows(ResourceIds.backupDone));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDBOnlineRestoreMenu", true).apply();
+        addDay();
+        assertEquals(1, days());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigationDrawer).getView();
+        waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 3);
+        int position = 0;
+        while (((PublisherEntries.PublisherEntry) drawer.getItemAtPosition(position)).getId() != -8)
+            position++;
+        drawer.performItemClick(null, position, -8);
+        confirmDownload();
         assertEquals(0, days());
     }
 
