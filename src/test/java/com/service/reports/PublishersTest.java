@@ -113,6 +113,7 @@ public class PublishersTest {
 
     @Test
     public void publisherListSearchesOpensAndSharesTheNames() throws Exception {
+        app.files.FileProviderPaths.reset();
         ReportDatabase db = new ReportDatabase(RuntimeEnvironment.getApplication(), false);
         db.prepare();
         db.insertPublisher(db.publisherValues("Ann", "Lee", null, null, 0, ""));
