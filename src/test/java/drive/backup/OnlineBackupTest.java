@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,12 @@ import org.robolectric.shadows.ShadowToast;
 public class OnlineBackupTest {
     private static final String ACCOUNT = "ana@example.org";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The app's database, as a first start makes it. */
+    @Before
+    public void createDatabase() {
+        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
+    }
 
     /** The Drive calls run on the manager's thread, their answers on the main thread. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -119,7 +126,6 @@ public class OnlineBackupTest {
 
     @Test
     public void backUpNowSignsInAndUploadsTheDatabase() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = SettingsScreens.open("PREFS_ONLINEBD");
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
         signIn(screen);
@@ -134,7 +140,6 @@ public class OnlineBackupTest {
 
     @Test
     public void restoringTheOlderOfTwoBackupsBringsItsDatabaseBack() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = SettingsScreens.open("PREFS_ONLINEBD");
         // choosing the default account turns automatic backup on
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineAccountDefault");
@@ -168,7 +173,6 @@ public class OnlineBackupTest {
 
     @Test
     public void theDrawersRestoreEntryBringsTheBackupBack() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         SettingsScreens.tap(openWithDefaultAccount().mPreference, "prefDBOnlineBackup");
         waitFor(() -> toastShows(ResourceIds.backupDone));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDBOnlineRestoreMenu", true).apply();
@@ -188,7 +192,6 @@ public class OnlineBackupTest {
 
     @Test
     public void deleteAllEmptiesTheDrive() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = openWithDefaultAccount();
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
         waitFor(() -> toastShows(ResourceIds.backupDone));
@@ -203,7 +206,6 @@ public class OnlineBackupTest {
     @Test
     public void offlineBackupIsQueuedAndUploadedWhenTheNetworkIsBack() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = openWithDefaultAccount();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
