@@ -153,7 +153,7 @@ public class EditTextAutoComplete extends RelativeLayout {
   }
 
   public boolean isTextValid() {
-    return !StringUtils.isEmpty(autoCompleteView);
+    return StringUtils.isEmpty(autoCompleteView);
   }
 
   /**

@@ -202,7 +202,7 @@ public class EditTextDate extends RelativeLayout {
 		// The parsed date is stored even when it fails the range check below.
 		this.date = newDate;
 		if(newDate.isUnset()) {
-			if(!StringUtils.isEmpty(editText)) {
+			if(StringUtils.isEmpty(editText)) {
 				if(!updated)
 					updateText();
 				return true;

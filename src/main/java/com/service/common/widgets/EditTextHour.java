@@ -142,8 +142,9 @@ public class EditTextHour extends RelativeLayout {
         }
         String time = DateTimeHelper.parseTimeString(this.editText.getText().toString(), this.context);
         if(time==null) {
-            // Unparseable text counts as committed only when the field is empty.
-            return !isEditTextEnabled();
+            // Unparseable text counts as committed only when isEditTextEnabled is true for the
+            // current text.
+            return isEditTextEnabled();
         }
         // Lenient mode keeps the user's AM/PM choice in the ambiguous cases above.
         this.setHour(time, true);
@@ -205,7 +206,7 @@ public class EditTextHour extends RelativeLayout {
                 requestFocus();
             return false;
         }
-        else if(!isEditTextEnabled()) {
+        else if(isEditTextEnabled()) {
             if(mandatory) {
                 setError(this.context.getString(ResourceIds.fieldRequired));
                 if(focus)
@@ -225,7 +226,7 @@ public class EditTextHour extends RelativeLayout {
 	}
 
     public boolean isEditTextEnabled() {
-        return !StringUtils.isEmpty(editText);
+        return StringUtils.isEmpty(editText);
     }
 
 	public void setHourToNow() {

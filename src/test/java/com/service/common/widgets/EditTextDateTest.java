@@ -1,6 +1,8 @@
 package com.service.common.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
@@ -46,9 +48,22 @@ public class EditTextDateTest {
         date = dateView.getDate();
         assertEquals(today.year + "/" + today.month + "/5", date.year + "/" + date.month + "/" + date.day);
 
+        // an emptied date is no date, letters are refused
+        dateText.setText("");
+        assertTrue(dateView.validate(false));
+        dateText.setText("abc");
+        assertFalse(dateView.validate(false));
+
         // 12-hour mode: 12:30 with AM is half past midnight
         hourText.setText("12:30");
         ((RadioGroup) hourView.findViewById(Ids.amPmGroup)).check(Ids.amRadio);
         assertEquals("00:30", hourView.getHour());
+
+        // an emptied hour commits as no hour, which a mandatory field refuses; letters never commit
+        hourText.setText("");
+        assertTrue(hourView.validateHourStrict(false, false));
+        assertFalse(hourView.validateHourStrict(false, true));
+        hourText.setText("xy");
+        assertFalse(hourView.validateHourStrict(false, false));
     }
 }
