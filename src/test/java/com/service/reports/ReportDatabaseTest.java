@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.database.DbAdapter;
+import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.security.AuthenticationActivity;
 import org.junit.Test;
@@ -114,6 +115,22 @@ public class ReportDatabaseTest {
         app.onDatabaseRestored(Robolectric.buildActivity(Activity.class).get(), null);
         SharedPreferences pin = AuthenticationActivity.getSecurityPrefs(context);
         assertEquals("sealed salt true", pin.getString("password", null) + " " + pin.getString("salt", null) + " " + pin.getBoolean("needFirstPin", false));
+    }
+
+    @Test
+    public void startSchedulesAMissingVisitReminderOnce() {
+        ReportDatabase db = open(0);
+        db.saveInterested("Bob", "Stone", null, null, 0L, 0, null, null, null, null, null, null, null);
+        long bob = db.findInterestedId("Bob Stone", -1);
+        CalendarDate next = DateTimeHelper.getToday();
+        next.addDays(3);
+        // reminder 4 hours before a visit without an hour
+        db.insertReturnVisit(bob, 0, false, db.returnVisitValues(bob, DateTimeHelper.getToday(), null, null, 1, 0, next, null, null, 8, null));
+        db.close();
+        MyApplication app = (MyApplication) context;
+        assertEquals(true, app.needsReminderSetup(app));
+        app.updateAlarms(app, true);
+        assertEquals(false, app.needsReminderSetup(app));
     }
 
     @Test
