@@ -51,8 +51,9 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         goalPicker.setSelectionListener(new ToolbarSpinnerAdapter.ItemChosenListener() {
             @Override
             public void onItemChosen(int pos, long id, boolean wasValue) {
-                // Selections reported with wasValue set leave the month page and title unchanged.
-                if(wasValue) return;
+                // Selections reported with wasValue set leave the month page and title unchanged,
+                // as does the list's first selection when the spinner reports it before the pager exists.
+                if(wasValue || pagerAdapter == null) return;
                 CalendarDate chosenDate = ServiceDetailSave.createStartDate(id, calendarDate.getSchoolYear());
                 pagerAdapter.applyEntry(chosenDate);
                 firstPeriod.end = chosenDate.month;

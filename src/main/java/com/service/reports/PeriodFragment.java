@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.TabStateFragment;
 
@@ -39,6 +38,7 @@ public class PeriodFragment extends TabStateFragment {
     private final EditGoal[] days = new EditGoal[7];
     private boolean loading;
     private boolean changed;
+    private boolean saved;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class PeriodFragment extends TabStateFragment {
         try {
             db.prepare();
             cursor = db.queryGoals(period);
-            boolean found = cursor != null && cursor.moveToFirst();
+            boolean found = saved = cursor != null && cursor.moveToFirst();
             hoursField.setText(found ? String.valueOf(cursor.getInt(cursor.getColumnIndex("Hours"))) : null);
             kindField.setSelection(found ? cursor.getInt(cursor.getColumnIndex("Pioneer")) : 0);
             notesField.setText(found ? cursor.getString(cursor.getColumnIndex("Notes")) : null);
@@ -107,17 +107,18 @@ public class PeriodFragment extends TabStateFragment {
     }
 
     /**
-     * The hours are required. A valid page is written to the goals table; the answer is whether
-     * that worked.
+     * A page with hours is written to the goals table; the answer is whether that worked. A page
+     * without hours sets no goal, and removes the one it showed (kind -1 deletes in saveGoals).
      */
     public boolean isValid() {
         if (hoursField == null) return true;
-        if (!AppUtils.validateNotEmptyWithFocus(hoursField, getActivity(), true)) return false;
+        boolean empty = hoursField.getText().toString().trim().isEmpty();
+        if (empty && !saved) return true;
         ReportDatabase db = new ReportDatabase(getActivity(), false, publisher);
         try {
             db.prepare();
-            return db.saveGoals(period.start, period.end, Integer.parseInt(hoursField.getText().toString()),
-                    kindField.getSelectedItemPosition(),
+            return db.saveGoals(period.start, period.end, empty ? 0 : Integer.parseInt(hoursField.getText().toString().trim()),
+                    empty ? -1 : kindField.getSelectedItemPosition(),
                     days[1].getChecked(), days[2].getChecked(), days[3].getChecked(), days[4].getChecked(),
                     days[5].getChecked(), days[6].getChecked(), days[0].getChecked(),
                     days[1].getHours(), days[2].getHours(), days[3].getHours(), days[4].getHours(),

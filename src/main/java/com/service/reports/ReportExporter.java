@@ -15,7 +15,8 @@ import util.StringUtils;
 /**
  * Fills the S-4 report form, the PDF template chosen in the report settings, with a month's report.
  * Each field is filled where the template has it: Name, Month, Participated (a check box), Hours,
- * Minutes, Goal, ReturnVisits, BibleStudies and Remarks.
+ * Placements, Video, ReturnVisits, BibleStudies and Remarks (the names the Secretary app hand-over
+ * uses).
  */
 public abstract class ReportExporter {
 
@@ -31,14 +32,17 @@ public abstract class ReportExporter {
         PdfFormEditor editor = new PdfFormEditor(activity);
         try {
             if (!editor.openOutput(ReportsPreferenceFragment.GetS4File(activity), false, target,
-                    "S4_" + report.service.toCompactDate() + "_" + report.note)) return null;
+                    "S4_" + report.service.toCompactDate() + "_" + report.note)) {
+                editor.closeAll();
+                return null;
+            }
             setText(editor, "Name", report.note);
             setText(editor, "Month", DateTimeHelper.formatMonthYear(activity, report.service.month, report.service.year).toString());
             if (editor.hasField("Participated")) editor.setFieldValue("Participated", true);
             if (!ReportArgs.isHoursOnly(report.service) || shareInfo.kind != 0)
                 setText(editor, "Hours", report.total.formatDisplay(activity));
-            setNumber(editor, "Minutes", report.minutesTotal);
-            setNumber(editor, "Goal", report.goalHours);
+            setNumber(editor, "Placements", report.minutesTotal);
+            setNumber(editor, "Video", report.goalHours);
             setNumber(editor, "ReturnVisits", report.fourth);
             setNumber(editor, "BibleStudies", report.fifth);
             setText(editor, "Remarks", buildBody(activity, report, shareInfo, options));
