@@ -24,6 +24,8 @@ import com.service.common.AppUtils;
 import com.service.common.BaseListFragment;
 import com.service.common.security.BaseSecurityActivity;
 
+import util.StringUtils;
+
 /**
  * The interested people and the Bible students, one StudentListFragment tab each. Opened from the
  * main screen to browse, or for a result: "ForSelection" returns the tapped person's "_id" and
@@ -95,6 +97,17 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 			for (StudentListFragment list : lists)
 				if (list != null && list.isAdded())
 					list.applyArguments("FullName", "FullName", -2, viewItem);
+		}
+
+		/**
+		 * The checked people of both tabs, as comma-separated ids.
+		 */
+		public String getCheckedIds() {
+			String ids = "";
+			for (StudentListFragment list : lists)
+				if (list != null && list.isAdded())
+					ids = StringUtils.join(ids, ",", list.getCheckedSummary());
+			return ids;
 		}
 
 		public void reload() {
@@ -183,7 +196,7 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 			return true;
 		case R.id.menuSelectDone:
 			Intent intent = new Intent();
-			intent.putExtra("ListIds", list == null ? "" : list.getCheckedSummary());
+			intent.putExtra("ListIds", pagerAdapter.getCheckedIds());
 			intent.putExtra("IdParent", getIntent().getLongExtra("IdParent", -2));
 			setResult(Activity.RESULT_OK, intent);
 			finish();

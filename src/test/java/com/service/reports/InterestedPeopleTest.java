@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import com.service.placepicker.EditTextPlace;
 
@@ -48,12 +49,12 @@ public class InterestedPeopleTest {
 		db.currentPublisher = publisher;
 	}
 
-	private long addPerson(String first, String last, String mobile, String street) {
+	private long addPerson(String first, String last, String mobile, String street, int student) {
 		Bundle row = new Bundle();
 		row.putString("Street", street);
 		EditTextPlace place = new EditTextPlace(context, null);
 		place.setText(row);
-		return db.insertInterested(first, last, null, null, 0L, 0, 0, 0, mobile, null, null, null, place, null);
+		return db.insertInterested(first, last, null, null, 0L, student, 0, 0, mobile, null, null, null, place, null);
 	}
 
 	private static int rows(ListView list) {
@@ -70,9 +71,15 @@ public class InterestedPeopleTest {
 			assertEquals(count, rows(list));
 	}
 
+	private static void check(ListView list, long id) {
+		for (int i = 0; i < rows(list); i++)
+			if (list.getItemIdAtPosition(i) == id)
+				list.performItemClick(list.getChildAt(i), i, id);
+	}
+
 	@Test
 	public void personDetailShowsTheRecordAndKeepsTheFavorite() {
-		long id = addPerson("Bob", "Stone", "555 1234", "Main St 1");
+		long id = addPerson("Bob", "Stone", "555 1234", "Main St 1", 0);
 		Intent intent = ReportArgs.createInterestedIntent(publisher, context, id, "Bob Stone", 0, 0, 0, 0, false);
 		InterestedDetailActivity activity = Robolectric.buildActivity(InterestedDetailActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -118,8 +125,8 @@ public class InterestedPeopleTest {
 
 	@Test
 	public void listSearchesAndReturnsTheCheckedPeople() throws InterruptedException {
-		long bob = addPerson("Bob", "Stone", null, null);
-		long cara = addPerson("Cara", "Diaz", null, null);
+		long bob = addPerson("Bob", "Stone", null, null, 0);
+		long cara = addPerson("Cara", "Diaz", null, null, 1);
 		// As the settings' group picker asks for it.
 		Intent intent = new Intent(context, InterestedListActivity.class);
 		intent.putExtra("ForMultiSelection", true);
@@ -127,20 +134,29 @@ public class InterestedPeopleTest {
 		intent.putExtra("Student", true);
 		intent.putExtra("IdParent", 7L);
 		InterestedListActivity activity = Robolectric.buildActivity(InterestedListActivity.class, intent).setup().get();
-		ListView list = activity.findViewById(android.R.id.list);
-		waitForRows(list, -1);
-		int all = rows(list);
+		ListView interested = activity.findViewById(android.R.id.list);
+		waitForRows(interested, -1);
+		int all = rows(interested);
 
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menuSearch).getActionView();
-		search.setQuery("Cara", true);
-		waitForRows(list, 1);
+		search.setQuery("Bob", true);
+		waitForRows(interested, 1);
 		search.setQuery("", true);
-		waitForRows(list, all);
+		waitForRows(interested, all);
+		check(interested, bob);
 
-		for (int i = 0; i < all; i++)
-			if (list.getItemIdAtPosition(i) == bob || list.getItemIdAtPosition(i) == cara)
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+		// Cara is on the students' tab.
+		ViewPager pager = activity.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		ListView students = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = pager.getChildAt(i).findViewById(android.R.id.list);
+			if (list != null && list != interested)
+				students = list;
+		}
+		waitForRows(students, 1);
+		check(students, cara);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menuSelectDone));
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(bob + "," + cara, result.getStringExtra("ListIds"));
