@@ -192,7 +192,9 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String path = getPrefBackupTreeString(activity);
-                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, path);
+                            if (!StringUtils.isEmpty(path)) {
+                                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(path));
+                            }
                         }
                         startActivityForResult(intent, GET_FILE);
                     } catch (Exception ex) {
