@@ -136,6 +136,42 @@ public class PinLockTest {
     }
 
     @Test
+    public void theDataResetPinWipesTheData() throws Exception {
+        com.service.reports.ReportDatabase db = new com.service.reports.ReportDatabase(RuntimeEnvironment.getApplication(), false);
+        db.prepare();
+        db.insertPublisher(db.publisherValues("Ann", "Lee", null, null, 0, ""));
+        db.closeHelper();
+        // the data-reset PIN is offered once a PIN is set
+        AuthenticationActivity.getSecurityPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("salt", "s").putString("password", AesCryptoUtil.encrypt("s", "1234")).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("validateLastTime", System.currentTimeMillis() / 1000).commit();
+        MainPreferencesActivity settings = openSecurityScreen();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(Ids.contentMain);
+        CheckBoxPreference reset = (CheckBoxPreference) screen.findPreference("prefDataResetPin");
+        reset.getOnPreferenceChangeListener().onPreferenceChange(reset, true);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AuthenticationActivity define = pinPad(shadowOf(settings).getNextStartedActivityForResult().intent);
+        type(define, "9999");
+        type(define, "9999");
+        assertTrue(define.isFinishing());
+        assertFalse(AuthenticationActivity.isResetPinMissing(settings));
+
+        AuthenticationActivity lock = pinPad(new Intent(settings, AuthenticationActivity.class)
+                .putExtra("operation", AuthenticationActivity.AuthState.Authenticate.ordinal()));
+        type(lock, "9999");
+        assertTrue(lock.isFinishing());
+        assertTrue(shadowOf(lock).getResultIntent().getBooleanExtra("DataReset", false));
+        db = new com.service.reports.ReportDatabase(RuntimeEnvironment.getApplication(), true);
+        db.prepare();
+        android.database.Cursor publishers = db.getPublishersByFilter("FullName", "Ann", new com.service.common.AppUtils.GroupFilter(-2));
+        assertEquals(0, publishers.getCount());
+        publishers.close();
+        db.closeHelper();
+    }
+
+    @Test
     public void backAtTheLockLeavesToTheHomeScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthenticationActivity.class)
                 .putExtra("operation", AuthenticationActivity.AuthState.Authenticate.ordinal());
