@@ -38,10 +38,6 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 	private ReportArgs.Publisher publisher;
 	private boolean forSelection;
 	private boolean multiSelection;
-	/**
-	 * 0 every person, 1 favorites, 2 with a next visit, 3 without one.
-	 */
-	private int viewItem = 0;
 	private ListPagerAdapter pagerAdapter;
 
 	public static class ListPagerAdapter extends TabPagerAdapter {
@@ -206,9 +202,9 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 		case R.id.menuViewScheduled:
 		case R.id.menuViewUnscheduled:
 			item.setChecked(true);
-			viewItem = id == R.id.menuViewFavorites ? 1 : id == R.id.menuViewScheduled ? 2
-					: id == R.id.menuViewUnscheduled ? 3 : 0;
-			pagerAdapter.setViewItem(viewItem);
+			// 0 every person, 1 favorites, 2 with a next visit, 3 without one.
+			pagerAdapter.setViewItem(id == R.id.menuViewFavorites ? 1 : id == R.id.menuViewScheduled ? 2
+					: id == R.id.menuViewUnscheduled ? 3 : 0);
 			return true;
 		case R.id.exportNames:
 		case R.id.exportList:
