@@ -11,6 +11,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.database.DbAdapter;
 import com.service.common.preferences.PreferenceFragmentBase;
@@ -85,8 +87,15 @@ public abstract class AppApplication extends Application implements Configuratio
         }
     }
 
-    /** Backups run on the caller's thread, so none is running when one is asked for. */
+    /** True while the online backup's upload (the work DriveBackupManager tags "Backup") runs. */
     public boolean isBackupRunning(Context context) {
+        try {
+            for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag("Backup").get())
+                if (info.getState() == WorkInfo.State.RUNNING)
+                    return true;
+        } catch (Exception e) {
+            ErrorReporter.logException(e);
+        }
         return false;
     }
 
