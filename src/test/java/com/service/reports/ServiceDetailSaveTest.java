@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -90,8 +91,12 @@ public class ServiceDetailSaveTest {
         ((EditText) screen.findViewById(R.id.minutes)).setText("90");
         screen.findViewById(R.id.placements).performClick();
         ((EditText) screen.findViewById(R.id.notes)).setText("Door to door");
+        // the draft keeps the entries while the day is edited, and goes with the save
+        SharedPreferences draft = ServiceDetailSave.getRecordPrefs(app, publisher);
+        assertEquals("Door to door", draft.getString("Notes", null));
         shadowOf(screen).clickMenuItem(3);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(draft.getAll().isEmpty());
 
         // 90 minutes carry into the hours
         Bundle saved = readToday();
