@@ -63,10 +63,15 @@ public class InterestedDetailFragment extends ItemFragment {
 		MatrixCursor none = new MatrixCursor(new String[] {"_id", "Name"});
 		none.addRow(new Object[] {0L, getString(ResourceIds.label_item_none)});
 		Cursor groups = new MergeCursor(new Cursor[] {none, getDatabase().getInterestedGroups()});
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item,
-				groups, new String[] {"Name"}, new int[] {android.R.id.text1}, 0);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		groupSpinner.setAdapter(adapter);
+		SimpleCursorAdapter adapter = (SimpleCursorAdapter) groupSpinner.getAdapter();
+		if (adapter != null) {
+			adapter.changeCursor(groups);
+		} else {
+			adapter = new SimpleCursorAdapter(context, android.R.layout.simple_spinner_item,
+					groups, new String[] {"Name"}, new int[] {android.R.id.text1}, 0);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			groupSpinner.setAdapter(adapter);
+		}
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItemId(i) == groupId)
 				groupSpinner.setSelection(i);
@@ -153,6 +158,12 @@ public class InterestedDetailFragment extends ItemFragment {
 		super.onSaveInstanceState(outState);
 		outState.putLong("idGroup", getGroupId());
 		contactButton.saveContactState(outState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		((SimpleCursorAdapter) groupSpinner.getAdapter()).changeCursor(null);
+		super.onDestroyView();
 	}
 
 	@Override
