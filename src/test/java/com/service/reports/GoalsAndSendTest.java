@@ -198,6 +198,7 @@ public class GoalsAndSendTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("prefReportsSendEmail", true).putString("prefReportsEmail", "group@example.org")
                 .putBoolean("prefReportsSendSMS", true).putString("prefReportsSMS", "5550100")
+                .putBoolean("prefReportsSendWhatsApp", true).putString("prefReportsWhatsApp", "+15550101")
                 .putBoolean("prefReportS4", true)
                 .putString(com.service.reports.preferences.ReportsPreferenceFragment.KEY_prefReportS4Uri, Uri.fromFile(template()).toString())
                 .apply();
@@ -229,12 +230,38 @@ public class GoalsAndSendTest {
         assertTrue(smsText, smsText.contains(main.getString(R.string.label_share_hours) + ": " + hours)
                 && smsText.contains(main.getString(R.string.label_share_additional) + ": 1"));
 
+        Intent whatsApp = chooseInSendList(main, R.string.label_action_whatsapp);
+        assertEquals("com.whatsapp", whatsApp.getPackage());
+        assertTrue(whatsApp.getData().getQueryParameter("text").contains(hours));
+
+        Intent shared = chooseInSendList(main, R.string.label_action_export_s4).getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = main.getContentResolver().openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(hours, new PdfReader(in).getAcroFields().getField("Hours"));
+        }
+
         Intent handOver = chooseInSendList(main, R.string.label_action_secretary);
         assertEquals("com.service.secretary", handOver.getComponent().getPackageName());
         Bundle report = handOver.getBundleExtra("ReportArgs");
         assertEquals(12, report.getInt("Hours"));
         assertEquals(1, report.getInt("BibleStudies"));
         assertEquals(2, report.getInt("PioneerReport"));
+    }
+
+    /** J16: a publisher's month under the hours-only rules: the consent is asked first, the SMS tells participation and studies. */
+    @Test
+    public void aPublishersReportAsksConsentThenSendsParticipation() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("prefReportsSendSMS", true).putString("prefReportsSMS", "5550100").apply();
+        MainActivity main = start();
+        ((CardReport) main.findViewById(R.id.cardReport)).sendReport();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String sms = shadowOf(main).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra("sms_body");
+        assertTrue(sms, sms.contains(main.getString(R.string.label_share_non_partial) + ": " + main.getString(R.string.label_balance_zero))
+                && sms.contains(main.getString(R.string.label_share_additional) + ": 1")
+                && !sms.contains(new TimeDuration(12, 0).formatDisplay(main)));
     }
 
     /** J16: the card's actions export the month's days to a spreadsheet. */
