@@ -4127,14 +4127,14 @@ public class ReportDatabase extends DbAdapter
         return rawQuery(sb.toString(), filterMonthStart);
     }
 
-    public boolean saveService(long idPublisher, DateTimeHelper.CalendarDate date, int day, int placements, int videos,
+    public boolean saveService(long idGroup, DateTimeHelper.CalendarDate date, int day, int placements, int videos,
             int returnVisits, int videoShowings, String bibleStudies, String notes)
     {
         // The bible study count is the number of comma-separated entries. For example, "a,b" gives
         // 2, and null or empty gives 0.
-        ContentValues values = serviceValues(-1L, date, videos, returnVisits, 0L, 0, day, placements, videoShowings, !StringUtils.isEmpty(bibleStudies) ? bibleStudies.split(",").length : 0, notes);
+        ContentValues values = serviceValues(-1L, date, videos, returnVisits, idGroup, 0, day, placements, videoShowings, !StringUtils.isEmpty(bibleStudies) ? bibleStudies.split(",").length : 0, notes);
 
-        values.put("idPublisher", idPublisher);
+        values.put("idPublisher", currentPublisher.getId());
         // The list itself is stored trimmed alongside the count.
         values.put("BibleStudiesNames", trimOrNull(bibleStudies));
 

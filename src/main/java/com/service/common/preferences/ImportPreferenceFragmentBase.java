@@ -168,9 +168,9 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 						// list starts with -1.
 						if (position >= 0 && position < itemsToImport.size()) {
 							ImportItem item = itemsToImport.get(position);
-							// A manually chosen item always uses sheet id 1, whatever the file's
-							// sheet names are.
-							item.sheetId = 1;
+							// A manually chosen item always uses the first sheet, whatever the
+							// file's sheet names are.
+							item.sheetId = 0;
 							item.isChecked = true;
 							this.itemsDialog.add(item);
 							ConfirmDialogImportCheckPermission(activity, this.itemsDialog, fileResult, importListener);

@@ -34,7 +34,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	public static final int ItemReports = 1;
 
 	/**
-	 * Only the interested import passes this publisher to the database.
+	 * The publisher chosen on the main screen: the imported people and reports are theirs.
 	 */
 	private static ReportArgs.Publisher GetPublisher(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("main", Context.MODE_PRIVATE);
@@ -123,7 +123,7 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	 * observation, 8 extra text. Rows without a date are skipped and not counted as failed.
 	 */
 	private static void importReports(Context context, FileUtils.FileTarget fileTarget, int sheetIndex, ProgressImport progress) {
-		ReportDatabase db = new ReportDatabase(context, false);
+		ReportDatabase db = new ReportDatabase(context, false, GetPublisher(context));
 		
 		try {
 			db.prepare();
@@ -213,31 +213,33 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	}
 	
 	private iStringBuilder GetHowToInterested() {
+		// In the order importInterested reads the columns.
 		return new iStringBuilder(activity)
 				.appendTitle(R.string.title_preference_import_interested)
 				.appendColumn(R.string.contact_national_id_preferences).appendColumn(R.string.contact_full_name_dialog).appendColumn(R.string.group_dialogs).appendColumn(R.string.contact_gender_dialog).appendYesNo()
+				.appendColumn(R.string.contact_celphone_preferences)
+				.appendColumn(R.string.contact_homephone_preferences)
+				.appendColumn(R.string.contact_busphone_preferences)
+				.appendColumn(R.string.title_preference_import_iname).appendInfo(R.string.usage_help_dialogs)
 				.appendColumn(R.string.contact_prefix_dialog).appendInfo(R.string.usage_help_dialogs)
 				.appendColumn(R.string.contact_sufix_dialog).appendInfo(R.string.usage_help_dialogs)
-				.appendColumn(R.string.title_preference_import_last_name).appendInfo(R.string.usage_help_dialogs)
-				.appendColumn(R.string.title_preference_import_iname).appendInfo(R.string.usage_help_dialogs)
-				.appendColumn(R.string.contact_homephone_preferences)
-				.appendColumn(R.string.contact_celphone_preferences)
-				.appendColumn(R.string.contact_busphone_preferences);
+				.appendColumn(R.string.title_preference_import_last_name).appendInfo(R.string.usage_help_dialogs);
 	}
 	
 	
 	private iStringBuilder GetHowToReports() {
+		// In the order importReports reads the columns, each named by the field saveService fills.
 		return new iStringBuilder(activity)
 				.appendTitle(R.string.title_preference_import_reports)
+				.appendColumn(R.string.service_group_name_dialogs).appendInfo(R.string.usage_help_dialogs)
 				.appendColumn(R.string.service_year_month_dialog).appendInfo(R.string.usage_date_dialogs).appendInfoLong(R.string.usage_date_dialogs_example)
-				.appendColumn(R.string.service_minutes_dialog)
-				.appendColumn(R.string.service_hours_dialog)
 				.appendColumn(R.string.service_magazine_count_dialog)
 				.appendColumn(R.string.service_video_count_dialog)
+				.appendColumn(R.string.service_hours_dialog)
+				.appendColumn(R.string.service_minutes_dialog)
 				.appendColumn(R.string.service_study_contact_count_dialog)
 				.appendColumn(R.string.service_observation_dialog)
-				.appendColumn(R.string.service_group_name_dialogs).appendInfoLong(R.string.usage_date_dialogs_example)
-				.appendColumn(R.string.contact_busphone_preferences);
+				.appendColumn(R.string.headerNotes);
 	}
 	
 	@Override
