@@ -321,8 +321,9 @@ public class FileUtils {
         return intent;
     }
 
+    /** The picked file: the document Uri, or the path that FileListActivity returns as "FileName". */
     public static FileTarget getFileTarget(Intent data) {
-        return new FileTarget(data.getData());
+        return data.getData() != null ? new FileTarget(data.getData()) : new FileTarget(data.getStringExtra("FileName"));
     }
 
     // endregion
