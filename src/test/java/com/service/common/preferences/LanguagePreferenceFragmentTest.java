@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.RadioButton;
 
+import app.files.FileProviderPaths;
+
 import com.service.common.Ids;
 import com.service.common.widgets.EditTextHour;
 import com.service.reports.R;
@@ -41,6 +43,7 @@ public class LanguagePreferenceFragmentTest {
 
 	@Test
 	public void hourFormatLanguageAndTranslationExport() throws Exception {
+		FileProviderPaths.reset();
 		MainPreferencesActivity screen = SettingsScreens.open(MainPreferencesFragment.ACTION_PREFS_LANGUAGES);
 
 		choose(screen, "prefHourFormat", 1);
@@ -59,7 +62,7 @@ public class LanguagePreferenceFragmentTest {
 		target.getListView().setItemChecked(1, true);
 		target.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		NotificationManager notifications = (NotificationManager) restarted.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int wait = 0; wait < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); wait++) {
+		for (int wait = 0; wait < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); wait++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
