@@ -6,17 +6,17 @@ import java.util.List;
 
 /**
  * The monthly rows of the report list as a cursor. ReportFragment reads the Year and the columns
- * from Month on by position, so the order of the columns is fixed.
+ * from Month on by position (PioneerReport at 10, Notes at 11), so the order of the columns is fixed.
  */
 public class ReportCursor extends MatrixCursor {
     private static final String[] COLUMNS = {"_id", "Year", "Month", "Miles", "Placements", "Video", "ReturnVisits",
-            "BibleStudies", "Hours", "Minutes", "Notes", "PioneerReport", "NotesPredication", "NotesCredits", "NotesOthers"};
+            "BibleStudies", "Hours", "Minutes", "PioneerReport", "Notes", "NotesPredication", "NotesCredits", "NotesOthers"};
 
     public ReportCursor(List<ReportDatabase.MonthlyReport> reports) {
         super(COLUMNS, reports.size());
         for (ReportDatabase.MonthlyReport r : reports) {
             addRow(new Object[]{r.recordId, r.year, r.month, r.miles, r.placements, r.videos, r.returnVisits,
-                    r.bibleStudies, r.endYear, r.endMonth, r.notes, r.pioneerReport, r.firstName, r.address, r.address2});
+                    r.bibleStudies, r.endYear, r.endMonth, r.pioneerReport, r.notes, r.firstName, r.address, r.address2});
         }
     }
 }
