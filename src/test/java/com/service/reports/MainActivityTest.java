@@ -1,8 +1,8 @@
 package com.service.reports;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -88,10 +88,7 @@ public class MainActivityTest {
         ReportDatabase db = new ReportDatabase(context, false);
         try {
             db.prepare();
-            ContentValues values = new ContentValues();
-            values.put("FirstName", firstName);
-            values.put("LastName", "");
-            return db.insertPublisher(values);
+            return db.insertPublisher(db.publisherValues(firstName, "Lee", null, null, 0, null));
         } finally {
             db.closeHelper();
         }
@@ -187,5 +184,89 @@ public class MainActivityTest {
         waitFor(() -> period.getSelectedItemPosition() == 0 && rows(list) == 1 && !rowText(list, 0).contains(month));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(() -> period.getSelectedItemPosition() == 1 && rows(list) == 1 && rowText(list, 0).contains(month));
+    }
+
+    /** J3: the detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes the last day. */
+    @Test
+    public void detailTabShowsTheCards() throws Exception {
+        CalendarDate today = DateTimeHelper.getToday();
+        CalendarDate earlier = new CalendarDate(today.year, today.month, 1);
+        earlier.addMonths(-2);
+        addDay(0, "Me", earlier, 2, 0);
+        CalendarDate last = new CalendarDate(today.year, today.month, 1);
+        last.addMonths(-1);
+        addDay(0, "Me", last, 1, 0);
+        addDay(0, "Me", new CalendarDate(today.year, today.month, 1), 3, 4);
+        MainActivity activity = start();
+        View card = activity.findViewById(R.id.cardReport);
+        CardReportGraph graph = activity.findViewById(R.id.cardGraph);
+        String hours = new DateTimeHelper.TimeDuration(3, 0).formatDisplay(activity).toString();
+        waitFor(() -> joined(card).contains(hours) && graph.getVisibility() == View.VISIBLE);
+        com.github.mikephil.charting.charts.BarChart chart = (com.github.mikephil.charting.charts.BarChart) graph.getChildAt(0);
+        chart.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, chart.getHeight() / 2f, 0));
+        String before = DateTimeHelper.formatSpanMode(activity, earlier, 2).toString();
+        String twoHours = new DateTimeHelper.TimeDuration(2, 0).formatDisplay(activity).toString();
+        waitFor(() -> joined(activity.findViewById(R.id.toolbar)).contains(before) && joined(card).contains(twoHours));
+        activity.findViewById(104).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !joined(card).contains(twoHours));
+    }
+
+    /** J4: choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
+    @Test
+    public void choosePublisherInTheDrawer() throws Exception {
+        CalendarDate today = DateTimeHelper.getToday();
+        long ann = addPublisher("Ann");
+        addDay(ann, "Ann Lee", new CalendarDate(today.year, today.month, 2), 5, 0);
+        MainActivity activity = start();
+        View card = activity.findViewById(R.id.cardReport);
+        String hours = new DateTimeHelper.TimeDuration(5, 0).formatDisplay(activity).toString();
+        ListView drawer = drawerList(activity);
+        int position = -1;
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (((PublisherEntries.PublisherEntry) drawer.getItemAtPosition(i)).getId() == ann) position = i;
+        waitFor(() -> card.getVisibility() == View.VISIBLE && !joined(card).contains(hours));
+        drawer.performItemClick(null, position, ann);
+        waitFor(() -> joined(card).contains(hours));
+        activity.finish();
+        MainActivity again = start();
+        View cardAgain = again.findViewById(R.id.cardReport);
+        waitFor(() -> joined(cardAgain).contains(hours));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** J5: the report card's menu opens the month notes, and OK saves them. */
+    @Test
+    public void monthNotesAreSaved() throws Exception {
+        MainActivity activity = start();
+        View card = activity.findViewById(R.id.cardReport);
+        waitFor(() -> card.getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.button_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Met Ann at the market");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> joined(card).contains("Met Ann at the market"));
+        CalendarDate today = DateTimeHelper.getToday();
+        ReportDatabase db = new ReportDatabase(context, true, new ReportArgs.Publisher(0, "Me", true));
+        try {
+            db.prepare();
+            assertEquals("Met Ann at the market", db.buildNotesText(new ReportArgs.DateSpan(today.year, today.month)));
+        } finally {
+            db.closeHelper();
+        }
     }
 }
