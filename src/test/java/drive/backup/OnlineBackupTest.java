@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -35,6 +36,9 @@ import com.service.common.ResourceIds;
 import com.service.common.preferences.MainPreferencesActivity;
 import com.service.common.preferences.SettingsScreens;
 import com.service.common.DateTimeHelper.CalendarDate;
+import app.database.PublisherEntries;
+import com.service.reports.MainActivity;
+import com.service.reports.R;
 import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
 
@@ -42,8 +46,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +61,12 @@ import org.robolectric.shadows.ShadowToast;
 public class OnlineBackupTest {
     private static final String ACCOUNT = "ana@example.org";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The app's database, as a first start makes it. */
+    @Before
+    public void createDatabase() {
+        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
+    }
 
     /** The Drive calls run on the manager's thread, their answers on the main thread. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -101,9 +113,19 @@ public class OnlineBackupTest {
         shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
     }
 
+    /** The restore's progress dialog shows the whole download, and OK restores it. */
+    private static void confirmDownload() throws InterruptedException {
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).findFirst().get();
+        waitFor(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        assertEquals(100, progress.getProgress());
+        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+    }
+
     @Test
     public void backUpNowSignsInAndUploadsTheDatabase() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = SettingsScreens.open("PREFS_ONLINEBD");
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
         signIn(screen);
@@ -118,7 +140,6 @@ public class OnlineBackupTest {
 
     @Test
     public void restoringTheOlderOfTwoBackupsBringsItsDatabaseBack() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = SettingsScreens.open("PREFS_ONLINEBD");
         // choosing the default account turns automatic backup on
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineAccountDefault");
@@ -146,19 +167,31 @@ public class OnlineBackupTest {
         assertEquals(2, chooser.getListView().getAdapter().getCount());
         assertEquals(listed.get(0).getId(), ((File) chooser.getListView().getAdapter().getItem(0)).getId());
         shadowOf(chooser).clickOnItem(1);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).findFirst().get();
-        waitFor(() -> progress.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
-        assertEquals(100, progress.getProgress());
-        progress.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(progress.isShowing());
+        confirmDownload();
+        assertEquals(0, days());
+    }
+
+    @Test
+    public void theDrawersRestoreEntryBringsTheBackupBack() throws Exception {
+        SettingsScreens.tap(openWithDefaultAccount().mPreference, "prefDBOnlineBackup");
+        waitFor(() -> toastShows(ResourceIds.backupDone));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDBOnlineRestoreMenu", true).apply();
+        addDay();
+        assertEquals(1, days());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigationDrawer).getView();
+        waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 3);
+        int position = 0;
+        while (((PublisherEntries.PublisherEntry) drawer.getItemAtPosition(position)).getId() != -8)
+            position++;
+        drawer.performItemClick(null, position, -8);
+        confirmDownload();
         assertEquals(0, days());
     }
 
     @Test
     public void deleteAllEmptiesTheDrive() throws Exception {
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = openWithDefaultAccount();
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
         waitFor(() -> toastShows(ResourceIds.backupDone));
@@ -173,7 +206,6 @@ public class OnlineBackupTest {
     @Test
     public void offlineBackupIsQueuedAndUploadedWhenTheNetworkIsBack() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        new ReportDatabase(app, false, new ReportArgs.Publisher(0, "", true)).prepare().close();
         MainPreferencesActivity screen = openWithDefaultAccount();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
