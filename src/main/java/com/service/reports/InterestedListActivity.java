@@ -24,6 +24,8 @@ import com.service.common.AppUtils;
 import com.service.common.BaseListFragment;
 import com.service.common.security.BaseSecurityActivity;
 
+import util.StringUtils;
+
 /**
  * The interested people and the Bible students, one StudentListFragment tab each. Opened from the
  * main screen to browse, or for a result: "ForSelection" returns the tapped person's "_id" and
@@ -36,10 +38,6 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 	private ReportArgs.Publisher publisher;
 	private boolean forSelection;
 	private boolean multiSelection;
-	/**
-	 * 0 every person, 1 favorites, 2 with a next visit, 3 without one.
-	 */
-	private int viewItem = 0;
 	private ListPagerAdapter pagerAdapter;
 
 	public static class ListPagerAdapter extends TabPagerAdapter {
@@ -95,6 +93,17 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 			for (StudentListFragment list : lists)
 				if (list != null && list.isAdded())
 					list.applyArguments("FullName", "FullName", -2, viewItem);
+		}
+
+		/**
+		 * The checked people of both tabs, as comma-separated ids.
+		 */
+		public String getCheckedIds() {
+			String ids = "";
+			for (StudentListFragment list : lists)
+				if (list != null && list.isAdded())
+					ids = StringUtils.join(ids, ",", list.getCheckedSummary());
+			return ids;
 		}
 
 		public void reload() {
@@ -183,7 +192,7 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 			return true;
 		case R.id.menuSelectDone:
 			Intent intent = new Intent();
-			intent.putExtra("ListIds", list == null ? "" : list.getCheckedSummary());
+			intent.putExtra("ListIds", pagerAdapter.getCheckedIds());
 			intent.putExtra("IdParent", getIntent().getLongExtra("IdParent", -2));
 			setResult(Activity.RESULT_OK, intent);
 			finish();
@@ -193,9 +202,9 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 		case R.id.menuViewScheduled:
 		case R.id.menuViewUnscheduled:
 			item.setChecked(true);
-			viewItem = id == R.id.menuViewFavorites ? 1 : id == R.id.menuViewScheduled ? 2
-					: id == R.id.menuViewUnscheduled ? 3 : 0;
-			pagerAdapter.setViewItem(viewItem);
+			// 0 every person, 1 favorites, 2 with a next visit, 3 without one.
+			pagerAdapter.setViewItem(id == R.id.menuViewFavorites ? 1 : id == R.id.menuViewScheduled ? 2
+					: id == R.id.menuViewUnscheduled ? 3 : 0);
 			return true;
 		case R.id.exportNames:
 		case R.id.exportList:
