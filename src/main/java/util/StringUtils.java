@@ -95,7 +95,10 @@ public abstract class StringUtils {
         return resId == 0 ? "" : context.getString(resId);
     }
 
+    /** The resource filled with the values; a plain label (no place for a value) is joined with its one value. */
     public static String format(Context context, int resId, Object... args) {
+        String text = context.getString(resId);
+        if (args.length == 1 && !text.contains("%")) return formatLabel(text, String.valueOf(args[0]));
         return context.getString(resId, args);
     }
 

@@ -213,7 +213,7 @@ public class GoalsAndSendTest {
         Intent email = chooseInSendList(main, R.string.label_action_email).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("group@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String body = email.getStringExtra(Intent.EXTRA_HTML_TEXT);
-        assertTrue(body, body.contains(hours) && body.contains("Ann Lee"));
+        assertTrue(body, body.contains(hours) && body.contains("Ann Lee") && body.contains(main.getString(R.string.label_approved) + ": 1"));
         Uri pdf = email.getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = main.getContentResolver().openInputStream(pdf)) {
             AcroFields form = new PdfReader(in).getAcroFields();
