@@ -226,9 +226,9 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
             List<Fragment> fragments = getFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
+                    // The last one is the screen on show: in two panes the menu comes first.
                     if (fragment instanceof PreferenceFragmentBase) {
                         mPreference = (PreferenceFragmentBase) fragment;
-                        break;
                     }
                 }
             }

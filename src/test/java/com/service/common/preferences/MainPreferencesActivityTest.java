@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +46,12 @@ public class MainPreferencesActivityTest {
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void inTwoPanesTheScreenOnShowTakesTheAnswers() {
-		MainPreferencesActivity menu = SettingsScreens.open(null);
-		SettingsScreens.tap(menu.mPreference, "PREFS_REPORTS");
-		assertTrue(menu.mPreference instanceof ReportsPreferenceFragment);
-		assertEquals(menu.mPreference, menu.getFragmentManager().findFragmentById(com.service.common.Ids.contentSec));
+		ActivityController<MainPreferencesActivity> controller = Robolectric.buildActivity(MainPreferencesActivity.class).setup();
+		SettingsScreens.tap(controller.get().mPreference, "PREFS_REPORTS");
+		assertTrue(controller.get().mPreference instanceof ReportsPreferenceFragment);
+		// also after the screen is turned
+		MainPreferencesActivity turned = controller.recreate().get();
+		assertEquals(turned.mPreference, turned.getFragmentManager().findFragmentById(com.service.common.Ids.contentSec));
 	}
 
 	@Test
