@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import app.database.PublisherEntries;
@@ -57,10 +56,7 @@ public class MainActivityTest {
     private static void dismissDialogs() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         while (dialog != null && dialog.isShowing()) {
-            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE)
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            else
-                dialog.dismiss();
+            dialog.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
         }
@@ -78,6 +74,16 @@ public class MainActivityTest {
 
     private static String joined(View view) {
         return String.join("|", texts(view));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static String rowText(ReportFragment list, int position) {
@@ -153,16 +159,6 @@ public class MainActivityTest {
         assertFalse(again != null && again.isShowing());
     }
 
-    private static Spinner periodSpinner(View view) {
-        if (view instanceof Spinner) return (Spinner) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = periodSpinner(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** J2: the month lists its days, previous / next step it, the year view drills into a month and Back returns. */
     @Test
     public void browseTheReportByPeriod() throws Exception {
@@ -170,7 +166,7 @@ public class MainActivityTest {
         addDay(0, "Me", new CalendarDate(today.year, today.month, 1), 3, 4);
         MainActivity activity = start();
         ReportFragment list = reportList(activity);
-        Spinner period = periodSpinner(activity.findViewById(R.id.toolbar));
+        Spinner period = find(activity.findViewById(R.id.toolbar), Spinner.class);
         String hours = new DateTimeHelper.TimeDuration(3, 0).formatDisplay(activity).toString();
         String month = DateTimeHelper.formatMonthYear(activity, today.month, today.year).toString();
         waitFor(() -> rows(list) == 1 && rowText(list, 0).contains(hours));
@@ -233,16 +229,6 @@ public class MainActivityTest {
         MainActivity again = start();
         View cardAgain = again.findViewById(R.id.cardReport);
         waitFor(() -> joined(cardAgain).contains(hours));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** J5: the report card's menu opens the month notes, and OK saves them. */
