@@ -153,7 +153,9 @@ public class GoalsAndSendTest {
         int expected = (int) (untilToday * 50 / planned * 60);
         assertTrue(text(card, R.id.txt_KingdomHall5).endsWith(" " + new TimeDuration(0, 12 * 60 - expected).formatDisplay(main)));
 
-        // opened again it shows the plan; emptied hours remove the goal
+        // opened again from the card it shows the plan; emptied hours remove the goal
+        card.performClick();
+        open = shadowOf(main).getNextStartedActivityForResult().intent;
         editor = Robolectric.buildActivity(GoalSaveActivity.class, open).setup().get();
         page = editor.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PeriodFragment && f.getArguments().getInt(ReportArgs.optionKey) == 2).findFirst().get().getView();
