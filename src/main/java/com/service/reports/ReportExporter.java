@@ -36,6 +36,11 @@ public abstract class ReportExporter {
                 editor.closeAll();
                 return null;
             }
+            if (!hasKnownField(editor)) {
+                // A form of unknown fields is saved with each field showing its own name and offered to support.
+                editor.showReportDialog(ReportsPreferenceFragment.GetS4File(activity).getDisplayNameOf(activity));
+                return null;
+            }
             setText(editor, "Name", report.note);
             setText(editor, "Month", DateTimeHelper.formatMonthYear(activity, report.service.month, report.service.year).toString());
             if (editor.hasField("Participated")) editor.setFieldValue("Participated", true);
@@ -53,6 +58,13 @@ public abstract class ReportExporter {
             editor.closeAll();
             return null;
         }
+    }
+
+    private static boolean hasKnownField(PdfFormEditor editor) {
+        for (String field : new String[]{"Name", "Month", "Participated", "Hours", "Placements", "Video",
+                "ReturnVisits", "BibleStudies", "Remarks"})
+            if (editor.hasField(field)) return true;
+        return false;
     }
 
     private static void setText(PdfFormEditor editor, String field, String value) throws Exception {

@@ -166,15 +166,16 @@ public class GoalsAndSendTest {
         waitFor(() -> card.getVisibility() == View.GONE);
     }
 
-    private File template() throws Exception {
+    private File template(String... fields) throws Exception {
         File file = new File(context.getCacheDir(), "s4.pdf");
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
         document.open();
         int y = 700;
-        for (String name : new String[]{"Name", "Month", "Hours", "BibleStudies", "Remarks"})
-            writer.addAnnotation(new TextField(writer, new Rectangle(50, y -= 30, 300, y + 20), name).getTextField());
-        writer.addAnnotation(new RadioCheckField(writer, new Rectangle(50, 100, 70, 120), "Participated", "Yes").getFullField());
+        for (String name : fields)
+            writer.addAnnotation(name.equals("Participated")
+                    ? new RadioCheckField(writer, new Rectangle(50, y -= 30, 70, y + 20), name, "Yes").getFullField()
+                    : new TextField(writer, new Rectangle(50, y -= 30, 300, y + 20), name).getTextField());
         document.close();
         return file;
     }
@@ -202,7 +203,7 @@ public class GoalsAndSendTest {
                 .putBoolean("prefReportsSendSMS", true).putString("prefReportsSMS", "5550100")
                 .putBoolean("prefReportsSendWhatsApp", true).putString("prefReportsWhatsApp", "+15550101")
                 .putBoolean("prefReportS4", true)
-                .putString(com.service.reports.preferences.ReportsPreferenceFragment.KEY_prefReportS4Uri, Uri.fromFile(template()).toString())
+                .putString(com.service.reports.preferences.ReportsPreferenceFragment.KEY_prefReportS4Uri, Uri.fromFile(template("Name", "Month", "Participated", "Hours", "BibleStudies", "Remarks")).toString())
                 .apply();
         ComponentName secretary = new ComponentName("com.service.secretary", "com.service.secretary.Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(secretary);
@@ -264,6 +265,19 @@ public class GoalsAndSendTest {
         assertTrue(sms, sms.contains(main.getString(R.string.label_share_non_partial) + ": " + main.getString(R.string.label_balance_zero))
                 && sms.contains(main.getString(R.string.label_share_additional) + ": 1")
                 && !sms.contains(new TimeDuration(12, 0).formatDisplay(main)));
+    }
+
+    /** J16: a form whose fields are none of the report's is not filled; it is offered to support. */
+    @Test
+    public void aFormOfUnknownFieldsIsOfferedToSupport() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pioneer", true)
+                .putBoolean("prefReportsSendEmail", true).putBoolean("prefReportS4", true)
+                .putString(com.service.reports.preferences.ReportsPreferenceFragment.KEY_prefReportS4Uri, Uri.fromFile(template("Naam")).toString())
+                .apply();
+        MainActivity main = start();
+        Intent email = chooseInSendList(main, R.string.label_action_email).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(null, email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(main.getString(R.string.pdf_report_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** J16: the card's actions export the month's days to a spreadsheet. */
