@@ -280,6 +280,27 @@ public class GoalsAndSendTest {
         assertEquals(main.getString(R.string.pdf_report_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
+    /** J16: the S-4 spreadsheet, made from the app's template, shared from the send list. */
+    @Test
+    public void theS4SpreadsheetIsFilledAndShared() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pioneer", true)
+                .putBoolean("prefReportsSendSMS", true).putBoolean("prefReportS4Xls", true).apply();
+        MainActivity main = start();
+        ((CardReport) main.findViewById(R.id.cardReport)).sendReport();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++)
+            if (((com.service.common.AppUtils.ChoiceItem) list.getListView().getAdapter().getItem(i)).getIdValue() == R.string.label_action_export_excel)
+                shadowOf(list).clickOnItem(i);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Uri xlsx = shadowOf(main).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = main.getContentResolver().openInputStream(xlsx); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("Ann Lee", sheet.getRow(1).getCell(2).toString());
+            assertEquals(1, (int) sheet.getRow(2).getCell(6).getNumericCellValue());
+        }
+    }
+
     /** J16: the card's actions export the month's days to a spreadsheet. */
     @Test
     public void theMonthsDaysAreExportedToASpreadsheet() throws Exception {
