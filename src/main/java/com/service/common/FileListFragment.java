@@ -959,6 +959,7 @@ public class FileListFragment extends Fragment {
 
         emptyView = (TextView)rootView.findViewById(android.R.id.empty);
         emptyView.setText(showEmptyHint ? appContext.getString(ResourceIds.emptyHint) : "");
+        setListMode(listMode);
 
         return rootView;
     }

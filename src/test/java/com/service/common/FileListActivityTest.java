@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -47,6 +48,9 @@ public class FileListActivityTest {
                 RuntimeEnvironment.getApplication(), 0x80, false, folder.getRoot().getPath(), null)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(List.of("reports"), shown(list));
+        // the first screen shows the list alone: no grid, no empty text over it
+        assertEquals(View.INVISIBLE, activity.findViewById(com.service.reports.R.id.gridView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
 
         list.performItemClick(null, 0, 0);
         List<String> inside = shown(list);
