@@ -7,7 +7,7 @@ import android.widget.ListView;
 /**
  * Column types and list checks for AppUtils. getColumnTypes gives Cursor.FIELD_TYPE_* per column,
  * with 8 (long) for integer id columns ("_id", "id..." and "Id...") so that readers can take them
- * with getLong.
+ * with getLong, and 9 (double) for the "dbl_..." columns.
  */
 public class CursorColumnUtils {
     public static int[] getColumnTypes(Cursor cursor) {
@@ -18,6 +18,8 @@ public class CursorColumnUtils {
             if (types[i] == Cursor.FIELD_TYPE_INTEGER
                     && (names[i].equals("_id") || names[i].startsWith("id") || names[i].startsWith("Id")))
                 types[i] = 8;
+            if (types[i] == Cursor.FIELD_TYPE_FLOAT && names[i].startsWith("dbl_"))
+                types[i] = 9;
         }
         return types;
     }

@@ -200,10 +200,10 @@ public class InterestedDetailFragment extends ItemFragment {
 	}
 
 	/**
-	 * Request 627 belongs to a map place picker, which this app does not have, so the address is
-	 * typed and nothing comes back here.
+	 * Request 627: the place picker that the address field started answers with the place.
 	 */
 	public void onPlaceResult(int resultCode, Intent data) {
+		addressField.onPlaceResult(resultCode, data);
 	}
 
 	public boolean hasUnsavedChanges() {

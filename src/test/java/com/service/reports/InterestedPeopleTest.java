@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.service.placepicker.EditTextPlace;
+import com.service.placepicker.PlacePickerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.zip.ZipInputStream;
+
+import app.files.FileProviderPaths;
 
 /**
  * Jobs J12 (a person's detail), J13 (adding a person with the first visit) and J14 (the list and picker), each through
@@ -161,5 +171,54 @@ public class InterestedPeopleTest {
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(bob + "," + cara, result.getStringExtra("ListIds"));
 		assertEquals(7L, result.getLongExtra("IdParent", 0));
+	}
+
+	@Test
+	public void placePickedOnTheFormIsAPlacemarkOfTheMapExport() throws Exception {
+		FileProviderPaths.reset();
+		Intent intent = new Intent(context, InterestedListActivity.class);
+		publisher.putInto(intent);
+		InterestedListActivity list = Robolectric.buildActivity(InterestedListActivity.class, intent).setup().get();
+		list.findViewById(R.id.btInsert).performClick();
+		InterestedDetailSave form = Robolectric.buildActivity(InterestedDetailSave.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		((EditText) form.findViewById(R.id.firstnameEdit)).setText("Eva");
+		ViewGroup address = form.findViewById(R.id.addressEdit);
+		((EditText) address.getChildAt(0)).setText("Main St 1");
+		address.getChildAt(2).performClick();
+
+		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(627, pick.requestCode);
+		PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, pick.intent).setup().get();
+		ViewGroup fields = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) fields.getChildAt(0)).setText("38.7223");
+		((EditText) fields.getChildAt(1)).setText("-9.1393");
+		fields.getChildAt(2).performClick();
+		shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(shadowOf(form).clickMenuItem(R.id.buttonSave));
+
+		assertTrue(shadowOf(list).clickMenuItem(R.id.exportMap));
+		NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int wait = 0; wait < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); wait++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Notification exported = shadowOf(notifications).getAllNotifications().get(0);
+		try (InputStream in = list.getContentResolver().openInputStream(shadowOf(exported.contentIntent).getSavedIntent().getData());
+				ZipInputStream zip = new ZipInputStream(in)) {
+			zip.getNextEntry();
+			ByteArrayOutputStream kml = new ByteArrayOutputStream();
+			zip.transferTo(kml);
+			String doc = kml.toString("UTF-8");
+			assertTrue(doc.contains("<name>Eva</name>"));
+			assertTrue(doc.contains("<description>Main St 1</description>"));
+			assertTrue(doc.contains("<coordinates>-9.1393,38.7223,0"));
+		}
+		// The person's page shows the place read back from the database.
+		long id = shadowOf(form).getResultIntent().getLongExtra("_id", -1);
+		intent = ReportArgs.createInterestedIntent(publisher, context, id, "Eva", 0, 0, 0, 0, false);
+		InterestedDetailActivity detail = Robolectric.buildActivity(InterestedDetailActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) detail.findViewById(R.id.address)).getText().toString().contains("38.7223, -9.1393"));
 	}
 }
