@@ -387,7 +387,7 @@ public class ReportFragment
                 }
                 columnSpec.addColumn("Hours", R.string.label_hours_to_show, 1.1f);
                 if (showMinutesColumn) {
-                    columnSpec.addColumn("Minutes", R.string.label_minutes, 1.1f);
+                    columnSpec.addColumn("Minutes", R.string.column_minutes, 1.1f);
                 }
                 if (showGroupColumn) {
                     columnSpec.addColumn("GroupDesc", R.string.label_group, 3.5f);
