@@ -159,7 +159,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 			db.prepare();
 			Cursor cursor = db.queryReportByPeriod(date, 2);
 			if (cursor != null) {
-				if (cursor.moveToLast())
+				if (cursor.moveToFirst())
 					last = AppUtils.cursorRowToBundle(cursor);
 				cursor.close();
 			}

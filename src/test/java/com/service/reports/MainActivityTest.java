@@ -182,13 +182,14 @@ public class MainActivityTest {
         waitFor(() -> period.getSelectedItemPosition() == 1 && rows(list) == 1 && rowText(list, 0).contains(month));
     }
 
-    /** J3: the detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes the last day. */
+    /** J3: the detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes its latest day. */
     @Test
     public void detailTabShowsTheCards() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
         CalendarDate earlier = new CalendarDate(today.year, today.month, 1);
         earlier.addMonths(-2);
         addDay(0, "Me", earlier, 2, 0);
+        addDay(0, "Me", new CalendarDate(earlier.year, earlier.month, 10), 4, 0);
         CalendarDate last = new CalendarDate(today.year, today.month, 1);
         last.addMonths(-1);
         addDay(0, "Me", last, 1, 0);
@@ -202,11 +203,12 @@ public class MainActivityTest {
         chart.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, chart.getHeight() / 2f, 0));
         String before = DateTimeHelper.formatSpanMode(activity, earlier, 2).toString();
         String twoHours = new DateTimeHelper.TimeDuration(2, 0).formatDisplay(activity).toString();
-        waitFor(() -> joined(activity.findViewById(R.id.toolbar)).contains(before) && joined(card).contains(twoHours));
+        String sixHours = new DateTimeHelper.TimeDuration(6, 0).formatDisplay(activity).toString();
+        waitFor(() -> joined(activity.findViewById(R.id.toolbar)).contains(before) && joined(card).contains(sixHours));
         activity.findViewById(104).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !joined(card).contains(twoHours));
+        waitFor(() -> joined(card).contains(twoHours));
     }
 
     /** J4: choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
