@@ -1269,6 +1269,13 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			}
 			//--- assign items ---
 			drawerFragment.setItems(data.items, selectedItem);
+			// Id 0 is also the all-entries row's: the default publisher is checked by its name too.
+			for (int i = 1; i < data.items.size(); i++) {
+				if (selectedItem == 0 && isSamePublisher((PublisherEntries.PublisherEntry) data.items.get(i))) {
+					drawerFragment.setItemChecked(0, false);
+					drawerFragment.setItemChecked(i, true);
+				}
+			}
 			//--- publishers ---
 			hasPublishers = data.hasEntries;
 			// When nothing, or an action entry, ends up selected, the drawer state is recomputed

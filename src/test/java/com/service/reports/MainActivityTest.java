@@ -211,7 +211,7 @@ public class MainActivityTest {
         waitFor(() -> joined(card).contains(twoHours));
     }
 
-    /** J4: choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
+    /** J4: the saved default publisher comes back as itself; choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
     @Test
     public void choosePublisherInTheDrawer() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
@@ -225,6 +225,7 @@ public class MainActivityTest {
         for (int i = 0; i < drawer.getCount(); i++)
             if (((PublisherEntries.PublisherEntry) drawer.getItemAtPosition(i)).getId() == ann) position = i;
         waitFor(() -> card.getVisibility() == View.VISIBLE && !joined(card).contains(hours));
+        assertTrue(joined(card), texts(card).contains(activity.getString(R.string.defaultPublisher)));
         drawer.performItemClick(null, position, ann);
         waitFor(() -> joined(card).contains(hours));
         activity.finish();
