@@ -64,8 +64,6 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 		cardGoalYear = view.findViewById(R.id.cardGoalYear);
 		cardAverage = view.findViewById(R.id.cardAverage);
 		cardGraph = view.findViewById(R.id.cardGraph);
-		cardReport.options = CardReport.loadOptions(getActivity());
-		cardAverage.reportConfig = cardReport.options;
 		cardReport.setOnClickNotesListener(v -> getCallbacks().onMonthSelected(date, period));
 		cardReport.setOnClickCardListener(v -> getCallbacks().onDetailsRequested());
 		cardReport.setOnChangedListener(v -> getCallbacks().onReportRefreshed());
@@ -192,6 +190,8 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 	public void onLoadFinished(Loader<ReportDatabase.ReportModel> loader, ReportDatabase.ReportModel model) {
 		if (model == null || cardReport == null)
 			return;
+		cardReport.options = CardReport.loadOptions(getActivity());
+		cardAverage.reportConfig = cardReport.options;
 		cardReport.bindSummary(model);
 		cardGoal.bindPrimary(model);
 		cardGoalYear.bindSecondary(model);

@@ -250,12 +250,18 @@ public class GoalsAndSendTest {
         assertEquals(2, report.getInt("PioneerReport"));
     }
 
-    /** J16: a publisher's month under the hours-only rules: the consent is asked first, the SMS tells participation and studies. */
+    /** J16: a publisher's month under the hours-only rules, with the SMS set in the settings while the app runs: the consent is asked first, the SMS tells participation and studies. */
     @Test
     public void aPublishersReportAsksConsentThenSendsParticipation() throws Exception {
+        MainActivity main = start();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("prefReportsSendSMS", true).putString("prefReportsSMS", "5550100").apply();
-        MainActivity main = start();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        androidx.fragment.app.Fragment detail = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DetailReportFragment).findFirst().get();
+        waitFor(() -> !androidx.loader.app.LoaderManager.getInstance(detail).hasRunningLoaders());
         ((CardReport) main.findViewById(R.id.cardReport)).sendReport();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
