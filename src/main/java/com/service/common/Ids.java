@@ -53,8 +53,8 @@ public abstract class Ids {
     public static final int searchButton = R.id.searchButton;
     public static final int sidePanel = R.id.sidePanel;
     public static final int size = R.id.size;
-    public static final int spinner_subtitle = R.id.spinner_subtitle;
-    public static final int spinner_title = R.id.spinner_title;
+    public static final int spinner_subtitle = R.id.time;
+    public static final int spinner_title = R.id.name;
     public static final int tab_strip = R.id.tab_strip;
     public static final int titleText = R.id.titleText;
     public static final int toolbar = R.id.toolbar;

@@ -149,6 +149,8 @@ public class MainActivityTest {
         String screen = joined(activity.findViewById(R.id.rootLayout));
         assertTrue(screen, screen.contains(DateTimeHelper.formatSpanMode(activity, DateTimeHelper.getToday(), 2).toString()));
         assertTrue(screen, screen.contains(activity.getString(R.string.return_visits_title)));
+        Spinner period = find(activity.findViewById(R.id.toolbar), Spinner.class);
+        assertEquals(activity.getString(R.string.app_name) + "|" + DateTimeHelper.formatSpanMode(activity, DateTimeHelper.getToday(), 2), joined(period.getSelectedView()));
         ListView drawer = drawerList(activity);
         waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 3);
         assertEquals(activity.getString(R.string.all_entries_title), ((PublisherEntries.PublisherEntry) drawer.getAdapter().getItem(0)).getName());

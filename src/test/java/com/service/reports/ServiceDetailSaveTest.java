@@ -82,6 +82,9 @@ public class ServiceDetailSaveTest {
     public void dayOfServiceIsSavedReadBackAndDeleted() {
         bindStopwatch();
         ServiceDetailSave screen = openNewDay();
+        // the toolbar shows the day's date and weekday
+        android.view.View bar = screen.findViewById(R.id.toolbar);
+        assertTrue(bar.findViewById(R.id.name).getHeight() > 0 && bar.findViewById(R.id.time).getHeight() > 0);
         // an empty report is refused
         shadowOf(screen).clickMenuItem(3);
         assertEquals(app.getString(R.string.message_empty_report),
