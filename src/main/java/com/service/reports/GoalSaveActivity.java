@@ -58,7 +58,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
                 pagerAdapter.applyEntry(chosenDate);
                 firstPeriod.end = chosenDate.month;
                 firstPeriod.start = chosenDate.year;
-                actionBar.setSubtitle(firstPeriod.toLabel(GoalSaveActivity.this));
+                updateTitle(pagerAdapter.getCurrentTabId());
             }
         });
 

@@ -166,6 +166,16 @@ public class GoalsAndSendTest {
         waitFor(() -> card.getVisibility() == View.GONE);
     }
 
+    /** J15: the goal editor opened on the service-year page names the service year. */
+    @Test
+    public void theGoalEditorOnTheServiceYearPageNamesTheYear() throws Exception {
+        MainActivity main = start();
+        CardGoal.startGoalSave(ann, main, today, 6);
+        GoalSaveActivity editor = Robolectric.buildActivity(GoalSaveActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ReportArgs.DateSpan(today, 6).toLabel(editor), editor.getSupportActionBar().getSubtitle().toString());
+    }
+
     private File template(String... fields) throws Exception {
         File file = new File(context.getCacheDir(), "s4.pdf");
         Document document = new Document();
