@@ -132,6 +132,9 @@ public class ServiceDetailSaveTest {
 
         screen.findViewById(R.id.fab_top).performClick();
         assertEquals(1, shadowOf(notifications).size());
+        // Android 14 refuses startForeground to a service without a type once the app targets 34
+        assertTrue(app.getApplicationInfo().targetSdkVersion < 34 || app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, StopwatchService.class), 0).getForegroundServiceType() != 0);
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screen.findViewById(R.id.fab_top).performClick();
