@@ -20,8 +20,9 @@ import com.service.common.BaseListFragment;
 import com.service.common.security.BaseSecurityActivity;
 
 /**
- * The publishers, enabled or not, with a search and the export of their names. A tap opens the
- * publisher's details; any change there is handed back to the main screen.
+ * The enabled publishers, or the disabled ones from the menu, with a search and the export of
+ * their names. A tap opens the publisher's details; any change there is handed back to the main
+ * screen.
  */
 public class PublisherListActivity extends BaseSecurityActivity implements BaseListFragment.ItemCallbacks {
 	private ContactListFragment list;
@@ -72,6 +73,10 @@ public class PublisherListActivity extends BaseSecurityActivity implements BaseL
 		} else if (id == R.id.exportNames || id == R.id.shareNames) {
 			String title = getString(R.string.publishers);
 			list.startExport(id == R.id.exportNames ? ShareAction.Export : ShareAction.Share, id, title, title);
+			return true;
+		} else if (id == R.id.menuDisabled) {
+			item.setChecked(!item.isChecked());
+			list.applyArguments("FullName", "FullName", item.isChecked() ? -3 : -2);
 			return true;
 		}
 		return false;

@@ -67,7 +67,7 @@ public class PublishersTest {
     }
 
     @Test
-    public void addEditDisableAndDeleteAPublisher() {
+    public void addEditDisableAndDeleteAPublisher() throws Exception {
         // the drawer's "add publisher" entry starts the screen without extras
         PublisherDetailSave add = open(new Intent(RuntimeEnvironment.getApplication(), PublisherDetailSave.class));
         add.onOptionsItemSelected(new RoboMenuItem(R.id.buttonSave));
@@ -99,6 +99,22 @@ public class PublishersTest {
         assertTrue(edit.isFinishing());
         assertFalse(publisherNames().contains("Ann Park"));   // a disabled publisher leaves the list
         assertTrue(publisherNames(-3).contains("Ann Park"));
+
+        // the publisher list's "Disabled" entry lists her; opened from there she is enabled again
+        PublisherListActivity publishers = Robolectric.buildActivity(PublisherListActivity.class).setup().get();
+        publishers.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) publishers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuDisabled));
+        ListView list = publishers.findViewById(android.R.id.list);
+        for (int i = 0; i < 30 && (list.getAdapter() == null || list.getAdapter().getItemId(0) != id); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, rows(list));
+        assertEquals(id, list.getAdapter().getItemId(0));
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        PublisherDetailSave enable = open(shadowOf(publishers).getNextStartedActivity());
+        ((CheckBox) enable.findViewById(R.id.checkDisable)).setChecked(false);
+        enable.onOptionsItemSelected(new RoboMenuItem(R.id.buttonSave));
+        assertTrue(publisherNames().contains("Ann Park"));
 
         PublisherDetailSave delete = open(new Intent(RuntimeEnvironment.getApplication(), PublisherDetailSave.class)
                 .putExtras(ReportArgs.loadPublisherRecord(id, RuntimeEnvironment.getApplication())));
