@@ -149,6 +149,8 @@ public class MainActivityTest {
         String screen = joined(activity.findViewById(R.id.rootLayout));
         assertTrue(screen, screen.contains(DateTimeHelper.formatSpanMode(activity, DateTimeHelper.getToday(), 2).toString()));
         assertTrue(screen, screen.contains(activity.getString(R.string.return_visits_title)));
+        Spinner period = find(activity.findViewById(R.id.toolbar), Spinner.class);
+        assertEquals(activity.getString(R.string.app_name) + "|" + DateTimeHelper.formatSpanMode(activity, DateTimeHelper.getToday(), 2), joined(period.getSelectedView()));
         ListView drawer = drawerList(activity);
         waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 3);
         assertEquals(activity.getString(R.string.all_entries_title), ((PublisherEntries.PublisherEntry) drawer.getAdapter().getItem(0)).getName());
@@ -182,13 +184,14 @@ public class MainActivityTest {
         waitFor(() -> period.getSelectedItemPosition() == 1 && rows(list) == 1 && rowText(list, 0).contains(month));
     }
 
-    /** J3: the detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes the last day. */
+    /** J3: the detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes its latest day. */
     @Test
     public void detailTabShowsTheCards() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
         CalendarDate earlier = new CalendarDate(today.year, today.month, 1);
         earlier.addMonths(-2);
         addDay(0, "Me", earlier, 2, 0);
+        addDay(0, "Me", new CalendarDate(earlier.year, earlier.month, 10), 4, 0);
         CalendarDate last = new CalendarDate(today.year, today.month, 1);
         last.addMonths(-1);
         addDay(0, "Me", last, 1, 0);
@@ -202,14 +205,15 @@ public class MainActivityTest {
         chart.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, chart.getHeight() / 2f, 0));
         String before = DateTimeHelper.formatSpanMode(activity, earlier, 2).toString();
         String twoHours = new DateTimeHelper.TimeDuration(2, 0).formatDisplay(activity).toString();
-        waitFor(() -> joined(activity.findViewById(R.id.toolbar)).contains(before) && joined(card).contains(twoHours));
+        String sixHours = new DateTimeHelper.TimeDuration(6, 0).formatDisplay(activity).toString();
+        waitFor(() -> joined(activity.findViewById(R.id.toolbar)).contains(before) && joined(card).contains(sixHours));
         activity.findViewById(104).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !joined(card).contains(twoHours));
+        waitFor(() -> joined(card).contains(twoHours));
     }
 
-    /** J4: choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
+    /** J4: the saved default publisher comes back as itself; choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
     @Test
     public void choosePublisherInTheDrawer() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
@@ -223,6 +227,7 @@ public class MainActivityTest {
         for (int i = 0; i < drawer.getCount(); i++)
             if (((PublisherEntries.PublisherEntry) drawer.getItemAtPosition(i)).getId() == ann) position = i;
         waitFor(() -> card.getVisibility() == View.VISIBLE && !joined(card).contains(hours));
+        assertTrue(joined(card), texts(card).contains(activity.getString(R.string.defaultPublisher)));
         drawer.performItemClick(null, position, ann);
         waitFor(() -> joined(card).contains(hours));
         activity.finish();
