@@ -657,7 +657,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * monthFilter then jumps to day 1 of the header's Year and Month.
      */
     private void onHeaderSelected() {
-        if(selectedRow != null) {
+        if(selectedRow != null && selectedRow.getInt("Year") != 0) {
             selectionHandler.setState(true, currentPeriodId(), currentPeriod().copy(), 
                 2L);
             monthFilter = new CalendarDate(selectedRow.getInt("Year"), 

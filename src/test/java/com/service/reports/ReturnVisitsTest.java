@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +73,15 @@ public class ReturnVisitsTest {
 		assertEquals(count, list.getCount() - list.getFooterViewsCount());
 	}
 
+	private static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + "|";
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
 	private static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +98,15 @@ public class ReturnVisitsTest {
 		ListView list = activity.findViewById(android.R.id.list);
 		// both visits under their month's header, and both again under the scheduled header
 		waitForRows(list, 6);
+		// the scheduled header has no period: a tap leaves the toolbar's period as it was
+		String period = texts(activity.findViewById(R.id.toolbar));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView header = list.getChildAt(i).findViewById(R.id.groupHeader);
+			if (header != null && header.getText().toString().equals(context.getString(R.string.scheduledVisits)))
+				header.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(period, texts(activity.findViewById(R.id.toolbar)));
 
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.SearchVisit).getActionView();
 		search.setQuery("tract", true);
