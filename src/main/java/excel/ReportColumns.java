@@ -6,6 +6,9 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.service.common.DateTimeHelper;
+import com.service.common.DateTimeHelper.CalendarDate;
+
 import excel.ExcelWorkbook.CellStyle;
 import excel.ExcelWorkbook.ExcelSheet;
 
@@ -15,7 +18,7 @@ import excel.ExcelWorkbook.ExcelSheet;
  */
 public class ReportColumns {
     /** Title in row 0, header in row 1, column titles in row 5, data from row 6 on. */
-    static final int FIRST_DATA_ROW = 6;
+    public static final int FIRST_DATA_ROW = 6;
 
     private final Context context;
     private final Cursor cursor;
@@ -70,6 +73,15 @@ public class ReportColumns {
                         if (index == FIRST_DATA_ROW) handler.onFirstRow(sheet, cursor, column, row.setBlank(i), row);
                         handler.onRowStart(sheet, cursor, column, sheet.getRow(index), row);
                         if (handler.shouldSkip(sheet, cursor, column, i, row)) continue;
+                    }
+                    String name = cursor.getColumnName(column);
+                    if (name.startsWith("Year") && !cursor.isNull(column)) {
+                        // the date the row stands for (Year, Month, Day with the column's suffix); a month header has no Day
+                        String suffix = name.substring(4);
+                        CalendarDate date = new CalendarDate(cursor, suffix);
+                        row.setValue(i, cursor.isNull(cursor.getColumnIndex("Day" + suffix))
+                                ? DateTimeHelper.formatMonthYear(context, date.month, date.year).toString() : date.getLocalizedDate(context));
+                        continue;
                     }
                     switch (cursor.getType(column)) {
                         case Cursor.FIELD_TYPE_INTEGER:

@@ -148,8 +148,9 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 							}
 							else if (nColumn == cr.getColumnIndex("DescriptionNext"))
 							{
-								// merge the column over this row and the two rows above
-								sheet.mergeRegion(row.rowIndex - 2, newRow.colIndex, row.rowIndex, newRow.colIndex);
+								// merge the "Next visit" title over its three columns, once
+								if (row.rowIndex == ReportColumns.FIRST_DATA_ROW)
+									sheet.mergeRegion(row.rowIndex - 1, newRow.colIndex - 2, row.rowIndex - 1, newRow.colIndex);
 								// This relies on Description having been handled earlier in the
 								// same row, which the column order below ensures. Otherwise the
 								// cell would be null or belong to another row.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.placepicker.EditTextPlace;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
 
 /**
  * Jobs J10 (the return-visit list) and J11 (adding and editing a visit), through the screens as
@@ -127,6 +132,33 @@ public class ReturnVisitsTest {
 		waitForRows(list, 4);
 		Bundle deleted = ReportArgs.loadServiceRecord(cara, context);
 		assertTrue(deleted == null || !deleted.containsKey("_id"));
+	}
+
+	@Test
+	public void theListIsSharedAsASpreadsheetWithItsDates() throws Exception {
+		addVisit("Bob", "Talked about hope", 0);
+		Intent intent = new Intent(context, ReturnVisitsListActivity.class);
+		publisher.putInto(intent);
+		ReturnVisitsListActivity activity = Robolectric.buildActivity(ReturnVisitsListActivity.class, intent).setup().get();
+		waitForRows(activity.findViewById(android.R.id.list), 4);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menuShare));
+		for (int i = 0; i < 250 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Uri xlsx = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+		try (InputStream in = activity.getContentResolver().openInputStream(xlsx); XSSFWorkbook book = new XSSFWorkbook(in)) {
+			Sheet sheet = book.getSheetAt(0);
+			// under the scheduled header (row 6) the visit's date and its next date, under the month header its month
+			DateTimeHelper.CalendarDate today = DateTimeHelper.getToday(), next = DateTimeHelper.getToday();
+			next.addDays(3);
+			assertEquals(today.getLocalizedDate(context), sheet.getRow(7).getCell(0).toString());
+			assertEquals(next.getLocalizedDate(context), sheet.getRow(7).getCell(4).toString());
+			assertEquals(DateTimeHelper.formatMonthYear(context, today.month, today.year).toString(), sheet.getRow(8).getCell(0).toString());
+			// one merge: the "Next visit" title over its three columns
+			assertEquals(1, sheet.getNumMergedRegions());
+			assertEquals("E6:G6", sheet.getMergedRegion(0).formatAsString());
+		}
 	}
 
 	@Test
