@@ -167,6 +167,8 @@ public class WorkerReturnVisit extends Worker {
         // The slot value doubles as the key in workName and the request code, keeping reminders
         // for one visit apart.
         scheduleVisitAlarm(context, visitTime - 3600000 * hoursBefore, str_hour, idReturnVisit, hoursBefore);
+      } else {
+        cancelReminder(context, idReturnVisit, ReturnVisitEditFragment.remindFlagToMinutes(mask));
       }
     }
   }

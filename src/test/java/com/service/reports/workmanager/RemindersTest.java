@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import com.service.reports.MainActivity;
 import com.service.reports.R;
 import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
+import com.service.reports.ReturnVisitDetailSave;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -92,24 +97,32 @@ public class RemindersTest {
         assertTrue(shows(activity.getWindow().getDecorView(), DateTimeHelper.formatSpanMode(activity, lastMonth, 2).toString()));
     }
 
+    private ReportDatabase db;
+    private ReportArgs.Publisher publisher;
+    private final DateTimeHelper.CalendarDate next = DateTimeHelper.getToday();
+
+    /** Bob's visit today, the next one in two days at 10:00 with the given reminder flags. */
+    private long addVisit(int remind) {
+        db = new ReportDatabase(context, false);
+        db.prepare();
+        publisher = new ReportArgs.Publisher(db.createPublisherFromName("Ann Lee"), "Ann Lee", true);
+        db = new ReportDatabase(context, false, publisher);
+        db.prepare();
+        long person = db.insertInterested("Bob", "Stone", null, null, 0L, 0, 0, 0, null, null, null, null,
+                new EditTextPlace(context, null), null);
+        next.addDays(2);
+        return db.insertReturnVisit(person, 0, false, db.returnVisitValues(person, DateTimeHelper.getToday(), "09:00",
+                "Talked about hope", 1, 0, next, "10:00", "Bring the book", remind, ""));
+    }
+
     /**
      * J18: a visit reminded one hour before is scheduled again after a reboot, its due work names
      * the person and opens the visit, and deleting the visit cancels its reminder.
      */
     @Test
     public void visitReminderIsRescheduledShownAndCancelled() throws Exception {
-        ReportDatabase db = new ReportDatabase(context, false);
-        db.prepare();
-        ReportArgs.Publisher publisher = new ReportArgs.Publisher(db.createPublisherFromName("Ann Lee"), "Ann Lee", true);
-        db = new ReportDatabase(context, false, publisher);
-        db.prepare();
-        long person = db.insertInterested("Bob", "Stone", null, null, 0L, 0, 0, 0, null, null, null, null,
-                new EditTextPlace(context, null), null);
-        DateTimeHelper.CalendarDate next = DateTimeHelper.getToday();
-        next.addDays(2);
         // slot 1: one hour before the visit at 10:00
-        long visit = db.insertReturnVisit(person, 0, false, db.returnVisitValues(person, DateTimeHelper.getToday(), "09:00",
-                "Talked about hope", 1, 0, next, "10:00", "Bring the book", 2, ""));
+        long visit = addVisit(2);
         String name = "Return_Visit_" + visit + "_1";
 
         assertNull(work(name));
@@ -131,6 +144,33 @@ public class RemindersTest {
         assertEquals(WorkInfo.State.ENQUEUED, work(name).getState());
         db.deleteReturnVisit(visit);
         assertEquals(WorkInfo.State.CANCELLED, work(name).getState());
+        db.close();
+    }
+
+    /** J11, J18: a reminder dropped in the visit editor no longer fires. */
+    @Test
+    public void aDroppedReminderIsCancelled() throws Exception {
+        // at the time and 4 hours before
+        long visit = addVisit(1 + 8);
+        WorkerReturnVisit.scheduleAllReminders(context, next, "10:00", visit, 1 + 8);
+        assertEquals(WorkInfo.State.ENQUEUED, work("Return_Visit_" + visit + "_4").getState());
+
+        // edited from the list's row menu: the 4-hour reminder is unticked
+        Bundle record = ReportArgs.loadServiceRecord(visit, context);
+        Intent edit = new Intent(context, ReturnVisitDetailSave.class).putExtras(record);
+        publisher.putInto(edit);
+        ReturnVisitDetailSave screen = Robolectric.buildActivity(ReturnVisitDetailSave.class, edit).setup().get();
+        screen.findViewById(R.id.returnRemindButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dialog).clickOnItem(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.buttonSave));
+
+        assertEquals(1, ReportArgs.loadServiceRecord(visit, context).getInt("Remind"));
+        assertEquals(WorkInfo.State.ENQUEUED, work("Return_Visit_" + visit + "_0").getState());
+        assertEquals(WorkInfo.State.CANCELLED, work("Return_Visit_" + visit + "_4").getState());
         db.close();
     }
 }
