@@ -145,6 +145,11 @@ public class InterestedPeopleTest {
 		search.setQuery("", true);
 		waitForRows(interested, all);
 		check(interested, bob);
+		// the ticked row shows its own background, an unticked one none
+		for (int i = 0; i < interested.getChildCount(); i++) {
+			android.graphics.drawable.Drawable background = interested.getChildAt(i).getBackground();
+			assertEquals(interested.getItemIdAtPosition(i) == bob, background != null && background.getCurrent() != null);
+		}
 
 		// Cara is on the students' tab.
 		ViewPager pager = activity.findViewById(R.id.pager);
