@@ -374,6 +374,7 @@ public class ServiceReportFragment extends ItemFragment {
                 getDate().saveToBundle(record);
                 record.putLong("idPublisher", publisher.getId());
                 record.putLong("idService", itemId);
+                record.putInt("ReturnVisit", 1);
                 ReportArgs.startReturnVisitDetail(publisher, (Activity) context, null, record, 1, true);
                 return true;
             }

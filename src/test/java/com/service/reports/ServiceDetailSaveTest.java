@@ -18,13 +18,18 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.AppUtils;
 import com.service.common.DateTimeHelper;
 import com.service.common.DateTimeHelper.CalendarDate;
 import com.service.common.Ids;
+import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextHour;
+import com.service.placepicker.EditTextPlace;
 
 import java.time.Duration;
 
@@ -115,6 +120,35 @@ public class ServiceDetailSaveTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
         assertNull(readToday());
+    }
+
+    @Test
+    public void aDaysReturnVisitIsCounted() {
+        ReportDatabase db = new ReportDatabase(app, false, publisher);
+        db.prepare();
+        db.insertInterested("Bob", "Stone", null, null, 0L, 0, 0, 0, null, null, null, null, new EditTextPlace(app, null), null);
+        db.close();
+        bindStopwatch();
+        ServiceDetailSave screen = openNewDay();
+        // the return-visit tab's lower button, then its "Return visit" item
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        screen.findViewById(R.id.fab_bottom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        ReturnVisitDetailSave visit = Robolectric.buildActivity(ReturnVisitDetailSave.class, open).setup().get();
+        // the editor opens as a return visit
+        assertEquals(app.getString(R.string.ReturnVisitOptions), visit.getTitle().toString());
+        ((EditTextAutoComplete) visit.findViewById(R.id.name)).getTextView().setText("Bob Stone");
+        assertTrue(shadowOf(visit).clickMenuItem(R.id.buttonSave));
+        shadowOf(screen).receiveResult(open, Activity.RESULT_OK, shadowOf(visit).getResultIntent());
+        // the day counts the visit
+        assertEquals(1, ((EditPlacement) screen.findViewById(R.id.returnVisits)).getValue());
+        ((EditText) screen.findViewById(R.id.hours)).setText("1");
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0);
+        shadowOf(screen).clickMenuItem(3);
+        assertEquals(1, readToday().getInt("ReturnVisits"));
     }
 
     @Test
