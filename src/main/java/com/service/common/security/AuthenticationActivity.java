@@ -420,9 +420,10 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		try
 		{
 			AppApplication appl = (AppApplication) getApplicationContext();
+			// a new file: opening it creates the tables and default rows of a fresh install
+			appl.closeDatabase();
+			deleteDatabase(DbAdapter.getDatabaseFile(this).getName());
 			db = appl.createDatabase(this, false);
-
-			db.clearAllTables();
 		}
 		catch (Exception ex)
 		{

@@ -16,7 +16,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.service.common.Ids;
 import com.service.common.preferences.MainPreferencesActivity;
@@ -54,6 +56,15 @@ public class PinLockTest {
             ((Button) digits.get(digits.size() - 1)).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder("|");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
     }
 
     private static void waitOutTheDelay() throws InterruptedException {
@@ -169,6 +180,14 @@ public class PinLockTest {
         assertEquals(0, publishers.getCount());
         publishers.close();
         db.closeHelper();
+        // as on a fresh install: the drawer lists the default publisher, the main screen has one chosen
+        com.service.reports.MainActivity main = Robolectric.buildActivity(com.service.reports.MainActivity.class).setup().get();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(texts(main.getWindow().getDecorView()).contains("|" + main.getString(com.service.reports.R.string.defaultPublisher) + "|"));
+        assertFalse(texts(main.getWindow().getDecorView()).contains(main.getString(com.service.reports.R.string.warning_publisher_empty)));
     }
 
     @Test
