@@ -136,6 +136,7 @@ public class ReturnVisitsTest {
 
 	@Test
 	public void theListIsSharedAsASpreadsheetWithItsDates() throws Exception {
+		app.files.FileProviderPaths.reset();
 		addVisit("Bob", "Talked about hope", 0);
 		Intent intent = new Intent(context, ReturnVisitsListActivity.class);
 		publisher.putInto(intent);
