@@ -12,7 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,8 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.placepicker.EditTextPlace;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
 
 /**
  * Jobs J10 (the return-visit list) and J11 (adding and editing a visit), through the screens as
@@ -71,6 +78,15 @@ public class ReturnVisitsTest {
 		assertEquals(count, list.getCount() - list.getFooterViewsCount());
 	}
 
+	private static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + "|";
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
 	private static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +103,15 @@ public class ReturnVisitsTest {
 		ListView list = activity.findViewById(android.R.id.list);
 		// both visits under their month's header, and both again under the scheduled header
 		waitForRows(list, 6);
+		// the scheduled header has no period: a tap leaves the toolbar's period as it was
+		String period = texts(activity.findViewById(R.id.toolbar));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView header = list.getChildAt(i).findViewById(R.id.groupHeader);
+			if (header != null && header.getText().toString().equals(context.getString(R.string.scheduledVisits)))
+				header.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(period, texts(activity.findViewById(R.id.toolbar)));
 
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.SearchVisit).getActionView();
 		search.setQuery("tract", true);
@@ -107,6 +132,34 @@ public class ReturnVisitsTest {
 		waitForRows(list, 4);
 		Bundle deleted = ReportArgs.loadServiceRecord(cara, context);
 		assertTrue(deleted == null || !deleted.containsKey("_id"));
+	}
+
+	@Test
+	public void theListIsSharedAsASpreadsheetWithItsDates() throws Exception {
+		app.files.FileProviderPaths.reset();
+		addVisit("Bob", "Talked about hope", 0);
+		Intent intent = new Intent(context, ReturnVisitsListActivity.class);
+		publisher.putInto(intent);
+		ReturnVisitsListActivity activity = Robolectric.buildActivity(ReturnVisitsListActivity.class, intent).setup().get();
+		waitForRows(activity.findViewById(android.R.id.list), 4);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menuShare));
+		for (int i = 0; i < 250 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Uri xlsx = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+		try (InputStream in = activity.getContentResolver().openInputStream(xlsx); XSSFWorkbook book = new XSSFWorkbook(in)) {
+			Sheet sheet = book.getSheetAt(0);
+			// under the scheduled header (row 6) the visit's date and its next date, under the month header its month
+			DateTimeHelper.CalendarDate today = DateTimeHelper.getToday(), next = DateTimeHelper.getToday();
+			next.addDays(3);
+			assertEquals(today.getLocalizedDate(context), sheet.getRow(7).getCell(0).toString());
+			assertEquals(next.getLocalizedDate(context), sheet.getRow(7).getCell(4).toString());
+			assertEquals(DateTimeHelper.formatMonthYear(context, today.month, today.year).toString(), sheet.getRow(8).getCell(0).toString());
+			// one merge: the "Next visit" title over its three columns
+			assertEquals(1, sheet.getNumMergedRegions());
+			assertEquals("E6:G6", sheet.getMergedRegion(0).formatAsString());
+		}
 	}
 
 	@Test
