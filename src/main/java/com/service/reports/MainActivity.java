@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -865,8 +866,14 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		// current publisher until the choice is applied.
 		if (pub.getId() < 0) {
 			drawerFragment.selectItemById(pub.getId(), false);
-		} else {
-			drawerFragment.selectItemById(publisherSettings.getId(), false);
+		} else if (!isSamePublisher(pub)) {
+			// "All entries" shares id 0 with "Me": the current publisher's row is found by id and name.
+			ListView list = (ListView) drawerFragment.getView();
+			for (int i = 0; i < list.getCount(); i++) {
+				if (isSamePublisher((PublisherEntries.PublisherEntry) list.getItemAtPosition(i))) {
+					drawerFragment.setItemChecked(i, false);
+				}
+			}
 		}
 		switch (pub.getId()) {
 			//--- backup ---

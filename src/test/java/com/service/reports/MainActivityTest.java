@@ -230,6 +230,7 @@ public class MainActivityTest {
         assertTrue(joined(card), texts(card).contains(activity.getString(R.string.defaultPublisher)));
         drawer.performItemClick(null, position, ann);
         waitFor(() -> joined(card).contains(hours));
+        assertEquals("only Ann stays marked, not Me", 1, drawer.getCheckedItemCount());
         activity.finish();
         MainActivity again = start();
         View cardAgain = again.findViewById(R.id.cardReport);
