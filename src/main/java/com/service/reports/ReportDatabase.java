@@ -4524,7 +4524,11 @@ public class ReportDatabase extends DbAdapter
         // longer counts as scheduled.
         new CalendarDate().putIntoValuesWithSuffix(values, "Next");
         values.putNull("HourNext");
-        return updateByIdInTable("returnvisits", values, id);
+        if (updateByIdInTable("returnvisits", values, id)) {
+            WorkerReturnVisit.cancelAllReminders(appContext, id);
+            return true;
+        }
+        return false;
     }
 
     public int compareToPeriod(CalendarDate date, int year, int month, int day) {

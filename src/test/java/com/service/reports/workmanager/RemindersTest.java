@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -32,6 +33,7 @@ import com.service.reports.R;
 import com.service.reports.ReportArgs;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReturnVisitDetailSave;
+import com.service.reports.ReturnVisitsListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -144,6 +147,28 @@ public class RemindersTest {
         assertEquals(WorkInfo.State.ENQUEUED, work(name).getState());
         db.deleteReturnVisit(visit);
         assertEquals(WorkInfo.State.CANCELLED, work(name).getState());
+        db.close();
+    }
+
+    /** J10, J18: the list's "Clear next visit" cancels the visit's reminders. */
+    @Test
+    public void clearingTheNextVisitCancelsItsReminder() throws Exception {
+        long visit = addVisit(1);
+        WorkerReturnVisit.scheduleAllReminders(context, next, "10:00", visit, 1);
+        Intent intent = new Intent(context, ReturnVisitsListActivity.class);
+        publisher.putInto(intent);
+        ReturnVisitsListActivity activity = Robolectric.buildActivity(ReturnVisitsListActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.getChildAt(1).findViewById(R.id.extra_info).performClick();
+        assertTrue(activity.onContextItemSelected(new RoboMenuItem(19)));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReportArgs.loadServiceRecord(visit, context).getString("HourNext"));
+        assertEquals(WorkInfo.State.CANCELLED, work("Return_Visit_" + visit + "_0").getState());
         db.close();
     }
 
