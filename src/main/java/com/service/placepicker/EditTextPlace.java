@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -77,6 +78,22 @@ public class EditTextPlace extends LinearLayout {
                 place.putDouble(key, bounds.getDouble(key));
         String center = ViewPlace.getPlaceText(place);
         placeButton.setText(center != null ? center : getContext().getString(R.string.placeOnMap));
+    }
+
+    /** The fields are made without ids, so the typed address and the place are kept here. */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle(place);
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putString("Street", street.getText().toString());
+        state.putString("City", city.getText().toString());
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(((Bundle) state).getParcelable("superState"));
+        setText((Bundle) state);
     }
 
     public boolean hasChanged(Bundle row) {

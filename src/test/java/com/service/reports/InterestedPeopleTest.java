@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -185,8 +186,9 @@ public class InterestedPeopleTest {
 		publisher.putInto(intent);
 		InterestedListActivity list = Robolectric.buildActivity(InterestedListActivity.class, intent).setup().get();
 		list.findViewById(R.id.btInsert).performClick();
-		InterestedDetailSave form = Robolectric.buildActivity(InterestedDetailSave.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		ActivityController<InterestedDetailSave> controller = Robolectric.buildActivity(InterestedDetailSave.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		InterestedDetailSave form = controller.get();
 		((EditText) form.findViewById(R.id.firstnameEdit)).setText("Eva");
 		ViewGroup address = form.findViewById(R.id.addressEdit);
 		((EditText) address.getChildAt(0)).setText("Main St 1");
@@ -200,6 +202,8 @@ public class InterestedPeopleTest {
 		((EditText) fields.getChildAt(1)).setText("-9.1393");
 		fields.getChildAt(2).performClick();
 		shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		// Turned: the typed street and the place are kept.
+		form = controller.recreate().get();
 		assertTrue(shadowOf(form).clickMenuItem(R.id.buttonSave));
 
 		assertTrue(shadowOf(list).clickMenuItem(R.id.exportMap));
