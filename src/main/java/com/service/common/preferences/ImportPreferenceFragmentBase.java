@@ -292,7 +292,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		// Restores fileResult and itemsDialog before any click listener can use them.
 		onRestoreInstanceState(savedInstanceState);
 		PreferenceScreen prefImportTables = (PreferenceScreen) findPreference("prefImportTables");
-		StringBuilder formats = new StringBuilder("XSLX, CSV");
+		StringBuilder formats = new StringBuilder("XLSX, CSV");
 		for (iStringBuilder howTo : getHowToImport()) {
 			if (!hasPdf && howTo.isPdf) {
 				formats.append(", PDF");
