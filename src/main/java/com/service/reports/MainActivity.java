@@ -867,13 +867,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		if (pub.getId() < 0) {
 			drawerFragment.selectItemById(pub.getId(), false);
 		} else if (!isSamePublisher(pub)) {
-			// "All entries" shares id 0 with "Me": the current publisher's row is found by id and name.
-			ListView list = (ListView) drawerFragment.getView();
-			for (int i = 0; i < list.getCount(); i++) {
-				if (isSamePublisher((PublisherEntries.PublisherEntry) list.getItemAtPosition(i))) {
-					drawerFragment.setItemChecked(i, false);
-				}
-			}
+			drawerFragment.setItemChecked(getCurrentPublisherPosition(), false);
 		}
 		switch (pub.getId()) {
 			//--- backup ---
@@ -1238,6 +1232,17 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		return new PublisherCursorLoader(this);
 	}
 	
+	/** The drawer row of the current publisher, found by id and name: "All entries" shares id 0 with "Me". */
+	private int getCurrentPublisherPosition() {
+		ListView list = (ListView) drawerFragment.getView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (isSamePublisher((PublisherEntries.PublisherEntry) list.getItemAtPosition(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
 	public boolean isSamePublisher(PublisherEntries.PublisherEntry pub) {
 		// Both id and name must match, so a renamed publisher with the same id counts as changed.
 		return pub.getId() == publisherSettings.getId() && StringUtils.isSameText(pub.getName(), publisherSettings.getFullName());
@@ -1277,11 +1282,10 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			//--- assign items ---
 			drawerFragment.setItems(data.items, selectedItem);
 			// Id 0 is also the all-entries row's: the default publisher is checked by its name too.
-			for (int i = 1; i < data.items.size(); i++) {
-				if (selectedItem == 0 && isSamePublisher((PublisherEntries.PublisherEntry) data.items.get(i))) {
-					drawerFragment.setItemChecked(0, false);
-					drawerFragment.setItemChecked(i, true);
-				}
+			int current = selectedItem == 0 ? getCurrentPublisherPosition() : -1;
+			if (current > 0) {
+				drawerFragment.setItemChecked(0, false);
+				drawerFragment.setItemChecked(current, true);
 			}
 			//--- publishers ---
 			hasPublishers = data.hasEntries;
