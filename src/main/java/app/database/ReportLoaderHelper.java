@@ -86,7 +86,7 @@ public class ReportLoaderHelper {
 	 * Forgets the load pending for view, so that a late image does not land on a reused row.
 	 */
 	public void resetThumbnail(String uri, ImageView view) {
-		view.setTag(uri);
+		view.setTag(null);
 	}
 
 	/**
