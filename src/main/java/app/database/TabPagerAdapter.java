@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.BaseListFragment;
@@ -74,7 +75,20 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
     private void addActionBarTab(TabInfo tab) {
         if (actionBar != null) {
             ActionBar.Tab aTab = actionBar.newTab().setText(tab.title);
-            aTab.setTabListener(null);
+            aTab.setTabListener(new ActionBar.TabListener() {
+                @Override
+                public void onTabSelected(ActionBar.Tab t, FragmentTransaction ft) {
+                    pager.setCurrentItem(t.getPosition());
+                }
+
+                @Override
+                public void onTabUnselected(ActionBar.Tab t, FragmentTransaction ft) {
+                }
+
+                @Override
+                public void onTabReselected(ActionBar.Tab t, FragmentTransaction ft) {
+                }
+            });
             actionBar.addTab(aTab, tab.index);
         }
     }
@@ -109,6 +123,7 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
         userSelect = false;
         pendingScroll = true;
         pager.setCurrentItem(position);
+        userSelect = true;
         // Makes the pager re-ask getItemPosition for each fragment.
         notifyDataSetChanged();
     }
