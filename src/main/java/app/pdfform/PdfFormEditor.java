@@ -159,6 +159,10 @@ public class PdfFormEditor {
 			if (acroFields.getAllFields().isEmpty()) {
 				// No fields registered: add the page annotations to the form's field list
 				PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
+				if (fields == null) {
+					fields = new PdfArray();
+					acroForm.put(PdfName.FIELDS, fields);
+				}
 
 				// iText numbers pages from 1.
 				for (int i = 1; i <= reader.getNumberOfPages(); i++) {
@@ -481,6 +485,7 @@ public class PdfFormEditor {
 	public boolean flushBufferTo(FileUtils.FileTarget output, String fileName) {
 		try {
 			closeStamper();
+			if (buffer == null) return false;
 			this.targetFile = output;
 			this.output = output.openOutputStream2(context, toPdfFileName(fileName));
 			buffer.writeTo(this.output);
