@@ -447,8 +447,12 @@ public abstract class AppUtils {
                             // -2 opens the group dialog for a new group.
                             showGroupDialogWithView("", -2 , context, context.getString(removeLblRId), onOkClick);
                         }
-                    }).show();
-        } catch (Exception ex) {ErrorReporter.logException(ex, context);}
+                    }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        public void onDismiss(DialogInterface dialog) {
+                            cursorToClose.close();
+                        }
+                    });
+        } catch (Exception ex) {cursorToClose.close(); ErrorReporter.logException(ex, context);}
     }
 
     public static int hashIdWithCode(long id, int code) {
