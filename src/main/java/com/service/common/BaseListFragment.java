@@ -496,7 +496,7 @@ LoaderManager.LoaderCallbacks
 		setEmptyText(ResourceIds.loading);
 		if (aState != null)
 			this.sortOrder = aState.getString(sortKeyName);
-		AppUtils.restartOrInitFragmentLoader(this, 0, aState, this.loaderCallbacks, false);
+		AppUtils.restartOrInitFragmentLoader(this, 0, aState, this.loaderCallbacks, aForceReload);
 	}
 	
 	/**
@@ -631,12 +631,12 @@ LoaderManager.LoaderCallbacks
 			{
 				int columnIndex = cursor.getColumnIndex("_id");
 				// Fast path: checks the row that is already checked before scanning. A match there
-				// reports true only when it is cursor row 0.
+				// reports true and leaves the cursor on that row.
 				if ((this.checkedPosition != ListView.INVALID_POSITION) && (cursor.moveToPosition(this.checkedPosition - this.headerCount)))
 				{
 					if (cursor.getLong(columnIndex) == this.pendingId)
 					{
-						result = cursor.getPosition() == 0;
+						result = true;
 						return result;
 					}
 				}
