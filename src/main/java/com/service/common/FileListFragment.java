@@ -633,8 +633,10 @@ public class FileListFragment extends Fragment {
                     break;
                 }
             }
-            setActivatedPosition(pos);
-            scrollToPosition(pos);
+            if (pos < entries.size()) {
+                setActivatedPosition(pos);
+                scrollToPosition(pos);
+            }
             pendingSelection = null;
         }
     }
@@ -1070,7 +1072,7 @@ public class FileListFragment extends Fragment {
         // Bit flags select the listed file extensions; -1 accepts every file
         List<String> filemasks = new ArrayList<>();
         if (fileTypes == -1) {
-            filemasks.add(".");
+            filemasks.add("");
         } else {
             if ((fileTypes & 0x4) == 0x4) filemasks.add(".xls");
             if ((fileTypes & 0x80) == 0x80) {
