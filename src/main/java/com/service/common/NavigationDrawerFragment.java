@@ -258,7 +258,8 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setDrawerLocked(boolean lock) {
 		if (drawerLayout != null) {
 			drawerLayout.setDrawerLockMode(lock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
-			drawerToggle.setDrawerIndicatorEnabled(!lock);
+			if (drawerToggle != null)
+				drawerToggle.setDrawerIndicatorEnabled(!lock);
 		}
 		
 		drawerLocked = lock;
@@ -312,6 +313,8 @@ public class NavigationDrawerFragment extends Fragment {
 					super.onDrawerClosed(drawerView);
 				}
 			};
+
+			drawerToggle.setDrawerIndicatorEnabled(!drawerLocked);
 
 			// Pre-expande o drawer pela primeira vez para o usuario descobrir
             if (!userLearnedDrawer && !restoredFromState)
