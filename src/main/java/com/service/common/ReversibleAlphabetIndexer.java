@@ -115,7 +115,7 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer
 				{
 					this.descending = needReindex;
 					this.mAlphabet = new StringBuilder(this.mAlphabet).reverse().toString();
-					String[] sections = (String[])getSections();
+					String[] sections = (String[])super.getSections();
 					// Arrays.asList writes through, so the sections array is reversed in place.
 					List oldSections = Arrays.asList(sections);
 					Collections.reverse(oldSections);
