@@ -92,16 +92,19 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				// match the workbook sheets with the importable items by key
 				for (int i = 0; i < workbook.getSheetCount(); i++) {
 					ExcelSheet sheet = workbook.getSheet(i);
-					// After the loop, rowsCount holds the row count of the last sheet, matched or
-					// not. The fallback below copies it to every item when no sheet matched.
-					rowsCount = sheet.getRowCount();
+					// After the loop, rowsCount holds the row count of the first sheet, the one the
+					// manual chooser imports. The fallback below copies it to every item when no
+					// sheet matched.
+					if (i == 0) {
+						rowsCount = sheet.getRowCount();
+					}
 					for (ImportItem item : itemsToImport) {
 						if (!StringUtils.areEqual(item.key, sheet.name)) {
 							continue;
 						}
 						item.sheetId = sheet.getSheetId();
 						item.isChecked = true;
-						item.rowsCount = rowsCount;
+						item.rowsCount = sheet.getRowCount();
 						itemsDialog.add(item);
 						// Each sheet is given to at most one item, the first whose key equals the
 						// sheet name.
