@@ -66,6 +66,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
     private ListPreference prefConfTheme;
     private String exportTranslationFrom;
     private int exportTranslationTo;
+    private Resources exportResources;
 
     /**
      * The entry order must match the value order set in LoadPrefDateFormatEntries, because the
@@ -322,7 +323,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
     }
 
     private Uri ExportResourcesToXLSX(Activity activity, String ln, int selectedIndex, final FileUtils.FileTarget fileTarget) {
-        final Resources r = activity.getResources();
+        Resources r = activity.getResources();
         String key = null;
         int id = 0;
         try {
@@ -330,10 +331,9 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
             final AppApplication app = (AppApplication) activity.getApplicationContext();
             final Configuration conf = new Configuration();
             conf.locale = AppUtils.localeFromTag(ln);
-            // This switches the shared Resources to the source locale so getString returns
-            // source-language text. The finally block must put the app locale back, or the whole
-            // app keeps showing the export language.
-            r.updateConfiguration(conf, null);
+            // This reads through separate Resources in the source locale so getString returns
+            // source-language text, while the app's shared Resources keep the app locale.
+            r = activity.createConfigurationContext(conf).getResources();
             final List<ResourceItem> list = new ArrayList<>();
             for (final Field field : app.getStringFields()) {
                 key = field.getName();
@@ -350,7 +350,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
             // left for the translator to fill in.
             if (!isOtherLanguage(selectedIndex)) {
                 conf.locale = AppUtils.localeFromTag(lnkey);
-                r.updateConfiguration(conf, null);
+                r = activity.createConfigurationContext(conf).getResources();
                 for (final ResourceItem item : list) {
                     // Quantity -1 marks a string-array element, 0 a plain string and a positive
                     // value a plural. This loop only adds items built with the plain-string
@@ -363,6 +363,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
                         item.setValueTo(r.getQuantityString(item.Id, item.Quantity));
                 }
             }
+            exportResources = r;
             // Create the workbook and the sheet
             final ExcelWorkbook workbook = new ExcelWorkbook();
             final ExcelWorkbook.ExcelSheet sheet = workbook.addSheet("Strings");
@@ -400,8 +401,8 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
             header.addText(0, "Key").setStyle(style1);
             header.addText(1, ln).setStyle(style1);
             header.addText(2, lnkey).setStyle(style1);
-            header.addText(3, activity.getString(ResourceIds.headerNotes)).setStyle(style1);
-            header.addText(4, activity.getString(ResourceIds.headerCheck)).setStyle(style1);
+            header.addText(3, r.getString(ResourceIds.headerNotes)).setStyle(style1);
+            header.addText(4, r.getString(ResourceIds.headerCheck)).setStyle(style1);
             header.addText(5, "Original String").setStyle(style1);
             header.addText(6, "Changes").setStyle(style1);
             header.addText(7, "Key String").setStyle(style1);
@@ -441,12 +442,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
             ErrorReporter.report(e, activity);
             return null;
         } finally {
-            // Restore the app's configuration
-            final Configuration conf = new Configuration();
-            // This runs on success and on failure, so an exception part-way through cannot leave
-            // the Resources in the source or target locale.
-            conf.locale = AppUtils.getAppLocale(activity);
-            r.updateConfiguration(conf, null);
+            exportResources = null;
         }
     }
 
@@ -457,7 +453,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
      */
     private String GetFormulaValidation(String row) {
         // IF(OR(C2="", LEN(B2)<=1), "", ...)
-        final String checks = GetFormulaSearch(row, "?", activity.getString(ResourceIds.questionMark), GetFormulaSearch(row, "!", activity.getString(ResourceIds.exclamationMark), GetFormulaSearch(row, ":", activity.getString(ResourceIds.colon), GetFormulaSearch(row, "\u2026", GetFormulaCheckLast(row, activity.getString(ResourceIds.trailingPunctuation), GetFormulaCheckLast(row, ".", activity.getString(ResourceIds.fullStop), GetFormulaCheckCase(row, GetFormulaSearch(row, "%s", GetFormulaSearch(row, "%d", "\"\"")))))))));
+        final String checks = GetFormulaSearch(row, "?", exportResources.getString(ResourceIds.questionMark), GetFormulaSearch(row, "!", exportResources.getString(ResourceIds.exclamationMark), GetFormulaSearch(row, ":", exportResources.getString(ResourceIds.colon), GetFormulaSearch(row, "\u2026", GetFormulaCheckLast(row, exportResources.getString(ResourceIds.trailingPunctuation), GetFormulaCheckLast(row, ".", exportResources.getString(ResourceIds.fullStop), GetFormulaCheckCase(row, GetFormulaSearch(row, "%s", GetFormulaSearch(row, "%d", "\"\"")))))))));
         // Rows with an empty translation, or a source of at most one character, are never flagged.
         return "IF(OR(C".concat(row).concat("=\"\", LEN(B".concat(row).concat(")<=1), \"\", ").concat(checks).concat(")"));
     }
@@ -465,7 +461,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
     private String GetFormulaCheckCase(String row, String original) {
         // The case check flags rows where exactly one of source and translation starts with a
         // character equal to its own lowercase form.
-        if (activity.getResources().getBoolean(BoolResIds.checkCase))
+        if (exportResources.getBoolean(BoolResIds.checkCase))
             return "IF(EXACT(LEFT(B" + row + ",1), lower(LEFT(B" + row + ",1)))<>EXACT(LEFT(C" + row + ",1), lower(LEFT(C" + row + ",1))), \"x\", " + original + ")";
         else
             return original;
