@@ -98,6 +98,10 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
                 final int paddingTop = contentMain.getPaddingTop();
                 final int paddingRight = contentMain.getPaddingRight();
                 final int paddingBottom = contentMain.getPaddingBottom();
+                final int paddingLeftSec = contentSec != null ? contentSec.getPaddingLeft() : 0;
+                final int paddingTopSec = contentSec != null ? contentSec.getPaddingTop() : 0;
+                final int paddingRightSec = contentSec != null ? contentSec.getPaddingRight() : 0;
+                final int paddingBottomSec = contentSec != null ? contentSec.getPaddingBottom() : 0;
                 contentMain.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
@@ -115,8 +119,8 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
                             contentMain.setPadding(paddingLeft + left,
                                     paddingTop, paddingRight,
                                     paddingBottom);
-                            contentSec.setPadding(paddingLeft, paddingTop,
-                                    paddingRight + right, paddingBottom);
+                            contentSec.setPadding(paddingLeftSec, paddingTopSec,
+                                    paddingRightSec + right, paddingBottomSec);
                         } else
                             contentMain.setPadding(paddingLeft + left, paddingTop, paddingRight+right, paddingBottom);
                         return view.onApplyWindowInsets(windowInsets);
