@@ -1,6 +1,7 @@
 package com.service.common.security;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -31,7 +32,7 @@ public abstract class AesCryptoUtil {
 
         byte[] encrypted = hexToBytes(value);
         byte[] clearText = aesDecryptBytes(derivedKey, encrypted);
-        return new String(clearText);
+        return new String(clearText, StandardCharsets.UTF_8);
     }
 
 
@@ -54,7 +55,7 @@ public abstract class AesCryptoUtil {
         // derive key - dont use the key directly
         byte[] derivedKey = deriveKey(key);
 
-        byte[] clearText = value.getBytes();
+        byte[] clearText = value.getBytes(StandardCharsets.UTF_8);
         byte[] encrypted = aesEncryptBytes(derivedKey, clearText);
 
         String encryptedStr = bytesToHex(encrypted);
