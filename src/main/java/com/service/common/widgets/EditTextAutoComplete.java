@@ -269,9 +269,9 @@ public class EditTextAutoComplete extends RelativeLayout {
     this.searchButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        // With text present, the button searches directly. With an empty field, it opens a menu
+        // With an empty field, the button searches directly. With text present, it opens a menu
         // offering search, the long-click action and clear.
-        if (!StringUtils.isEmpty(instance.autoCompleteView.getText())) {
+        if (StringUtils.isEmpty(instance.autoCompleteView.getText())) {
           instance.performSearchClick();
         } else {
           PopupMenuHelper popup = new PopupMenuHelper(instance.context, instance.searchButton, LayoutIds.searchMenu, Gravity.END);
