@@ -97,7 +97,7 @@ public class EditTextDate extends RelativeLayout {
 				if(keyCode==KeyEvent.KEYCODE_SEARCH) {
 					// The search key opens the calendar only when its button is enabled, but it is
 					// consumed either way.
-					if(EditTextDate.this.calendarButton.isEnabled())
+					if(event.getAction()==KeyEvent.ACTION_UP && EditTextDate.this.calendarButton.isEnabled())
 						EditTextDate.this.calendarButton.performClick();
 					return true;
 				}
@@ -226,7 +226,7 @@ public class EditTextDate extends RelativeLayout {
 	public int getBaseline() {
 		if(this.editText==null) {
 			// Without the text field, the bottom edge serves as the baseline.
-			return this.getTop()+this.getHeight();
+			return this.getHeight();
 		}
 		return this.editText.getBaseline();
 	}
