@@ -85,7 +85,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	 * enabled publishers when any exist, then the fixed action entries.
 	 */
 	public static final class PublisherCursorLoader extends AsyncTaskLoader {
-		private Activity activity;
+		private volatile Activity activity;
 		
 		public PublisherCursorLoader(Activity activity) {
 			super(activity);
@@ -1044,6 +1044,10 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//--- initialize loader ---
 		loaderCallbacks = this;
 		// Kept so that reloadLoader restarts with the same callbacks.
+		final Loader publisherLoader = LoaderManager.getInstance(this).getLoader(0);
+		if (publisherLoader instanceof PublisherCursorLoader) {
+			((PublisherCursorLoader)publisherLoader).activity = this;
+		}
 		initLoader(0, null, this);
 		HandleEdgeToEdge35Drawer();
 	}
