@@ -626,6 +626,8 @@ abstract public class ReportArgs {
 
     public static void openInterestedDetail(Publisher publisher, Activity activity, long recordId, int requestCode) {
         Bundle record = loadInterestedRecord(recordId, activity);
+        if (record == null)
+            return;
         String fullName = record.getString("FullName");
         int student = record.getInt("Student");
         int favorite = record.getInt("Favorite");
