@@ -378,8 +378,8 @@ public class ReturnVisitEditFragment extends ItemFragment {
                 } else {
                     ReportArgs.openInterestedDetail(intentHelper, activity, interestedId, 1);
                 }
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click.
+                return true;
             }
         });
     }
