@@ -875,7 +875,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     filter.addAction("Videos2");
                     // The overload that takes receiver flags exists only from API 33.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        registerReceiver(chronoReceiver, filter, 2);
+                        registerReceiver(chronoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         registerReceiver(chronoReceiver, filter);
                     }
@@ -1302,7 +1302,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             hasPendingVisitCounts = true;
             this.returnVisits = returnVisits;
             this.bibleStudies = bibleStudies;
-            if (timerPage != null) {
+            if (servicePage != null) {
                 applyVisitCounts();
             }
         }
@@ -1317,7 +1317,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         public void setPendingRecord(long idService) {
             hasPendingRecordOpen = true;
             pendingRecordId = idService;
-            if (timerPage != null) {
+            if (servicePage != null) {
                 applyPendingRecordOpen();
             }
         }
