@@ -161,6 +161,14 @@ public class ServiceReportFragment extends ItemFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (groupSpinner != null && groupSpinner.getAdapter() instanceof SimpleCursorAdapter) {
+            ((SimpleCursorAdapter) groupSpinner.getAdapter()).changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         readForm();
         outState.putAll(state);
