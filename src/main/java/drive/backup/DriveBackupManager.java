@@ -401,13 +401,14 @@ public class DriveBackupManager {
 	public static String getSignedInAccountName(final Context context, Intent data) {
 		com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(context);
 		Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
-		GoogleSignInAccount signInAccount = task.addOnFailureListener(new OnFailureListener(){
+		task.addOnFailureListener(new OnFailureListener(){
 			@Override
 			public void onFailure(Exception e) {
 				Log.e("ContentValues", "Unable to sign in.", e);
 				ErrorReporter.report(e, context);
 			}
-		}).getResult();
+		});
+		GoogleSignInAccount signInAccount = task.isSuccessful() ? task.getResult() : null;
 
 		return signInAccount == null ? null : signInAccount.getEmail();
 	}
