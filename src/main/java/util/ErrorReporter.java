@@ -95,18 +95,27 @@ public abstract class ErrorReporter {
         final CountDownLatch latch = new CountDownLatch(1);
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                new AlertDialog.Builder(activity).setMessage(message)
-                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                answer[0] = true;
-                            }
-                        })
-                        .setNegativeButton(android.R.string.no, null)
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            public void onDismiss(DialogInterface dialog) {
-                                latch.countDown();
-                            }
-                        }).show();
+                if (isGooglePlayStoreAvailable(activity)) {
+                    latch.countDown();
+                    return;
+                }
+                try {
+                    new AlertDialog.Builder(activity).setMessage(message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    answer[0] = true;
+                                }
+                            })
+                            .setNegativeButton(android.R.string.no, null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface dialog) {
+                                    latch.countDown();
+                                }
+                            }).show();
+                } catch (RuntimeException e) {
+                    logException(e);
+                    latch.countDown();
+                }
             }
         });
         try {
