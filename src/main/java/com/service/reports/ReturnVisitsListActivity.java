@@ -132,6 +132,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         Intent intent = new Intent(this, ReturnVisitDetailSave.class);
         publisherParams.putInto(intent);
         Bundle interested = ReportArgs.loadInterestedRecord(selectedRow.getLong("idInterested"), this);
+        if (interested == null)
+            return;
         selectedRow.putString("FullName", interested.getString("FullName"));
         intent.putExtras(selectedRow);
         startActivityForResult(intent, 510);
