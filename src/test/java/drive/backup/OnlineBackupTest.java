@@ -127,6 +127,10 @@ public class OnlineBackupTest {
     @Test
     public void backUpNowSignsInAndUploadsTheDatabase() throws Exception {
         MainPreferencesActivity screen = SettingsScreens.open("PREFS_ONLINEBD");
+        // a sign-in that comes back without an account backs nothing up
+        SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertTrue(backups().isEmpty());
         SettingsScreens.tap(screen.mPreference, "prefDBOnlineBackup");
         signIn(screen);
         waitFor(() -> toastShows(ResourceIds.backupDone));

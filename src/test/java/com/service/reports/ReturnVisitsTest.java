@@ -1,6 +1,8 @@
 package com.service.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +187,13 @@ public class ReturnVisitsTest {
 		InterestedDetailSave person = Robolectric.buildActivity(InterestedDetailSave.class, personIntent).setup().get();
 		assertTrue(shadowOf(person).clickMenuItem(R.id.buttonSave));
 		shadowOf(activity).receiveResult(personIntent, Activity.RESULT_OK, shadowOf(person).getResultIntent());
+		// with the name filled, a tap on its button offers the menu, and a long press opens the person's page alone
+		View nameButton = activity.findViewById(R.id.name).findViewById(R.id.searchButton);
+		nameButton.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNotNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
+		assertTrue(nameButton.performLongClick());
+		assertEquals(InterestedDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.buttonSave));
 		assertTrue(activity.isFinishing());
