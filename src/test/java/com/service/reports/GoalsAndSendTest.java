@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15 goals and J16 sending the month's report, from the main screen's detail tab.
+ * Goals and sending the month's report, from the main screen's detail tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsAndSendTest {
@@ -115,7 +115,7 @@ public class GoalsAndSendTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** J15: a month's goal of 50 hours with a weekday plan, saved in the goal editor and shown on the goal card. */
+    /** A month's goal of 50 hours with a weekday plan, saved in the goal editor and shown on the goal card. */
     @Test
     public void monthGoalIsSavedAndShownAgainstTheMonthsDays() throws Exception {
         MainActivity main = start();
@@ -166,7 +166,7 @@ public class GoalsAndSendTest {
         waitFor(() -> card.getVisibility() == View.GONE);
     }
 
-    /** J15: the goal editor opened on the service-year page names the service year. */
+    /** The goal editor opened on the service-year page names the service year. */
     @Test
     public void theGoalEditorOnTheServiceYearPageNamesTheYear() throws Exception {
         MainActivity main = start();
@@ -201,7 +201,7 @@ public class GoalsAndSendTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** J16: the send list of a regular pioneer's month: e-mail with the filled S-4 form, SMS, the Secretary app. */
+    /** The send list of a regular pioneer's month: e-mail with the filled S-4 form, SMS, the Secretary app. */
     @Test
     public void theMonthsReportIsSentWithTheFilledFormByEmailSmsAndToTheSecretaryApp() throws Exception {
         ReportDatabase db = new ReportDatabase(context, false, ann);
@@ -260,7 +260,7 @@ public class GoalsAndSendTest {
         assertEquals(2, report.getInt("PioneerReport"));
     }
 
-    /** J16: a publisher's month under the hours-only rules, with the SMS set in the settings while the app runs: the consent is asked first, the SMS tells participation and studies. */
+    /** A publisher's month under the hours-only rules, with the SMS set in the settings while the app runs: the consent is asked first, the SMS tells participation and studies. */
     @Test
     public void aPublishersReportAsksConsentThenSendsParticipation() throws Exception {
         MainActivity main = start();
@@ -283,7 +283,7 @@ public class GoalsAndSendTest {
                 && !sms.contains(new TimeDuration(12, 0).formatDisplay(main)));
     }
 
-    /** J16: a form whose fields are none of the report's is not filled; it is offered to support. */
+    /** A form whose fields are none of the report's is not filled; it is offered to support. */
     @Test
     public void aFormOfUnknownFieldsIsOfferedToSupport() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pioneer", true)
@@ -296,7 +296,7 @@ public class GoalsAndSendTest {
         assertEquals(main.getString(R.string.pdf_report_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** J16: the S-4 spreadsheet, made from the app's template, shared from the send list. */
+    /** The S-4 spreadsheet, made from the app's template, shared from the send list. */
     @Test
     public void theS4SpreadsheetIsFilledAndShared() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pioneer", true)
@@ -317,7 +317,7 @@ public class GoalsAndSendTest {
         }
     }
 
-    /** J16: the card's actions export the month's days to a spreadsheet. */
+    /** The card's actions export the month's days to a spreadsheet. */
     @Test
     public void theMonthsDaysAreExportedToASpreadsheet() throws Exception {
         MainActivity main = start();

@@ -41,7 +41,7 @@ import java.util.zip.ZipInputStream;
 import app.files.FileProviderPaths;
 
 /**
- * Jobs J12 (a person's detail), J13 (adding a person with the first visit) and J14 (the list and picker), each through
+ * A person's detail, adding a person with the first visit, and the list and picker, each through
  * the screen as the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)

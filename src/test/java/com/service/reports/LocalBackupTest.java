@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the local backup screen (sdk 35: backups go to MediaStore's Documents/backups). */
+/** The local backup screen (sdk 35: backups go to MediaStore's Documents/backups). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs J1 to J5, each as a person does it from the app's start.
+ * The main screen's jobs, each as a person does it from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -133,7 +133,7 @@ public class MainActivityTest {
         return list.getListAdapter() == null ? -1 : list.getListAdapter().getCount();
     }
 
-    /** J1: the app opens on the main screen; the what's-new dialog of an update, once closed, stays away. */
+    /** The app opens on the main screen; the what's-new dialog of an update, once closed, stays away. */
     @Test
     public void startOpensTheMainScreen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -161,7 +161,7 @@ public class MainActivityTest {
         assertFalse(again != null && again.isShowing());
     }
 
-    /** J2: the month lists its days, previous / next step it, the year view drills into a month and Back returns. */
+    /** The month lists its days, previous / next step it, the year view drills into a month and Back returns. */
     @Test
     public void browseTheReportByPeriod() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
@@ -184,7 +184,7 @@ public class MainActivityTest {
         waitFor(() -> period.getSelectedItemPosition() == 1 && rows(list) == 1 && rowText(list, 0).contains(month));
     }
 
-    /** J3: the detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes its latest day. */
+    /** The detail tab's cards show the month's totals, a tapped bar of the chart opens its month, and the bottom bar deletes its latest day. */
     @Test
     public void detailTabShowsTheCards() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
@@ -213,7 +213,7 @@ public class MainActivityTest {
         waitFor(() -> joined(card).contains(twoHours));
     }
 
-    /** J4: the saved default publisher comes back as itself; choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
+    /** The saved default publisher comes back as itself; choosing a publisher in the drawer shows their figures, and the choice is kept for the next start. */
     @Test
     public void choosePublisherInTheDrawer() throws Exception {
         CalendarDate today = DateTimeHelper.getToday();
@@ -237,7 +237,7 @@ public class MainActivityTest {
         waitFor(() -> joined(cardAgain).contains(hours));
     }
 
-    /** J5: the report card's menu opens the month notes, and OK saves them. */
+    /** The report card's menu opens the month notes, and OK saves them. */
     @Test
     public void monthNotesAreSaved() throws Exception {
         MainActivity activity = start();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 
 /**
- * Jobs J10 (the return-visit list) and J11 (adding and editing a visit), through the screens as
+ * The return-visit list, and adding and editing a visit, through the screens as
  * the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Job J28: a spreadsheet picked on the import screen, its sheets matched to the tables, imported, summed up.
+ * A spreadsheet picked on the import screen, its sheets matched to the tables, imported, summed up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPreferenceFragmentTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs J17 (the monthly report reminder) and J18 (the return-visit reminders). */
+/** The monthly report reminder and the return-visit reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private Context context;
@@ -78,7 +78,7 @@ public class RemindersTest {
         return false;
     }
 
-    /** J17: the monthly reminder, once due, posts its notification; tapping it opens last month. */
+    /** The monthly reminder, once due, posts its notification; tapping it opens last month. */
     @Test
     public void reportReminderOpensThePreviousMonth() throws Exception {
         // the first start (a new version) schedules the reminder, which is on by default
@@ -119,7 +119,7 @@ public class RemindersTest {
     }
 
     /**
-     * J18: a visit reminded one hour before is scheduled again after a reboot, its due work names
+     * A visit reminded one hour before is scheduled again after a reboot, its due work names
      * the person and opens the visit, and deleting the visit cancels its reminder.
      */
     @Test
@@ -150,7 +150,7 @@ public class RemindersTest {
         db.close();
     }
 
-    /** J10, J18: the list's "Clear next visit" cancels the visit's reminders. */
+    /** The list's "Clear next visit" cancels the visit's reminders. */
     @Test
     public void clearingTheNextVisitCancelsItsReminder() throws Exception {
         long visit = addVisit(1);
@@ -172,7 +172,7 @@ public class RemindersTest {
         db.close();
     }
 
-    /** J11, J18: a reminder dropped in the visit editor no longer fires. */
+    /** A reminder dropped in the visit editor no longer fires. */
     @Test
     public void aDroppedReminderIsCancelled() throws Exception {
         // at the time and 4 hours before
