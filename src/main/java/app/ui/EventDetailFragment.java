@@ -198,8 +198,8 @@ public class EventDetailFragment extends ItemFragment {
 				final double pow = (int) Math.pow(2, index);
 				// True exactly when this bit is already set in the mask.
 				if ((((int) pow) | remindMask) == remindMask) {
-					final int minutes = ReturnVisitEditFragment.remindFlagToMinutes(index);
-					dialogText.append("\n").append(ReturnVisitEditFragment.formatRemindLabel(context, minutes));
+					final int hoursBefore = ReturnVisitEditFragment.remindFlagToHours(index);
+					dialogText.append("\n").append(ReturnVisitEditFragment.formatRemindLabel(context, hoursBefore));
 				}
 			}
 			// Every line is added with a leading "\n", so the first character is dropped.

@@ -4425,7 +4425,7 @@ public class ReportDatabase extends DbAdapter
                 int slot = 0;
                 while (slot < 7 && !ReturnVisitEditFragment.isRemindFlagSet(remindValue, slot))
                     slot++;
-                if (WorkerReturnVisit.createNotifyIntentWithFlags(appContext, rowIdValue, ReturnVisitEditFragment.remindFlagToMinutes(slot),
+                if (WorkerReturnVisit.createNotifyIntentWithFlags(appContext, rowIdValue, ReturnVisitEditFragment.remindFlagToHours(slot),
                         PendingIntent.FLAG_NO_CREATE) == null)
                     result = true;
             }

@@ -74,7 +74,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                 CharSequence[] items = new CharSequence[8];
 
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = getRemindLabelText(remindFlagToMinutes(i));
+                    items[i] = getRemindLabelText(remindFlagToHours(i));
                 }
 
                 final boolean[] checked = new boolean[items.length];
@@ -185,9 +185,9 @@ public class ReturnVisitEditFragment extends ItemFragment {
             // least one of bits 0 to 7 must be set here.
             for (int i = 0; i < 8; i++) {
                 if (isRemindFlagSet(remindFlags, i)) {
-                    int minutes = remindFlagToMinutes(i);
+                    int hoursBefore = remindFlagToHours(i);
 
-                    remindText.append(", ").append(getRemindLabelText(minutes));
+                    remindText.append(", ").append(getRemindLabelText(hoursBefore));
                 }
             }
 
@@ -434,7 +434,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
      * themselves, and 3 to 7 map to 4, 8, 12, 24 and 48. Any other index is returned unchanged.
      * Example: flags 9 (bits 0 and 3) select values 0 and 4.
      */
-    public static int remindFlagToMinutes(int index) {
+    public static int remindFlagToHours(int index) {
         switch (index) {
             case 3:
                 return 4;
@@ -451,17 +451,17 @@ public class ReturnVisitEditFragment extends ItemFragment {
         return index;
     }
 
-    private String getRemindLabelText(int minutes) {
-        return formatRemindLabel(context, minutes);
+    private String getRemindLabelText(int hoursBefore) {
+        return formatRemindLabel(context, hoursBefore);
     }
 
-    public static String formatRemindLabel(Context context, int minutes) {
+    public static String formatRemindLabel(Context context, int hoursBefore) {
         // A value of 0 uses the fixed ReturnRemindSent text. Any other value uses the
         // ReturnRemindBefore plural with the value as both count and argument.
-        if (minutes == 0) {
+        if (hoursBefore == 0) {
             return context.getString(R.string.ReturnRemindSent);
         } else {
-            return context.getResources().getQuantityString(R.plurals.ReturnRemindBefore, minutes, minutes);
+            return context.getResources().getQuantityString(R.plurals.ReturnRemindBefore, hoursBefore, hoursBefore);
         }
     }
 

@@ -136,17 +136,17 @@ public class WorkerReturnVisit extends Worker {
 
   // Future times without an hour use an exact alarm, others go through WorkManager; past times are cancelled.
   private static void scheduleVisitAlarm(final Context context, final long timeInMillis, final String str_hour,
-      final long idReturnVisit, final int minutes) {
+      final long idReturnVisit, final int hoursBefore) {
     // Only strictly future times are scheduled; a time equal to now or earlier clears that slot
     // instead.
     if (timeInMillis > Calendar.getInstance().getTimeInMillis()) {
       if (StringUtils.isEmpty(str_hour)) {
-        scheduleExactAlarm(context, timeInMillis, str_hour, idReturnVisit, minutes);
+        scheduleExactAlarm(context, timeInMillis, str_hour, idReturnVisit, hoursBefore);
       } else {
-        enqueueWork(context, timeInMillis, str_hour, idReturnVisit, minutes);
+        enqueueWork(context, timeInMillis, str_hour, idReturnVisit, hoursBefore);
       }
     } else {
-      cancelReminder(context, idReturnVisit, minutes);
+      cancelReminder(context, idReturnVisit, hoursBefore);
     }
   }
 
@@ -159,42 +159,42 @@ public class WorkerReturnVisit extends Worker {
     }
     final long visitTime = computeVisitTime(next, str_hour);
     // Checks each of the 8 flag positions; every set one schedules its own reminder. The value
-    // from remindFlagToMinutes is used as hours before the visit. A visit at 10:00 with a value of
+    // from remindFlagToHours is the hours before the visit. A visit at 10:00 with a value of
     // 2 gives 08:00.
     for (int mask = 0; mask < 8; ++mask) {
       if (ReturnVisitEditFragment.isRemindFlagSet(hoursRemind, mask)) {
-        final int hoursBefore = ReturnVisitEditFragment.remindFlagToMinutes(mask);
+        final int hoursBefore = ReturnVisitEditFragment.remindFlagToHours(mask);
         // The slot value doubles as the key in workName and the request code, keeping reminders
         // for one visit apart.
         scheduleVisitAlarm(context, visitTime - 3600000 * hoursBefore, str_hour, idReturnVisit, hoursBefore);
       } else {
-        cancelReminder(context, idReturnVisit, ReturnVisitEditFragment.remindFlagToMinutes(mask));
+        cancelReminder(context, idReturnVisit, ReturnVisitEditFragment.remindFlagToHours(mask));
       }
     }
   }
 
   private static void scheduleAt(final Context context, final Calendar c, final String str_hour,
-      final long idReturnVisit, final int minutes) {
-    scheduleVisitAlarm(context, c.getTimeInMillis(),str_hour, idReturnVisit, minutes);
+      final long idReturnVisit, final int hoursBefore) {
+    scheduleVisitAlarm(context, c.getTimeInMillis(),str_hour, idReturnVisit, hoursBefore);
   }
 
   private static void scheduleExactAlarm(final Context context, final long timeInMillis, final String str_hour,
-      final long idReturnVisit, final int minutes) {
-    final PendingIntent intent = createNotifyIntent(context, idReturnVisit, minutes);
+      final long idReturnVisit, final int hoursBefore) {
+    final PendingIntent intent = createNotifyIntent(context, idReturnVisit, hoursBefore);
     ImportBootReceiver.scheduleAlarm(context, timeInMillis, intent, str_hour);
   }
 
   private static void enqueueWork(final Context context, final long timeInMillis, final String str_hour,
-      final long idReturnVisit, final int minutes) {
+      final long idReturnVisit, final int hoursBefore) {
     final Data data = new Data.Builder()
         .putLong("idReturnVisit", idReturnVisit)
-        .putInt("HoursRemind", minutes)
+        .putInt("HoursRemind", hoursBefore)
         .build();
     final OneTimeWorkRequest.Builder work = new OneTimeWorkRequest.Builder(WorkerReturnVisit.class)
         .setInitialDelay(ImportBootReceiver.timeUntil(timeInMillis), TimeUnit.MILLISECONDS)
         .setInputData(data);
     // Unique per visit and slot. REPLACE lets rescheduling one slot override only that slot.
-    WorkManager.getInstance(context).enqueueUniqueWork(workName(idReturnVisit, minutes), ExistingWorkPolicy.REPLACE, work.build());
+    WorkManager.getInstance(context).enqueueUniqueWork(workName(idReturnVisit, hoursBefore), ExistingWorkPolicy.REPLACE, work.build());
   }
 
   public static void handleTurnOff(final Context context, final Intent intent) {
@@ -222,25 +222,25 @@ public class WorkerReturnVisit extends Worker {
     }
   }
 
-  private static String workName(final long idReturnVisit, final int minutes) {
+  private static String workName(final long idReturnVisit, final int hoursBefore) {
     // Id 42 with slot value 24 gives "Return_Visit_42_24".
-    return "Return_Visit_"+idReturnVisit + "_" + minutes;
+    return "Return_Visit_"+idReturnVisit + "_" + hoursBefore;
   }
 
   public static void cancelAllReminders(final Context context, final long idReturnVisit) {
     // Cancels all 8 slots, set or not, because the flags may have changed since they were
     // scheduled.
     for (int mask = 0; mask < 8; ++mask) {
-      cancelReminder(context, idReturnVisit, ReturnVisitEditFragment.remindFlagToMinutes(mask));
+      cancelReminder(context, idReturnVisit, ReturnVisitEditFragment.remindFlagToHours(mask));
     }
   }
 
-  public static void cancelReminder(final Context context, final long idReturnVisit, final int minutes) {
+  public static void cancelReminder(final Context context, final long idReturnVisit, final int hoursBefore) {
     // Cancels both paths because scheduleVisitAlarm may have used either one. The rebuilt
     // PendingIntent matches the scheduled one by action, component, category and request code,
     // whatever its extras.
-    WorkManager.getInstance(context).cancelUniqueWork(workName(idReturnVisit, minutes));
-    final PendingIntent resultPendingIntent = createNotifyIntent(context, idReturnVisit, minutes);
+    WorkManager.getInstance(context).cancelUniqueWork(workName(idReturnVisit, hoursBefore));
+    final PendingIntent resultPendingIntent = createNotifyIntent(context, idReturnVisit, hoursBefore);
     ImportBootReceiver.cancelAlarm(context, resultPendingIntent);
   }
 
@@ -261,31 +261,31 @@ public class WorkerReturnVisit extends Worker {
     scheduleAt(context, c, "", idReturnVisit, hoursRemind);
   }
 
-  public static PendingIntent createNotifyIntent(final Context context, final long idReturnVisit, final int minutes) {
+  public static PendingIntent createNotifyIntent(final Context context, final long idReturnVisit, final int hoursBefore) {
     // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent.
-    return createNotifyIntentWithFlags(context, idReturnVisit, minutes, PendingIntent.FLAG_UPDATE_CURRENT);
+    return createNotifyIntentWithFlags(context, idReturnVisit, hoursBefore, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
-  public static PendingIntent createNotifyIntentWithFlags(final Context context, final long idReturnVisit, final int minutes,
+  public static PendingIntent createNotifyIntentWithFlags(final Context context, final long idReturnVisit, final int hoursBefore,
       final int flags) {
     final Intent i = new Intent(context, AlarmReceiver.class);
     i.setAction("com.service.returnvisit.notify");
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("idReturnVisit", idReturnVisit);
     i.putExtra("ReturnVisit", true);
-    i.putExtra("HoursRemind", minutes);
-    return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeServiceId(idReturnVisit, minutes), i, flags);
+    i.putExtra("HoursRemind", hoursBefore);
+    return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeServiceId(idReturnVisit, hoursBefore), i, flags);
   }
 
   private static PendingIntent createDelayIntent(final Context context, final long idReturnVisit, final int hours,
-      final int minutes) {
+      final int hoursBefore) {
     final Intent delay = new Intent(context, AlarmReceiver.class);
     delay.addCategory(Intent.CATEGORY_DEFAULT);
     delay.setAction("com.service.returnvisit.delay");
     delay.putExtra("idReturnVisit", idReturnVisit);
     delay.putExtra("Hours", hours);
-    delay.putExtra("HoursRemind", minutes);
-    return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeContactId(idReturnVisit, minutes), delay, 0);
+    delay.putExtra("HoursRemind", hoursBefore);
+    return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeContactId(idReturnVisit, hoursBefore), delay, 0);
   }
 
   private static PendingIntent createContentIntent(final Context context, final ReportArgs.Publisher r,
