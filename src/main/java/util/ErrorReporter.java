@@ -95,7 +95,7 @@ public abstract class ErrorReporter {
         final CountDownLatch latch = new CountDownLatch(1);
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (isGooglePlayStoreAvailable(activity)) {
+                if (isActivityGone(activity)) {
                     latch.countDown();
                     return;
                 }
@@ -131,15 +131,15 @@ public abstract class ErrorReporter {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
-                return onlyAlive && isGooglePlayStoreAvailable(activity) ? null : activity;
+                return onlyAlive && isActivityGone(activity) ? null : activity;
             }
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
     }
 
-    /** Callers read this as "the activity is gone": true when it is null, finishing or destroyed. */
-    public static boolean isGooglePlayStoreAvailable(Activity activity) {
+    /** True when the activity is null, finishing or destroyed. */
+    public static boolean isActivityGone(Activity activity) {
         return activity == null || activity.isFinishing()
                 || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
     }

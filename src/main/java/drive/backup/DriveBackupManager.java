@@ -774,7 +774,7 @@ public class DriveBackupManager {
 			}
 		};
 
-		if(!isActivityAlive())
+		if(!isActivityGone())
 			new AlertDialog.Builder(context)
 				.setIcon(AppUtils.getHelpIcon(context))
 				.setTitle(ResourceIds.backupTitle)
@@ -822,7 +822,7 @@ public class DriveBackupManager {
 	}
 
 	private void hideProgressDialog() {
-		if (progressDialog != null && progressDialog.isShowing() && !isActivityAlive()) {
+		if (progressDialog != null && progressDialog.isShowing() && !isActivityGone()) {
 			progressDialog.dismiss();
 		}
 	}
@@ -1029,8 +1029,8 @@ public class DriveBackupManager {
 		activity.startActivityForResult(e.getIntent(), request);
 	}
 
-	private boolean isActivityAlive(){
-		return AppUtils.isGooglePlayStoreAvailable(activity);
+	private boolean isActivityGone(){
+		return AppUtils.isActivityGone(activity);
 	}
 
 	public static com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential buildCredential(Context context, Account account, String scope){

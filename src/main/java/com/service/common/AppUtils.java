@@ -2254,9 +2254,9 @@ public abstract class AppUtils {
                                     startUpdateFlow(context, updateInfo, 0);
                                     return;
                                 }
-                                // Otherwise a Reloadable activity reloads, but only when Play
-                                // Store is not available.
-                                if (context instanceof Reloadable && !isGooglePlayStoreAvailable(context)) {
+                                // Otherwise a Reloadable activity reloads, but only while it is
+                                // not gone.
+                                if (context instanceof Reloadable && !isActivityGone(context)) {
                                     ((Reloadable)context).reload();
                                 }
                             } else if (updateInfo.getInstallStatus() == 11) {
@@ -2584,8 +2584,8 @@ public abstract class AppUtils {
              getFirstInstallTime(prefs, alarmCount);
     }
 
-    public static boolean isGooglePlayStoreAvailable(Activity context) {
-        return ErrorReporter.isGooglePlayStoreAvailable(context);
+    public static boolean isActivityGone(Activity context) {
+        return ErrorReporter.isActivityGone(context);
     }
 
     public static String integerToString(Integer value) {
@@ -2610,7 +2610,7 @@ public abstract class AppUtils {
 
     public static boolean isActivityContextAvailable(Context context) {
         Activity activity = ErrorReporter.getActivity(context, false);
-        return activity != null && isGooglePlayStoreAvailable(activity);
+        return activity != null && isActivityGone(activity);
     }
 
     public interface GroupNameListener {

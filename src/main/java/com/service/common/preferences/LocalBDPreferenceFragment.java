@@ -225,7 +225,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
     }
 
     private void SetSummaryBackup(final BackupResult backupResult) {
-        if (AppUtils.isGooglePlayStoreAvailable(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return;
         }
         String summary;
@@ -338,7 +338,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
     }
 
     private void RestoringFile(final BackupResult backupResult) {
-        if (AppUtils.isGooglePlayStoreAvailable(activity)) {
+        if (AppUtils.isActivityGone(activity)) {
             return;
         }
         if (!backupResult.exists()) {
@@ -386,7 +386,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         try {
             // While the Play Store is available, backup, restore and the summary updates all
             // return without doing anything.
-            if (AppUtils.isGooglePlayStoreAvailable(activity)) {
+            if (AppUtils.isActivityGone(activity)) {
                 return;
             }
             if (!data.existsBackup(activity)) {
@@ -486,7 +486,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                 handler.removeCallbacks(runnable);
                 final BackupResult result = backupResult;
 
-                if (AppUtils.isGooglePlayStoreAvailable(activity)) {
+                if (AppUtils.isActivityGone(activity)) {
                     return;
                 }
 

@@ -828,7 +828,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			{
 				AuthenticationActivity activity = this.activityRef.get();
 
-				if (!AppUtils.isGooglePlayStoreAvailable(activity))
+				if (!AppUtils.isActivityGone(activity))
 				{
 					this.progressDialog.dismiss();
 					activity.onPinFailed();
