@@ -703,9 +703,9 @@ public class ReportDatabase extends DbAdapter
         return sumMinutes("idPublisher" + "=?" + " AND " + buildDateCondition("service"), DbAdapter.toStringArray(args));
     }
 
-    private long insertService(DateTimeHelper.CalendarDate date, int minutes, int creditLimit, long groupId, int miles, int placements,
+    private long insertService(DateTimeHelper.CalendarDate date, int hours, int minutes, long groupId, int miles, int placements,
                                int videos, int returnVisits, int bibleStudies, String notes, long pubId){
-        ContentValues values = serviceValues(-1, date, minutes, creditLimit, groupId, miles, placements, videos, returnVisits, bibleStudies, notes);
+        ContentValues values = serviceValues(-1, date, hours, minutes, groupId, miles, placements, videos, returnVisits, bibleStudies, notes);
         values.put("idPublisher", pubId);
         long key = insert("service", values);
         // Only on a successful insert are the visits staged under idService -1 moved to the new
@@ -907,14 +907,13 @@ public class ReportDatabase extends DbAdapter
         return names.substring(2);
     }
 
-    private ContentValues serviceValues(long id, DateTimeHelper.CalendarDate date, int minutes, int creditLimit, long groupId,
+    private ContentValues serviceValues(long id, DateTimeHelper.CalendarDate date, int hours, int minutes, long groupId,
                                         int miles, int placements, int videos, int returnVisits, int bibleStudies, String notes){
         ContentValues values = new ContentValues();
         date.putIntoValues(values);
-        // The minutes argument goes into the Hours column and creditLimit into the Minutes column,
-        // and sumMinutes reads them back as Hours * 60 + Minutes.
-        values.put("Hours", minutes);
-        values.put("Minutes", creditLimit);
+        // sumMinutes reads the two columns back as Hours * 60 + Minutes.
+        values.put("Hours", hours);
+        values.put("Minutes", minutes);
         values.put("idGroup", groupId);
         values.put("Miles", miles);
         values.put("Placements", placements);
@@ -2893,8 +2892,8 @@ public class ReportDatabase extends DbAdapter
         ReportDatabase.updateShortcuts(appContext, database);
     }
 
-    public long insertReportRow(CalendarDate date, int cart,   int searching, long groupId, int milesPerHour, int kilometers, int hoursHigh, int hoursLow, int balance, String notesTitle) {
-        return insertService(date,cart, searching, groupId, milesPerHour, kilometers, hoursHigh, hoursLow, balance, notesTitle, currentPublisher.getId());
+    public long insertReportRow(CalendarDate date, int hours,   int minutes, long groupId, int miles, int placements, int videos, int returnVisits, int bibleStudies, String notes) {
+        return insertService(date,hours, minutes, groupId, miles, placements, videos, returnVisits, bibleStudies, notes, currentPublisher.getId());
     }
 
     public long insertReturnVisit(long interestedId, long sourceServiceId, boolean isNew, ContentValues values) {
@@ -3422,12 +3421,12 @@ public class ReportDatabase extends DbAdapter
 	 * otherwise false is returned.
 	 */
 	public boolean addService(final long idService, final DateTimeHelper.CalendarDate date, final int Hours,
-			final int Minutes, final long Publisher, final int IsMonthly, final int IsLDC,
-			final int Placements, final int Video, final int PioneerReport, final String Notes) {
+			final int Minutes, final long GroupId, final int Miles, final int Placements,
+			final int Video, final int ReturnVisits, final int BibleStudies, final String Notes) {
 		if (updateByIdInTable(
 			"service",
-			serviceValues(idService, date, Hours, Minutes, Publisher, IsMonthly, IsLDC, Placements,
-				Video, PioneerReport, Notes),
+			serviceValues(idService, date, Hours, Minutes, GroupId, Miles, Placements, Video,
+				ReturnVisits, BibleStudies, Notes),
 			idService)) {
 			saveReturnVisit(idService, date, false);
 			deleteByColumn("returnvisits", "idService", 0L);
@@ -4127,12 +4126,12 @@ public class ReportDatabase extends DbAdapter
         return rawQuery(sb.toString(), filterMonthStart);
     }
 
-    public boolean saveService(long idGroup, DateTimeHelper.CalendarDate date, int day, int placements, int videos,
-            int returnVisits, int videoShowings, String bibleStudies, String notes)
+    public boolean saveService(long idGroup, DateTimeHelper.CalendarDate date, int placements, int videos, int hours,
+            int minutes, int returnVisits, String bibleStudies, String notes)
     {
         // The bible study count is the number of comma-separated entries. For example, "a,b" gives
         // 2, and null or empty gives 0.
-        ContentValues values = serviceValues(-1L, date, videos, returnVisits, idGroup, 0, day, placements, videoShowings, !StringUtils.isEmpty(bibleStudies) ? bibleStudies.split(",").length : 0, notes);
+        ContentValues values = serviceValues(-1L, date, hours, minutes, idGroup, 0, placements, videos, returnVisits, !StringUtils.isEmpty(bibleStudies) ? bibleStudies.split(",").length : 0, notes);
 
         values.put("idPublisher", currentPublisher.getId());
         // The list itself is stored trimmed alongside the count.

@@ -119,8 +119,8 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	}
 	
 	/**
-	 * Columns: 0 group name, 1 date, 2 minutes, 3 hours, 4 video, 5 revisit, 6 study, 7
-	 * observation, 8 extra text. Rows without a date are skipped and not counted as failed.
+	 * Columns: 0 group name, 1 date, 2 placements, 3 videos, 4 hours, 5 minutes, 6 return visits,
+	 * 7 Bible study names, 8 notes. Rows without a date are skipped and not counted as failed.
 	 */
 	private static void importReports(Context context, FileUtils.FileTarget fileTarget, int sheetIndex, ProgressImport progress) {
 		ReportDatabase db = new ReportDatabase(context, false, GetPublisher(context));
@@ -137,12 +137,12 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 					DateTimeHelper.CalendarDate serviceDate = getValueDate(context, row, 1);
 
 					if (!serviceDate.isUnset()) {
-						int minutes = row.getInt(2, 0);
-						int hours = row.getInt(3, 0);
-						int video = row.getInt(4, 0);
-						int revisit = row.getInt(5, 0);
-						int study = row.getInt(6, 0);
-						String obs  = row.getString(7, "");
+						int placements = row.getInt(2, 0);
+						int videos = row.getInt(3, 0);
+						int hours = row.getInt(4, 0);
+						int minutes = row.getInt(5, 0);
+						int returnVisits = row.getInt(6, 0);
+						String bibleStudies  = row.getString(7, "");
 						String name = row.getString(0, "");
 
 						if (StringUtils.isEmpty(name)) {
@@ -166,12 +166,12 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 						// instead of being saved.
 						if (groupId != -1 && db.saveService(groupId,
 								serviceDate,
-								minutes,
+								placements,
+								videos,
 								hours,
-								video,
-								revisit,
-								study,
-								obs,
+								minutes,
+								returnVisits,
+								bibleStudies,
 								row.getString(8, "")))
 							progress.Imported++;
 						else
