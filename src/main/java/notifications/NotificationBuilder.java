@@ -35,12 +35,12 @@ public class NotificationBuilder {
         }
     }
 
-    /** Makes the channel (Android 8 and later; null before) with the app name and a description. */
-    public static NotificationChannel createChannel(Context context, String id, int descriptionRes) {
+    /** Makes the channel (Android 8 and later; null before), named and described by nameRes. */
+    public static NotificationChannel createChannel(Context context, String id, int nameRes) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
-        NotificationChannel channel = new NotificationChannel(id, context.getString(descriptionRes),
+        NotificationChannel channel = new NotificationChannel(id, context.getString(nameRes),
                 NotificationManager.IMPORTANCE_DEFAULT);
-        channel.setDescription(context.getString(descriptionRes));
+        channel.setDescription(context.getString(nameRes));
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         return channel;
     }

@@ -270,8 +270,8 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 		releasePersistableUriPermission(contentUri, flags);
 	}
 
-	protected void releasePersistableUriPermissionDocument(String contentUri) {
-		releasePersistableUriPermission(contentUri, 1);
+	protected void releasePersistableUriPermissionDocument(String key) {
+		releasePersistableUriPermission(key, 1);
 	}
 
 	public void removePreference(PreferenceCategory category) {
@@ -391,8 +391,8 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 		releasePersistableUriPermission(ct, contentUri, flags);
 	}
 
-	protected static void releasePersistableUriPermissionDocument(Context ct, String contentUri) {
-		releasePersistableUriPermission(ct, contentUri, 1);
+	protected static void releasePersistableUriPermissionDocument(Context ct, String key) {
+		releasePersistableUriPermission(ct, key, 1);
 	}
 
 	public static void setActivityRestart(Activity ac, boolean finish) {
