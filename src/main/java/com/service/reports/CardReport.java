@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A card view for one month's report, or a school-year report when bibleStudyCount is 6, with the
+ * A card view for one month's report, or a school-year report when reportType is 6, with the
  * share, email, spreadsheet and balance-adjust flows. bindSummary must run before any share or
  * menu action, because those read shareInfo, yearlySummary and the goal view text that it fills.
  */
@@ -238,7 +238,7 @@ public class CardReport extends LinearLayout {
             text.append(context.getString(R.string.label_report_name));
             text.append(context.getString(R.string.suffix_colon));
             text.append(" ");
-            text.append(reportData.note);
+            text.append(reportData.publisherName);
             if (includeMarkdown) {
                 text.append("*");
             }
@@ -261,10 +261,10 @@ public class CardReport extends LinearLayout {
         // In compact mode only hours are listed, or a zero-balance line when shareInfo.kind is 0,
         // so shareInfo must already be bound.
         if (!isCompact) {
-            appendIntLine(text, R.string.label_share_minutes, reportData.minutesTotal);
-            appendIntLine(text, R.string.label_share_goal, reportData.goalHours);
+            appendIntLine(text, R.string.label_share_minutes, reportData.placements);
+            appendIntLine(text, R.string.label_share_goal, reportData.videos);
             appendStringLine(text, R.string.label_share_hours, reportData.total.formatDisplay(context));
-            appendIntLine(text, R.string.label_share_contacts, reportData.fourth);
+            appendIntLine(text, R.string.label_share_contacts, reportData.returnVisits);
         } else {
             if (shareInfo.kind == 0) {
                 appendStringLine(text, R.string.label_share_non_partial, context.getString(R.string.label_balance_zero));
@@ -273,10 +273,10 @@ public class CardReport extends LinearLayout {
             }
         }
         // The approved count is also listed at zero when compact, unlike the other counts.
-        appendIntLineIf(text, R.string.label_share_additional, reportData.fifth, reportData.fifth > 0 || isCompact);
+        appendIntLineIf(text, R.string.label_share_additional, reportData.bibleStudies, reportData.bibleStudies > 0 || isCompact);
 
         // Reuses the goal view's text, so it reflects the last bindReport call.
-        if (reportData.first > 0) {
+        if (reportData.miles > 0) {
             text.append(this.goalView.getText());
             text.append("\n");
         }
@@ -388,10 +388,10 @@ public class CardReport extends LinearLayout {
 
     private void showOverflowMenu() {
         PopupMenuHelper popup = new PopupMenuHelper(context, menuButton, R.menu.popup_report, Gravity.END);
-        // The share entry is forced visible only when bibleStudyCount is 2, and is then greyed out
+        // The share entry is forced visible only when reportType is 2, and is then greyed out
         // when there is nothing to share; otherwise the menu resource decides.
         MenuItem shareItem = popup.getMenu().findItem(R.id.menu_item_share);
-        if (reportData.bibleStudyCount == 2) {
+        if (reportData.reportType == 2) {
             shareItem.setVisible(true);
             if (!hasAnyValue()) {
                 shareItem.setEnabled(false);
@@ -428,25 +428,25 @@ public class CardReport extends LinearLayout {
     private void fillYearlyReport(HtmlReportBuilder html) {
         if (this.reportData != null) {
             if (reportData.completed) {
-                html.appendLabeledValue(context.getString(R.string.label_name), reportData.note);
+                html.appendLabeledValue(context.getString(R.string.label_name), reportData.publisherName);
             }
 
             // School-year reports show the season range instead of month and year.
-            if (reportData.bibleStudyCount == 6) {
+            if (reportData.reportType == 6) {
                 html.appendLabeledValue(context.getString(R.string.school_report_season), reportData.service.getSchoolYearRange());
             } else {
                 html.appendLabeledValue(context.getString(R.string.label_month), reportData.service.getMonthYearLabel(context));
             }
 
-            addIntRow(html, R.string.label_minutes, reportData.minutesTotal);
-            addIntRow(html, R.string.label_goal, reportData.goalHours);
+            addIntRow(html, R.string.label_minutes, reportData.placements);
+            addIntRow(html, R.string.label_goal, reportData.videos);
             if (!reportData.total.isZero()) {
                 addStringRow(html, R.string.label_hours, reportData.total.formatDisplay(context));
             }
 
-            addIntRow(html, R.string.label_contacts, reportData.fourth);
+            addIntRow(html, R.string.label_contacts, reportData.returnVisits);
             // Approved is listed at zero when simplified.
-            addIntRowIf(html, R.string.label_approved, reportData.fifth, reportData.fifth > 0 || isSimplified());
+            addIntRowIf(html, R.string.label_approved, reportData.bibleStudies, reportData.bibleStudies > 0 || isSimplified());
 
             String service = reportData.formatZeroType(context);
             if (!StringUtils.isEmpty(service)) {
@@ -462,7 +462,7 @@ public class CardReport extends LinearLayout {
             if (!StringUtils.isEmpty(thirdLine)) {
                 html.addBullet(thirdLine);
             }
-            addIntRow(html, options.getS4Action(), reportData.first);
+            addIntRow(html, options.getS4Action(), reportData.miles);
             if (shareInfo.isActive()) {
                 html.addBullet(shareInfo.getKindLabel(context));
             }
@@ -537,7 +537,7 @@ public class CardReport extends LinearLayout {
                 Intent intent = new Intent(context, GoalSaveActivity.class);
                 this.provider.putInto(intent);
                 this.reportData.service.putIntoIntent(intent);
-                intent.putExtra(ReportArgs.optionKey, this.reportData.bibleStudyCount);
+                intent.putExtra(ReportArgs.optionKey, this.reportData.reportType);
                 if (ensureActivity()) {
                     this.activity.startActivityForResult(intent, 11);
                 }
@@ -553,7 +553,7 @@ public class CardReport extends LinearLayout {
         ReportDatabase db = new ReportDatabase(this.context, true, this.provider);
         try {
             db.prepare();
-            ReportModel data = db.loadReportModel(this.reportData.service, this.reportData.bibleStudyCount);
+            ReportModel data = db.loadReportModel(this.reportData.service, this.reportData.reportType);
             if (data != null) {
                 this.reportData = data.summary;
             }
@@ -583,7 +583,7 @@ public class CardReport extends LinearLayout {
     private String getSubjectNamePublisher() {
         String note = "";
         if (reportData.completed) {
-            note = reportData.note;
+            note = reportData.publisherName;
         }
         return note;
     }
@@ -595,10 +595,10 @@ public class CardReport extends LinearLayout {
     private String getSubjectShare() {
         StringBuilder subject = new StringBuilder();
         if (reportData.completed) {
-            subject.append(reportData.note);
+            subject.append(reportData.publisherName);
             subject.append(" ");
         }
-        if (reportData.bibleStudyCount == 6) {
+        if (reportData.reportType == 6) {
             subject.append(reportData.service.getSchoolYearRange());
         } else {
             subject.append(reportData.service.getMonthYearLabel(context));
@@ -653,7 +653,7 @@ public class CardReport extends LinearLayout {
 
         if (reportData.completed) {
             html.appendLabeledValue(context.getString(R.string.label_name)
-                    , reportData.note);
+                    , reportData.publisherName);
         }
 
         html.appendLabeledValue(context.getString(R.string.label_month)
@@ -662,10 +662,10 @@ public class CardReport extends LinearLayout {
         html.appendLineBreak();
 
         if (!isCompact) {
-            addIntRow(html, R.string.label_minutes, reportData.minutesTotal);
-            addIntRow(html, R.string.label_goal, reportData.goalHours);
+            addIntRow(html, R.string.label_minutes, reportData.placements);
+            addIntRow(html, R.string.label_goal, reportData.videos);
             addLabeledRow(html, context.getString(R.string.label_hours), reportData.total.formatDisplay(context));
-            addIntRow(html, R.string.label_contacts, reportData.fourth);
+            addIntRow(html, R.string.label_contacts, reportData.returnVisits);
 
         } else {
             if (shareInfo.kind == 0) {
@@ -675,11 +675,11 @@ public class CardReport extends LinearLayout {
                 addLabeledRow(html, context.getString(R.string.label_hours), reportData.total.formatDisplay(context));
             }
         }
-        addIntRowIf(html, R.string.label_approved, reportData.fifth
-                , reportData.fifth > 0 || isCompact);
+        addIntRowIf(html, R.string.label_approved, reportData.bibleStudies
+                , reportData.bibleStudies > 0 || isCompact);
 
-        if (reportData.first > 0) {
-            addIntRow(html, options.getS4Action(), reportData.first);
+        if (reportData.miles > 0) {
+            addIntRow(html, options.getS4Action(), reportData.miles);
         }
 
         String notes = reportData.formatFirstAndSecond(context);
@@ -713,23 +713,23 @@ public class CardReport extends LinearLayout {
                 ExcelWorkbook book = new ExcelWorkbook();
                 if (target.readWorkbook(activity, book)) {
                     ExcelWorkbook.ExcelSheet sheet = book.getSheet(0);
-                    sheet.setText(1, 2, report.note);
+                    sheet.setText(1, 2, report.publisherName);
                     sheet.setText(1, 3, report.service.getMonthYearLabel(activity));
 
                     // Hours-only services get a check mark, the approved count and, only when
                     // shareInfo.kind is not 0, the hours. Other services get all five values.
                     if (legacyMode) {
                         sheet.setText(2, 5, "\u2714");
-                        sheet.setNumber(2, 6, report.fifth);
+                        sheet.setNumber(2, 6, report.bibleStudies);
                         if (shareInfo.kind != 0) {
                             sheet.setText(2, 7, report.total.formatDisplay(activity));
                         }
                     } else {
-                        sheet.setNumber(2, 5, report.minutesTotal);
-                        sheet.setNumber(2, 6, report.goalHours);
+                        sheet.setNumber(2, 5, report.placements);
+                        sheet.setNumber(2, 6, report.videos);
                         sheet.setText(2, 7, report.total.formatDisplay(activity));
-                        sheet.setNumber(2, 8, report.fourth);
-                        sheet.setNumber(2, 9, report.fifth);
+                        sheet.setNumber(2, 8, report.returnVisits);
+                        sheet.setNumber(2, 9, report.bibleStudies);
                     }
 
                     String body = ReportExporter.buildBody(activity, report, shareInfo, options);
@@ -738,7 +738,7 @@ public class CardReport extends LinearLayout {
                     }
 
                     // The file name joins the compact date and the report name.
-                    String filename = "S4_" + report.service.toCompactDate() + "_" + report.note;
+                    String filename = "S4_" + report.service.toCompactDate() + "_" + report.publisherName;
                     return exportTarget.saveSheetAsXlsx(activity, book, filename);
                 }
             }
@@ -808,8 +808,8 @@ public class CardReport extends LinearLayout {
 
     public void exportReport() {
         if (ensureActivity()) {
-            ReportFragment.startExport(this.provider, FileUtils.ShareAction.Export, reportData.note
-                    , this.activity, reportData.service, reportData.bibleStudyCount);
+            ReportFragment.startExport(this.provider, FileUtils.ShareAction.Export, reportData.publisherName
+                    , this.activity, reportData.service, reportData.reportType);
         }
     }
 
@@ -910,7 +910,7 @@ public class CardReport extends LinearLayout {
                         Bitmap bitmap = ReportArgs.loadContactPhoto(id, activity);
                         FileUtils.shareXlsx(action, excelUri, activity
                                 , activity.getString(R.string.label_action_export_s4)
-                                , report.note
+                                , report.publisherName
                                 , ReportArgs.encodeVideoId(id)
                                 , R.drawable.msw_excel
                                 , bitmap
@@ -1088,7 +1088,7 @@ public class CardReport extends LinearLayout {
                 , this.context.getString(R.string.label_goal_optional)
                 , this.context.getString(R.string.label_goal_optional_desc)));
 
-        if (reportData.bibleStudyCount != 6) {
+        if (reportData.reportType != 6) {
             if (options.s4Enabled) {
                 choices.add(new AppUtils.ChoiceItem(805
                         , this.context.getString(R.string.label_action_export_s4)
@@ -1271,13 +1271,13 @@ public class CardReport extends LinearLayout {
     protected void bindReport(ReportDetail report, boolean hasGoal) {
         setVisibility(View.VISIBLE);
         this.reportData = report;
-        if (report.bibleStudyCount == 6) {
+        if (report.reportType == 6) {
             this.isCompact = ReportArgs.isNoHoursCredit(report.service);
         } else {
             this.isCompact = ReportArgs.isHoursOnly(report.service);
         }
 
-        this.publisherView.setText(report.note);
+        this.publisherView.setText(report.publisherName);
         this.publisherView.setVisibility(report.completed ? View.VISIBLE : View.GONE);
 
         String text = report.formatZeroType(this.context);
@@ -1307,7 +1307,7 @@ public class CardReport extends LinearLayout {
         // Both s4Mode and hasGoal gate the goal line.
         if (this.options.s4Mode != 0 && hasGoal) {
             this.goalView.setVisibility(View.VISIBLE);
-            this.goalView.setText(formatCount(this.options.getS4Action(), report.first));
+            this.goalView.setText(formatCount(this.options.getS4Action(), report.miles));
         } else {
             this.goalView.setVisibility(View.GONE);
         }
@@ -1319,11 +1319,11 @@ public class CardReport extends LinearLayout {
             this.countView.setVisibility(View.GONE);
         }
 
-        bindCountField(this.yearlyView, R.string.label_minutes, report.minutesTotal);
-        bindCountField(this.emailView, R.string.label_goal, report.goalHours);
-        bindCountField(this.phoneView, R.string.label_contacts, report.fourth);
+        bindCountField(this.yearlyView, R.string.label_minutes, report.placements);
+        bindCountField(this.emailView, R.string.label_goal, report.videos);
+        bindCountField(this.phoneView, R.string.label_contacts, report.returnVisits);
         // The approved count is always shown, even at zero.
-        this.totalView.setText(formatCount(R.string.label_approved, report.fifth));
+        this.totalView.setText(formatCount(R.string.label_approved, report.bibleStudies));
     }
 
     /**

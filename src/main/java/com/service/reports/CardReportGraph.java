@@ -24,14 +24,14 @@ import util.ErrorReporter;
 public class CardReportGraph extends BaseChart {
 
     private DateTimeHelper.CalendarDate selectedReport;
-    private int reportId;
+    private int reportType;
 
     public CardReportGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(Entry e, Highlight hightlight) {
+            public void onValueSelected(Entry e, Highlight highlight) {
                 // Taps before the first showReport, or without an entry, are ignored.
                 if (selectedReport == null || e == null) return;
 
@@ -40,8 +40,8 @@ public class CardReportGraph extends BaseChart {
                 // 3 on a March base selects June. The base is copied so it is never shifted, and a
                 // fractional x is truncated.
                 date.addMonths((int) e.getX());
-                onEntrySelected(new DateTimeHelper.DateSpan(date, reportId),
-                        hightlight.getDataSetIndex());
+                onEntrySelected(new DateTimeHelper.DateSpan(date, reportType),
+                        highlight.getDataSetIndex());
             }
 
             @Override
@@ -53,7 +53,7 @@ public class CardReportGraph extends BaseChart {
 
     public void showReport(ReportDatabase.ReportModel report) {
         selectedReport = report.period;
-        reportId = report.summary.bibleStudyCount;
+        reportType = report.summary.reportType;
 
         try {
 

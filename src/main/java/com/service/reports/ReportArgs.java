@@ -461,15 +461,15 @@ abstract public class ReportArgs {
             // The full breakdown is sent only outside hours-only periods. In hours-only periods,
             // hours are sent only when kind is at least 1, and kind 0 sends no hours at all.
             if (!isHoursOnly(serviceRecord.service)) {
-                reportData.putInt("Placements", serviceRecord.minutesTotal);
-                reportData.putInt("Video", serviceRecord.goalHours);
+                reportData.putInt("Placements", serviceRecord.placements);
+                reportData.putInt("Video", serviceRecord.videos);
                 reportData.putInt("Hours", serviceRecord.total.hours);
                 reportData.putInt("Minutes", serviceRecord.total.minutes);
-                reportData.putInt("ReturnVisits", serviceRecord.fourth);
+                reportData.putInt("ReturnVisits", serviceRecord.returnVisits);
             } else if (dayRecord.kind >= 1)
                 reportData.putInt("Hours", serviceRecord.total.hours);
-            reportData.putInt("BibleStudies", serviceRecord.fifth);
-            reportData.putInt("Miles", serviceRecord.first);
+            reportData.putInt("BibleStudies", serviceRecord.bibleStudies);
+            reportData.putInt("Miles", serviceRecord.miles);
             reportData.putInt("HoursCreditLimited", serviceRecord.getFirstTypeCount());
             reportData.putInt("HoursCreditLimitless", serviceRecord.getSecondTypeCount());
             reportData.putString("Notes", serviceRecord.title);

@@ -552,15 +552,15 @@ public class ReportDatabase extends DbAdapter
 
     public static class ReportDetail extends GroupReport {
         public DateTimeHelper.CalendarDate service;
-        public String note;
+        public String publisherName;
         public boolean completed;
         public boolean checked;
-        public int minutesTotal;
-        public int goalHours;
-        public int bibleStudyCount;
-        public int first;
-        public int fourth;
-        public int fifth;
+        public int placements;
+        public int videos;
+        public int reportType;
+        public int miles;
+        public int returnVisits;
+        public int bibleStudies;
         public Integer goalMinutesValue = null;
     }
 
@@ -2601,8 +2601,8 @@ public class ReportDatabase extends DbAdapter
         ReportModel report = new ReportModel(this.currentPublisher);
         // A copy, so later changes to period do not reach the summary.
         report.summary.service = period.copy();
-        report.summary.bibleStudyCount = reportType;
-        report.summary.note = this.currentPublisher.getFullName();
+        report.summary.reportType = reportType;
+        report.summary.publisherName = this.currentPublisher.getFullName();
         report.summary.completed = this.currentPublisher.canDisplay(appContext);
         report.summary.checked = (reportType == 2);
         // Besides type 2, the report is also checked when period is last month and the shifted day
@@ -2716,10 +2716,10 @@ public class ReportDatabase extends DbAdapter
                     // These fields accumulate, in order, the Miles, Placements, Video and
                     // ReturnVisits columns. The averages and the type 6 merge read them with the
                     // same mapping.
-                    currentMonthData.first += cursor.getInt(milesIdx);
-                    currentMonthData.minutesTotal += cursor.getInt(placementsIdx);
-                    currentMonthData.goalHours += cursor.getInt(videoIdx);
-                    currentMonthData.fourth += cursor.getInt(returnVisitsIdx);
+                    currentMonthData.miles += cursor.getInt(milesIdx);
+                    currentMonthData.placements += cursor.getInt(placementsIdx);
+                    currentMonthData.videos += cursor.getInt(videoIdx);
+                    currentMonthData.returnVisits += cursor.getInt(returnVisitsIdx);
                 } while (cursor.moveToNext());
 
                 // The loop closes a month only when the next one starts, so the last other month
@@ -2734,13 +2734,13 @@ public class ReportDatabase extends DbAdapter
                 }
                 queryArgs.clear();
                 String countCurrentQuery = buildDistinctCountQuery(currentMonth, currentMonth, queryArgs);
-                report.summary.fifth = countRowsWithList(countCurrentQuery, queryArgs);
+                report.summary.bibleStudies = countRowsWithList(countCurrentQuery, queryArgs);
                 queryArgs.clear();
                 String countOthersQuery = buildDistinctCountQuery(queryStart, queryEnd, queryArgs);
                 // The range count also includes the current month's rows, and subtracting the
                 // current count leaves only the other months. This holds only while the range
                 // query covers the current month.
-                otherMonthsData.fifth = countRowsWithList(countOthersQuery, queryArgs) - report.summary.fifth;
+                otherMonthsData.bibleStudies = countRowsWithList(countOthersQuery, queryArgs) - report.summary.bibleStudies;
                 int activeMonths = monthsWithData;
                 // The >= 2 check also guarantees currentRowDate is set. Averages appear only when
                 // the last other month seen is monthBoundary.
@@ -2761,11 +2761,11 @@ public class ReportDatabase extends DbAdapter
                         others1.totals.addOffset(0, item.totals.toTotalMinutes() / activeMonths);
                         others.entries.add(others1);
                     }
-                    others.minutes = (float) otherMonthsData.first / activeMonths;
-                    others.seconds = (float) otherMonthsData.minutesTotal / activeMonths;
-                    others.visits = (float) otherMonthsData.goalHours / activeMonths;
-                    others.studies = (float) otherMonthsData.fourth / activeMonths;
-                    others.hoursTotal = (float) otherMonthsData.fifth / activeMonths;
+                    others.minutes = (float) otherMonthsData.miles / activeMonths;
+                    others.seconds = (float) otherMonthsData.placements / activeMonths;
+                    others.visits = (float) otherMonthsData.videos / activeMonths;
+                    others.studies = (float) otherMonthsData.returnVisits / activeMonths;
+                    others.hoursTotal = (float) otherMonthsData.bibleStudies / activeMonths;
                     others.settings = monthBoundary;
                     others.title = getPeriodTitle(appContext, queryStart, monthBoundary, reportType);
                 }
@@ -2778,11 +2778,11 @@ public class ReportDatabase extends DbAdapter
                         othersEntry.totals.addDuration(item.totals);
                     }
                     ReportDetail summary = report.summary;
-                    summary.first += otherMonthsData.first;
-                    summary.minutesTotal += otherMonthsData.minutesTotal;
-                    summary.goalHours += otherMonthsData.goalHours;
-                    summary.fourth += otherMonthsData.fourth;
-                    summary.fifth += otherMonthsData.fifth;
+                    summary.miles += otherMonthsData.miles;
+                    summary.placements += otherMonthsData.placements;
+                    summary.videos += otherMonthsData.videos;
+                    summary.returnVisits += otherMonthsData.returnVisits;
+                    summary.bibleStudies += otherMonthsData.bibleStudies;
                 }
             }
         } catch (Exception err) {

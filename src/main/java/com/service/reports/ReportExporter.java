@@ -32,7 +32,7 @@ public abstract class ReportExporter {
         PdfFormEditor editor = new PdfFormEditor(activity);
         try {
             if (!editor.openOutput(ReportsPreferenceFragment.GetS4File(activity), false, target,
-                    "S4_" + report.service.toCompactDate() + "_" + report.note)) {
+                    "S4_" + report.service.toCompactDate() + "_" + report.publisherName)) {
                 editor.closeAll();
                 return null;
             }
@@ -41,15 +41,15 @@ public abstract class ReportExporter {
                 editor.showReportDialog(ReportsPreferenceFragment.GetS4File(activity).getDisplayNameOf(activity));
                 return null;
             }
-            setText(editor, "Name", report.note);
+            setText(editor, "Name", report.publisherName);
             setText(editor, "Month", DateTimeHelper.formatMonthYear(activity, report.service.month, report.service.year).toString());
             if (editor.hasField("Participated")) editor.setFieldValue("Participated", true);
             if (!ReportArgs.isHoursOnly(report.service) || shareInfo.kind != 0)
                 setText(editor, "Hours", report.total.formatDisplay(activity));
-            setNumber(editor, "Placements", report.minutesTotal);
-            setNumber(editor, "Video", report.goalHours);
-            setNumber(editor, "ReturnVisits", report.fourth);
-            setNumber(editor, "BibleStudies", report.fifth);
+            setNumber(editor, "Placements", report.placements);
+            setNumber(editor, "Video", report.videos);
+            setNumber(editor, "ReturnVisits", report.returnVisits);
+            setNumber(editor, "BibleStudies", report.bibleStudies);
             setText(editor, "Remarks", buildBody(activity, report, shareInfo, options));
             editor.closeAll();
             return editor.getTargetUri();
@@ -81,7 +81,7 @@ public abstract class ReportExporter {
         Uri uri = createAttachment(activity, report, shareInfo, options, FileUtils.xlsExportTarget(activity));
         if (uri != null) {
             String title = activity.getString(R.string.app_name);
-            FileUtils.shareBasic(action, uri, activity, report.note, title, FileUtils.getNotificationId(action), R.drawable.ic_service_report);
+            FileUtils.shareBasic(action, uri, activity, report.publisherName, title, FileUtils.getNotificationId(action), R.drawable.ic_service_report);
         }
     }
 }

@@ -72,10 +72,10 @@ public class ReportDatabaseTest {
         }
         ReportDatabase.ReportModel model = db.loadReportModel(new CalendarDate(2024, 2, 1), 2);
         assertEquals(210, model.summary.total.toTotalMinutes());
-        assertEquals(5, model.summary.first);        // miles
-        assertEquals(4, model.summary.minutesTotal); // placements
-        assertEquals(5, model.summary.fourth);       // return visits
-        assertEquals(1, model.summary.fifth);        // Bible studies
+        assertEquals(5, model.summary.miles);        // miles
+        assertEquals(4, model.summary.placements); // placements
+        assertEquals(5, model.summary.returnVisits);       // return visits
+        assertEquals(1, model.summary.bibleStudies);        // Bible studies
         try (Cursor months = db.queryReportByPeriod(new CalendarDate(2024, 2, 1), 6)) {
             months.moveToFirst();
             assertEquals(3, months.getInt(months.getColumnIndexOrThrow("Hours")));
