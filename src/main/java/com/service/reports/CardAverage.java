@@ -20,12 +20,12 @@ public class CardAverage extends LinearLayout {
     private TextView labelView;
 
     private TextView titleView;
-    private TextView avgView;
-    private TextView maxView;
-    private TextView totalView;
+    private TextView videosView;
+    private TextView returnVisitsView;
+    private TextView bibleStudiesView;
 
-    private TextView minView;
-    private TextView goalLabel;
+    private TextView placementsView;
+    private TextView distanceView;
     public boolean legacyFieldsEnabled;
     private boolean valueVisible;
 
@@ -40,13 +40,13 @@ public class CardAverage extends LinearLayout {
         primaryView = findViewById(2131296630);
         secondaryView = findViewById(2131296628);
         tertiaryView = findViewById(2131296629);
-        goalLabel = findViewById(R.id.tv_ServiceHours);
+        distanceView = findViewById(R.id.tv_ServiceHours);
 
-        minView = findViewById(R.id.tv_Minute);
-        avgView = findViewById(R.id.tv_AvgPerformance);
-        maxView = findViewById(R.id.tv_Month);
+        placementsView = findViewById(R.id.tv_Minute);
+        videosView = findViewById(R.id.tv_AvgPerformance);
+        returnVisitsView = findViewById(R.id.tv_Month);
 
-        totalView = findViewById(2131296602);
+        bibleStudiesView = findViewById(2131296602);
         labelView = findViewById(R.id.tv_ServiceHours4);
 
         legacyFieldsEnabled = GeneralPreferenceFragment.IsLegacyFieldsEnabled(context);
@@ -62,7 +62,7 @@ public class CardAverage extends LinearLayout {
         if (report == null) return false;
 
         // Without legacy fields, such reports are only shown for the first position
-        valueVisible = ReportArgs.isHoursOnly(report.settings);
+        valueVisible = ReportArgs.isHoursOnly(report.lastMonth);
         return !valueVisible ||
                 legacyFieldsEnabled ||
                 group.position == 0;
@@ -141,24 +141,24 @@ public class CardAverage extends LinearLayout {
             tertiaryView.setVisibility(GONE);
         }
 
-        // s4Mode 0 hides the goal label. Any other value shows it, using the label resource from
-        // getS4Action and the report's minutes.
+        // s4Mode 0 hides the distance view. Any other value shows it, using the label resource from
+        // getS4Action and the report's miles.
         if (reportConfig.s4Mode == 0) {
-            goalLabel.setVisibility(GONE);
+            distanceView.setVisibility(GONE);
         } else {
-            goalLabel.setVisibility(VISIBLE);
-            goalLabel.setText(formatLabel(
+            distanceView.setVisibility(VISIBLE);
+            distanceView.setText(formatLabel(
                     reportConfig.getS4Action(),
-                    group.averages.minutes));
+                    group.averages.miles));
         }
 
-        setLabel(minView, R.string.rl_Pioneer, group.averages.seconds);
-        setLabel(avgView, R.string.rl_PoneerPeformance, group.averages.visits);
-        setLabel(maxView, R.string.rl_PerformancePrevious6Month, group.averages.studies);
+        setLabel(placementsView, R.string.rl_Pioneer, group.averages.placements);
+        setLabel(videosView, R.string.rl_PoneerPeformance, group.averages.videos);
+        setLabel(returnVisitsView, R.string.rl_PerformancePrevious6Month, group.averages.returnVisits);
 
-        // The total and label views ignore valueVisible, so they are filled whenever the card is
-        // shown.
-        totalView.setText(formatLabel(2131820966, group.averages.hoursTotal));
+        // The Bible studies and label views ignore valueVisible, so they are filled whenever the
+        // card is shown.
+        bibleStudiesView.setText(formatLabel(2131820966, group.averages.bibleStudies));
         labelView.setText(group.averages.title);
     }
 }

@@ -511,12 +511,12 @@ public class CardReport extends LinearLayout {
         if (extraSummary != null) {
             html.appendLabeledValue(context.getString(R.string.report_category), extraSummary.title);
 
-            addFloatRow(html, R.string.label_minutes, extraSummary.seconds);
-            addFloatRow(html, R.string.label_goal, extraSummary.visits);
+            addFloatRow(html, R.string.label_minutes, extraSummary.placements);
+            addFloatRow(html, R.string.label_goal, extraSummary.videos);
             addStringRow(html, R.string.label_hours, extraSummary.total.formatDisplay(context));
-            addFloatRow(html, R.string.label_contacts, extraSummary.studies);
-            addFloatRow(html, R.string.label_approved, extraSummary.hoursTotal);
-            addFloatRow(html, options.getS4Action(), extraSummary.minutes);
+            addFloatRow(html, R.string.label_contacts, extraSummary.returnVisits);
+            addFloatRow(html, R.string.label_approved, extraSummary.bibleStudies);
+            addFloatRow(html, options.getS4Action(), extraSummary.miles);
 
             String detail = extraSummary.formatFirstAndSecond(context);
             if (!StringUtils.isEmpty(detail)) {

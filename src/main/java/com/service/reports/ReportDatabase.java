@@ -2755,18 +2755,18 @@ public class ReportDatabase extends DbAdapter
                     for (ReportEntry item : (List<ReportEntry>) otherMonthsData.entries) {
                         int typeParam = item.type;
                         String description = item.label;
-                        ReportEntry others1 = new ReportEntry(item.recordId, typeParam, description);
+                        ReportEntry averageEntry = new ReportEntry(item.recordId, typeParam, description);
                         // Per-group minutes are truncated the same way. The counters below are
                         // divided as floats, so 7 placements over 2 months give 3.5.
-                        others1.totals.addOffset(0, item.totals.toTotalMinutes() / activeMonths);
-                        others.entries.add(others1);
+                        averageEntry.totals.addOffset(0, item.totals.toTotalMinutes() / activeMonths);
+                        others.entries.add(averageEntry);
                     }
-                    others.minutes = (float) otherMonthsData.miles / activeMonths;
-                    others.seconds = (float) otherMonthsData.placements / activeMonths;
-                    others.visits = (float) otherMonthsData.videos / activeMonths;
-                    others.studies = (float) otherMonthsData.returnVisits / activeMonths;
-                    others.hoursTotal = (float) otherMonthsData.bibleStudies / activeMonths;
-                    others.settings = monthBoundary;
+                    others.miles = (float) otherMonthsData.miles / activeMonths;
+                    others.placements = (float) otherMonthsData.placements / activeMonths;
+                    others.videos = (float) otherMonthsData.videos / activeMonths;
+                    others.returnVisits = (float) otherMonthsData.returnVisits / activeMonths;
+                    others.bibleStudies = (float) otherMonthsData.bibleStudies / activeMonths;
+                    others.lastMonth = monthBoundary;
                     others.title = getPeriodTitle(appContext, queryStart, monthBoundary, reportType);
                 }
                 // For type 6 the summary ends up covering every month of the range, not only the
@@ -4146,13 +4146,13 @@ public class ReportDatabase extends DbAdapter
     }
 
     public static class PublisherReport extends GroupReport {
-        public float studies;
-        public float visits;
-        public float minutes;
-        public float seconds;
-        public float hoursTotal;
+        public float returnVisits;
+        public float videos;
+        public float miles;
+        public float placements;
+        public float bibleStudies;
 
-        public CalendarDate settings;
+        public CalendarDate lastMonth;
     }
 
     public static class DayRecord {
