@@ -16,7 +16,7 @@ public class ReportCursor extends MatrixCursor {
         super(COLUMNS, reports.size());
         for (ReportDatabase.MonthlyReport r : reports) {
             addRow(new Object[]{r.recordId, r.year, r.month, r.miles, r.placements, r.videos, r.returnVisits,
-                    r.bibleStudies, r.endYear, r.endMonth, r.pioneerReport, r.notes, r.firstName, r.address, r.address2});
+                    r.bibleStudies, r.hours, r.minutes, r.pioneerReport, r.notes, r.notesPredication, r.notesCredits, r.notesOthers});
         }
     }
 }

@@ -518,8 +518,8 @@ public class ReportDatabase extends DbAdapter
         public int pioneerReport;
         public int returnVisits;
         public int bibleStudies;
-        public int endYear;
-        public int endMonth;
+        public int hours;
+        public int minutes;
         public int endDay;
         public int bibleStudies2;
         public int count;
@@ -527,9 +527,9 @@ public class ReportDatabase extends DbAdapter
         public int flags;
         public int interestedName;
         public String name;
-        public String firstName;
-        public String address;
-        public String address2;
+        public String notesPredication;
+        public String notesCredits;
+        public String notesOthers;
         public int miles;
         public String notes;
     }
@@ -995,8 +995,8 @@ public class ReportDatabase extends DbAdapter
             String name = StringUtils.formatLabel(appContext, entry.label, entry.totals.formatDisplay(appContext));
             switch(entry.type){
                 case 0:
-                    item.endYear += entry.totals.hours;
-                    item.endMonth += entry.totals.minutes;
+                    item.hours += entry.totals.hours;
+                    item.minutes += entry.totals.minutes;
                     if(roles == null) roles = new StringBuilder();
                     else roles.append("\n");
                     roles.append(name);
@@ -1026,13 +1026,13 @@ public class ReportDatabase extends DbAdapter
         }
         // Type 0 names are only kept when there is more than one
         if(roles != null){
-            if(roles.indexOf("\n") > -1) item.firstName = roles.toString();
+            if(roles.indexOf("\n") > -1) item.notesPredication = roles.toString();
         }
         if(names != null){
-            if(names.length()>0) item.address = names.toString();
+            if(names.length()>0) item.notesCredits = names.toString();
         }
         if(names2 != null){
-            if(names2.length()>0) item.address2 = names2.toString();
+            if(names2.length()>0) item.notesOthers = names2.toString();
         }
         // Clearing the entries means a second call on the same group adds nothing to the totals.
         gp.entries.clear();
