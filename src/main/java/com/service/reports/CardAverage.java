@@ -92,7 +92,7 @@ public class CardAverage extends LinearLayout {
     }
 
     /**
-     * reportConfig must be assigned before binding because its s4Mode is read without a null
+     * reportConfig must be assigned before binding because its distanceUnit is read without a null
      * check. A hidden card returns before any child view is updated.
      */
     public void bindReport(ReportDatabase.ReportModel group) {
@@ -141,14 +141,14 @@ public class CardAverage extends LinearLayout {
             tertiaryView.setVisibility(GONE);
         }
 
-        // s4Mode 0 hides the distance view. Any other value shows it, using the label resource from
-        // getS4Action and the report's miles.
-        if (reportConfig.s4Mode == 0) {
+        // distanceUnit 0 hides the distance view. Any other value shows it, using the label
+        // resource from getDistanceLabelRes and the report's miles.
+        if (reportConfig.distanceUnit == 0) {
             distanceView.setVisibility(GONE);
         } else {
             distanceView.setVisibility(VISIBLE);
             distanceView.setText(formatLabel(
-                    reportConfig.getS4Action(),
+                    reportConfig.getDistanceLabelRes(),
                     group.averages.miles));
         }
 

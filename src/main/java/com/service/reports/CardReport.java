@@ -43,7 +43,8 @@ import java.util.List;
 /**
  * A card view for one month's report, or a school-year report when reportType is 6, with the
  * share, email, spreadsheet and balance-adjust flows. bindSummary must run before any share or
- * menu action, because those read shareInfo, yearlySummary and the goal view text that it fills.
+ * menu action, because those read shareInfo, yearlySummary and the distance view text that it
+ * fills.
  */
 public class CardReport extends LinearLayout {
     protected TextView titleView;
@@ -51,11 +52,11 @@ public class CardReport extends LinearLayout {
     protected TextView contactView;
     protected TextView statusView;
     protected TextView publisherView;
-    protected TextView goalView;
-    protected TextView yearlyView;
-    protected TextView emailView;
-    protected TextView phoneView;
-    protected TextView totalView;
+    protected TextView distanceView;
+    protected TextView placementsView;
+    protected TextView videosView;
+    protected TextView returnVisitsView;
+    protected TextView bibleStudiesView;
     protected TextView emptyView;
     protected TextView countView;
     protected TextView notesView;
@@ -94,11 +95,11 @@ public class CardReport extends LinearLayout {
         statusView = findViewById(R.id.text_status);
         publisherView = findViewById(R.id.text_name);
 
-        goalView = findViewById(R.id.text_goal);
-        yearlyView = findViewById(R.id.text_minutes);
-        emailView = findViewById(R.id.text_email);
-        phoneView = findViewById(R.id.text_contacts);
-        totalView = findViewById(R.id.text_hours);
+        distanceView = findViewById(R.id.text_goal);
+        placementsView = findViewById(R.id.text_minutes);
+        videosView = findViewById(R.id.text_email);
+        returnVisitsView = findViewById(R.id.text_contacts);
+        bibleStudiesView = findViewById(R.id.text_hours);
         emptyView = findViewById(R.id.text_empty);
         countView = findViewById(R.id.text_actions);
 
@@ -275,9 +276,9 @@ public class CardReport extends LinearLayout {
         // The approved count is also listed at zero when compact, unlike the other counts.
         appendIntLineIf(text, R.string.label_share_additional, reportData.bibleStudies, reportData.bibleStudies > 0 || isCompact);
 
-        // Reuses the goal view's text, so it reflects the last bindReport call.
+        // Reuses the distance view's text, so it reflects the last bindReport call.
         if (reportData.miles > 0) {
-            text.append(this.goalView.getText());
+            text.append(this.distanceView.getText());
             text.append("\n");
         }
 
@@ -462,7 +463,7 @@ public class CardReport extends LinearLayout {
             if (!StringUtils.isEmpty(thirdLine)) {
                 html.addBullet(thirdLine);
             }
-            addIntRow(html, options.getS4Action(), reportData.miles);
+            addIntRow(html, options.getDistanceLabelRes(), reportData.miles);
             if (shareInfo.isActive()) {
                 html.addBullet(shareInfo.getKindLabel(context));
             }
@@ -516,7 +517,7 @@ public class CardReport extends LinearLayout {
             addStringRow(html, R.string.label_hours, extraSummary.total.formatDisplay(context));
             addFloatRow(html, R.string.label_contacts, extraSummary.returnVisits);
             addFloatRow(html, R.string.label_approved, extraSummary.bibleStudies);
-            addFloatRow(html, options.getS4Action(), extraSummary.miles);
+            addFloatRow(html, options.getDistanceLabelRes(), extraSummary.miles);
 
             String detail = extraSummary.formatFirstAndSecond(context);
             if (!StringUtils.isEmpty(detail)) {
@@ -679,7 +680,7 @@ public class CardReport extends LinearLayout {
                 , reportData.bibleStudies > 0 || isCompact);
 
         if (reportData.miles > 0) {
-            addIntRow(html, options.getS4Action(), reportData.miles);
+            addIntRow(html, options.getDistanceLabelRes(), reportData.miles);
         }
 
         String notes = reportData.formatFirstAndSecond(context);
@@ -1232,8 +1233,8 @@ public class CardReport extends LinearLayout {
         boolean sendVisible = !this.provider.isFromMain() || !model.summary.checked;
         sendButton.setVisibility(sendVisible ? View.VISIBLE : View.GONE);
 
-        boolean hasGoal = this.options.s4Mode != 0;
-        bindReport(model.summary, hasGoal);
+        boolean showDistance = this.options.distanceUnit != 0;
+        bindReport(model.summary, showDistance);
 
         // A simplified card with no minutes shows a text instead of a duration: one message for a
         // future month, another for a zero balance. INVISIBLE keeps the title's space in the
@@ -1268,7 +1269,7 @@ public class CardReport extends LinearLayout {
      * isCompact is set before the count fields, which read it through isSimplified. School-year
      * reports use the no-hours-credit rule, and all others the hours-only rule.
      */
-    protected void bindReport(ReportDetail report, boolean hasGoal) {
+    protected void bindReport(ReportDetail report, boolean showDistance) {
         setVisibility(View.VISIBLE);
         this.reportData = report;
         if (report.reportType == 6) {
@@ -1304,12 +1305,12 @@ public class CardReport extends LinearLayout {
             this.statusView.setVisibility(View.GONE);
         }
 
-        // Both s4Mode and hasGoal gate the goal line.
-        if (this.options.s4Mode != 0 && hasGoal) {
-            this.goalView.setVisibility(View.VISIBLE);
-            this.goalView.setText(formatCount(this.options.getS4Action(), report.miles));
+        // Both distanceUnit and showDistance gate the distance line.
+        if (this.options.distanceUnit != 0 && showDistance) {
+            this.distanceView.setVisibility(View.VISIBLE);
+            this.distanceView.setText(formatCount(this.options.getDistanceLabelRes(), report.miles));
         } else {
-            this.goalView.setVisibility(View.GONE);
+            this.distanceView.setVisibility(View.GONE);
         }
 
         if (report.goalMinutesValue != null) {
@@ -1319,11 +1320,11 @@ public class CardReport extends LinearLayout {
             this.countView.setVisibility(View.GONE);
         }
 
-        bindCountField(this.yearlyView, R.string.label_minutes, report.placements);
-        bindCountField(this.emailView, R.string.label_goal, report.videos);
-        bindCountField(this.phoneView, R.string.label_contacts, report.returnVisits);
+        bindCountField(this.placementsView, R.string.label_minutes, report.placements);
+        bindCountField(this.videosView, R.string.label_goal, report.videos);
+        bindCountField(this.returnVisitsView, R.string.label_contacts, report.returnVisits);
         // The approved count is always shown, even at zero.
-        this.totalView.setText(formatCount(R.string.label_approved, report.bibleStudies));
+        this.bibleStudiesView.setText(formatCount(R.string.label_approved, report.bibleStudies));
     }
 
     /**
@@ -1372,10 +1373,10 @@ public class CardReport extends LinearLayout {
         boolean s4Enabled;
         boolean s4XlsEnabled;
 
-        int s4Mode;
+        int distanceUnit;
 
-        public int getS4Action() {
-            return ReportArgs.getDistanceStringRes(this.s4Mode);
+        public int getDistanceLabelRes() {
+            return ReportArgs.getDistanceStringRes(this.distanceUnit);
         }
     }
 
@@ -1401,7 +1402,7 @@ public class CardReport extends LinearLayout {
 
         options.s4Enabled = prefs.getBoolean("prefReportS4", false);
         options.s4XlsEnabled = prefs.getBoolean("prefReportS4Xls", false);
-        options.s4Mode = ReportArgs.getPrefDistance(prefs);
+        options.distanceUnit = ReportArgs.getPrefDistance(prefs);
 
         return options;
     }
