@@ -134,7 +134,7 @@ public class ReportFragment
      */
     private static DataAdapter createReportAdapter(Context context, int reportOption) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean useKilometers = preferences.getInt("prefDistance", 0) == 1;
+        boolean useMiles = preferences.getInt("prefDistance", 0) == 1;
         if (ReportArgs.isReportMode(reportOption)) {
             // The from and to arrays are parallel: the i-th column name binds to the i-th view id.
             // Reorder both together.
@@ -183,7 +183,7 @@ public class ReportFragment
                     } else if (columnIndex == cursor.getColumnIndex("Hours")) {
                         return bindHoursCell(context, view, cursor, columnIndex, "Minutes", false);
                     } else if (columnIndex == cursor.getColumnIndex("Miles")) {
-                        return bindCountCellRes(context, view, cursor, columnIndex, useKilometers
+                        return bindCountCellRes(context, view, cursor, columnIndex, useMiles
                                 ? R.string.label_field2
                                 : R.string.label_field1);
                     } else if (columnIndex == cursor.getColumnIndex("Placements")) {
@@ -245,16 +245,16 @@ public class ReportFragment
                     // while the monthly query returns its columns in this exact order. A change to
                     // that select list moves every binding without any error.
                     final int columnIndexMonth = 2;
-                    final int columnIndexMilesDynamic = 3;
+                    final int columnIndexMiles = 3;
                     final int columnIndexPlacements = 4;
                     final int columnIndexVideo = 5;
                     final int columnIndexReturnVisits = 6;
                     final int columnIndexBibleStudies = 7;
-                    final int columnIndexHoursDisplay = 8;
-                    final int columnIndexNotePrimary = 10;
-                    final int columnIndexNoteLongLived = 11;
-                    final int columnIndexNoteYoungPeople = 12;
-                    final int columnIndexNoteOtherCategories = 13;
+                    final int columnIndexHours = 8;
+                    final int columnIndexPioneerReport = 10;
+                    final int columnIndexNotes = 11;
+                    final int columnIndexNotesPredication = 12;
+                    final int columnIndexNotesCredits = 13;
                     if (columnIndex == columnIndexMonth) {
                         TextView monthText = (TextView) view;
                         // The month value and the value at cursor position 1 are both passed to
@@ -262,10 +262,10 @@ public class ReportFragment
                         String monthStr = DateTimeHelper.formatMonthYear(context, cursor.getInt(columnIndex), cursor.getInt(1)).toString();
                         monthText.setText(monthStr);
                         return true;
-                    } else if (columnIndex == columnIndexHoursDisplay) {
+                    } else if (columnIndex == columnIndexHours) {
                         return bindHoursCell(context, view, cursor, columnIndex, "Minutes", false);
-                    } else if (columnIndex == columnIndexMilesDynamic) {
-                        return bindCountCellRes(context, view, cursor, columnIndex, useKilometers
+                    } else if (columnIndex == columnIndexMiles) {
+                        return bindCountCellRes(context, view, cursor, columnIndex, useMiles
                                 ? R.string.label_field2
                                 : R.string.label_field1);
                     } else if (columnIndex == columnIndexPlacements) {
@@ -276,12 +276,12 @@ public class ReportFragment
                         return bindCountCellRes(context, view, cursor, columnIndex, R.string.label_revisits);
                     } else if (columnIndex == columnIndexBibleStudies) {
                         return bindCountCellRes(context, view, cursor, columnIndex, R.string.label_bajesoz);
-                    } else if (columnIndex == columnIndexNotePrimary) {
+                    } else if (columnIndex == columnIndexPioneerReport) {
                         return bindLookupCell(context, view, cursor, columnIndex);
-                    } else if (columnIndex == columnIndexNoteLongLived
-                            || columnIndex == columnIndexNoteYoungPeople
-                            || columnIndex == columnIndexNoteOtherCategories
-                            || columnIndex == columnIndexNoteOtherCategories + 1) {
+                    } else if (columnIndex == columnIndexNotes
+                            || columnIndex == columnIndexNotesPredication
+                            || columnIndex == columnIndexNotesCredits
+                            || columnIndex == columnIndexNotesCredits + 1) {
                         view.setVisibility(StringUtils.isBlank(cursor.getString(columnIndex)) ? View.GONE : View.VISIBLE);
                     }
                     // Let the adapter handle other columns
