@@ -153,8 +153,8 @@ public class CardReport extends LinearLayout {
      * Package-level entry points so the callback classes in this package can reach the private
      * flows below.
      */
-    static void invokeAdjust(CardReport report, int deficit, boolean addToJanuary, int type) {
-        report.adjustBalance(deficit, addToJanuary, type);
+    static void invokeAdjust(CardReport report, int deficit, boolean fillHour, int type) {
+        report.adjustBalance(deficit, fillHour, type);
     }
 
     static void invokeChooser(CardReport report, TimeDuration deficit, int flow
@@ -189,27 +189,27 @@ public class CardReport extends LinearLayout {
     }
 
     // Moves the minutes between the last day of the month and the first day of the next one.
-    private void adjustBalance(int deficit, boolean addToJanuary, int type) {
-        // First of the report month, plus one month, minus one day: despite its name, this is the
-        // last day of the report month.
-        CalendarDate january = new CalendarDate(reportData.service.year, reportData.service.month, 1);
-        january.addMonths(1);
-        january.addDays(-1);
+    private void adjustBalance(int deficit, boolean fillHour, int type) {
+        // First of the report month, plus one month, minus one day: the last day of the report
+        // month.
+        CalendarDate lastDayOfMonth = new CalendarDate(reportData.service.year, reportData.service.month, 1);
+        lastDayOfMonth.addMonths(1);
+        lastDayOfMonth.addDays(-1);
         // First day of the month after the report month.
-        CalendarDate december = new CalendarDate(reportData.service.year, reportData.service.month, 1);
-        december.addMonths(1);
+        CalendarDate firstDayOfNextMonth = new CalendarDate(reportData.service.year, reportData.service.month, 1);
+        firstDayOfNextMonth.addMonths(1);
 
         // The two inserts below cancel out, so the combined total is unchanged. With a deficit of
         // 20, adding gives +40 on the last day and -40 on the next month's first day; removing
         // gives -20 and +20.
-        int amount = addToJanuary ? (60 - deficit) : (-deficit);
+        int amount = fillHour ? (60 - deficit) : (-deficit);
 
         ReportDatabase db = new ReportDatabase(context, false, provider);
         try {
             db.prepare();
 
-            db.insertEmptyReport(january, amount, type);
-            db.insertEmptyReport(december, -amount, type);
+            db.insertEmptyReport(lastDayOfMonth, amount, type);
+            db.insertEmptyReport(firstDayOfNextMonth, -amount, type);
         } catch (Exception e) {
             ErrorReporter.logException(e, context);
         } finally {
