@@ -56,8 +56,8 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
                 if(wasValue || pagerAdapter == null) return;
                 CalendarDate chosenDate = ServiceDetailSave.createStartDate(id, calendarDate.getSchoolYear());
                 pagerAdapter.applyEntry(chosenDate);
-                firstPeriod.end = chosenDate.month;
-                firstPeriod.start = chosenDate.year;
+                firstPeriod.month = chosenDate.month;
+                firstPeriod.year = chosenDate.year;
                 updateTitle(pagerAdapter.getCurrentTabId());
             }
         });

@@ -1213,7 +1213,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		try {
 			db.prepare();
 			//--- save period ---
-			db.saveNotes(text, pendingReport.start, pendingReport.end);
+			db.saveNotes(text, pendingReport.year, pendingReport.month);
 		} finally {
 			//--- Close database ---
 			db.closeHelper();

@@ -117,7 +117,7 @@ public class PeriodFragment extends TabStateFragment {
         ReportDatabase db = new ReportDatabase(getActivity(), false, publisher);
         try {
             db.prepare();
-            return db.saveGoals(period.start, period.end, empty ? 0 : Integer.parseInt(hoursField.getText().toString().trim()),
+            return db.saveGoals(period.year, period.month, empty ? 0 : Integer.parseInt(hoursField.getText().toString().trim()),
                     empty ? -1 : kindField.getSelectedItemPosition(),
                     days[1].getChecked(), days[2].getChecked(), days[3].getChecked(), days[4].getChecked(),
                     days[5].getChecked(), days[6].getChecked(), days[0].getChecked(),

@@ -856,34 +856,34 @@ abstract public class ReportArgs {
         public final int kind;
         public final int type;
         public final DateTimeHelper.CalendarDate date;
-        public int start;
-        public int end;
+        public int year;
+        public int month;
 
         /**
          * A month of 0 or more makes a single-month span (kind 2). A negative month marks a school
          * year (kind 6).
          */
         public DateSpan(int year, int month) {
-            this.start = year;
-            this.end = month;
+            this.year = year;
+            this.month = month;
             kind = month >= 0 ? 2 : 6;
             type = kind;
             date = new DateTimeHelper.CalendarDate(year, month >= 0 ? month : 8, 1);
         }
 
         /**
-         * For a school year, start holds the school year and end is -1.
+         * For a school year, year holds the school year and month is -1.
          */
         public DateSpan(DateTimeHelper.CalendarDate date, int creditTypeId) {
             kind = creditTypeId;
             type = kind;
             this.date = date;
             if (creditTypeId == 6) {
-                start = date.getSchoolYear();
-                end = -1;
+                year = date.getSchoolYear();
+                month = -1;
             } else {
-                start = date.year;
-                end = date.month;
+                year = date.year;
+                month = date.month;
             }
         }
 
@@ -897,11 +897,11 @@ abstract public class ReportArgs {
         public String toLabel(Context context) {
             StringBuilder creditBuilder = new StringBuilder();
             if (isSpan()) {//school year
-                creditBuilder.append(start)
+                creditBuilder.append(year)
                         .append(" - ")
-                        .append(start + 1);
+                        .append(year + 1);
             } else {
-                creditBuilder.append(DateTimeHelper.formatMonthYear(context, end, start));
+                creditBuilder.append(DateTimeHelper.formatMonthYear(context, month, year));
             }
             return creditBuilder.toString();
         }

@@ -1058,10 +1058,10 @@ public class ReportDatabase extends DbAdapter
             selection.append("=?").append(" And ");
             selection.append("Month");
             selection.append("=?)");
-            // Arguments bind in placeholder order: publisher id, then span start as Year and span
-            // end as Month. span2's pair must follow span1's.
-            selectionArgs.add(AppUtils.integerToString(span1.start));
-            selectionArgs.add(AppUtils.integerToString(span1.end));
+            // Arguments bind in placeholder order: publisher id, then span year as Year and span
+            // month as Month. span2's pair must follow span1's.
+            selectionArgs.add(AppUtils.integerToString(span1.year));
+            selectionArgs.add(AppUtils.integerToString(span1.month));
 
             boolean period = kind != 6;
             if (period) {
@@ -1069,8 +1069,8 @@ public class ReportDatabase extends DbAdapter
                 selection.append("=?").append(" And ");
                 selection.append("Month");
                 selection.append("=?)");
-                selectionArgs.add(AppUtils.integerToString(span2.start));
-                selectionArgs.add(AppUtils.integerToString(span2.end));
+                selectionArgs.add(AppUtils.integerToString(span2.year));
+                selectionArgs.add(AppUtils.integerToString(span2.month));
             }
 
             selection.append(")");
@@ -1090,7 +1090,7 @@ public class ReportDatabase extends DbAdapter
                 // Only the first row is examined, which under "Month Desc" is the highest matched
                 // month. Details are filled only when that row is span1's month, has Pioneer 2,
                 // and its Hours equals the month hours from ReportUtils.
-                boolean updateDetails = cursor.getInt(monthIndex) == span1.end &&
+                boolean updateDetails = cursor.getInt(monthIndex) == span1.month &&
                         cursor.getInt(pionIndex) == 2 && cursor.getInt(goalHoursIndex) == totalHoursWorked;
 
 
@@ -1128,7 +1128,7 @@ public class ReportDatabase extends DbAdapter
                     notes.rank = 2131821136;
                     // The row belongs to either span1 or span2, and subtype and level follow
                     // whichever month it matched.
-                    if (cursor.getInt(monthIndex) == span1.end) {
+                    if (cursor.getInt(monthIndex) == span1.month) {
                         model.activeGroup.subtype = span1.kind;
                     } else {
                         model.activeGroup.subtype = span2.kind;
@@ -2545,7 +2545,7 @@ public class ReportDatabase extends DbAdapter
     public String buildNotesText(ReportArgs.DateSpan dateSpan) {
         String select = "Notes";
         String where = buildMonthKeyClause();
-        String[] args = serviceKeyArgs(dateSpan.start, dateSpan.end, this.currentPublisher.getId());
+        String[] args = serviceKeyArgs(dateSpan.year, dateSpan.month, this.currentPublisher.getId());
         return queryStringValue("notes", select, where, args);
     }
 
@@ -3569,11 +3569,11 @@ public class ReportDatabase extends DbAdapter
 	}
 
 	/**
-	 * The period's start and end supply the month-range arguments for the goals selection.
+	 * The period's year and month supply the month-range arguments for the goals selection.
 	 */
 	public Cursor queryGoals(final DateSpan period) {
 		return queryRows("goals", goalsColumns().toArray(),
-				buildMonthKeyClause(), currentServiceKeyArgs(period.start, period.end), null, null);
+				buildMonthKeyClause(), currentServiceKeyArgs(period.year, period.month), null, null);
 	}
 
 	public Cursor queryAll() {
