@@ -89,16 +89,16 @@ import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
 import notifications.NotificationBuilder;
-import review.ReviewFlowInfo;
-import review.ReviewFlowManager;
-import review.ReviewFlowManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import update.UpdateInfo;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -111,8 +111,8 @@ public abstract class AppUtils {
       return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
-    private static UpdateManager getUpdateManager(Context context) {
-        return UpdateManagerFactory.create(context);
+    private static AppUpdateManager getUpdateManager(Context context) {
+        return AppUpdateManagerFactory.create(context);
     }
 
     /**
@@ -1145,7 +1145,7 @@ public abstract class AppUtils {
         }
     }
 
-    static UpdateManager getGoogleUpdateManager(Context context) {
+    static AppUpdateManager getGoogleUpdateManager(Context context) {
         return getUpdateManager(context);
     }
 
@@ -1344,7 +1344,7 @@ public abstract class AppUtils {
         }
     }
 
-    static void startUpdateFlow(Activity context, UpdateInfo result, int updateType) {
+    static void startUpdateFlow(Activity context, AppUpdateInfo result, int updateType) {
         startInAppUpdate(context, result, updateType);
     }
 
@@ -1558,7 +1558,7 @@ public abstract class AppUtils {
         return ((long)days * 24 * 3600);
     }
 
-    private static void startInAppUpdate(final Activity context, UpdateInfo result, int updateType) {
+    private static void startInAppUpdate(final Activity context, AppUpdateInfo result, int updateType) {
         try {
             getUpdateManager(context).startUpdateFlowForResult(result, updateType, context, 9243);
         } catch (IntentSender.SendIntentException e) {
@@ -1656,14 +1656,14 @@ public abstract class AppUtils {
     public static boolean showInAppReview(final Activity context) {
         try {
             if (isPlayStoreRatingAvailable(context)) {
-                final ReviewFlowManager manager = ReviewFlowManagerFactory.create(context);
+                final ReviewManager manager = ReviewManagerFactory.create(context);
                 manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         // A failed review request is dropped without a message. The caller already
                         // got true when the request was made, not when the flow ran.
                         if (task.isSuccessful()) {
-                            ReviewFlowInfo reviewInfo = (ReviewFlowInfo) task.getResult();
+                            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                             manager.launchReviewFlow(context, reviewInfo);
                         }
                     }
@@ -1843,15 +1843,15 @@ public abstract class AppUtils {
     public static void checkInAppUpdate(final Activity context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                UpdateManager mgr = getUpdateManager(context);
+                AppUpdateManager mgr = getUpdateManager(context);
                 if(mgr != null) {
-                    mgr.getUpdateInfo().addOnSuccessListener(new OnSuccessListener<UpdateInfo>() {
+                    mgr.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                         @Override
-                        public void onSuccess(UpdateInfo updateInfo) {
+                        public void onSuccess(AppUpdateInfo updateInfo) {
                             // Availability 2 starts the update flow with type 1. Any other
                             // availability, and a failed query, opens this app's store page
                             // instead.
-                            if (updateInfo.getUpdateAvailability() == 2) {
+                            if (updateInfo.updateAvailability() == 2) {
                                 startUpdateFlow(context, updateInfo, 1);
                             } else {
                                 openPlayStoreForApp(context);
@@ -2239,17 +2239,17 @@ public abstract class AppUtils {
     private static void checkForUpdate(final Activity context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                UpdateManager mgr = getUpdateManager(context);
+                AppUpdateManager mgr = getUpdateManager(context);
                 if(mgr != null) {
-                    mgr.getUpdateInfo().addOnSuccessListener(new OnSuccessListener<UpdateInfo>() {
-                        @Override public void onSuccess(UpdateInfo updateInfo) {
-                            if (updateInfo.getUpdateAvailability() == 2) {
-                                Integer stalenessDays = updateInfo.getStalenessDays();
+                    mgr.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+                        @Override public void onSuccess(AppUpdateInfo updateInfo) {
+                            if (updateInfo.updateAvailability() == 2) {
+                                Integer stalenessDays = updateInfo.clientVersionStalenessDays();
                                 // Starts flow type 0 when that type is allowed and the update is
                                 // either at least 7 days old or at least 5 version codes ahead.
                                 // Installed 100 with 105 available qualifies. A null staleness
                                 // leaves only the version gap.
-                                if ((stalenessDays != null && stalenessDays >= 7 || updateInfo.getAvailableVersionCode() - getAppVersionForUpdate(context) >= 5)
+                                if ((stalenessDays != null && stalenessDays >= 7 || updateInfo.availableVersionCode() - getAppVersionForUpdate(context) >= 5)
                                         && updateInfo.isUpdateTypeAllowed(0)) {
                                     startUpdateFlow(context, updateInfo, 0);
                                     return;
@@ -2259,7 +2259,7 @@ public abstract class AppUtils {
                                 if (context instanceof Reloadable && !isActivityGone(context)) {
                                     ((Reloadable)context).reload();
                                 }
-                            } else if (updateInfo.getInstallStatus() == 11) {
+                            } else if (updateInfo.installStatus() == 11) {
                                 // Install status 11 completes the update through a manager fetched
                                 // again, not through mgr.
                                 getGoogleUpdateManager(context).completeUpdate();
