@@ -48,7 +48,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 	private int mode;
 	private boolean showScheduled;
 
-	public void setSortKey(String newKey)
+	public void setSearchText(String newKey)
 	{
 		// The cursor reloads only when the key actually changes.
 		if (!searchQuery.equals(newKey))
@@ -66,8 +66,8 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		private final Publisher source;
 		private final CalendarDate dayInfo;
 		private final int mode;
-		private final String sortKey;
-		private final String searchQuery;
+		private final String searchText;
+		private final String sortOrder;
 		private final boolean showScheduled;
 
 		public ReportCursorLoader(Context context, Publisher listSource, Bundle args)
@@ -79,8 +79,8 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 			forSelection = args.getBoolean("ForSelection");
 			dayInfo = new CalendarDate(args);
 			mode = args.getInt(ReportArgs.optionKey);
-			searchQuery = args.getString(sortKeyName);
-			sortKey = args.getString(searchKeyName);
+			sortOrder = args.getString(sortKeyName);
+			searchText = args.getString(searchKeyName);
 			showScheduled = args.getBoolean("ShowScheduled");
 		}
 
@@ -92,7 +92,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 			Cursor cr = null;
 			if (idInterested != 0)
 			{
-				cr = db.queryInterestedReturnVisits(idInterested, sortKey);
+				cr = db.queryInterestedReturnVisits(idInterested, searchText);
 			}
 			else if (idService != 0)
 			{
@@ -102,7 +102,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 			{
 				if (!forSelection)
 				{
-					return db.queryReturnVisitGroups(dayInfo, mode, searchQuery, sortKey, showScheduled);
+					return db.queryReturnVisitGroups(dayInfo, mode, sortOrder, searchText, showScheduled);
 				}
 				else
 				{
@@ -469,9 +469,9 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		}
 	}
 
-	public void setFilterKey(String newKey)
+	public void setSortOrder(String newKey)
 	{
-		// As with the sort key, the cursor reloads only when the value changes.
+		// As with the search text, the cursor reloads only when the value changes.
 		if (!StringUtils.areEqual(this.sortOrder, newKey))
 		{
 			this.sortOrder = newKey;

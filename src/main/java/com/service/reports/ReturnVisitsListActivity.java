@@ -57,27 +57,27 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private List periodItems;
     private CalendarDate monthFilter, yearFilter, monthsFilter, dailyFilter, weeklyFilter, scheduledFilter;
     /**
-     * Both callbacks pass the text to the fragment as its sort key. Submit also clears focus and
+     * Both callbacks pass the text to the fragment as its search text. Submit also clears focus and
      * reports the event as handled.
      */
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         
         @Override
         public boolean onQueryTextChange(String newText) {
-            sendSort(newText);
+            sendSearch(newText);
             return false;
         }
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            sendSort(query);
+            sendSearch(query);
             searchView.clearFocus();
             return true;
         }
         
-        private void sendSort(String text) {
+        private void sendSearch(String text) {
             if(listFragment != null) 
-                listFragment.setSortKey(text);
+                listFragment.setSearchText(text);
         }
     };
     private final SelectionBackHandler selectionHandler = new SelectionBackHandler(); 
@@ -717,9 +717,9 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             listFragment.updateSelection(periodFor(idItem), (int) idItem, showScheduled);
     }
 
-    private void applyQuery(String sortBy) {
+    private void applySortOrder(String orderBy) {
         if(listFragment != null)
-            listFragment.setFilterKey(sortBy);
+            listFragment.setSortOrder(orderBy);
     }
     
     private void setScheduledVisible(boolean isVisible){
@@ -788,7 +788,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         sortAscending = menuItem.getIcon() != null || !menuItem.isChecked();
         sortMenuId = menuItem.getItemId();
         String query = buildQuery();
-        applyQuery(query);
+        applySortOrder(query);
         SharedPreferences.Editor ed = getPreferences().edit();
         ed.putInt("IdMenuSort", sortMenuId);
         ed.putBoolean("sortASC", sortAscending);
