@@ -464,10 +464,8 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter
         {
             view = inflateItemView(getContext());
             holder = new ViewHolder();
-            // The holder's subtitle slot holds the spinner_title view and shows the title. The
-            // title slot holds spinner_subtitle and shows the subtitle.
-            holder.setSubtitleView((TextView)view.findViewById(Ids.spinner_title));
-            holder.setTitleView((TextView)view.findViewById(Ids.spinner_subtitle));
+            holder.setTitleView((TextView)view.findViewById(Ids.spinner_title));
+            holder.setSubtitleView((TextView)view.findViewById(Ids.spinner_subtitle));
             view.setTag(holder);
         }
         else
@@ -476,27 +474,27 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter
             holder = (ViewHolder) view.getTag();
         }
 
-        if (holder.getSubtitleView() != null)
+        if (holder.getTitleView() != null)
         {
             if (useTitle)
             {
-                holder.getSubtitleView().setText(title);
-            }
-            else
-            {
-                holder.getSubtitleView().setText(getItemTitle(position));
-            }
-        }
-
-        if (holder.getTitleView() != null)
-        {
-            if (useSubtitle)
-            {
-                holder.getTitleView().setText(subtitle);
+                holder.getTitleView().setText(title);
             }
             else
             {
                 holder.getTitleView().setText(getItemTitle(position));
+            }
+        }
+
+        if (holder.getSubtitleView() != null)
+        {
+            if (useSubtitle)
+            {
+                holder.getSubtitleView().setText(subtitle);
+            }
+            else
+            {
+                holder.getSubtitleView().setText(getItemTitle(position));
             }
         }
         // Passing the prepared view as convertView makes ArrayAdapter reuse it instead of
