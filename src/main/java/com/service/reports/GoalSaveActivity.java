@@ -50,10 +50,10 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         goalPicker = new ToolbarSpinnerAdapter(this, "goal");
         goalPicker.setSelectionListener(new ToolbarSpinnerAdapter.ItemChosenListener() {
             @Override
-            public void onItemChosen(int pos, long id, boolean wasValue) {
-                // Selections reported with wasValue set leave the month page and title unchanged,
+            public void onItemChosen(int pos, long id, boolean setupOnly) {
+                // Selections reported with setupOnly set leave the month page and title unchanged,
                 // as does the list's first selection when the spinner reports it before the pager exists.
-                if(wasValue || pagerAdapter == null) return;
+                if(setupOnly || pagerAdapter == null) return;
                 CalendarDate chosenDate = ServiceDetailSave.createStartDate(id, calendarDate.getSchoolYear());
                 pagerAdapter.applyEntry(chosenDate);
                 firstPeriod.end = chosenDate.month;
@@ -74,8 +74,8 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         pagerAdapter.selectTab(selectedPage);
         pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
             @Override
-            public void onTabSelected(int prevPos, int newPos, boolean reselected, boolean wasValue) {
-                updateTitle(newPos);
+            public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
+                updateTitle(tab);
             }
         });
         HandleEdgeToEdge35ViewpagerFab();

@@ -487,8 +487,8 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 		pagerAdapter.setTabListener(new TabSelectedListener() {
 
 			@Override
-			public void onTabSelected(int lastPos, int pos, boolean actionBarVisible, boolean animate) {
-				updateMenuStateFor(pos);
+			public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
+				updateMenuStateFor(tab);
 			}
 		});
 		this.HandleEdgeToEdge35ViewpagerFab();

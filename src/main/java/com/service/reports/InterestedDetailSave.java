@@ -213,8 +213,8 @@ public class InterestedDetailSave extends BaseItemActivity implements AppUtils.G
         // The favorite button only belongs to the first tab
         pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
         	@Override
-			public void onTabSelected(int oldTabPos, int newTabPos, boolean selectTab, boolean handle) {
-        		applyFavoriteMenuState(newTabPos);
+			public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
+        		applyFavoriteMenuState(tab);
         	}
         });
         

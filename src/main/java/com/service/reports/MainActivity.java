@@ -1015,9 +1015,9 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//--- selection changed ---
 		pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
 			@Override
-			public void onTabSelected(int oldItem, int item, boolean scrollSmooth, boolean clickElement) {
+			public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
 				//--- remember the user has learned this ---
-				if (!clickElement && item == 0) {
+				if (!pending && tab == 0) {
 					// Only a swipe to page 0 counts as learned; tapping the tab does not.
 					setLearnedDetailFlag();
 				}

@@ -499,9 +499,9 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         listController = new ToolbarSpinnerAdapter(this, 3L, "returnVisits2"); 
         listController.setSelectionListener(new ItemChosenListener() {
             @Override
-            public void onItemChosen(int position, long idChoice, boolean isManual) {
-                // Manual selections are ignored here; only non-manual choices refresh the period.
-                if(isManual)
+            public void onItemChosen(int position, long idChoice, boolean setupOnly) {
+                // Setup selections are ignored here; only the other choices refresh the period.
+                if(setupOnly)
                    return;
                 updatePeriod(idChoice);
             }

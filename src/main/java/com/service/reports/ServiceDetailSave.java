@@ -802,9 +802,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         pagerAdapter.selectTab(0);
         pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
             @Override
-            public void onTabSelected(int tabId, int position, boolean fromUser, boolean animate) {
+            public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
                 dismissTapTarget();
-                if (position == 0) {
+                if (tab == 0) {
                     showStartButton();
                 } else {
                     showPauseButton();
