@@ -347,8 +347,8 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 
 		@Override
-		public void setState(boolean enabled, long groupId, DateTimeHelper.CalendarDate date, long activityId) {
-			super.setState(enabled, groupId, date, activityId);
+		public void setState(boolean enabled, long groupId, DateTimeHelper.CalendarDate date, long period) {
+			super.setState(enabled, groupId, date, period);
 			setCustomBackHandlingEnabled();
 		}
 	}
@@ -737,9 +737,9 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		backHandler.setState(true, getSelectedPeriodId(), getCurrentMonth().copy(), 2);
 		this.startMonth = date;
 		//--- update navigation ---
-		periodAdapter.selectId(backHandler.lastChangedTime, true);
+		periodAdapter.selectId(backHandler.changedPeriod, true);
 		//--- tab pager adapter ---
-		updatePeriod(backHandler.lastChangedTime);
+		updatePeriod(backHandler.changedPeriod);
 		pagerAdapter.reloadDetailTab();
 	}
 	
@@ -1001,7 +1001,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			pagerAdapter.currentPeriod = 2;
 		} else {
 			if (backHandler.lastChanged) {
-				pagerAdapter.currentPeriod = backHandler.lastChangedTime;
+				pagerAdapter.currentPeriod = backHandler.changedPeriod;
 			} else {
 				pagerAdapter.currentPeriod = periodAdapter.getDefaultId();
 			}

@@ -139,10 +139,10 @@ abstract public class ReportArgs {
         public boolean lastChanged = false;
         public long lastGroup;
         public DateTimeHelper.CalendarDate lastDate;
-        public long lastChangedTime;
+        public long changedPeriod;
 
         /**
-         * The defaults are lastChanged false, lastGroup 2 and lastChangedTime 0. A CalendarDate is
+         * The defaults are lastChanged false, lastGroup 2 and changedPeriod 0. A CalendarDate is
          * always built here, even though saveTo writes one only when lastDate was non-null.
          */
         public void restoreFrom(Bundle savedInstanceState) {
@@ -170,16 +170,16 @@ abstract public class ReportArgs {
         public void saveTo(Bundle outState) {
             outState.putBoolean("lastChanged", lastChanged);
             outState.putLong("lastGroup", lastGroup);
-            outState.putLong("lastGrouplastChanged", lastChangedTime);
+            outState.putLong("lastGrouplastChanged", changedPeriod);
             if (lastDate != null)
                 lastDate.saveToBundleWithSuffix(outState, "lastDate");
         }
 
-        public void setState(boolean lastChanged, long lastGroup, DateTimeHelper.CalendarDate lastDate, long lastChangedTime) {
+        public void setState(boolean lastChanged, long lastGroup, DateTimeHelper.CalendarDate lastDate, long changedPeriod) {
             this.lastChanged = lastChanged;
             this.lastGroup = lastGroup;
             this.lastDate = lastDate;
-            this.lastChangedTime = lastChangedTime;
+            this.changedPeriod = changedPeriod;
         }
     }
 

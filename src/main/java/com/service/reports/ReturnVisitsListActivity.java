@@ -513,7 +513,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         sortAscending = pref.getBoolean("sortASC", sortAscending);
         long idItem;
         if(selectionHandler.lastChanged) {
-            idItem = selectionHandler.lastChangedTime;
+            idItem = selectionHandler.changedPeriod;
         } else {
             idItem = listController.getDefaultId();
         }
@@ -664,8 +664,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
                 2L);
             monthFilter = new CalendarDate(selectedRow.getInt("Year"), 
                     selectedRow.getInt("Month"), 1);
-            listController.selectId(selectionHandler.lastChangedTime, true);
-            updatePeriod(selectionHandler.lastChangedTime);
+            listController.selectId(selectionHandler.changedPeriod, true);
+            updatePeriod(selectionHandler.changedPeriod);
         }
     }
 
@@ -854,8 +854,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             setCustomBackHandlingEnabled();
         }
         @Override
-        public void setState(boolean changed, long id, CalendarDate toSelect, long highLimit) {
-            super.setState(changed, id, toSelect, highLimit);
+        public void setState(boolean changed, long id, CalendarDate toSelect, long period) {
+            super.setState(changed, id, toSelect, period);
             setCustomBackHandlingEnabled();
         }
     }
