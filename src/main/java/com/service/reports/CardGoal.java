@@ -38,7 +38,7 @@ public class CardGoal extends LinearLayout {
 
     public boolean isSelected;
     private Activity activity;
-    private ReportArgs.Publisher saveFlow;
+    private ReportArgs.Publisher publisher;
     private final Context context;
 
     public CardGoal(final Context context, AttributeSet attrs) {
@@ -92,7 +92,7 @@ public class CardGoal extends LinearLayout {
     private void bind(ReportDatabase.ReportModel report, ReportDatabase.DayRecord item) {
         this.report = report;
         goal = item;
-        saveFlow = report.source;
+        publisher = report.source;
 
         if (item.isComplete()) {
             setVisibility(VISIBLE);
@@ -218,12 +218,12 @@ public class CardGoal extends LinearLayout {
     }
 
     /**
-     * Uses saveFlow and goal from the last bind, so a click is expected only after bind has run.
+     * Uses publisher and goal from the last bind, so a click is expected only after bind has run.
      * It does nothing while no Activity can be found.
      */
     private void openGoalEditor() {
         if (ensureActivity()) {
-            startGoalSave(this.saveFlow, activity,
+            startGoalSave(this.publisher, activity,
                     goal.settings, goal.level);
         }
     }

@@ -32,8 +32,8 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         // Extras are read first because the theme depends on them, and setTheme only takes effect
         // before super.onCreate.
         extras = getIntent().getExtras();
-        settings = new ReportArgs.Publisher(extras);
-        if(!settings.isFromMain()) setTheme(R.style.AppTheme_Green);
+        publisher = new ReportArgs.Publisher(extras);
+        if(!publisher.isFromMain()) setTheme(R.style.AppTheme_Green);
         super.onCreate(savedInstanceState);
         AppUtils.setupToolbarWithResTitle(this, R.layout.toolbar_spinner, R.string.goal, true);
         this.findViewById(R.id.place_pending).setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         goalPicker.setSelectedPosition(itemIndex, true);
 
         ViewPager pager = (ViewPager) this.findViewById(R.id.view_pager);
-        pagerAdapter = new PeriodPagerAdapter(this, pager, settings, calendarDate);
+        pagerAdapter = new PeriodPagerAdapter(this, pager, publisher, calendarDate);
         pagerAdapter.addTabRes(R.string.month, 0);
         pagerAdapter.addTabRes(R.string.week_short, 1);
         pagerAdapter.selectTab(selectedPage);
@@ -166,7 +166,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
 
     private ToolbarSpinnerAdapter goalPicker;
     private PeriodPagerAdapter pagerAdapter;
-    private ReportArgs.Publisher settings;
+    private ReportArgs.Publisher publisher;
     private ReportArgs.DateSpan firstPeriod;
     private ReportArgs.DateSpan secondPeriod;
     private ActionBar actionBar;

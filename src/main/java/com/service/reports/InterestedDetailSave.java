@@ -30,7 +30,7 @@ import com.service.common.BaseItemActivity;
  */
 public class InterestedDetailSave extends BaseItemActivity implements AppUtils.GroupNameListener {
 	public boolean favorite;
-	private ReportArgs.Publisher configEditor;
+	private ReportArgs.Publisher publisher;
 	public boolean refreshNeeded = false;
 	
 	private InterestedPagerAdapter pagerAdapter;
@@ -192,10 +192,10 @@ public class InterestedDetailSave extends BaseItemActivity implements AppUtils.G
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		configEditor = new ReportArgs.Publisher(extras);
+		publisher = new ReportArgs.Publisher(extras);
 		
 		// Unless the screen was opened from main, the smaller theme is applied.
-		if(!configEditor.isFromMain())
+		if(!publisher.isFromMain())
 			setTheme(R.style.Theme_Small_Theme);	
 		applyActionBarTitle(2131492911, 2131820968, isNewItem);
 				

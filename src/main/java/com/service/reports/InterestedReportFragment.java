@@ -44,7 +44,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 	private boolean forSelection = false;
 
 	private Publisher source;
-	private CalendarDate recordInfo = null;
+	private CalendarDate periodDate = null;
 	private int mode;
 	private boolean showScheduled;
 
@@ -288,10 +288,10 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		idService = savedInstanceState.getLong("idService", idService);
 		forSelection = savedInstanceState.getBoolean("ForSelection", forSelection);
 		// The date is replaced only when the bundle holds a "Day" key. Otherwise the current
-		// recordInfo is kept.
+		// periodDate is kept.
 		if (savedInstanceState.containsKey("Day"))
 		{
-			recordInfo = new CalendarDate(savedInstanceState);
+			periodDate = new CalendarDate(savedInstanceState);
 		}
 		mode = savedInstanceState.getInt(ReportArgs.optionKey);
 		showScheduled = savedInstanceState.getBoolean("ShowScheduled");
@@ -444,7 +444,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		// The current fields are passed by value to the worker thread, so later changes to the
 		// fragment do not affect a report already running. The file name must be a String, or the
 		// cast throws.
-		new Thread(createReportTask(source, mode, getActivity(), (String) fileName, idInterested, recordInfo, this.mode, sortOrder, showScheduled)).start();
+		new Thread(createReportTask(source, mode, getActivity(), (String) fileName, idInterested, periodDate, this.mode, sortOrder, showScheduled)).start();
 	}
 
 	public void reloadCursor()
@@ -453,7 +453,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 	}
 
 	public void updateSelection(CalendarDate dayInfo, int optionType, boolean showScheduled) {
-		if (this.mode != optionType || !recordInfo.isSameAs(dayInfo) || this.showScheduled != showScheduled)
+		if (this.mode != optionType || !periodDate.isSameAs(dayInfo) || this.showScheduled != showScheduled)
 		{
 			// This must be computed before setSelection and the showScheduled assignment, so that
 			// it compares the old state with the new one.
@@ -499,7 +499,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		{
 			// A copy is kept so later changes to the caller's object do not move this fragment's
 			// date. A null date keeps the previous one.
-			this.recordInfo = dayInfo.copy();
+			this.periodDate = dayInfo.copy();
 		}
 	}
 
@@ -521,15 +521,15 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 	}
 
 	public void initFromBundle(Publisher listSource, Bundle savedInstanceState) {
-		// The fragment's current recordInfo is passed on, so restoring does not replace the date
+		// The fragment's current periodDate is passed on, so restoring does not replace the date
 		// with a new one.
-		initWithState(listSource, savedInstanceState, recordInfo);
+		initWithState(listSource, savedInstanceState, periodDate);
 	}
 
-	public void initWithState(Publisher listSource, Bundle savedInstanceState, CalendarDate recordInfo) {
+	public void initWithState(Publisher listSource, Bundle savedInstanceState, CalendarDate periodDate) {
 		// The state is restored first, so the mode passed on below is the restored one.
 		restoreExtras(savedInstanceState);
-		setInterestedSource(listSource, this.mode, recordInfo);
+		setInterestedSource(listSource, this.mode, periodDate);
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 		source.writeToBundle(outState);
 		// The date is written only when one is set. That matches restoreExtras, which reads it
 		// only when "Day" is present.
-		if (recordInfo != null) recordInfo.saveToBundle(outState);
+		if (periodDate != null) periodDate.saveToBundle(outState);
 		outState.putInt(ReportArgs.optionKey, mode);
 		outState.putBoolean("ShowScheduled", showScheduled);
 	}

@@ -223,7 +223,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			switch (tabId) {
 				case 0:
 					summaryFragment = (ReportFragment)fragment;
-					summaryFragment.setPeriod(publisherSettings);
+					summaryFragment.setPublisher(publisherSettings);
 					if (summaryPending) {
 						summaryFragment.restartLoader();
 						summaryPending = false;
@@ -328,7 +328,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		public void setPublisherSettings(ReportArgs.Publisher publisher) {
 			this.publisherSettings = publisher;
 			if (summaryFragment != null) {
-				summaryFragment.setPeriod(publisher);
+				summaryFragment.setPublisher(publisher);
 			}
 			if (detailFragment != null) {
 				detailFragment.setPublisher(publisher);

@@ -705,7 +705,7 @@ public class ReportFragment
     }
 
     // Instance data
-    private Publisher period;
+    private Publisher publisher;
     private CalendarDate reportDate;
     private int reportType;
 
@@ -745,12 +745,12 @@ public class ReportFragment
     }
 
     public void init(Publisher pub, CalendarDate calendarDate, int reportOption) {
-        period = pub;
+        publisher = pub;
         applyState(calendarDate, reportOption);
     }
 
-    public void setPeriod(Publisher pub) {
-        period = pub;
+    public void setPublisher(Publisher pub) {
+        publisher = pub;
     }
 
     @Override
@@ -762,7 +762,7 @@ public class ReportFragment
     @Override
     public void restoreExtras(Bundle extras) {
         // These keys must match the ones saveExtras writes.
-        period = new Publisher(extras);
+        publisher = new Publisher(extras);
         reportDate = new CalendarDate(extras);
         reportType = extras.getInt(ReportArgs.optionKey);
     }
@@ -777,20 +777,20 @@ public class ReportFragment
 
     @Override
     public Loader onCreateLoader(int id, Bundle bundle) {
-        return new ReportFragment.ReportCursorLoader(hostContext, period, bundle);
+        return new ReportFragment.ReportCursorLoader(hostContext, publisher, bundle);
     }
 
     /**
      * Asynchronously loads report rows on a background cursor loader.
      */
     public static final class ReportCursorLoader extends ContextCursorLoader {
-        private final Publisher period;
+        private final Publisher publisher;
         private final CalendarDate reportDate;
         private final int reportType;
 
         public ReportCursorLoader(Context context, Publisher pub, Bundle args) {
             super(context);
-            period = pub;
+            publisher = pub;
             // The date and option are fixed when the loader is built. A new selection needs a new
             // bundle through startLoading or resetAndLoad.
             reportDate = new CalendarDate(args);
@@ -801,16 +801,16 @@ public class ReportFragment
         public Cursor queryCursor(DbAdapter dbAdapter) {
             ReportDatabase db = (ReportDatabase) dbAdapter;
             // The publisher is set on the shared adapter just before the query that reads it.
-            db.currentPublisher = period;
+            db.currentPublisher = publisher;
             return db.queryReportByPeriod(reportDate, reportType);
         }
     }
 
     @Override
     public void saveExtras(Bundle outState) {
-        // period must be set by init, setPeriod or restoreExtras before state is saved, or
+        // publisher must be set by init, setPublisher or restoreExtras before state is saved, or
         // writeToBundle throws NullPointerException.
-        period.writeToBundle(outState);
+        publisher.writeToBundle(outState);
         reportDate.saveToBundle(outState);
         outState.putInt(ReportArgs.optionKey, reportType);
     }

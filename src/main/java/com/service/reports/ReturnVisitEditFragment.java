@@ -53,7 +53,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
     private TextView descriptionView;
     private TextView nextDescriptionView;
     private TextView hintLabel;
-    private ReportArgs.Publisher intentHelper;
+    private ReportArgs.Publisher publisher;
     private boolean isNewRecord;
     private boolean fromService = false;
     public int resultCode = Activity.RESULT_CANCELED;
@@ -252,14 +252,14 @@ public class ReturnVisitEditFragment extends ItemFragment {
     private void openDetailSave() {
         Intent intent = new Intent(context, InterestedDetailSave.class);
 
-        intentHelper.putInto(intent);
+        publisher.putInto(intent);
         intent.putExtra("FirstName", nameField.getText().toString());
 
         activity.startActivityForResult(intent, 1);
     }
 
     private void openReturnVisit(int requestCode) {
-        Intent intent = ReportArgs.buildInterestedListIntent(intentHelper, context);
+        Intent intent = ReportArgs.buildInterestedListIntent(publisher, context);
 
         if (isBibleStudy()) {
             intent.putExtra("BibleStudy", true);
@@ -376,7 +376,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                 if (interestedId == 0) {
                     openDetailSave();
                 } else {
-                    ReportArgs.openInterestedDetail(intentHelper, activity, interestedId, 1);
+                    ReportArgs.openInterestedDetail(publisher, activity, interestedId, 1);
                 }
                 // Returning true consumes the long click.
                 return true;
@@ -386,8 +386,8 @@ public class ReturnVisitEditFragment extends ItemFragment {
 
 
     private void updateHint() {
-        hintLabel.setText(intentHelper.getFullName());
-        hintLabel.setVisibility(intentHelper.canDisplay(context) ? View.VISIBLE : View.GONE);
+        hintLabel.setText(publisher.getFullName());
+        hintLabel.setVisibility(publisher.canDisplay(context) ? View.VISIBLE : View.GONE);
     }
 
     private boolean validateName() {
@@ -470,7 +470,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
      */
     private ReportDatabase getDatabase() {
         if (database == null) {
-            database = new ReportDatabase(context, false, intentHelper);
+            database = new ReportDatabase(context, false, publisher);
             database.prepare();
         }
 
@@ -594,7 +594,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         super.onCreate(savedInstanceState);
 
         args = getArguments();
-        intentHelper = new ReportArgs.Publisher(args);
+        publisher = new ReportArgs.Publisher(args);
         dataHelper = new ReportLoaderHelper(context);
     }
 

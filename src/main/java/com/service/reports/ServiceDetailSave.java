@@ -847,7 +847,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     startFab.setEnabled(false);
                     return;
                 }
-                stopwatch.setCallback(reportInfo);
+                stopwatch.setPublisher(reportInfo);
                 // A chronometer that is already running is resumed without a reset, so its elapsed
                 // time is kept.
                 if (stopwatch.isChronoRunning()) {

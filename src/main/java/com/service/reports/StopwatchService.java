@@ -113,7 +113,7 @@ public class StopwatchService extends Service {
         return state;
     }
 
-    public void setCallback(ReportArgs.Publisher publisher) {
+    public void setPublisher(ReportArgs.Publisher publisher) {
         this.publisher = publisher;
     }
 
