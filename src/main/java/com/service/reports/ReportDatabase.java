@@ -4208,8 +4208,8 @@ public class ReportDatabase extends DbAdapter
         }
     }
 
-    public Cursor queryReturnVisitGroups(CalendarDate date, int desc,
-                                         String orderString, String filter, boolean showPlacements) {
+    public Cursor queryReturnVisitGroups(CalendarDate date, int periodId,
+                                         String orderString, String filter, boolean showScheduled) {
 
         StringBuilder filterSelection = new StringBuilder();
         filterSelection.append(buildGlobFilter(filter, displayNameSql("interested"),
@@ -4219,12 +4219,12 @@ public class ReportDatabase extends DbAdapter
                 "returnvisits".concat(".").concat("DescriptionNext"),
                 "returnvisits".concat(".").concat("Notes"),
                 "interested_groups".concat(".").concat("Name")));
-        // Code 1010 marks the extended report. It forces the placements section on, limits that
+        // Code 1010 marks the extended report. It forces the scheduled section on, limits that
         // section to visits scheduled on the given date, and skips the activity section below.
-        boolean isExtendedReport = desc == 1010;
+        boolean isExtendedReport = periodId == 1010;
 
         if (isExtendedReport) {
-            showPlacements = true;
+            showScheduled = true;
         }
 
         // The order of these arguments must match the order of the "?" placeholders in the final
@@ -4246,35 +4246,35 @@ public class ReportDatabase extends DbAdapter
         headerColumns.addNullColumn("IdContact");
         headerColumns.addNullColumn("thumbnailUri");
 
-        if (showPlacements) {
-            StringBuilder placementsQuery = new StringBuilder();
-            placementsQuery.append("returnvisits").append(".").append("idPublisher").append("=?");
-            placementsQuery.append(" AND ").append("interested").append(".").append("Disabled").append("=?");
-            placementsQuery.append(" AND (");
+        if (showScheduled) {
+            StringBuilder scheduledQuery = new StringBuilder();
+            scheduledQuery.append("returnvisits").append(".").append("idPublisher").append("=?");
+            scheduledQuery.append(" AND ").append("interested").append(".").append("Disabled").append("=?");
+            scheduledQuery.append(" AND (");
 
             filterArgumentList.add(AppUtils.toStringOrNull(currentPublisher.getId()));
             filterArgumentList.add("0");
             if (isExtendedReport) {
-                placementsQuery.append(buildYmdCondition("returnvisits", "Next"));
-                placementsQuery.append(")");
+                scheduledQuery.append(buildYmdCondition("returnvisits", "Next"));
+                scheduledQuery.append(")");
                 addAll(filterArgumentList, dateArgs(date));
             } else {
-                placementsQuery.append(buildAfterDateCondition("returnvisits", "Next"));
-                placementsQuery.append(" Or (");
-                placementsQuery.append("interested").append(".").append("LastReturnVisit");
-                placementsQuery.append("=");
-                placementsQuery.append("returnvisits").append(".").append("_id");
-                placementsQuery.append(" And Not ");
-                placementsQuery.append("Year").append("Next").append(" Is Null)");
-                placementsQuery.append(")");
+                scheduledQuery.append(buildAfterDateCondition("returnvisits", "Next"));
+                scheduledQuery.append(" Or (");
+                scheduledQuery.append("interested").append(".").append("LastReturnVisit");
+                scheduledQuery.append("=");
+                scheduledQuery.append("returnvisits").append(".").append("_id");
+                scheduledQuery.append(" And Not ");
+                scheduledQuery.append("Year").append("Next").append(" Is Null)");
+                scheduledQuery.append(")");
                 addAll(filterArgumentList, fullDateArgs(DateTimeHelper.getToday())); // Current date
             }
-            // The placements condition is used twice, once for the data rows and once for the
+            // The scheduled condition is used twice, once for the data rows and once for the
             // header row below, so its arguments must appear twice in the same order. The filter
             // text appended next adds no arguments.
             duplicateListItems(filterArgumentList);
 
-            placementsQuery.append(filterSelection);
+            scheduledQuery.append(filterSelection);
 
             // Data rows carry Header 0 and idGroup 2, with the Next date and hour exposed as the
             // Scheduled columns. The header row carries Header 1, idGroup 1 and nulls in the
@@ -4291,7 +4291,7 @@ public class ReportDatabase extends DbAdapter
                     .append(innerJoin("returnvisits", "interested", "idInterested", "_id"))
                     .append(leftJoin("interested", "interested_groups", "idGroup", "_id"))
 
-                    .append(" WHERE ").append(placementsQuery)
+                    .append(" WHERE ").append(scheduledQuery)
                     .append(" UNION ALL").append(" SELECT DISTINCT ")
                     .append(placeholderRow("Null", "Null"))
                     .append(",").append(headerColumns).append(", 1 ")
@@ -4303,22 +4303,22 @@ public class ReportDatabase extends DbAdapter
                     .append(" WHERE ");
             // The header row reuses the same WHERE text, so a header appears only when at least
             // one data row matches.
-            sectionQuery.append(placementsQuery);
+            sectionQuery.append(scheduledQuery);
         }
 
         if (!isExtendedReport) {
 
-            StringBuilder activityQuery = returnVisitQuery(date, desc);
+            StringBuilder activityQuery = returnVisitQuery(date, periodId);
             activityQuery.append(filterSelection);
-            addAll(filterArgumentList, buildReportArgs(date, desc));
+            addAll(filterArgumentList, buildReportArgs(date, periodId));
 
-            // A leading UNION ALL is added only when the placements section already produced a
+            // A leading UNION ALL is added only when the scheduled section already produced a
             // SELECT.
             if (sectionQuery.length() > 0)
                 sectionQuery.append(" UNION ALL");
-            // Activity rows get idGroup 3 when desc is below 2 and 4 otherwise. The matching
+            // Activity rows get idGroup 3 when periodId is below 2 and 4 otherwise. The matching
             // header row uses the same value.
-            int selectionTypeFlag = desc < 2 ? 3 : 4;
+            int selectionTypeFlag = periodId < 2 ? 3 : 4;
             sectionQuery = sectionQuery.append(" SELECT ").append(groupColumns).append(", 0 AS ")
                     .append("Header").append(", ").append(selectionTypeFlag).append(" AS ")
                     .append("idGroup").append(", Null AS ").append("Year").append("Scheduled")
@@ -4331,7 +4331,7 @@ public class ReportDatabase extends DbAdapter
 
                     .append(" WHERE ").append(activityQuery);
 
-            if (InterestedReportFragment.isExtended(desc, showPlacements)) {
+            if (InterestedReportFragment.isExtended(periodId, showScheduled)) {
                 sectionQuery = sectionQuery.append(" UNION ALL")
                         .append(" SELECT DISTINCT ").append(placeholderRow("Year", "Month"))
                         .append(",").append(headerColumns)
@@ -4345,7 +4345,7 @@ public class ReportDatabase extends DbAdapter
                 sectionQuery.append(activityQuery);
                 // The activity condition appears a second time in the header row, so its arguments
                 // are added again.
-                addAll(filterArgumentList, buildReportArgs(date, desc));
+                addAll(filterArgumentList, buildReportArgs(date, periodId));
             }
         }
         // orderString is inserted as raw SQL. It must sort the Header rows into place among the
@@ -4362,7 +4362,7 @@ public class ReportDatabase extends DbAdapter
             return null;
         }
         // Only the extended layout is wrapped. Otherwise the raw union cursor is returned.
-        if (groups != null && InterestedReportFragment.isExtended(desc, showPlacements)) {
+        if (groups != null && InterestedReportFragment.isExtended(periodId, showScheduled)) {
             return new GroupCursorWrapper(appContext, groups);
         }
         return groups;
