@@ -55,7 +55,7 @@ public class StudentListFragment extends BaseListFragment
      * Runs off the UI thread. It writes one placemark per record that has coordinates into a KMZ
      * and shares the file only if finish() succeeds.
      */
-    private Runnable buildExportTask(final FileUtils.ShareAction action, final Activity host, final String sortOrder, final long groupId, final int viewId, final boolean studentFilter) {
+    private Runnable buildExportTask(final FileUtils.ShareAction action, final Activity host, final String checkedIds, final long groupId, final int viewId, final boolean studentFilter) {
 
         return new Runnable() {
             @Override
@@ -68,7 +68,7 @@ public class StudentListFragment extends BaseListFragment
                 try {
                     db.prepare();
 
-                    cursor = db.getInterestedWithCoordinates(sortOrder , groupId, viewId, studentFilter);
+                    cursor = db.getInterestedWithCoordinates(checkedIds , groupId, viewId, studentFilter);
                     // A null or empty cursor shows a message and creates no file.
                     if (cursor != null && cursor.moveToFirst()) {
 
@@ -228,9 +228,9 @@ public class StudentListFragment extends BaseListFragment
         new Thread(buildStudentExportTask(action, resId, getActivity(), (String) subject, (String) details, this.sortOrder, this.groupId, this.itemIndex, studentOnly)).start();
     }
 
-    public void startItemExport(FileUtils.ShareAction action, String notesFormat) {
+    public void startItemExport(FileUtils.ShareAction action, String checkedIds) {
 
-        new Thread(buildExportTask(action, getActivity(), notesFormat, this.groupId, this.itemIndex, this.studentOnly)).start();
+        new Thread(buildExportTask(action, getActivity(), checkedIds, this.groupId, this.itemIndex, this.studentOnly)).start();
     }
 
     public void reloadStudents() {

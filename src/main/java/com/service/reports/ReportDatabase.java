@@ -3738,7 +3738,7 @@ public class ReportDatabase extends DbAdapter
         return c;
     }
 
-    public Cursor getInterestedWithCoordinates(String filterUris, long idGroup, int disabled, boolean favorite)
+    public Cursor getInterestedWithCoordinates(String idList, long idGroup, int disabled, boolean favorite)
     {
         AppUtils.GroupFilter gf = new AppUtils.GroupFilter(idGroup);
 
@@ -3754,10 +3754,10 @@ public class ReportDatabase extends DbAdapter
         List<String> uriArgs = new ArrayList<String>();
         // Each id becomes its own placeholder. For example, "4, 7" adds " AND interested._id IN
         // (?,?)" with arguments "4" and "7", trimmed.
-        if (!StringUtils.isEmpty(filterUris))
+        if (!StringUtils.isEmpty(idList))
         {
             sc.append(" AND ").append("interested").append(".").append("_id").append(" IN (");
-            String[] ids = filterUris.split(",");
+            String[] ids = idList.split(",");
             for (int i = 0; i < ids.length; i++)
             {
                 if (i > 0)
