@@ -72,7 +72,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	private PublisherEntries.PublisherEntry allPublishersItem;
 	private String fileName;
 	//--- pending notes span ---
-	private ReportArgs.DateSpan pendingReport;
+	private ReportArgs.DateSpan pendingNotesSpan;
 	private Bundle savedArgs;
 	private List periodList = null;
 	private LoaderManager.LoaderCallbacks loaderCallbacks;
@@ -357,7 +357,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		return ReportArgs.isReportMode((int)getSelectedPeriodId());
 	}
 	
-	private void showEntryPicker() {
+	private void restoreLatestBackup() {
 		new DriveBackupManager(this, this).restoreLatest();
 	}
 	
@@ -454,8 +454,8 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 	}
 	
-	private void saveAndRefresh() {
-		if (saveReport()) {
+	private void deleteSelectedDayAndRefresh() {
+		if (deleteSelectedDay()) {
 			pagerAdapter.refreshAllTabs();
 		}
 	}
@@ -464,7 +464,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	 * Returns true only when the delete succeeded. Exceptions are logged and give false, so no
 	 * refresh follows.
 	 */
-	private boolean saveReport() {
+	private boolean deleteSelectedDay() {
 		//--- declarations ---
 		final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 		boolean result = false;
@@ -501,7 +501,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				saveAndRefresh();
+				deleteSelectedDayAndRefresh();
 			}
 		};
 		AppUtils.showWarningDialog(this, title.toString(), listener);
@@ -576,18 +576,18 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		updatePeriod(currentPeriod);
 	}
 	
-	private void shareReport(ReportArgs.DateSpan lastGoal) {
+	private void showNotesDialog(ReportArgs.DateSpan span) {
 		if (publisherSettings.canDisplay(this)) {
 			//--- Notes ---
-			this.pendingReport = lastGoal;
-			// The span is kept in pendingReport so that onOkClicked saves the notes for the same
+			this.pendingNotesSpan = span;
+			// The span is kept in pendingNotesSpan so that onOkClicked saves the notes for the same
 			// span.
 			final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 			try {
 				//--- read database ---
 				db.prepare();
 				//--- query data ---
-				AppUtils.showMultiLineEditTextDialog(db.buildNotesText(lastGoal), lastGoal.toLabel(this), getString(R.string.save_notes), this, 0, this);
+				AppUtils.showMultiLineEditTextDialog(db.buildNotesText(span), span.toLabel(this), getString(R.string.save_notes), this, 0, this);
 			} finally {
 				//--- close db ---
 				db.closeHelper();
@@ -872,7 +872,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		switch (pub.getId()) {
 			//--- backup ---
 			case -8:
-				showEntryPicker();
+				restoreLatestBackup();
 				break;
 			//--- add publisher ---
 			case -3:
@@ -1113,7 +1113,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			// These actions read savedArgs, which onItemContextMenu filled for the pressed row.
 			case 17:
 				//--- notes for the month ---
-				shareReport(new ReportArgs.DateSpan(savedArgs.getInt("Year"), savedArgs.getInt("Month")));
+				showNotesDialog(new ReportArgs.DateSpan(savedArgs.getInt("Year"), savedArgs.getInt("Month")));
 				return true;
 			case 10:
 				restoreStateFromMenu();
@@ -1173,7 +1173,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	@Override
 	public void onMonthSelected(DateTimeHelper.CalendarDate date, int period) {
 		//--- new note ---
-		shareReport(new ReportArgs.DateSpan(date, period));
+		showNotesDialog(new ReportArgs.DateSpan(date, period));
 	}
 	
 	@Override
@@ -1208,12 +1208,12 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	//--- save notes ---
 	@Override
 	public void onOkClicked(int param, String text) {
-		// Saves the notes to the span stored by shareReport.
+		// Saves the notes to the span stored by showNotesDialog.
 		final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 		try {
 			db.prepare();
 			//--- save period ---
-			db.saveNotes(text, pendingReport.start, pendingReport.end);
+			db.saveNotes(text, pendingNotesSpan.start, pendingNotesSpan.end);
 		} finally {
 			//--- Close database ---
 			db.closeHelper();
@@ -1387,7 +1387,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				pagerAdapter.refreshAllTabs();
 				break;
 			case 1007:
-				showEntryPicker();
+				restoreLatestBackup();
 				break;
 			case 8:
 				pagerAdapter.refreshAllTabs();
