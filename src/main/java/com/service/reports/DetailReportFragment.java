@@ -124,7 +124,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 	/**
 	 * After a storage permission was granted: runs the export that asked for it again.
 	 */
-	public void refresh() {
+	public void rerunPendingExport() {
 		if (cardReport != null && cardReport.reportData != null)
 			cardReport.dispatchPending();
 	}
@@ -133,7 +133,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 	 * After the permission of a send action was answered: runs the action, with its attachments
 	 * only when granted.
 	 */
-	public void setTabState(int actionStringId, boolean granted) {
+	public void runSendAction(int actionStringId, boolean granted) {
 		if (cardReport != null && cardReport.reportData != null)
 			cardReport.runAction(actionStringId, granted);
 	}
@@ -141,7 +141,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 	/**
 	 * The bottom bar's send entry while the month is shown: opens the send list.
 	 */
-	public void markChanged() {
+	public void sendReport() {
 		if (cardReport != null && cardReport.reportData != null)
 			cardReport.sendReport();
 	}
@@ -150,7 +150,7 @@ public class DetailReportFragment extends LoaderTabFragment implements LoaderMan
 	 * The bottom bar's delete entry: after confirmation deletes the latest day of service of the
 	 * month shown, then refreshes both tabs.
 	 */
-	public void clearContent() {
+	public void confirmDeleteLatestDay() {
 		final ReportDatabase db = new ReportDatabase(getActivity(), false, publisher);
 		Bundle last = null;
 		try {

@@ -243,9 +243,9 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			}
 		}
 		
-		public void refreshDetailTab() {
+		public void rerunDetailTabExport() {
 			if (detailFragment != null) {
-				detailFragment.refresh();
+				detailFragment.rerunPendingExport();
 			}
 		}
 		
@@ -297,21 +297,21 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			}
 		}
 		
-		public void clearDetailTab() {
+		public void confirmDetailTabDeleteLatestDay() {
 			if (detailFragment != null) {
-				detailFragment.clearContent();
+				detailFragment.confirmDeleteLatestDay();
 			}
 		}
 
-		public void setDetailTabState(int activityId, boolean include) {
+		public void runDetailTabSendAction(int actionId, boolean include) {
 			if (detailFragment != null) {
-				detailFragment.setTabState(activityId, include);
+				detailFragment.runSendAction(actionId, include);
 			}
 		}
 
-		public void markDetailTab() {
+		public void sendDetailTabReport() {
 			if (detailFragment != null) {
-				detailFragment.markChanged();
+				detailFragment.sendReport();
 			}
 		}
 
@@ -784,15 +784,15 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			public void onMenuItemSelected(MenuEntry item) {
 				switch (item.getId()) {
 					case 104:
-						pagerAdapter.clearDetailTab();
+						pagerAdapter.confirmDetailTabDeleteLatestDay();
 						break;
 					case 101:
 						//--- report mode ---
 						if (isReportModeActive()) {
-							// In report mode the detail tab is only marked. Otherwise the flag is
+							// In report mode the detail tab only sends its report. Otherwise the flag is
 							// set and the current month is applied again, which also records back
 							// state.
-							pagerAdapter.markDetailTab();
+							pagerAdapter.sendDetailTabReport();
 						} else {
 							pagerAdapter.enableDetailFlag();
 							setCurrentMonth(startMonth);
@@ -1460,31 +1460,31 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					break;
 				case 8501:
 				case 8502: {
-					pagerAdapter.refreshDetailTab();
+					pagerAdapter.rerunDetailTabExport();
 					break;
 				}
 				//--- setting ---
 				case 604:
-					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, true);
+					pagerAdapter.runDetailTabSendAction(R.string.ns_abbreviation, true);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.label_action_email, true);
+					pagerAdapter.runDetailTabSendAction(R.string.label_action_email, true);
 					break;
 			}
 		} else {
 			switch (requestCode) {
 				case 604:
-					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, false);
+					pagerAdapter.runDetailTabSendAction(R.string.ns_abbreviation, false);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.label_action_email, false);
+					pagerAdapter.runDetailTabSendAction(R.string.label_action_email, false);
 					break;
 				// Denying request 1928 turns the report reminder off.
 				case 1928:
 					GeneralPreferenceFragment.DisabledRemindReport(this);
 					break;
 				case 8502: {
-					pagerAdapter.refreshDetailTab();
+					pagerAdapter.rerunDetailTabExport();
 				}
 				break;
 				case 24219:
