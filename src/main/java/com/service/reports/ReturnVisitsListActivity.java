@@ -105,7 +105,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     /**
      * Menu item 12 lands here, so confirming deletes the selected visit.
      */
-    private void showNoSelectionMessage() {
+    private void confirmDeleteVisit() {
         showConfirmDialog(getString(R.string.no_return_visits_recorded));
     }
 
@@ -344,7 +344,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * Opens the interested detail for the row's idInterested, but only when ensureHasId returns
      * true.
      */
-    private void confirmDelete() {
+    private void openPersonDetail() {
         if(publisherParams.ensureHasId(this))
             ReportArgs.openInterestedDetail(publisherParams, this,
                 selectedRow.getLong("idInterested"), 510);
@@ -416,7 +416,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             switch (requestCode) {
                 case 510:
                     reloadData();
-                    cancelResult(); 
+                    markResultOk(); 
             }
         }
     }
@@ -429,13 +429,13 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 12:
-                showNoSelectionMessage();
+                confirmDeleteVisit();
                 return true;
             case 14:
                 openService();
                 return true;
             case 15:
-                confirmDelete();
+                openPersonDetail();
                 return true;
             case 10:
                 editVisit();
@@ -730,7 +730,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     /**
      * Same pattern as deleteVisit, but it only clears the scheduled next hour of the row.
      */
-    private boolean canDeleteScheduledVisit() {
+    private boolean clearScheduledVisit() {
         ReportDatabase dbr = new ReportDatabase(this, false, publisherParams);
         try {
             dbr.prepare();
@@ -749,7 +749,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
                 R.string.clear_schedule_confirmation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               if(canDeleteScheduledVisit()){
+               if(clearScheduledVisit()){
                    reloadData();
                }
             }
@@ -837,7 +837,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     /**
      * Marks the result OK rather than cancelled, so the caller reloads after any saved edit.
      */
-    private void cancelResult() {
+    private void markResultOk() {
         resultCode = RESULT_OK; 
         returnResult();
     }
