@@ -67,7 +67,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     private SharedPreferences.Editor prefsEditor = null;
 
     private FloatingActionButton startFab;
-    private FloatingActionButton pauseFab;
+    private FloatingActionButton addVisitFab;
 
     private ReportPagerAdapter pagerAdapter;
     private ReportDatabase reportStore;
@@ -240,7 +240,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     @Override
     public void onSyncComplete(boolean started) {
-        pagerAdapter.refreshTimerPage();
+        pagerAdapter.refreshReturnVisitsPage();
         if (started) {
             // Waits 700 ms before scrolling to the return-visit page.
             new Handler().postDelayed(new Runnable() {
@@ -405,13 +405,13 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      * Both buttons share a single tapTarget. The tab listener dismisses it before switching, so a
      * tooltip built for the other button is never reused.
      */
-    private void showPauseButton() {
-        pauseFab.setVisibility(View.VISIBLE);
+    private void showAddVisitButton() {
+        addVisitFab.setVisibility(View.VISIBLE);
         startFab.setVisibility(View.GONE);
         if (!addRvTipShown) {
             if (tapTarget == null) {
                 tapTarget = new Tooltip.Builder(this)
-                .setTarget(pauseFab)
+                .setTarget(addVisitFab)
                 .setText(R.string.tip_add_return_visit)
                 .setGravity(48)
                 .setDismissible(true)
@@ -430,7 +430,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     private void showStartButton() {
         startFab.setVisibility(View.VISIBLE);
-        pauseFab.setVisibility(View.GONE);
+        addVisitFab.setVisibility(View.GONE);
         // No timer tip is shown while Start is disabled for another record's running stopwatch.
         if (!timerTipShown && startFab.isEnabled()) {
             if (tapTarget == null) {
@@ -614,9 +614,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 if (action.equals("Chrono2")) {
                     toggleStopwatch(false);
                 } else if (action.equals("Placements2")) {
-                    pagerAdapter.refreshServiceList();
+                    pagerAdapter.addServicePlacement();
                 } else if (action.equals("Videos2")) {
-                    pagerAdapter.notifyTimerChanged();
+                    pagerAdapter.addServiceVideo();
                 }
             }
         };
@@ -754,15 +754,15 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         ((Toolbar) findViewById(R.id.toolbar)).addView(root);
     }
 
-    private void onRestartFabClick() {
+    private void onAddVisitFabClick() {
         markAddRvTipLearned();
         dismissTapTarget();
-        pagerAdapter.showServiceContextMenu(pauseFab);
+        pagerAdapter.showServiceContextMenu(addVisitFab);
     }
 
     private void setupServiceFab() {
         startFab = (FloatingActionButton) findViewById(R.id.fab_top);
-        pauseFab = (FloatingActionButton) findViewById(R.id.fab_bottom);
+        addVisitFab = (FloatingActionButton) findViewById(R.id.fab_bottom);
     }
 
     private void initPagerAdapter() {
@@ -791,10 +791,10 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 }
             }
         });
-        pauseFab.setOnClickListener(new View.OnClickListener() {
+        addVisitFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onRestartFabClick();
+                onAddVisitFabClick();
             }
         });
 
@@ -807,7 +807,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 if (tab == 0) {
                     showStartButton();
                 } else {
-                    showPauseButton();
+                    showAddVisitButton();
                 }
             }
         });
@@ -947,7 +947,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         // editReturnVisit are restored even when the editor is cancelled. All other codes act only
         // on RESULT_OK (-1).
         if (requestCode == 2) {
-            pagerAdapter.refreshTimerPage();
+            pagerAdapter.refreshReturnVisitsPage();
             if (result != null) {
                 selectedRecord = ReportArgs.loadServiceRecord(
                         result.getLong("idReturnVisit"), this);
@@ -965,7 +965,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 // Request code 1 comes from openEditRecord, and request code 3 comes from
                 // addInterestedRecord.
                 case 1:
-                    pagerAdapter.refreshTimerPage();
+                    pagerAdapter.refreshReturnVisitsPage();
                     if (result != null) {
                         pagerAdapter.setVisitCounts(
                                 result.getInt("ReturnVisit"),
@@ -973,7 +973,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     }
                     return;
                 case 3:
-                    pagerAdapter.refreshTimerPage();
+                    pagerAdapter.refreshReturnVisitsPage();
                     return;
                 case 4:
                     pagerAdapter.expandServiceRecords();
@@ -1021,8 +1021,8 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         AppUtils.showWarningDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (canFinishWithChanges()) {
-                    pagerAdapter.refreshTimerPage();
+                if (unlinkSelectedVisit()) {
+                    pagerAdapter.refreshReturnVisitsPage();
                 }
             }
         });
@@ -1042,7 +1042,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      * The counts are subtracted only when the store reports that the record was removed.
      * Exceptions are reported, and the method then returns false.
      */
-    private boolean canFinishWithChanges() {
+    private boolean unlinkSelectedVisit() {
         try {
             if (getReportStore().clearReturnVisitService(selectedRecord.getLong("_id"))) {
                 adjustVisitCounts();
@@ -1191,7 +1191,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     public static class ReportPagerAdapter extends TabPagerAdapter {
 
         private ServiceReportFragment servicePage = null;
-        private InterestedReportFragment timerPage = null;
+        private InterestedReportFragment returnVisitsPage = null;
         private ReportArgs.Publisher reportInfo;
         // Values kept until the service page is attached.
         private int returnVisits;
@@ -1217,9 +1217,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 servicePage.setInitialState(savedState);
                 return servicePage;
             } else if (position == 1) {
-                timerPage = new InterestedReportFragment();
-                timerPage.initFromBundle(reportInfo, buildServiceArgs());
-                return timerPage;
+                returnVisitsPage = new InterestedReportFragment();
+                returnVisitsPage.initFromBundle(reportInfo, buildServiceArgs());
+                return returnVisitsPage;
             } else {
                 return new Fragment();
             }
@@ -1241,7 +1241,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     applyPendingRecordOpen();
                 }
             } else if (position == 1) {
-                timerPage = (InterestedReportFragment) fragment;
+                returnVisitsPage = (InterestedReportFragment) fragment;
             }
         }
 
@@ -1271,9 +1271,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
         }
 
-        public void refreshTimerPage() {
-            if (timerPage != null) {
-                timerPage.reloadCursor();
+        public void refreshReturnVisitsPage() {
+            if (returnVisitsPage != null) {
+                returnVisitsPage.reloadCursor();
             }
         }
 
@@ -1328,9 +1328,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
         }
 
-        public void refreshServiceList() {
+        public void addServicePlacement() {
             if (servicePage != null) {
-                servicePage.refresh();
+                servicePage.addPlacement();
             }
         }
 
@@ -1340,9 +1340,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
         }
 
-        public void notifyTimerChanged() {
+        public void addServiceVideo() {
             if (servicePage != null) {
-                servicePage.notifyTimer();
+                servicePage.addVideo();
             }
         }
 
@@ -1350,10 +1350,10 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
          * Returns 0 while the return-visit page is not attached.
          */
         public long getServiceRecordId(View view) {
-            if (timerPage == null) {
+            if (returnVisitsPage == null) {
                 return 0;
             }
-            return timerPage.getItemIdForView(view);
+            return returnVisitsPage.getItemIdForView(view);
         }
 
         public void reloadServiceTotals() {

@@ -391,13 +391,13 @@ public class ServiceReportFragment extends ItemFragment {
     }
 
     /** "Placements2" from the timer's notification: one more placement. */
-    public void refresh() {
+    public void addPlacement() {
         placementsEdit.increment();
         formChanged();
     }
 
     /** "Videos2" from the timer's notification: one more video. */
-    public void notifyTimer() {
+    public void addVideo() {
         videosEdit.increment();
         formChanged();
     }
