@@ -281,10 +281,10 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
     }
 
     @Override
-    public void onPageSelected(int position) {
-        // Page 2 permanently hides the spinner on the month tab, while every page change hides it
+    public void onPageChanged(int option) {
+        // Option 2 permanently hides the spinner on the month tab, while every page change hides it
         // for now.
-        if(position == 2) monthSelected = true;
+        if(option == 2) monthSelected = true;
         goalPicker.setSpinnerVisible(false);
     }
 }

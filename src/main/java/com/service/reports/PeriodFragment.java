@@ -21,7 +21,7 @@ import util.ErrorReporter;
  */
 public class PeriodFragment extends TabStateFragment {
     public interface PageListener {
-        void onPageSelected(int position);
+        void onPageChanged(int option);
     }
 
     // Sunday first, as the goals table and ReportDatabase.saveGoals name them.
@@ -60,7 +60,7 @@ public class PeriodFragment extends TabStateFragment {
             public void onChange(EditGoal group) {
                 if (!loading && !changed && getActivity() instanceof PageListener) {
                     changed = true;
-                    ((PageListener) getActivity()).onPageSelected(option);
+                    ((PageListener) getActivity()).onPageChanged(option);
                 }
             }
         };
