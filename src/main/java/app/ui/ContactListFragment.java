@@ -130,7 +130,7 @@ public class ContactListFragment extends BaseListFragment
                     int notificationTitle = 2131230930;
                     FileUtils.shareCursorWithTitle(action, cursor, exportHeader, null, null, host, invitation, optional,
                             ReportArgs.encodeStudyId(groupId, viewId),
-                            notificationTitle, null, ReportArgs.getServiceReportsTitle(host));
+                            notificationTitle, null, ReportArgs.getServiceReportsChannel(host));
 
                 } catch (Exception e) {
                     ErrorReporter.report(e, host);

@@ -102,7 +102,7 @@ public class EventDetailFragment extends ItemFragment {
 
 			final String title = ReportArgs.getEventTitle(args.getLong("_id"));
 			FileUtils.shareFile(action, exporter.exportToUri(activity), activity, interestedName, activity.getString(2131821003), title, 2131230936, null, "ics",
-					ReportArgs.getExportSettings(activity));
+					ReportArgs.getExportChannel(activity));
 		} else {
 			ErrorReporter.showMessage(activity, 2131820635);
 		}

@@ -107,7 +107,7 @@ public class StudentListFragment extends BaseListFragment
 
                                 FileUtils.shareKmz(action, writer.getUri(), host, subject, optional,
                                         ReportArgs.encodeCreditId(groupId, viewId, studentFilter),
-                                        2131230940, null, ReportArgs.getServiceReportsTitle(host));
+                                        2131230940, null, ReportArgs.getServiceReportsChannel(host));
                             }
                             // Returning inside try still runs the finally block, which closes the
                             // writer, the cursor and the database.
@@ -175,7 +175,7 @@ public class StudentListFragment extends BaseListFragment
                     int notificationTitle = 2131230936;
                     FileUtils.shareCursorWithTitle(action, cursor, exportHeader, null, null, host, invitation, optional,
                             ReportArgs.encodeReportId(groupId, viewItem, studentFilter, viewId),
-                            notificationTitle, null, ReportArgs.getServiceReportsTitle(host));
+                            notificationTitle, null, ReportArgs.getServiceReportsChannel(host));
 
                 } catch (Exception e) {
                     ErrorReporter.report(e, host);

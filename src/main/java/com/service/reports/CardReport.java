@@ -914,7 +914,7 @@ public class CardReport extends LinearLayout {
                                 , ReportArgs.encodeVideoId(id)
                                 , R.drawable.msw_excel
                                 , bitmap
-                                , ReportArgs.getServiceReportsTitle(activity));
+                                , ReportArgs.getServiceReportsChannel(activity));
                     }
                 }
             }

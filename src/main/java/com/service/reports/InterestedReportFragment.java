@@ -220,7 +220,7 @@ public class InterestedReportFragment  extends BaseListFragment implements Loade
 					// that Description creates.
 					cols.addColumn("DescriptionNext", R.string.str_next_visit, 6f);
 					cols.addColumn("Notes", R.string.str_notes, 4f);
-					FileUtils.shareCursorWithTitle(mode, cr, cols, null, handler, owner, sheetName, fileName, flowId, R.drawable.ic_phone_72dp, logo, ReportArgs.getServiceReportsTitle(owner));
+					FileUtils.shareCursorWithTitle(mode, cr, cols, null, handler, owner, sheetName, fileName, flowId, R.drawable.ic_phone_72dp, logo, ReportArgs.getServiceReportsChannel(owner));
 				}
 				catch (Exception e)
 				{

@@ -43,9 +43,9 @@ abstract public class ReportArgs {
     public static String optionKey = "Option";
     public static String selectedIds = "";
     public static int unsetValue = -1;
-    public static int hoursCode = -2;
-    public static int minutesCode = -4;
-    public static int placementCode = -5;
+    public static int reminderNotificationId = -2;
+    public static int reminderSnoozeRequest = -4;
+    public static int reminderOpenRequest = -5;
     public static int videoCode = -6;
     public static int hourCode = -7;
     public static int dayCode = -8;
@@ -94,8 +94,8 @@ abstract public class ReportArgs {
     }
 
     /** Notification channel of the calendar export. */
-    public static String getExportSettings(Activity activity) {
-        return getServiceReportsTitle(activity);
+    public static String getExportChannel(Activity activity) {
+        return getServiceReportsChannel(activity);
     }
 
     public static int encodePlacementId(long monthId) {
@@ -672,11 +672,11 @@ abstract public class ReportArgs {
         return contactId;
     }
 
-    public static String getServiceReportsTitle(Context context) {
+    public static String getServiceReportsChannel(Context context) {
         return AppUtils.getNotificationChannel(context, "ServiceReports+", R.string.app_name, R.drawable.ic_date_range_white_36dp, -30);
     }
 
-    public static String getReminderTitle(Context context) {
+    public static String getReminderChannel(Context context) {
         return AppUtils.getNotificationChannel(context, "Reminder", R.string.app_name, R.drawable.ic_date_range_white_36dp, -40);
     }
 

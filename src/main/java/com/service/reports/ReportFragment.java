@@ -316,7 +316,7 @@ public class ReportFragment
                     // failed.
                     Uri workbookFileUri = buildExportUri(pub, shareAction, host, fileName, startDate, reportOption);
                     int subject = ReportArgs.encodeYearId(contactId, startDate, reportOption);
-                    FileUtils.shareXlsx(shareAction, workbookFileUri, host, fileName, header, subject, R.drawable.report_icon, contactPhoto, ReportArgs.getServiceReportsTitle(host), tempToDelete);
+                    FileUtils.shareXlsx(shareAction, workbookFileUri, host, fileName, header, subject, R.drawable.report_icon, contactPhoto, ReportArgs.getServiceReportsChannel(host), tempToDelete);
                 } catch (Exception e) {
                     ErrorReporter.report(e, host);
                 }

@@ -35,9 +35,9 @@ public class WorkerRemindReport extends Worker {
   }
 
   public static void startReminders(final Context context) {
-    // Removes the notification shown under hoursCode, the same id used when showing it, before
+    // Removes the notification shown under reminderNotificationId, the same id used when showing it, before
     // scheduling the next-day reminder.
-    NotificationBuilder.cancel(context, ReportArgs.hoursCode);
+    NotificationBuilder.cancel(context, ReportArgs.reminderNotificationId);
     // and remind again one day later
     final Calendar c = Calendar.getInstance();
     // Called at 15:30 on the 10th, the reminder fires around 15:30 on the 11th. Because enqueueAt
@@ -49,7 +49,7 @@ public class WorkerRemindReport extends Worker {
   private static PendingIntent createMainPendingIntent(final Context context) {
     final Intent i = new Intent(context, MainActivity.class);
     i.putExtra("com.service.report.notify", true);
-    return AppUtils.getActivityPendingIntentFlagged(context, ReportArgs.placementCode, i,
+    return AppUtils.getActivityPendingIntentFlagged(context, ReportArgs.reminderOpenRequest, i,
         PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
@@ -57,7 +57,7 @@ public class WorkerRemindReport extends Worker {
     final Intent delay = new Intent(context, AlarmReceiver.class);
     delay.addCategory(Intent.CATEGORY_DEFAULT);
     delay.setAction("com.service.report.delay");
-    final PendingIntent snooze = AppUtils.getBroadcastPendingIntent(context, ReportArgs.minutesCode, delay, 0);
+    final PendingIntent snooze = AppUtils.getBroadcastPendingIntent(context, ReportArgs.reminderSnoozeRequest, delay, 0);
     NotificationBuilder.NotificationAction reminderDelay =
         new NotificationBuilder.NotificationAction(R.drawable.ic_wizard_next_white, context.getString(R.string.delayed),
             snooze);
@@ -67,9 +67,9 @@ public class WorkerRemindReport extends Worker {
                 context.getString(R.string.remindReport)).setTicker(context.getString(R.string.report))
             .setSmallIcon(2131230926).setColor(context.getResources().getColor(R.color.light_blue))
             .addAction(reminderDelay)
-            .setWhen(System.currentTimeMillis()).setAutoCancel(true).setSummaryText(ReportArgs.getReminderTitle(context))
+            .setWhen(System.currentTimeMillis()).setAutoCancel(true).setSummaryText(ReportArgs.getReminderChannel(context))
             .setContentIntent(createMainPendingIntent(context));
-    publicNotification.show(context, ReportArgs.hoursCode);
+    publicNotification.show(context, ReportArgs.reminderNotificationId);
   }
 
   public static void refreshReminder(final Context context) {

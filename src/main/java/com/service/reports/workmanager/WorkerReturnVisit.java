@@ -88,7 +88,7 @@ public class WorkerReturnVisit extends Worker {
             .setWhen(System.currentTimeMillis())
             .setContentIntent(createContentIntent(context, r, idInterested, title, comment,
                 thumbnail, idReturnVisit, b.getLong("idService")))
-            .setSummaryText(ReportArgs.getReminderTitle(context)).setLines(bigText);
+            .setSummaryText(ReportArgs.getReminderChannel(context)).setLines(bigText);
     // set image
     Bitmap img = null;
     if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
