@@ -307,7 +307,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         arguments = data;
         commitPendingPrefs();
         if (stopwatch != null) {
-            stopwatch.restoreState(data);
+            stopwatch.setReport(data);
         }
     }
 
@@ -862,7 +862,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     dataChanged = arguments.getBoolean("dataChanged", false);
                 } else {
                     stopwatch.resetChrono();
-                    stopwatch.restoreState(arguments);
+                    stopwatch.setReport(arguments);
                     stopwatch.restoreElapsed();
                 }
                 // The receiver is registered only once, even if the service connects again.

@@ -98,7 +98,7 @@ public class StopwatchService extends Service {
         stopwatch.reset();
     }
 
-    public void restoreState(Bundle data) {
+    public void setReport(Bundle data) {
         state = new Bundle(data);
     }
 
