@@ -61,12 +61,12 @@ public class WorkerReturnVisit extends Worker {
     // No stored record means no notification and no error.
     if (b == null) return;
     long idPublisher = b.getLong("idPublisher", -1L);
-    ReportArgs.Publisher r = new ReportArgs.Publisher(context, idPublisher, true);
+    ReportArgs.Publisher publisher = new ReportArgs.Publisher(context, idPublisher, true);
     CalendarDate nextVst = new CalendarDate(b, "Next");
     long idInterested = b.getLong("idInterested");
     String title = b.getString("FullName");
-    int comment = b.getInt("Student");
-    int thumbnail = b.getInt("Favorite");
+    int student = b.getInt("Student");
+    int favorite = b.getInt("Favorite");
     String subText = b.getString("DescriptionNext");
     String hourNext = b.getString("HourNext");
     // Null becomes empty so the concat below cannot fail, and computeVisitTime then uses its 10:00
@@ -86,8 +86,8 @@ public class WorkerReturnVisit extends Worker {
             .setTicker(context.getString(R.string.return_visit)).setSmallIcon(R.drawable.ic_alarm_white_24dp)
             .setColor(context.getResources().getColor(R.color.light_blue))
             .setWhen(System.currentTimeMillis())
-            .setContentIntent(createContentIntent(context, r, idInterested, title, comment,
-                thumbnail, idReturnVisit, b.getLong("idService")))
+            .setContentIntent(createContentIntent(context, publisher, idInterested, title, student,
+                favorite, idReturnVisit, b.getLong("idService")))
             .setSummaryText(ReportArgs.getReminderChannel(context)).setLines(bigText);
     // set image
     Bitmap img = null;
@@ -95,7 +95,7 @@ public class WorkerReturnVisit extends Worker {
       img = ButtonContact.getPhoto(context, b.getString("thumbnailUri"));
     }
     if (img != null) publicNotification.setLargeIcon(img);
-    int hoursRemind2;
+    int snoozeHours;
     {
       final long visitTime = computeVisitTime(nextVst, hourNext);
       final long now = Calendar.getInstance().getTimeInMillis();
@@ -104,23 +104,23 @@ public class WorkerReturnVisit extends Worker {
           (visitTime - now) :
           0;
       // Truncates to whole hours, so 90 minutes left gives 1.
-      hoursRemind2 = (int) (timeRemainder / 3600000L);
+      snoozeHours = (int) (timeRemainder / 3600000L);
     }
     // offer a two hour delay when the visit is more than 12 hours away
-    hoursRemind2 = hoursRemind2 > 12 ? 2 : 1;
-    String txt2 = context.getResources().getQuantityString(R.plurals.hours_from_now, hoursRemind2,
-        hoursRemind2);
+    snoozeHours = snoozeHours > 12 ? 2 : 1;
+    String actionLabel = context.getResources().getQuantityString(R.plurals.hours_from_now, snoozeHours,
+        snoozeHours);
     // Passes the original slot value through, so the snoozed reminder is rescheduled under the
     // same work name and request code.
-    PendingIntent snooze = createDelayIntent(context, idReturnVisit, hoursRemind2, hoursRemind);
-    NotificationBuilder.NotificationAction nxt =
-        new NotificationBuilder.NotificationAction(R.drawable.ic_remind_notify, txt2, snooze);
-    publicNotification.addAction(nxt);
+    PendingIntent snooze = createDelayIntent(context, idReturnVisit, snoozeHours, hoursRemind);
+    NotificationBuilder.NotificationAction action =
+        new NotificationBuilder.NotificationAction(R.drawable.ic_remind_notify, actionLabel, snooze);
+    publicNotification.addAction(action);
 
-    txt2 = context.getString(R.string.turnoff);
+    actionLabel = context.getString(R.string.turnoff);
     snooze = createTurnOffIntent(context, idReturnVisit);
-    nxt = new NotificationBuilder.NotificationAction(R.drawable.ic_wizard_close_white, txt2, snooze);
-    publicNotification.addAction(nxt);
+    action = new NotificationBuilder.NotificationAction(R.drawable.ic_wizard_close_white, actionLabel, snooze);
+    publicNotification.addAction(action);
 
     // Tagged with newVisitKey so cancelNotification removes exactly this visit's notification.
     publicNotification.showTagged(context, ReportArgs.newVisitKey(idReturnVisit));
@@ -288,12 +288,12 @@ public class WorkerReturnVisit extends Worker {
     return AppUtils.getBroadcastPendingIntent(context, ReportArgs.encodeContactId(idReturnVisit, hoursBefore), delay, 0);
   }
 
-  private static PendingIntent createContentIntent(final Context context, final ReportArgs.Publisher r,
-      final long idInterested, final String title, final int student, final int elder,
+  private static PendingIntent createContentIntent(final Context context, final ReportArgs.Publisher publisher,
+      final long idInterested, final String title, final int student, final int favorite,
       final long idReturnVisit, final long idService) {
     final TaskStackBuilder tb = TaskStackBuilder.create(context);
-    final Intent intent = ReportArgs.createInterestedIntent(r, context, idInterested, title, student,
-        elder, idReturnVisit, idService, false);
+    final Intent intent = ReportArgs.createInterestedIntent(publisher, context, idInterested, title, student,
+        favorite, idReturnVisit, idService, false);
     tb.addNextIntentWithParentStack(intent);
     // FLAG_CANCEL_CURRENT drops the previous content intent for this visit, so a tap opens the
     // current details.
