@@ -116,33 +116,33 @@ public class CardGoal extends LinearLayout {
             remainingVisibility = VISIBLE;
         }
 
-        int v3 = GONE;
+        int progressVisibility = GONE;
 
         // fourth takes precedence over first, and first is shown only when count is positive.
         if (item.fourth != null) {
             progressView.setText(formatText(
                     R.string.B_pioneer, item.fourth.formatDisplay(context)));
-            v3 = VISIBLE;
+            progressVisibility = VISIBLE;
         } else if (item.first != null && item.count > 0) {
             progressView.setText(formatText(R.string.b_S_A_1, item.first.formatDisplay(context)));
-            v3 = VISIBLE;
+            progressVisibility = VISIBLE;
         }
 
-        int v4 = GONE;
+        int deltaVisibility = GONE;
 
         if (item.second != null) {
             deltaView.setText(formatText(R.string.b_l, item.second.formatDisplay(context)));
-            v4 = VISIBLE;
+            deltaVisibility = VISIBLE;
         }
 
-        int v5 = GONE;
-        int v6 = GONE;
-        int v7 = GONE;
+        int leftVisibility = GONE;
+        int leftoverVisibility = GONE;
+        int statusVisibility = GONE;
 
         if (item.last != null && !item.last.isZero()) {
 
             leftView.setText(formatText(R.string.attendance_time, item.last.formatDisplay(context)));
-            v5 = VISIBLE;
+            leftVisibility = VISIBLE;
 
             if (item.next != null && !item.next.isZero()) {
                 // The two durations are added as minutes and shown as one value, e.g. next 90 plus
@@ -152,20 +152,20 @@ public class CardGoal extends LinearLayout {
 
                 leftoverView.setText(
                         formatText(R.string.c_Cong, combined.formatDisplay(context)));
-                v6 = VISIBLE;
+                leftoverVisibility = VISIBLE;
             }
         }
 
         // Shown only when the combined value is not
         if (item.next != null && !item.next.isZero()
-                && v6 == GONE) {
+                && leftoverVisibility == GONE) {
             // leftoverView and statusView are mutually exclusive. next is shown alone only when
             // last is null or zero.
             statusView.setText(formatText(R.string._a_Right, item.next.formatDisplay(context)));
-            v7 = VISIBLE;
+            statusVisibility = VISIBLE;
         }
 
-        int v8 = GONE;
+        int percentVisibility = GONE;
 
         if (item.third != null) {
             int colorId;
@@ -186,20 +186,20 @@ public class CardGoal extends LinearLayout {
             percentView.setTextColor(AppUtils.getColorCompat(
                     context, colorId));
 
-            v8 = VISIBLE;
+            percentVisibility = VISIBLE;
         }
 
-        leftView.setVisibility(v5);
-        leftoverView.setVisibility(v6);
-        statusView.setVisibility(v7);
+        leftView.setVisibility(leftVisibility);
+        leftoverView.setVisibility(leftoverVisibility);
+        statusView.setVisibility(statusVisibility);
 
         remainingView.setVisibility(remainingVisibility);
         // extraView is always hidden.
         extraView.setVisibility(GONE);
 
-        progressView.setVisibility(v3);
-        deltaView.setVisibility(v4);
-        percentView.setVisibility(v8);
+        progressView.setVisibility(progressVisibility);
+        deltaView.setVisibility(deltaVisibility);
+        percentView.setVisibility(percentVisibility);
 
         valueView.setText(item.getKindLabel(context));
         noteView.setText(item.label);
