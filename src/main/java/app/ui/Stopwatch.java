@@ -38,14 +38,14 @@ public class Stopwatch {
 
 	public static TimeDuration toDuration(long durationMillis) {
 
-		long hours = 0, minutes = 0, seconds = 0, dahas = 0;
+		long hours = 0, minutes = 0, seconds = 0, tenths = 0;
 		// Values are split into hours, minutes, seconds and tenths. For example, 750 gives 7
 		// tenths; 12345 gives 12 s and 3 tenths; 3723456 gives 1 h 2 min 3 s and 4 tenths.
 		if (durationMillis < DateUtils.SECOND_IN_MILLIS) {
-			dahas = (durationMillis / 100);
+			tenths = (durationMillis / 100);
 		} else if (durationMillis < DateUtils.MINUTE_IN_MILLIS) {
 			seconds = (durationMillis / DateUtils.SECOND_IN_MILLIS);
-			dahas = ((durationMillis - seconds * DateUtils.SECOND_IN_MILLIS) / 100);
+			tenths = ((durationMillis - seconds * DateUtils.SECOND_IN_MILLIS) / 100);
 		} else {
 			hours = (durationMillis / DateUtils.HOUR_IN_MILLIS);
 			durationMillis -= (hours * DateUtils.HOUR_IN_MILLIS);
@@ -53,10 +53,10 @@ public class Stopwatch {
 			durationMillis -= (minutes * DateUtils.MINUTE_IN_MILLIS);
 			seconds = (durationMillis / DateUtils.SECOND_IN_MILLIS);
 			durationMillis -= (seconds * DateUtils.SECOND_IN_MILLIS);
-			dahas = (durationMillis / 100);
+			tenths = (durationMillis / 100);
 		}
 
-		return new TimeDuration((int) hours, (int) minutes, (int) seconds, (int) dahas * 100);
+		return new TimeDuration((int) hours, (int) minutes, (int) seconds, (int) tenths * 100);
 	}
 
 	/**
