@@ -349,7 +349,7 @@ public class FileUtils {
     public static Uri exportToUri(Activity activity, FileTarget folder, String asset, String targetName, int requestCode) {
         try {
             if (!folder.hasPermission(activity, requestCode)) return null;
-            OutputStream out = folder.openOutputStream2(activity, targetName);
+            OutputStream out = folder.openOutputStream(activity, targetName);
             if (out == null) return null;
             try (InputStream in = activity.getAssets().open(asset)) {
                 copyStream(in, out);
@@ -519,7 +519,7 @@ public class FileUtils {
             return uri != null;
         }
 
-        public Uri getUri2() {
+        public Uri getUri() {
             return uri;
         }
 
@@ -548,7 +548,7 @@ public class FileUtils {
             return path == null ? "" : new File(path).getName();
         }
 
-        /** The Uri of the file last written through openOutputStream2. */
+        /** The Uri of the file last written through openOutputStream. */
         public Uri getExportUri() {
             return exportUri;
         }
@@ -635,7 +635,7 @@ public class FileUtils {
          * Opens fileName in this folder for writing, replacing an older file of that name; a
          * target that is a file is written itself. Null when it cannot be opened.
          */
-        public OutputStream openOutputStream2(Context context, String fileName) throws IOException {
+        public OutputStream openOutputStream(Context context, String fileName) throws IOException {
             if (uri != null) {
                 exportUri = isTree() ? findChildDocument(context, fileName) : uri;
                 if (exportUri == null) exportUri = createChildDocument(context, fileName);
@@ -648,7 +648,7 @@ public class FileUtils {
             return new FileOutputStream(exportFile);
         }
 
-        public InputStream openInputStream2(Context context) throws IOException {
+        public InputStream openInputStream(Context context) throws IOException {
             return uri != null ? context.getContentResolver().openInputStream(uri) : new FileInputStream(path);
         }
 
@@ -671,7 +671,7 @@ public class FileUtils {
 
         /** Reads an xlsx, xls or csv file into the workbook; false (and a report) when it cannot. */
         public boolean readWorkbook(Context context, ExcelWorkbook workbook) {
-            try (InputStream in = openInputStream2(context)) {
+            try (InputStream in = openInputStream(context)) {
                 boolean csv = hasFormat(context, 4096) || hasFormat(context, 8192);
                 return workbook.read(in, csv, stripExtension(new File(getName(context)).getName()));
             } catch (Exception e) {
@@ -684,7 +684,7 @@ public class FileUtils {
         public Uri saveSheetAsXlsx(Activity activity, ExcelWorkbook workbook, String baseName) {
             OutputStream out = null;
             try {
-                out = openOutputStream2(activity, stripIllegalChars(baseName).concat(".xlsx"));
+                out = openOutputStream(activity, stripIllegalChars(baseName).concat(".xlsx"));
                 if (out == null) return null;
                 workbook.write(out);
                 return exportUri;

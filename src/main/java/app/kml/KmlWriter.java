@@ -109,7 +109,7 @@ public class KmlWriter {
             }
 
             // Open file
-            output = (storage.openOutputStream2(activity, "addresses.kmz"));
+            output = (storage.openOutputStream(activity, "addresses.kmz"));
             if (output == null) {
                 return false;
             }

@@ -233,7 +233,7 @@ public class PdfFormEditor {
 	 */
 	private boolean openStamper(FileTarget source, boolean embedFont, OutputStream output){
 		try {
-			reader = new PdfReader(source.openInputStream2(context));
+			reader = new PdfReader(source.openInputStream(context));
 			if (!ensureFieldsLoaded(source)) return false;
 
 			stamper = new PdfStamper(reader, output);
@@ -397,7 +397,7 @@ public class PdfFormEditor {
 		try {
 			if(setSourceIfOk(input)) {
 				targetFile = output;
-				this.output = output.openOutputStream2(context, toPdfFileName(fileName));
+				this.output = output.openOutputStream(context, toPdfFileName(fileName));
 				if (this.output != null) {
 					return openStamper(input, embedFont, this.output);
 				}
@@ -417,7 +417,7 @@ public class PdfFormEditor {
 			ParcelFileDescriptor pfd = null;
 			FileInputStream fis = null;
 			try {
-				pfd = context.getContentResolver().openFileDescriptor(source.getUri2(), "r");
+				pfd = context.getContentResolver().openFileDescriptor(source.getUri(), "r");
 				if (pfd != null) {
 					fis = new FileInputStream(pfd.getFileDescriptor());
 					reader = new PdfReader(fis);
@@ -487,7 +487,7 @@ public class PdfFormEditor {
 			closeStamper();
 			if (buffer == null) return false;
 			this.targetFile = output;
-			this.output = output.openOutputStream2(context, toPdfFileName(fileName));
+			this.output = output.openOutputStream(context, toPdfFileName(fileName));
 			buffer.writeTo(this.output);
 		} catch (FileNotFoundException e) {
 			ErrorReporter.report(e, context);
