@@ -261,7 +261,7 @@ public abstract class TabPagerAdapter extends FragmentPagerAdapter
         } else if (item instanceof TabStateFragment) {
             return getPositionForId(((TabStateFragment) item).tabIndex);
         }
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     /**

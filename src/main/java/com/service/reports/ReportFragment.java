@@ -50,7 +50,7 @@ public class ReportFragment
     }
 
     private static Boolean bindDurationCell(Context context, View view, Cursor cursor, int columnIndex, String minutesColumnName, boolean blankWhenZero) {
-        return bindDurationCellWithLabel(context, view, cursor, columnIndex, minutesColumnName, blankWhenZero, (String) null);
+        return bindDurationCellWithLabel(context, view, cursor, columnIndex, minutesColumnName, blankWhenZero, null);
     }
 
     /**

@@ -378,13 +378,13 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void markAddRvTipLearned() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         prefs.edit().putBoolean("learned_add_rv", true).apply();
         addRvTipShown = true;
     }
 
     private void markTimerTipLearned() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         prefs.edit().putBoolean("learned_timer", true).apply();
         timerTipShown = true;
     }
@@ -489,7 +489,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void showEditTimeDialog() {
-        View dialogView = ((LayoutInflater) getSystemService("layout_inflater"))
+        View dialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_edit_two_times, null);
         final EditTextHour startTime = (EditTextHour) dialogView.findViewById(R.id.start);
         final EditTextHour endTime = (EditTextHour) dialogView.findViewById(R.id.end);
@@ -500,7 +500,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Changing either time clears the duration, so OK never applies a duration
                 // computed from earlier input.
-                duration.setText((CharSequence) null);
+                duration.setText(null);
             }
 
             @Override
@@ -534,12 +534,12 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         startTime.requestFocus();
         dialog.show();
         // The buttons are rebound so that invalid input keeps the dialog open.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The neutral button (-3) validates the input and fills in the duration first. The
+                // The neutral button validates the input and fills in the duration first. The
                 // time is applied and the dialog closed only if a duration resulted.
-                dialog.getButton(-3).performClick();
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
                 if (!StringUtils.isEmpty(duration)) {
                     TimeDuration time = hourDifference(startTime, endTime);
                     pagerAdapter.updateServiceCounts(time.hours, time.minutes);
@@ -547,7 +547,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 }
             }
         });
-        dialog.getButton(-3).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean valid = startTime.validateHourStrict(true, true);
@@ -566,7 +566,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     TimeDuration time = hourDifference(startTime, endTime);
                     duration.setText(time.formatDisplayWithUnits(appContext, false));
                 } else {
-                    duration.setText((CharSequence) null);
+                    duration.setText(null);
                 }
             }
         });
@@ -598,7 +598,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void finishCancelled() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -697,7 +697,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                             finishActivity();
                         }
                     })
-                    .setNegativeButton(R.string.save_now, (DialogInterface.OnClickListener) null)
+                    .setNegativeButton(R.string.save_now, null)
                     .show();
             return false;
         }
@@ -772,7 +772,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         pagerAdapter.addTabRes(R.string.field_service, 0);
         pagerAdapter.addTabRes(R.string.return_visits, 1);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         addRvTipShown = prefs.getBoolean("learned_add_rv", false);
         timerTipShown = prefs.getBoolean("learned_timer", false);
 
@@ -893,7 +893,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         };
         // The flag 1 is Context.BIND_AUTO_CREATE. The binding uses the application context, so
         // unbindStopwatch must unbind through that same context.
-        getApplicationContext().bindService(intent, serviceConnection, 1);
+        getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -960,7 +960,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Request code 1 comes from openEditRecord, and request code 3 comes from
                 // addInterestedRecord.
@@ -1091,7 +1091,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     public void onCancelAndFinish() {
         stopStopwatch();
         clearPrefsEditor();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -1185,7 +1185,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      */
     public static SharedPreferences getRecordPrefs(Context context,
             ReportArgs.Publisher reportInfo) {
-        return context.getSharedPreferences("NewRecord" + reportInfo.getId(), 0);
+        return context.getSharedPreferences("NewRecord" + reportInfo.getId(), Context.MODE_PRIVATE);
     }
 
     public static class ReportPagerAdapter extends TabPagerAdapter {

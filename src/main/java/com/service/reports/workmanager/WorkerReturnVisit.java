@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -104,7 +105,7 @@ public class WorkerReturnVisit extends Worker {
           (visitTime - now) :
           0;
       // Truncates to whole hours, so 90 minutes left gives 1.
-      snoozeHours = (int) (timeRemainder / 3600000L);
+      snoozeHours = (int) (timeRemainder / DateUtils.HOUR_IN_MILLIS);
     }
     // offer a two hour delay when the visit is more than 12 hours away
     snoozeHours = snoozeHours > 12 ? 2 : 1;
@@ -166,7 +167,7 @@ public class WorkerReturnVisit extends Worker {
         final int hoursBefore = ReturnVisitEditFragment.remindFlagToHours(mask);
         // The slot value doubles as the key in workName and the request code, keeping reminders
         // for one visit apart.
-        scheduleVisitAlarm(context, visitTime - 3600000 * hoursBefore, str_hour, idReturnVisit, hoursBefore);
+        scheduleVisitAlarm(context, visitTime - DateUtils.HOUR_IN_MILLIS * hoursBefore, str_hour, idReturnVisit, hoursBefore);
       } else {
         cancelReminder(context, idReturnVisit, ReturnVisitEditFragment.remindFlagToHours(mask));
       }
