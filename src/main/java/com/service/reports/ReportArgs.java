@@ -388,8 +388,7 @@ abstract public class ReportArgs {
     }
 
     public static String formatTimeTitle(DateTimeHelper.CalendarDate date, int hours, int minutes, Context context) {
-        String timeFormatted = date.getShortWeekdayName(context) + " " + date.day + context.getString(R.string.suffix_day) + " " + new DateTimeHelper.TimeDuration(hours, minutes).formatDisplay(context);
-        return timeFormatted;
+        return date.getShortWeekdayName(context) + " " + date.day + context.getString(R.string.suffix_day) + " " + new DateTimeHelper.TimeDuration(hours, minutes).formatDisplay(context);
     }
 
     /**

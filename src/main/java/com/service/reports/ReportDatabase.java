@@ -293,8 +293,7 @@ public class ReportDatabase extends DbAdapter
     private int mapTempId(long v){
         // The cast binds to -v before 100 is subtracted, so a position of -103 gives 3 and -108
         // gives 8; any position from -101 to -112 maps to a month from 1 to 12.
-        int key = (int)-v-100;
-        return key;
+        return (int)-v-100;
     }
 
     private void restoreFromTempTables(Context context, SQLiteDatabase db)
@@ -3734,8 +3733,7 @@ public class ReportDatabase extends DbAdapter
         int enabled = 0;
         StringBuilder sb = buildInterestedQuery(sortBy, null, enabled, favorite);
         String a[] = buildQueryArgs(sortBy, null, enabled, favorite);
-        Cursor c = queryReturnVisits(groupCol, sb, a);
-        return c;
+        return queryReturnVisits(groupCol, sb, a);
     }
 
     public Cursor getInterestedWithCoordinates(String idList, long idGroup, int disabled, boolean favorite)
@@ -4012,8 +4010,7 @@ public class ReportDatabase extends DbAdapter
 
     public String getInterestedThumbnail(long id)
     {
-        String ret = queryStringValue("interested", "thumbnailUri", "_id" + "=?", new String[] { AppUtils.toStringOrNull(id) });
-        return ret;
+        return queryStringValue("interested", "thumbnailUri", "_id" + "=?", new String[] { AppUtils.toStringOrNull(id) });
     }
 
     public Cursor getPublisherCursor(long id)
@@ -4045,8 +4042,7 @@ public class ReportDatabase extends DbAdapter
         .append(" WHERE ").append(sb);
 
         // True as soon as at least one return visit matches the publisher's filter.
-        boolean ret = countRowsArgs(selectBuilder.toString(), a) > 0;
-        return ret;
+        return countRowsArgs(selectBuilder.toString(), a) > 0;
     }
 
     public void saveNotes(String notes, int year, int month)
