@@ -32,8 +32,8 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         // Extras are read first because the theme depends on them, and setTheme only takes effect
         // before super.onCreate.
         extras = getIntent().getExtras();
-        settings = new ReportArgs.Publisher(extras);
-        if(!settings.isFromMain()) setTheme(R.style.AppTheme_Green);
+        publisher = new ReportArgs.Publisher(extras);
+        if(!publisher.isFromMain()) setTheme(R.style.AppTheme_Green);
         super.onCreate(savedInstanceState);
         AppUtils.setupToolbarWithResTitle(this, R.layout.toolbar_spinner, R.string.goal, true);
         this.findViewById(R.id.place_pending).setVisibility(View.GONE);
@@ -50,10 +50,10 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         goalPicker = new ToolbarSpinnerAdapter(this, "goal");
         goalPicker.setSelectionListener(new ToolbarSpinnerAdapter.ItemChosenListener() {
             @Override
-            public void onItemChosen(int pos, long id, boolean wasValue) {
-                // Selections reported with wasValue set leave the month page and title unchanged,
+            public void onItemChosen(int pos, long id, boolean setupOnly) {
+                // Selections reported with setupOnly set leave the month page and title unchanged,
                 // as does the list's first selection when the spinner reports it before the pager exists.
-                if(wasValue || pagerAdapter == null) return;
+                if(setupOnly || pagerAdapter == null) return;
                 CalendarDate chosenDate = ServiceDetailSave.createStartDate(id, calendarDate.getSchoolYear());
                 pagerAdapter.applyEntry(chosenDate);
                 firstPeriod.month = chosenDate.month;
@@ -68,14 +68,14 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
         goalPicker.setSelectedPosition(itemIndex, true);
 
         ViewPager pager = (ViewPager) this.findViewById(R.id.view_pager);
-        pagerAdapter = new PeriodPagerAdapter(this, pager, settings, calendarDate);
+        pagerAdapter = new PeriodPagerAdapter(this, pager, publisher, calendarDate);
         pagerAdapter.addTabRes(R.string.month, 0);
         pagerAdapter.addTabRes(R.string.week_short, 1);
         pagerAdapter.selectTab(selectedPage);
         pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
             @Override
-            public void onTabSelected(int prevPos, int newPos, boolean reselected, boolean wasValue) {
-                updateTitle(newPos);
+            public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
+                updateTitle(tab);
             }
         });
         HandleEdgeToEdge35ViewpagerFab();
@@ -166,7 +166,7 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
 
     private ToolbarSpinnerAdapter goalPicker;
     private PeriodPagerAdapter pagerAdapter;
-    private ReportArgs.Publisher settings;
+    private ReportArgs.Publisher publisher;
     private ReportArgs.DateSpan firstPeriod;
     private ReportArgs.DateSpan secondPeriod;
     private ActionBar actionBar;
@@ -281,10 +281,10 @@ public class GoalSaveActivity extends EdgeToEdgeActivity implements PeriodFragme
     }
 
     @Override
-    public void onPageSelected(int position) {
-        // Page 2 permanently hides the spinner on the month tab, while every page change hides it
+    public void onPageChanged(int option) {
+        // Option 2 permanently hides the spinner on the month tab, while every page change hides it
         // for now.
-        if(position == 2) monthSelected = true;
+        if(option == 2) monthSelected = true;
         goalPicker.setSpinnerVisible(false);
     }
 }

@@ -72,7 +72,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	private PublisherEntries.PublisherEntry allPublishersItem;
 	private String fileName;
 	//--- pending notes span ---
-	private ReportArgs.DateSpan pendingReport;
+	private ReportArgs.DateSpan pendingNotesSpan;
 	private Bundle savedArgs;
 	private List periodList = null;
 	private LoaderManager.LoaderCallbacks loaderCallbacks;
@@ -223,7 +223,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			switch (tabId) {
 				case 0:
 					summaryFragment = (ReportFragment)fragment;
-					summaryFragment.setPeriod(publisherSettings);
+					summaryFragment.setPublisher(publisherSettings);
 					if (summaryPending) {
 						summaryFragment.restartLoader();
 						summaryPending = false;
@@ -243,9 +243,9 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			}
 		}
 		
-		public void refreshDetailTab() {
+		public void rerunDetailTabExport() {
 			if (detailFragment != null) {
-				detailFragment.refresh();
+				detailFragment.rerunPendingExport();
 			}
 		}
 		
@@ -297,21 +297,21 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			}
 		}
 		
-		public void clearDetailTab() {
+		public void confirmDetailTabDeleteLatestDay() {
 			if (detailFragment != null) {
-				detailFragment.clearContent();
+				detailFragment.confirmDeleteLatestDay();
 			}
 		}
 
-		public void setDetailTabState(int activityId, boolean include) {
+		public void runDetailTabSendAction(int actionId, boolean include) {
 			if (detailFragment != null) {
-				detailFragment.setTabState(activityId, include);
+				detailFragment.runSendAction(actionId, include);
 			}
 		}
 
-		public void markDetailTab() {
+		public void sendDetailTabReport() {
 			if (detailFragment != null) {
-				detailFragment.markChanged();
+				detailFragment.sendReport();
 			}
 		}
 
@@ -328,7 +328,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		public void setPublisherSettings(ReportArgs.Publisher publisher) {
 			this.publisherSettings = publisher;
 			if (summaryFragment != null) {
-				summaryFragment.setPeriod(publisher);
+				summaryFragment.setPublisher(publisher);
 			}
 			if (detailFragment != null) {
 				detailFragment.setPublisher(publisher);
@@ -347,8 +347,8 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 
 		@Override
-		public void setState(boolean enabled, long groupId, DateTimeHelper.CalendarDate date, long activityId) {
-			super.setState(enabled, groupId, date, activityId);
+		public void setState(boolean enabled, long groupId, DateTimeHelper.CalendarDate date, long period) {
+			super.setState(enabled, groupId, date, period);
 			setCustomBackHandlingEnabled();
 		}
 	}
@@ -357,7 +357,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		return ReportArgs.isReportMode((int)getSelectedPeriodId());
 	}
 	
-	private void showEntryPicker() {
+	private void restoreLatestBackup() {
 		new DriveBackupManager(this, this).restoreLatest();
 	}
 	
@@ -454,8 +454,8 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		}
 	}
 	
-	private void saveAndRefresh() {
-		if (saveReport()) {
+	private void deleteSelectedDayAndRefresh() {
+		if (deleteSelectedDay()) {
 			pagerAdapter.refreshAllTabs();
 		}
 	}
@@ -464,7 +464,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	 * Returns true only when the delete succeeded. Exceptions are logged and give false, so no
 	 * refresh follows.
 	 */
-	private boolean saveReport() {
+	private boolean deleteSelectedDay() {
 		//--- declarations ---
 		final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 		boolean result = false;
@@ -501,7 +501,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				saveAndRefresh();
+				deleteSelectedDayAndRefresh();
 			}
 		};
 		AppUtils.showWarningDialog(this, title.toString(), listener);
@@ -576,18 +576,18 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		updatePeriod(currentPeriod);
 	}
 	
-	private void shareReport(ReportArgs.DateSpan lastGoal) {
+	private void showNotesDialog(ReportArgs.DateSpan span) {
 		if (publisherSettings.canDisplay(this)) {
 			//--- Notes ---
-			this.pendingReport = lastGoal;
-			// The span is kept in pendingReport so that onOkClicked saves the notes for the same
+			this.pendingNotesSpan = span;
+			// The span is kept in pendingNotesSpan so that onOkClicked saves the notes for the same
 			// span.
 			final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 			try {
 				//--- read database ---
 				db.prepare();
 				//--- query data ---
-				AppUtils.showMultiLineEditTextDialog(db.buildNotesText(lastGoal), lastGoal.toLabel(this), getString(R.string.save_notes), this, 0, this);
+				AppUtils.showMultiLineEditTextDialog(db.buildNotesText(span), span.toLabel(this), getString(R.string.save_notes), this, 0, this);
 			} finally {
 				//--- close db ---
 				db.closeHelper();
@@ -737,9 +737,9 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		backHandler.setState(true, getSelectedPeriodId(), getCurrentMonth().copy(), 2);
 		this.startMonth = date;
 		//--- update navigation ---
-		periodAdapter.selectId(backHandler.lastChangedTime, true);
+		periodAdapter.selectId(backHandler.changedPeriod, true);
 		//--- tab pager adapter ---
-		updatePeriod(backHandler.lastChangedTime);
+		updatePeriod(backHandler.changedPeriod);
 		pagerAdapter.reloadDetailTab();
 	}
 	
@@ -784,15 +784,15 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			public void onMenuItemSelected(MenuEntry item) {
 				switch (item.getId()) {
 					case 104:
-						pagerAdapter.clearDetailTab();
+						pagerAdapter.confirmDetailTabDeleteLatestDay();
 						break;
 					case 101:
 						//--- report mode ---
 						if (isReportModeActive()) {
-							// In report mode the detail tab is only marked. Otherwise the flag is
+							// In report mode the detail tab only sends its report. Otherwise the flag is
 							// set and the current month is applied again, which also records back
 							// state.
-							pagerAdapter.markDetailTab();
+							pagerAdapter.sendDetailTabReport();
 						} else {
 							pagerAdapter.enableDetailFlag();
 							setCurrentMonth(startMonth);
@@ -872,7 +872,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		switch (pub.getId()) {
 			//--- backup ---
 			case -8:
-				showEntryPicker();
+				restoreLatestBackup();
 				break;
 			//--- add publisher ---
 			case -3:
@@ -1001,7 +1001,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			pagerAdapter.currentPeriod = 2;
 		} else {
 			if (backHandler.lastChanged) {
-				pagerAdapter.currentPeriod = backHandler.lastChangedTime;
+				pagerAdapter.currentPeriod = backHandler.changedPeriod;
 			} else {
 				pagerAdapter.currentPeriod = periodAdapter.getDefaultId();
 			}
@@ -1015,9 +1015,9 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 		//--- selection changed ---
 		pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
 			@Override
-			public void onTabSelected(int oldItem, int item, boolean scrollSmooth, boolean clickElement) {
+			public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
 				//--- remember the user has learned this ---
-				if (!clickElement && item == 0) {
+				if (!pending && tab == 0) {
 					// Only a swipe to page 0 counts as learned; tapping the tab does not.
 					setLearnedDetailFlag();
 				}
@@ -1113,7 +1113,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 			// These actions read savedArgs, which onItemContextMenu filled for the pressed row.
 			case 17:
 				//--- notes for the month ---
-				shareReport(new ReportArgs.DateSpan(savedArgs.getInt("Year"), savedArgs.getInt("Month")));
+				showNotesDialog(new ReportArgs.DateSpan(savedArgs.getInt("Year"), savedArgs.getInt("Month")));
 				return true;
 			case 10:
 				restoreStateFromMenu();
@@ -1173,7 +1173,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	@Override
 	public void onMonthSelected(DateTimeHelper.CalendarDate date, int period) {
 		//--- new note ---
-		shareReport(new ReportArgs.DateSpan(date, period));
+		showNotesDialog(new ReportArgs.DateSpan(date, period));
 	}
 	
 	@Override
@@ -1208,12 +1208,12 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	//--- save notes ---
 	@Override
 	public void onOkClicked(int param, String text) {
-		// Saves the notes to the span stored by shareReport.
+		// Saves the notes to the span stored by showNotesDialog.
 		final ReportDatabase db = new ReportDatabase(this, false, publisherSettings);
 		try {
 			db.prepare();
 			//--- save period ---
-			db.saveNotes(text, pendingReport.year, pendingReport.month);
+			db.saveNotes(text, pendingNotesSpan.year, pendingNotesSpan.month);
 		} finally {
 			//--- Close database ---
 			db.closeHelper();
@@ -1387,7 +1387,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				pagerAdapter.refreshAllTabs();
 				break;
 			case 1007:
-				showEntryPicker();
+				restoreLatestBackup();
 				break;
 			case 8:
 				pagerAdapter.refreshAllTabs();
@@ -1460,31 +1460,31 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 					break;
 				case 8501:
 				case 8502: {
-					pagerAdapter.refreshDetailTab();
+					pagerAdapter.rerunDetailTabExport();
 					break;
 				}
 				//--- setting ---
 				case 604:
-					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, true);
+					pagerAdapter.runDetailTabSendAction(R.string.ns_abbreviation, true);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.label_action_email, true);
+					pagerAdapter.runDetailTabSendAction(R.string.label_action_email, true);
 					break;
 			}
 		} else {
 			switch (requestCode) {
 				case 604:
-					pagerAdapter.setDetailTabState(R.string.ns_abbreviation, false);
+					pagerAdapter.runDetailTabSendAction(R.string.ns_abbreviation, false);
 					break;
 				case 704:
-					pagerAdapter.setDetailTabState(R.string.label_action_email, false);
+					pagerAdapter.runDetailTabSendAction(R.string.label_action_email, false);
 					break;
 				// Denying request 1928 turns the report reminder off.
 				case 1928:
 					GeneralPreferenceFragment.DisabledRemindReport(this);
 					break;
 				case 8502: {
-					pagerAdapter.refreshDetailTab();
+					pagerAdapter.rerunDetailTabExport();
 				}
 				break;
 				case 24219:

@@ -43,9 +43,9 @@ abstract public class ReportArgs {
     public static String optionKey = "Option";
     public static String selectedIds = "";
     public static int unsetValue = -1;
-    public static int hoursCode = -2;
-    public static int minutesCode = -4;
-    public static int placementCode = -5;
+    public static int reminderNotificationId = -2;
+    public static int reminderSnoozeRequest = -4;
+    public static int reminderOpenRequest = -5;
     public static int videoCode = -6;
     public static int hourCode = -7;
     public static int dayCode = -8;
@@ -94,8 +94,8 @@ abstract public class ReportArgs {
     }
 
     /** Notification channel of the calendar export. */
-    public static String getExportSettings(Activity activity) {
-        return getServiceReportsTitle(activity);
+    public static String getExportChannel(Activity activity) {
+        return getServiceReportsChannel(activity);
     }
 
     public static int encodePlacementId(long monthId) {
@@ -139,10 +139,10 @@ abstract public class ReportArgs {
         public boolean lastChanged = false;
         public long lastGroup;
         public DateTimeHelper.CalendarDate lastDate;
-        public long lastChangedTime;
+        public long changedPeriod;
 
         /**
-         * The defaults are lastChanged false, lastGroup 2 and lastChangedTime 0. A CalendarDate is
+         * The defaults are lastChanged false, lastGroup 2 and changedPeriod 0. A CalendarDate is
          * always built here, even though saveTo writes one only when lastDate was non-null.
          */
         public void restoreFrom(Bundle savedInstanceState) {
@@ -170,16 +170,16 @@ abstract public class ReportArgs {
         public void saveTo(Bundle outState) {
             outState.putBoolean("lastChanged", lastChanged);
             outState.putLong("lastGroup", lastGroup);
-            outState.putLong("lastGrouplastChanged", lastChangedTime);
+            outState.putLong("lastGrouplastChanged", changedPeriod);
             if (lastDate != null)
                 lastDate.saveToBundleWithSuffix(outState, "lastDate");
         }
 
-        public void setState(boolean lastChanged, long lastGroup, DateTimeHelper.CalendarDate lastDate, long lastChangedTime) {
+        public void setState(boolean lastChanged, long lastGroup, DateTimeHelper.CalendarDate lastDate, long changedPeriod) {
             this.lastChanged = lastChanged;
             this.lastGroup = lastGroup;
             this.lastDate = lastDate;
-            this.lastChangedTime = lastChangedTime;
+            this.changedPeriod = changedPeriod;
         }
     }
 
@@ -388,8 +388,7 @@ abstract public class ReportArgs {
     }
 
     public static String formatTimeTitle(DateTimeHelper.CalendarDate date, int hours, int minutes, Context context) {
-        String timeFormatted = date.getShortWeekdayName(context) + " " + date.day + context.getString(R.string.suffix_day) + " " + new DateTimeHelper.TimeDuration(hours, minutes).formatDisplay(context);
-        return timeFormatted;
+        return date.getShortWeekdayName(context) + " " + date.day + context.getString(R.string.suffix_day) + " " + new DateTimeHelper.TimeDuration(hours, minutes).formatDisplay(context);
     }
 
     /**
@@ -672,11 +671,11 @@ abstract public class ReportArgs {
         return contactId;
     }
 
-    public static String getServiceReportsTitle(Context context) {
+    public static String getServiceReportsChannel(Context context) {
         return AppUtils.getNotificationChannel(context, "ServiceReports+", R.string.app_name, R.drawable.ic_date_range_white_36dp, -30);
     }
 
-    public static String getReminderTitle(Context context) {
+    public static String getReminderChannel(Context context) {
         return AppUtils.getNotificationChannel(context, "Reminder", R.string.app_name, R.drawable.ic_date_range_white_36dp, -40);
     }
 

@@ -57,27 +57,27 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     private List periodItems;
     private CalendarDate monthFilter, yearFilter, monthsFilter, dailyFilter, weeklyFilter, scheduledFilter;
     /**
-     * Both callbacks pass the text to the fragment as its sort key. Submit also clears focus and
+     * Both callbacks pass the text to the fragment as its search text. Submit also clears focus and
      * reports the event as handled.
      */
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         
         @Override
         public boolean onQueryTextChange(String newText) {
-            sendSort(newText);
+            sendSearch(newText);
             return false;
         }
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            sendSort(query);
+            sendSearch(query);
             searchView.clearFocus();
             return true;
         }
         
-        private void sendSort(String text) {
+        private void sendSearch(String text) {
             if(listFragment != null) 
-                listFragment.setSortKey(text);
+                listFragment.setSearchText(text);
         }
     };
     private final SelectionBackHandler selectionHandler = new SelectionBackHandler(); 
@@ -105,7 +105,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     /**
      * Menu item 12 lands here, so confirming deletes the selected visit.
      */
-    private void showNoSelectionMessage() {
+    private void confirmDeleteVisit() {
         showConfirmDialog(getString(R.string.no_return_visits_recorded));
     }
 
@@ -344,7 +344,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * Opens the interested detail for the row's idInterested, but only when ensureHasId returns
      * true.
      */
-    private void confirmDelete() {
+    private void openPersonDetail() {
         if(publisherParams.ensureHasId(this))
             ReportArgs.openInterestedDetail(publisherParams, this,
                 selectedRow.getLong("idInterested"), 510);
@@ -416,7 +416,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             switch (requestCode) {
                 case 510:
                     reloadData();
-                    cancelResult(); 
+                    markResultOk(); 
             }
         }
     }
@@ -429,13 +429,13 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 12:
-                showNoSelectionMessage();
+                confirmDeleteVisit();
                 return true;
             case 14:
                 openService();
                 return true;
             case 15:
-                confirmDelete();
+                openPersonDetail();
                 return true;
             case 10:
                 editVisit();
@@ -499,9 +499,9 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         listController = new ToolbarSpinnerAdapter(this, 3L, "returnVisits2"); 
         listController.setSelectionListener(new ItemChosenListener() {
             @Override
-            public void onItemChosen(int position, long idChoice, boolean isManual) {
-                // Manual selections are ignored here; only non-manual choices refresh the period.
-                if(isManual)
+            public void onItemChosen(int position, long idChoice, boolean setupOnly) {
+                // Setup selections are ignored here; only the other choices refresh the period.
+                if(setupOnly)
                    return;
                 updatePeriod(idChoice);
             }
@@ -513,7 +513,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         sortAscending = pref.getBoolean("sortASC", sortAscending);
         long idItem;
         if(selectionHandler.lastChanged) {
-            idItem = selectionHandler.lastChangedTime;
+            idItem = selectionHandler.changedPeriod;
         } else {
             idItem = listController.getDefaultId();
         }
@@ -664,8 +664,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
                 2L);
             monthFilter = new CalendarDate(selectedRow.getInt("Year"), 
                     selectedRow.getInt("Month"), 1);
-            listController.selectId(selectionHandler.lastChangedTime, true);
-            updatePeriod(selectionHandler.lastChangedTime);
+            listController.selectId(selectionHandler.changedPeriod, true);
+            updatePeriod(selectionHandler.changedPeriod);
         }
     }
 
@@ -717,9 +717,9 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             listFragment.updateSelection(periodFor(idItem), (int) idItem, showScheduled);
     }
 
-    private void applyQuery(String sortBy) {
+    private void applySortOrder(String orderBy) {
         if(listFragment != null)
-            listFragment.setFilterKey(sortBy);
+            listFragment.setSortOrder(orderBy);
     }
     
     private void setScheduledVisible(boolean isVisible){
@@ -730,7 +730,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     /**
      * Same pattern as deleteVisit, but it only clears the scheduled next hour of the row.
      */
-    private boolean canDeleteScheduledVisit() {
+    private boolean clearScheduledVisit() {
         ReportDatabase dbr = new ReportDatabase(this, false, publisherParams);
         try {
             dbr.prepare();
@@ -749,7 +749,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
                 R.string.clear_schedule_confirmation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               if(canDeleteScheduledVisit()){
+               if(clearScheduledVisit()){
                    reloadData();
                }
             }
@@ -788,7 +788,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
         sortAscending = menuItem.getIcon() != null || !menuItem.isChecked();
         sortMenuId = menuItem.getItemId();
         String query = buildQuery();
-        applyQuery(query);
+        applySortOrder(query);
         SharedPreferences.Editor ed = getPreferences().edit();
         ed.putInt("IdMenuSort", sortMenuId);
         ed.putBoolean("sortASC", sortAscending);
@@ -837,7 +837,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     /**
      * Marks the result OK rather than cancelled, so the caller reloads after any saved edit.
      */
-    private void cancelResult() {
+    private void markResultOk() {
         resultCode = RESULT_OK; 
         returnResult();
     }
@@ -854,8 +854,8 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
             setCustomBackHandlingEnabled();
         }
         @Override
-        public void setState(boolean changed, long id, CalendarDate toSelect, long highLimit) {
-            super.setState(changed, id, toSelect, highLimit);
+        public void setState(boolean changed, long id, CalendarDate toSelect, long period) {
+            super.setState(changed, id, toSelect, period);
             setCustomBackHandlingEnabled();
         }
     }

@@ -67,7 +67,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     private SharedPreferences.Editor prefsEditor = null;
 
     private FloatingActionButton startFab;
-    private FloatingActionButton pauseFab;
+    private FloatingActionButton addVisitFab;
 
     private ReportPagerAdapter pagerAdapter;
     private ReportDatabase reportStore;
@@ -240,7 +240,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     @Override
     public void onSyncComplete(boolean started) {
-        pagerAdapter.refreshTimerPage();
+        pagerAdapter.refreshReturnVisitsPage();
         if (started) {
             // Waits 700 ms before scrolling to the return-visit page.
             new Handler().postDelayed(new Runnable() {
@@ -307,7 +307,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         arguments = data;
         commitPendingPrefs();
         if (stopwatch != null) {
-            stopwatch.restoreState(data);
+            stopwatch.setReport(data);
         }
     }
 
@@ -378,13 +378,13 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void markAddRvTipLearned() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         prefs.edit().putBoolean("learned_add_rv", true).apply();
         addRvTipShown = true;
     }
 
     private void markTimerTipLearned() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         prefs.edit().putBoolean("learned_timer", true).apply();
         timerTipShown = true;
     }
@@ -405,13 +405,13 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      * Both buttons share a single tapTarget. The tab listener dismisses it before switching, so a
      * tooltip built for the other button is never reused.
      */
-    private void showPauseButton() {
-        pauseFab.setVisibility(View.VISIBLE);
+    private void showAddVisitButton() {
+        addVisitFab.setVisibility(View.VISIBLE);
         startFab.setVisibility(View.GONE);
         if (!addRvTipShown) {
             if (tapTarget == null) {
                 tapTarget = new Tooltip.Builder(this)
-                .setTarget(pauseFab)
+                .setTarget(addVisitFab)
                 .setText(R.string.tip_add_return_visit)
                 .setGravity(48)
                 .setDismissible(true)
@@ -430,7 +430,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     private void showStartButton() {
         startFab.setVisibility(View.VISIBLE);
-        pauseFab.setVisibility(View.GONE);
+        addVisitFab.setVisibility(View.GONE);
         // No timer tip is shown while Start is disabled for another record's running stopwatch.
         if (!timerTipShown && startFab.isEnabled()) {
             if (tapTarget == null) {
@@ -489,7 +489,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void showEditTimeDialog() {
-        View dialogView = ((LayoutInflater) getSystemService("layout_inflater"))
+        View dialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_edit_two_times, null);
         final EditTextHour startTime = (EditTextHour) dialogView.findViewById(R.id.start);
         final EditTextHour endTime = (EditTextHour) dialogView.findViewById(R.id.end);
@@ -500,7 +500,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Changing either time clears the duration, so OK never applies a duration
                 // computed from earlier input.
-                duration.setText((CharSequence) null);
+                duration.setText(null);
             }
 
             @Override
@@ -534,12 +534,12 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         startTime.requestFocus();
         dialog.show();
         // The buttons are rebound so that invalid input keeps the dialog open.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The neutral button (-3) validates the input and fills in the duration first. The
+                // The neutral button validates the input and fills in the duration first. The
                 // time is applied and the dialog closed only if a duration resulted.
-                dialog.getButton(-3).performClick();
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
                 if (!StringUtils.isEmpty(duration)) {
                     TimeDuration time = hourDifference(startTime, endTime);
                     pagerAdapter.updateServiceCounts(time.hours, time.minutes);
@@ -547,7 +547,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 }
             }
         });
-        dialog.getButton(-3).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean valid = startTime.validateHourStrict(true, true);
@@ -566,7 +566,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     TimeDuration time = hourDifference(startTime, endTime);
                     duration.setText(time.formatDisplayWithUnits(appContext, false));
                 } else {
-                    duration.setText((CharSequence) null);
+                    duration.setText(null);
                 }
             }
         });
@@ -598,7 +598,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     private void finishCancelled() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -614,9 +614,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 if (action.equals("Chrono2")) {
                     toggleStopwatch(false);
                 } else if (action.equals("Placements2")) {
-                    pagerAdapter.refreshServiceList();
+                    pagerAdapter.addServicePlacement();
                 } else if (action.equals("Videos2")) {
-                    pagerAdapter.notifyTimerChanged();
+                    pagerAdapter.addServiceVideo();
                 }
             }
         };
@@ -697,7 +697,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                             finishActivity();
                         }
                     })
-                    .setNegativeButton(R.string.save_now, (DialogInterface.OnClickListener) null)
+                    .setNegativeButton(R.string.save_now, null)
                     .show();
             return false;
         }
@@ -754,15 +754,15 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         ((Toolbar) findViewById(R.id.toolbar)).addView(root);
     }
 
-    private void onRestartFabClick() {
+    private void onAddVisitFabClick() {
         markAddRvTipLearned();
         dismissTapTarget();
-        pagerAdapter.showServiceContextMenu(pauseFab);
+        pagerAdapter.showServiceContextMenu(addVisitFab);
     }
 
     private void setupServiceFab() {
         startFab = (FloatingActionButton) findViewById(R.id.fab_top);
-        pauseFab = (FloatingActionButton) findViewById(R.id.fab_bottom);
+        addVisitFab = (FloatingActionButton) findViewById(R.id.fab_bottom);
     }
 
     private void initPagerAdapter() {
@@ -772,7 +772,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         pagerAdapter.addTabRes(R.string.field_service, 0);
         pagerAdapter.addTabRes(R.string.return_visits, 1);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         addRvTipShown = prefs.getBoolean("learned_add_rv", false);
         timerTipShown = prefs.getBoolean("learned_timer", false);
 
@@ -791,10 +791,10 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 }
             }
         });
-        pauseFab.setOnClickListener(new View.OnClickListener() {
+        addVisitFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onRestartFabClick();
+                onAddVisitFabClick();
             }
         });
 
@@ -802,12 +802,12 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         pagerAdapter.selectTab(0);
         pagerAdapter.setTabListener(new TabPagerAdapter.TabSelectedListener() {
             @Override
-            public void onTabSelected(int tabId, int position, boolean fromUser, boolean animate) {
+            public void onTabSelected(int position, int tab, boolean userInit, boolean pending) {
                 dismissTapTarget();
-                if (position == 0) {
+                if (tab == 0) {
                     showStartButton();
                 } else {
-                    showPauseButton();
+                    showAddVisitButton();
                 }
             }
         });
@@ -847,7 +847,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     startFab.setEnabled(false);
                     return;
                 }
-                stopwatch.setCallback(reportInfo);
+                stopwatch.setPublisher(reportInfo);
                 // A chronometer that is already running is resumed without a reset, so its elapsed
                 // time is kept.
                 if (stopwatch.isChronoRunning()) {
@@ -862,7 +862,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     dataChanged = arguments.getBoolean("dataChanged", false);
                 } else {
                     stopwatch.resetChrono();
-                    stopwatch.restoreState(arguments);
+                    stopwatch.setReport(arguments);
                     stopwatch.restoreElapsed();
                 }
                 // The receiver is registered only once, even if the service connects again.
@@ -893,7 +893,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         };
         // The flag 1 is Context.BIND_AUTO_CREATE. The binding uses the application context, so
         // unbindStopwatch must unbind through that same context.
-        getApplicationContext().bindService(intent, serviceConnection, 1);
+        getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -947,7 +947,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         // editReturnVisit are restored even when the editor is cancelled. All other codes act only
         // on RESULT_OK (-1).
         if (requestCode == 2) {
-            pagerAdapter.refreshTimerPage();
+            pagerAdapter.refreshReturnVisitsPage();
             if (result != null) {
                 selectedRecord = ReportArgs.loadServiceRecord(
                         result.getLong("idReturnVisit"), this);
@@ -960,12 +960,12 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Request code 1 comes from openEditRecord, and request code 3 comes from
                 // addInterestedRecord.
                 case 1:
-                    pagerAdapter.refreshTimerPage();
+                    pagerAdapter.refreshReturnVisitsPage();
                     if (result != null) {
                         pagerAdapter.setVisitCounts(
                                 result.getInt("ReturnVisit"),
@@ -973,7 +973,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     }
                     return;
                 case 3:
-                    pagerAdapter.refreshTimerPage();
+                    pagerAdapter.refreshReturnVisitsPage();
                     return;
                 case 4:
                     pagerAdapter.expandServiceRecords();
@@ -1021,8 +1021,8 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
         AppUtils.showWarningDialog(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (canFinishWithChanges()) {
-                    pagerAdapter.refreshTimerPage();
+                if (unlinkSelectedVisit()) {
+                    pagerAdapter.refreshReturnVisitsPage();
                 }
             }
         });
@@ -1042,7 +1042,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      * The counts are subtracted only when the store reports that the record was removed.
      * Exceptions are reported, and the method then returns false.
      */
-    private boolean canFinishWithChanges() {
+    private boolean unlinkSelectedVisit() {
         try {
             if (getReportStore().clearReturnVisitService(selectedRecord.getLong("_id"))) {
                 adjustVisitCounts();
@@ -1091,7 +1091,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     public void onCancelAndFinish() {
         stopStopwatch();
         clearPrefsEditor();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -1185,13 +1185,13 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
      */
     public static SharedPreferences getRecordPrefs(Context context,
             ReportArgs.Publisher reportInfo) {
-        return context.getSharedPreferences("NewRecord" + reportInfo.getId(), 0);
+        return context.getSharedPreferences("NewRecord" + reportInfo.getId(), Context.MODE_PRIVATE);
     }
 
     public static class ReportPagerAdapter extends TabPagerAdapter {
 
         private ServiceReportFragment servicePage = null;
-        private InterestedReportFragment timerPage = null;
+        private InterestedReportFragment returnVisitsPage = null;
         private ReportArgs.Publisher reportInfo;
         // Values kept until the service page is attached.
         private int returnVisits;
@@ -1217,9 +1217,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                 servicePage.setInitialState(savedState);
                 return servicePage;
             } else if (position == 1) {
-                timerPage = new InterestedReportFragment();
-                timerPage.initFromBundle(reportInfo, buildServiceArgs());
-                return timerPage;
+                returnVisitsPage = new InterestedReportFragment();
+                returnVisitsPage.initFromBundle(reportInfo, buildServiceArgs());
+                return returnVisitsPage;
             } else {
                 return new Fragment();
             }
@@ -1241,7 +1241,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
                     applyPendingRecordOpen();
                 }
             } else if (position == 1) {
-                timerPage = (InterestedReportFragment) fragment;
+                returnVisitsPage = (InterestedReportFragment) fragment;
             }
         }
 
@@ -1271,9 +1271,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
         }
 
-        public void refreshTimerPage() {
-            if (timerPage != null) {
-                timerPage.reloadCursor();
+        public void refreshReturnVisitsPage() {
+            if (returnVisitsPage != null) {
+                returnVisitsPage.reloadCursor();
             }
         }
 
@@ -1328,9 +1328,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
         }
 
-        public void refreshServiceList() {
+        public void addServicePlacement() {
             if (servicePage != null) {
-                servicePage.refresh();
+                servicePage.addPlacement();
             }
         }
 
@@ -1340,9 +1340,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
             }
         }
 
-        public void notifyTimerChanged() {
+        public void addServiceVideo() {
             if (servicePage != null) {
-                servicePage.notifyTimer();
+                servicePage.addVideo();
             }
         }
 
@@ -1350,10 +1350,10 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
          * Returns 0 while the return-visit page is not attached.
          */
         public long getServiceRecordId(View view) {
-            if (timerPage == null) {
+            if (returnVisitsPage == null) {
                 return 0;
             }
-            return timerPage.getItemIdForView(view);
+            return returnVisitsPage.getItemIdForView(view);
         }
 
         public void reloadServiceTotals() {
