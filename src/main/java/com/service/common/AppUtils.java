@@ -41,6 +41,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,8 +250,8 @@ public abstract class AppUtils {
      * OnBackInvokedCallback only with enableOnBackInvokedCallback in the manifest, which this
      * build's framework resources cannot name.
      */
-    public static boolean isAndroid11Legacy(int value) {
-        return value == 4;
+    public static boolean isBackKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     /** Creates a Broadcast PendingIntent with the correct mutability flag */

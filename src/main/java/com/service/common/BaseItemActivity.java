@@ -98,7 +98,7 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // On this key path, back is intercepted only with unsaved changes. Otherwise default handling
     // runs.
-    if (AppUtils.isAndroid11Legacy(keyCode) && CaptureOnBackPressed()) {
+    if (AppUtils.isBackKey(keyCode) && CaptureOnBackPressed()) {
       CustomOnBackPressed();
       return true;
     }

@@ -898,9 +898,9 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // When AppUtils.isAndroid11Legacy accepts the key, the event is consumed and handled like
+        // When AppUtils.isBackKey accepts the key, the event is consumed and handled like
         // back.
-        if (AppUtils.isAndroid11Legacy(keyCode)) {
+        if (AppUtils.isBackKey(keyCode)) {
             handleBackPressedAction();
             return true;
         }

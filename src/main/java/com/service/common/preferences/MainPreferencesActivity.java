@@ -250,7 +250,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The key is consumed only when a nested screen is showing; back then returns to the base
 		// screen.
-		if (AppUtils.isAndroid11Legacy(keyCode) && CaptureOnBackPressed()) {
+		if (AppUtils.isBackKey(keyCode) && CaptureOnBackPressed()) {
 			CustomOnBackPressed();
 			return true;
 		}

@@ -29,7 +29,7 @@ public abstract class BackPressHandlerActivity extends BaseSecurityActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(AppUtils.isAndroid11Legacy(keyCode)) {
+        if(AppUtils.isBackKey(keyCode)) {
             if (CaptureOnBackPressed()) {
                 CustomOnBackPressed();
                 return true;
