@@ -48,21 +48,21 @@ public abstract class AppApplication extends Application implements Configuratio
     public abstract PreferenceFragmentBase createPreferenceFragment(String key);
 
     /** The language entries array. */
-    public abstract int getPreferencesXmlRes();
+    public abstract int getLanguageNamesArrayRes();
 
     /** The language values array. */
-    public abstract int getPreferencesMenuRes();
+    public abstract int getLanguageCodesArrayRes();
 
     /** The version codes integer array of the what's-new dialog. */
-    public abstract int getItemLayoutRes();
+    public abstract int getVersionCodesArrayRes();
 
     /** The version notes string array, one note a version code. */
-    public abstract int getDialogLayoutRes();
+    public abstract int getVersionNotesArrayRes();
 
     public abstract Field[] getStringFields();
 
     /** A table every valid backup holds. */
-    public abstract String getPrefsKey();
+    public abstract String getBackupCheckTable();
 
     public abstract String getHelpUrl();
 

@@ -1419,20 +1419,20 @@ public abstract class AppUtils {
     private static boolean showWhatsNewDialog(final Context context, int previousversion) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getItemLayoutRes();
+            app.getVersionCodesArrayRes();
             // Version codes and notes are parallel arrays, with note i belonging to code i. The
             // notes array must be at least as long, or the lookup throws and no dialog is shown.
-            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
-            String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
+            int[] versionCodes = context.getResources().getIntArray(app.getVersionCodesArrayRes());
+            String[] versionNotes = context.getResources().getStringArray(app.getVersionNotesArrayRes());
             StringBuilder whatsNew = new StringBuilder();
             int i = 0;
-            for (int version : appVersion) {
+            for (int version : versionCodes) {
                 // Collects the notes of every code above the previous version. With previous 10
                 // and codes 9, 10, 11 and 12, the notes of 11 and 12 appear.
                 if (version > previousversion) {
-                    String fix = appFix[i];
-                    if (!StringUtils.isEmpty(fix)) {
-                        whatsNew.append("\n").append(fix);
+                    String note = versionNotes[i];
+                    if (!StringUtils.isEmpty(note)) {
+                        whatsNew.append("\n").append(note);
                     }
                 }
                 i += 1;
@@ -1500,19 +1500,19 @@ public abstract class AppUtils {
     public static void showChangelogDialog(final Context context) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getItemLayoutRes();
-            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
-            final String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
+            app.getVersionCodesArrayRes();
+            int[] versionCodes = context.getResources().getIntArray(app.getVersionCodesArrayRes());
+            final String[] versionNotes = context.getResources().getStringArray(app.getVersionNotesArrayRes());
             final HtmlReportBuilder whatsNew = new HtmlReportBuilder(context);
             // Walks the arrays from the last entry to the first, so the last listed version
             // appears at the top. Empty notes are left out.
-            for (int i = appVersion.length - 1; i >= 0; --i) {
-                String fix = appFix[i];
-                if (!StringUtils.isEmpty(fix)) {
-                    whatsNew.appendLineBreak().appendBold(StringUtils.format(context, StringResIds.versionLabel, String.valueOf(appVersion[i])));
+            for (int i = versionCodes.length - 1; i >= 0; --i) {
+                String note = versionNotes[i];
+                if (!StringUtils.isEmpty(note)) {
+                    whatsNew.appendLineBreak().appendBold(StringUtils.format(context, StringResIds.versionLabel, String.valueOf(versionCodes[i])));
                     // Non-breaking spaces indent each note. Every newline inside a note becomes a
                     // break followed by the same indent, so continuation lines align.
-                    whatsNew.appendText("\u00a0\u00a0\u00a0").appendText(fix.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
+                    whatsNew.appendText("\u00a0\u00a0\u00a0").appendText(note.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
                 }
             }
             if (!whatsNew.isEmpty()) {

@@ -80,22 +80,22 @@ public class MyApplication extends AppApplication {
     }
 
     @Override
-    public int getPreferencesXmlRes() {
+    public int getLanguageNamesArrayRes() {
         return 2130903040;
     }
 
     @Override
-    public int getPreferencesMenuRes() {
+    public int getLanguageCodesArrayRes() {
         return 2130903041;
     }
 
     @Override
-    public int getItemLayoutRes() {
+    public int getVersionCodesArrayRes() {
         return 2130903050;
     }
 
     @Override
-    public int getDialogLayoutRes() {
+    public int getVersionNotesArrayRes() {
         return 2130903051;
     }
 
@@ -105,7 +105,7 @@ public class MyApplication extends AppApplication {
     }
 
     @Override
-    public String getPrefsKey() {
+    public String getBackupCheckTable() {
         return "returnvisits";
     }
 

@@ -590,8 +590,8 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
         addPreferencesFromResource(PreferenceResIds.languagePreferences);
         final AppApplication app = (AppApplication) activity.getApplicationContext();
         final ListPreference prefConflanguage = (ListPreference) findPreference(KeyPrefConflanguage);
-        prefConflanguage.setEntries(app.getPreferencesXmlRes());
-        prefConflanguage.setEntryValues(app.getPreferencesMenuRes());
+        prefConflanguage.setEntries(app.getLanguageNamesArrayRes());
+        prefConflanguage.setEntryValues(app.getLanguageCodesArrayRes());
         // A stored language that is not among the entries falls back to the first entry.
         if (prefConflanguage.getEntry() == null)
             prefConflanguage.setValueIndex(0);

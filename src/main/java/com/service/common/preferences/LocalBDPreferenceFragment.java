@@ -437,7 +437,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         SQLiteDatabase db = null;
         final Cursor cur;
         try {
-            final String tableLegacy = ((AppApplication) context.getApplicationContext()).getPrefsKey();
+            final String tableLegacy = ((AppApplication) context.getApplicationContext()).getBackupCheckTable();
             db = SQLiteDatabase.openDatabase(file.toString(), null, SQLiteDatabase.OPEN_READONLY);
             String[] columns = {"_id"};
             // The limit "1" keeps the check to at most one row.
