@@ -396,7 +396,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
 
         // An unknown name stops the save. OK offers to create the person through
         // InterestedDetailSave.
-        if (interestedId == 0 && !nameField.isTextValid()) {
+        if (interestedId == 0 && !nameField.isEmpty()) {
             new AlertDialog.Builder(context)
                     .setTitle(nameField.getText())
                     .setIcon(AppUtils.getAlertDialogIcon(context))
@@ -579,7 +579,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         this.interestedId = interestedId;
 
         if (StringUtils.isBlank(descriptionField) && StringUtils.isBlank(nextDescriptionField) &&
-                nextDateField.isEmpty() && nextHourField.isEditTextEnabled()) {
+                nextDateField.isEmpty() && nextHourField.isEmpty()) {
             // Nothing to save while the visit fields are all empty.
             return;
         }

@@ -152,7 +152,7 @@ public class EditTextAutoComplete extends RelativeLayout {
     }
   }
 
-  public boolean isTextValid() {
+  public boolean isEmpty() {
     return StringUtils.isEmpty(autoCompleteView);
   }
 

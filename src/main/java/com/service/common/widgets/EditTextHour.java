@@ -71,8 +71,8 @@ public class EditTextHour extends RelativeLayout {
                         clearHour();
                     }
                 } else {
-                    // Select-all on focus happens only when isEditTextEnabled is false.
-                    if (!isEditTextEnabled())
+                    // Select-all on focus happens only when isEmpty is false.
+                    if (!isEmpty())
                         selectText();
                 }
             }
@@ -142,9 +142,9 @@ public class EditTextHour extends RelativeLayout {
         }
         String time = DateTimeHelper.parseTimeString(this.editText.getText().toString(), this.context);
         if(time==null) {
-            // Unparseable text counts as committed only when isEditTextEnabled is true for the
+            // Unparseable text counts as committed only when isEmpty is true for the
             // current text.
-            return isEditTextEnabled();
+            return isEmpty();
         }
         // Lenient mode keeps the user's AM/PM choice in the ambiguous cases above.
         this.setHour(time, true);
@@ -206,7 +206,7 @@ public class EditTextHour extends RelativeLayout {
                 requestFocus();
             return false;
         }
-        else if(isEditTextEnabled()) {
+        else if(isEmpty()) {
             if(mandatory) {
                 setError(this.context.getString(ResourceIds.fieldRequired));
                 if(focus)
@@ -225,7 +225,7 @@ public class EditTextHour extends RelativeLayout {
         }
 	}
 
-    public boolean isEditTextEnabled() {
+    public boolean isEmpty() {
         return StringUtils.isEmpty(editText);
     }
 
