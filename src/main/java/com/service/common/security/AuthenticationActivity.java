@@ -623,9 +623,9 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 
 			if (this.authState == AuthState.Authenticate || this.authState == AuthState.ConfirmOperation)
 			{
-				String oldPinHash = AuthenticationActivity.getStoredPinHash(this);
+				String storedPin = AuthenticationActivity.getStoredPin(this);
 
-				if (this.enteredPin.equals(oldPinHash))
+				if (this.enteredPin.equals(storedPin))
 				{
 					this.saveValidateTime();
 					this.clearNeedFirstPin();
@@ -633,7 +633,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 					this.setResult(RESULT_OK);
 					this.finish();
 				}
-				else if (this.enteredPin.equals(AuthenticationActivity.getResetPinHash(this)))
+				else if (this.enteredPin.equals(AuthenticationActivity.getResetPin(this)))
 				{
 					this.resetAppData();
 
@@ -647,9 +647,9 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 			}
 			else if (this.authState == AuthState.RemovePin)
 			{
-				String oldPinHash = AuthenticationActivity.getStoredPinHash(this);
+				String storedPin = AuthenticationActivity.getStoredPin(this);
 
-				if (this.enteredPin.equals(oldPinHash))
+				if (this.enteredPin.equals(storedPin))
 				{
 					this.clearSecurityPrefs();
 
@@ -761,7 +761,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		return context.getSharedPreferences("PREF_DATARESET", MODE_PRIVATE);
 	}
 
-	private static String getStoredPinHash(Context context) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	private static String getStoredPin(Context context) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
 		SharedPreferences prefs = AuthenticationActivity.getSecurityPrefs(context);
 
@@ -771,7 +771,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 		return AesCryptoUtil.decrypt(salt, encrypted);
 	}
 
-	private static String getResetPinHash(Context context) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	private static String getResetPin(Context context) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
 		SharedPreferences prefs = AuthenticationActivity.getResetPrefs(context);
 
