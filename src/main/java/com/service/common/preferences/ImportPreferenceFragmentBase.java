@@ -244,11 +244,11 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 	}
 
 	/**
-	 * Despite the name, the digits are read as four of year, two of month, two of day, which is
+	 * The digits are read as four of year, two of month, two of day, which is
 	 * the same split getValueDate(String) uses. Years must be 1900..2199, and the day is only
 	 * checked against 1..31, not against the month.
 	 */
-	private static boolean IsFormatYYYYDDMM(String value) {
+	private static boolean IsFormatYYYYMMDD(String value) {
 		boolean result = false;
 		if (StringUtils.isNumeric(value) && value.length() == 8) {
 			int yyyy = Integer.parseInt(value.substring(0, 4));
@@ -864,7 +864,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 					int number = row.getInt(columnIndex, 0);
 					if (number != 0) {
 						String str = String.valueOf(number);
-						if (IsFormatYYYYDDMM(str)) {
+						if (IsFormatYYYYMMDD(str)) {
 							return getValueDate(str);
 						}
 						// serial day count starting at 1899-12-30
@@ -885,7 +885,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 					break;
 				default:
 					String str = row.getString(columnIndex, "");
-					if (IsFormatYYYYDDMM(str)) {
+					if (IsFormatYYYYMMDD(str)) {
 						return getValueDate(str);
 					}
 					return new CalendarDate(str, context);
