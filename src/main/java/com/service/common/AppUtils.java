@@ -2105,9 +2105,9 @@ public abstract class AppUtils {
         return view;
     }
 
-    public static void setupToolbarWithResTitle(AppCompatActivity activity, int layoutId, int titleResId, boolean b)
+    public static void setupToolbarWithResTitle(AppCompatActivity activity, int layoutId, int titleResId, boolean noElevation)
     {
-        setupToolbar(layoutId, activity, b);
+        setupToolbar(layoutId, activity, noElevation);
         activity.setTitle(activity.getString(titleResId));
     }
 
@@ -2216,9 +2216,9 @@ public abstract class AppUtils {
         }
     }
 
-    public static void setupToolbarWithTitle(AppCompatActivity activity, int layoutId, String title, boolean b)
+    public static void setupToolbarWithTitle(AppCompatActivity activity, int layoutId, String title, boolean noElevation)
     {
-        setupToolbar(layoutId, activity, b);
+        setupToolbar(layoutId, activity, noElevation);
         activity.setTitle(title);
     }
 
@@ -2281,14 +2281,14 @@ public abstract class AppUtils {
         return prefs.getBoolean("prefDBOnlineAccountDefault", false) && prefs.getBoolean("prefDBOnlineRestoreMenu", false);
     }
 
-    public static void setupToolbar(final int layoutId, AppCompatActivity activity, boolean b) {
-        // The content view is set first so the toolbar can be found in it. When b is true the
+    public static void setupToolbar(final int layoutId, AppCompatActivity activity, boolean noElevation) {
+        // The content view is set first so the toolbar can be found in it. When noElevation is true the
         // toolbar's elevation becomes 0.
         activity.setContentView(layoutId);
 
         MyToolbar toolbar = (MyToolbar) activity.findViewById(IdRes.toolbar);
         activity.setSupportActionBar(toolbar);
-        if(b) {
+        if(noElevation) {
             setElevationIfSupported(toolbar, 0);
         }
     }

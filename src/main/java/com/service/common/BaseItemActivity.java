@@ -112,16 +112,16 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
    */
   public abstract boolean hasUnsavedChanges();
 
-  public void showTitle(int titleTextId, int iconPrmryId) {
-    applyActionBarTitle(titleTextId, iconPrmryId, false);
+  public void showTitle(int layoutId, int titleResId) {
+    applyActionBarTitle(layoutId, titleResId, false);
   }
 
   /**
-   * The action bar text follows the isNewItem field. The parameter of the same name goes only to
-   * applyTitleStyle.
+   * The action bar text follows the isNewItem field. The noElevation parameter goes only to
+   * setupToolbarWithResTitle.
    */
-  public void applyActionBarTitle(int titleTextId, int iconPrmryId, boolean isNewItem) {
-    AppUtils.setupToolbarWithResTitle(this, titleTextId, iconPrmryId, isNewItem);
+  public void applyActionBarTitle(int layoutId, int titleResId, boolean noElevation) {
+    AppUtils.setupToolbarWithResTitle(this, layoutId, titleResId, noElevation);
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       if (this.isNewItem) {
