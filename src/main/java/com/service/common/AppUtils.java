@@ -1884,7 +1884,7 @@ public abstract class AppUtils {
         return null;
     }
 
-    public static String readContactPhone(final Activity context, Uri uri) {
+    public static String readContactEmail(final Activity context, Uri uri) {
         String num = "";
         // Without the permission a request is sent and "" is returned at once, so the caller has
         // to read again after the grant.
@@ -2007,7 +2007,7 @@ public abstract class AppUtils {
         return view;
     }
 
-    public static String readContactPhoneAlt(final Activity context, Uri uri) {
+    public static String readContactPhone(final Activity context, Uri uri) {
         String number = "";
         boolean granted = requestPermissions(context, 30005, Manifest.permission.READ_CONTACTS);
         if (granted) {

@@ -113,7 +113,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	private CheckBoxPreference prefConfS4;
 
 	private void SaveSendEmail() {
-		String phone = AppUtils.readContactPhone(activity, data);
+		String phone = AppUtils.readContactEmail(activity, data);
 		// If the recipient dialog is open, the contact's value is only put into its field.
 		// Otherwise it is saved directly, but only when non-empty.
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
@@ -123,7 +123,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 	}
 
 	private void SaveSendSMS() {
-		String phone = AppUtils.readContactPhoneAlt(activity, data);
+		String phone = AppUtils.readContactPhone(activity, data);
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
 			if (!StringUtils.isEmpty(phone))
 				SaveSendSMS(phone);
@@ -134,7 +134,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 		// Asks for the contacts permission under the WhatsApp code, so the answer comes back to
 		// this method and not to the SMS one.
 		String phone = AppUtils.requestPermissions(activity, 30006, android.Manifest.permission.READ_CONTACTS)
-				? AppUtils.readContactPhoneAlt(activity, data) : "";
+				? AppUtils.readContactPhone(activity, data) : "";
 		if (!AppUtils.setAutoCompleteIfShown(editText, phone)) {
 			if (!StringUtils.isEmpty(phone))
 				SaveSendWhatsApp(phone);
