@@ -84,8 +84,8 @@ import java.util.List;
 import java.util.Locale;
 
 import adapters.DataAdapter;
-import autocomplete.PrimaryAutoComplete;
-import autocomplete.SecondaryAutoComplete;
+import autocomplete.EmailAutoComplete;
+import autocomplete.PhoneAutoComplete;
 import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
@@ -488,13 +488,13 @@ public abstract class AppUtils {
         return name.toString().trim();
     }
 
-    public static EditTextAutoComplete createEditTextAutoCompleteForm(String value,
+    public static EditTextAutoComplete createEmailAutoCompleteForm(String value,
             int titleResId, int labelResId, Activity context, int propertyId,
             OnOkClickedListener onOkClick)
     {
-        PrimaryAutoComplete num = new PrimaryAutoComplete(context, null);
+        EmailAutoComplete num = new EmailAutoComplete(context, null);
         num.propertyId = propertyId;
-        PrimaryAutoComplete result = num;
+        EmailAutoComplete result = num;
         // The request code is propertyId + 30005, so propertyId 0 reports 30005 to onOkClicked.
         showEditTextDialogWithView(wrapInLinearLayout(result, context), result.getTextView(), value, context.getString(titleResId),
         		context.getString(labelResId), context, propertyId + 30005, onOkClick);
@@ -524,10 +524,10 @@ public abstract class AppUtils {
         return tintDrawable(context, iconId, context.getResources().getColor(colorId));
     }
 
-    public static EditTextAutoComplete createEditTextAutoComplete(String value, int titleResId,
+    public static EditTextAutoComplete createEmailAutoComplete(String value, int titleResId,
             int labelResId, Activity context, OnOkClickedListener onOkClick)
     {
-        return createEditTextAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
+        return createEmailAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
     }
 
     public static View wrapInLinearLayout(View child, Context context) {
@@ -551,12 +551,12 @@ public abstract class AppUtils {
         return mDrawable;
     }
 
-    public static EditTextAutoComplete createAutoCompleteForm(String value,
+    public static EditTextAutoComplete createPhoneAutoCompleteForm(String value,
             int titleResId, int labelResId, Activity context, int propertyId, OnOkClickedListener onOkClick)
     {
-        SecondaryAutoComplete view = new SecondaryAutoComplete(context, null);
+        PhoneAutoComplete view = new PhoneAutoComplete(context, null);
         view.propertyId = propertyId;
-        SecondaryAutoComplete result = view;
+        PhoneAutoComplete result = view;
         showEditTextDialogWithView(wrapInLinearLayout(result, context), result.getTextView(), value,
             context.getString(titleResId), context.getString(labelResId), context, propertyId + 30005, onOkClick);
         return result;
@@ -576,10 +576,10 @@ public abstract class AppUtils {
         return tintDrawable(context, drawableId, colorId);
     }
 
-    public static EditTextAutoComplete createAutoComplete(String value, int titleResId,
+    public static EditTextAutoComplete createPhoneAutoComplete(String value, int titleResId,
             int labelResId, Activity context, OnOkClickedListener onOkClick)
     {
-        return createAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
+        return createPhoneAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
     }
 
     private static Intent buildPlayStoreIntentForApp(Activity activity) {

@@ -297,7 +297,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						if (newValue.equals(true)) {
 							String contact = GetDefaultSendEmail(activity);
-							editText = AppUtils.createEditTextAutoComplete(contact,
+							editText = AppUtils.createEmailAutoComplete(contact,
 									R.string.recipient, R.string.insert, activity,
 									new AppUtils.OnOkClickedListener() {
 
@@ -324,7 +324,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (newValue.equals(true)) {
 					String contact = GetDefaultSendSMS(activity);
-					editText = AppUtils.createAutoComplete(contact,
+					editText = AppUtils.createPhoneAutoComplete(contact,
 							R.string.recipient, R.string.insert_help, activity,
 							new AppUtils.OnOkClickedListener() {
 
@@ -354,7 +354,7 @@ public class ReportsPreferenceFragment extends PreferenceFragmentBase {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						if (newValue.equals(true)) {
 							String contact = GetDefaultSendWhatsApp(activity);
-							editText = AppUtils.createAutoCompleteForm(contact,
+							editText = AppUtils.createPhoneAutoCompleteForm(contact,
 									R.string.recipient, R.string.inserthelp_whatsapp, activity,
 									requestCodeWhatsapp, new AppUtils.OnOkClickedListener() {
 

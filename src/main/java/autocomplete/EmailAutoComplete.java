@@ -14,14 +14,14 @@ import com.service.common.widgets.EditTextAutoComplete;
  * An e-mail recipient field: its search button picks a contact's e-mail address, answered to the
  * activity under request code 30003 + propertyId.
  */
-public class PrimaryAutoComplete extends EditTextAutoComplete {
+public class EmailAutoComplete extends EditTextAutoComplete {
     public int propertyId;
 
-    public PrimaryAutoComplete(Context context, AttributeSet attrs) {
+    public EmailAutoComplete(Context context, AttributeSet attrs) {
         this(context, attrs, ContactsContract.CommonDataKinds.Email.CONTENT_URI, 30003);
     }
 
-    protected PrimaryAutoComplete(Context context, AttributeSet attrs, final Uri pickUri, final int requestCode) {
+    protected EmailAutoComplete(Context context, AttributeSet attrs, final Uri pickUri, final int requestCode) {
         super(context, attrs);
         setOnClickSearchListener(new OnClickListener() {
             @Override

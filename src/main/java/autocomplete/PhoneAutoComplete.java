@@ -8,8 +8,8 @@ import android.util.AttributeSet;
  * A phone recipient field: its search button picks a contact's phone number, answered to the
  * activity under request code 30005 + propertyId.
  */
-public class SecondaryAutoComplete extends PrimaryAutoComplete {
-    public SecondaryAutoComplete(Context context, AttributeSet attrs) {
+public class PhoneAutoComplete extends EmailAutoComplete {
+    public PhoneAutoComplete(Context context, AttributeSet attrs) {
         super(context, attrs, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 30005);
     }
 }
