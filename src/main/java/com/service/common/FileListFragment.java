@@ -380,7 +380,7 @@ public class FileListFragment extends Fragment {
         private final int layoutRes;
         private final DateFormat dateFormat, timeFormat;
         protected ReportLoaderHelper thumbLoader;
-        protected boolean showThumbnails;
+        protected boolean hideThumbnails;
 
         public DetailAdapter(Context context, int resource, List objects) {
             super(context, resource, objects);
@@ -458,12 +458,12 @@ public class FileListFragment extends Fragment {
                     holder.size.setText(FileUtils.formatFileSize(data.size, true));
                     holder.size.setVisibility(View.VISIBLE);
 
-                    thumbLoaded = applyIcon(holder, data, thumbLoader, showThumbnails);
+                    thumbLoaded = applyIcon(holder, data, thumbLoader, hideThumbnails);
                 }
 
                 // The row's icon was not handed to the loader this time. The loader gets a chance
                 // to reset the recycled view so an earlier request does not land on it.
-                if (!showThumbnails && (thumbLoader != null) && !thumbLoaded) {
+                if (!hideThumbnails && (thumbLoader != null) && !thumbLoaded) {
                     thumbLoader.resetThumbnail(null, holder.icon);
                 }
             }
@@ -480,7 +480,7 @@ public class FileListFragment extends Fragment {
         private final Context context;
         private final int layoutRes;
         protected ReportLoaderHelper thumbLoader;
-        protected boolean showThumbnails;
+        protected boolean hideThumbnails;
 
         public GridAdapter(Context context, int resource, List objects) {
             super(context, resource, objects);
@@ -525,10 +525,10 @@ public class FileListFragment extends Fragment {
                 } else {
                     // Grid labels drop the extension. The icon conveys the type.
                     holder.name.setText(FileUtils.stripExtension(data.name));
-                    thumbLoaded = applyIcon(holder, data, thumbLoader, showThumbnails);
+                    thumbLoaded = applyIcon(holder, data, thumbLoader, hideThumbnails);
                 }
 
-                if (!showThumbnails && (thumbLoader != null) && !thumbLoaded) {
+                if (!hideThumbnails && (thumbLoader != null) && !thumbLoaded) {
                     thumbLoader.resetThumbnail(null, holder.icon);
                 }
             }
@@ -654,10 +654,10 @@ public class FileListFragment extends Fragment {
 
     /**
      * Picks an icon from the lower-cased extension. Returns true only when a thumbnail load was
-     * requested, which happens only for image types when showThumbnails is false and a loader
+     * requested, which happens only for image types when hideThumbnails is false and a loader
      * exists.
      */
-    private static boolean applyIcon(ViewHolder holder, FileEntry data, ReportLoaderHelper thumbLoader, boolean showThumbnails) {
+    private static boolean applyIcon(ViewHolder holder, FileEntry data, ReportLoaderHelper thumbLoader, boolean hideThumbnails) {
         boolean thumbLoaded = false;
 
         if (data.extension.equals("xls") || data.extension.equals("xlsx")) {
@@ -673,7 +673,7 @@ public class FileListFragment extends Fragment {
                    data.extension.equals("jpeg") || data.extension.equals("jpg") ||
                    data.extension.equals("gif")  || data.extension.equals("webp")) {
 
-            if (showThumbnails || (thumbLoader == null)) {
+            if (hideThumbnails || (thumbLoader == null)) {
                 holder.icon.setImageResource(Drawables.imageFile);
             } else {
                 thumbLoaded = true;
@@ -1060,11 +1060,11 @@ public class FileListFragment extends Fragment {
      * Must run after the adapters exist. fileTypes is a bit set: for example, 0x0C yields ".xls"
      * and ".pdf". A value of 0 leaves the previous extensions and filter unchanged.
      */
-    public void configure(int fileTypes, ReportLoaderHelper thumbLoader, boolean showThumbnails, boolean useTreeUri, androidx.documentfile.provider.DocumentFile treeRoot) {
+    public void configure(int fileTypes, ReportLoaderHelper thumbLoader, boolean hideThumbnails, boolean useTreeUri, androidx.documentfile.provider.DocumentFile treeRoot) {
         detailAdapter.thumbLoader = thumbLoader;
-        detailAdapter.showThumbnails = showThumbnails;
+        detailAdapter.hideThumbnails = hideThumbnails;
         gridAdapter.thumbLoader = thumbLoader;
-        gridAdapter.showThumbnails = showThumbnails;
+        gridAdapter.hideThumbnails = hideThumbnails;
 
         this.useTreeUri = useTreeUri;
         this.treeRoot = treeRoot;
