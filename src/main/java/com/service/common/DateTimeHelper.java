@@ -96,9 +96,9 @@ public static class CalendarDate {
 		day= date.getDate();
 	}
 	
-	private void setFromMillis(Long millis)
+	private void setFromEpochSeconds(Long seconds)
 	{
-		Date date = new Date(millis * 1000);
+		Date date = new Date(seconds * 1000);
 		setFromDate(date);
 	}
 
@@ -194,12 +194,12 @@ public static class CalendarDate {
 	}
 	
 	/**
-	 * The value is taken as epoch seconds, not milliseconds: setFromMillis multiplies by 1000, so
+	 * The value is taken as epoch seconds, not milliseconds: setFromEpochSeconds multiplies by 1000, so
 	 * getCurrentEpochSeconds output can be passed here directly.
 	 */
 	public CalendarDate(Long epoch)
 	{
-		this.setFromMillis(epoch);
+		this.setFromEpochSeconds(epoch);
 	}
 	
 	public CalendarDate(int year, int month, int day)
@@ -581,7 +581,7 @@ public static class CalendarDate {
 	 * Returns the number of days from this date to the last day of its own month, not the month
 	 * length. It is 0 on the last day and 30 on the 1st of a 31-day month.
 	 */
-	public int daysInMonth()
+	public int daysLeftInMonth()
 	{
 		CalendarDate lastDayOfMonth = new CalendarDate(this.year, this.month, 1);
 		lastDayOfMonth.addMonths(1);
@@ -1221,16 +1221,16 @@ public static class TimeOfDay {
 				.concat(String.format("%02d", minute));
 	}
 
-	public static CharSequence formatDateText(Context context, CalendarDate date)
+	public static CharSequence formatMonthName(Context context, CalendarDate date)
 	{
-		return formatDateTextCased(context, date, true);
+		return formatMonthNameCased(context, date, true);
 	}
 
 	/**
 	 * The text is lowercased only when caps is false and the resource flag does not ask for
 	 * capitalised month names.
 	 */
-	public static CharSequence formatDateTextCased(Context context, CalendarDate date, boolean caps)
+	public static CharSequence formatMonthNameCased(Context context, CalendarDate date, boolean caps)
 	{
 		String text = getMonthName(context, date.month);
 		return caps
@@ -1331,14 +1331,14 @@ public static class TimeOfDay {
 		return time;
 	}
 
-	public static CharSequence formatDateWithYear(Context context, CalendarDate date)
+	public static CharSequence formatMonthAndYear(Context context, CalendarDate date)
 	{
-		return formatDateWithYearCased(context, date, true);
+		return formatMonthAndYearCased(context, date, true);
 	}
 
-	public static CharSequence formatDateWithYearCased(Context context, CalendarDate date, boolean caps)
+	public static CharSequence formatMonthAndYearCased(Context context, CalendarDate date, boolean caps)
 	{
-		CharSequence text = new StringBuilder(formatDateText(context, date))
+		CharSequence text = new StringBuilder(formatMonthName(context, date))
 				.append(" ")
 				.append(date.year)
 				.toString();
@@ -1414,10 +1414,10 @@ public static class TimeOfDay {
 					: StringUtils.capitalizeFirst(context.getString(ResourceIds.untilDate, dateSpan.endDate.getLocalizedDate(context)))
 					: context.getString(ResourceIds.periodLabel, dateSpan.date.getLocalizedDate(context));
 		} else {
-			// daysInMonth returns the days from endDate to the last day of its month, so 0 here
+			// daysLeftInMonth returns the days from endDate to the last day of its month, so 0 here
 			// means endDate is the last day of its month. Combined with a start on day 1, the span
 			// covers whole months.
-			if (dateSpan.date.day == 1 && dateSpan.endDate.daysInMonth() == 0) {
+			if (dateSpan.date.day == 1 && dateSpan.endDate.daysLeftInMonth() == 0) {
 				if (dateSpan.date.isInSameMonthAs(dateSpan.endDate)) {
 					return formatSpan(context, new DateSpan(dateSpan.date, 2));
 				} else if (dateSpan.date.monthsUntil(dateSpan.endDate) == 1) {

@@ -826,8 +826,8 @@ abstract public class ReportArgs {
     private static CharSequence buildTimeLabel(int monthsBefore, DateTimeHelper.CalendarDate date, Context context) {
         DateTimeHelper.CalendarDate previousMonth = date.copy();
         previousMonth.addMonths(monthsBefore);
-        String startDate = DateTimeHelper.formatDateWithYear(context, previousMonth).toString();
-        String endDate = DateTimeHelper.formatDateWithYear(context, date).toString();
+        String startDate = DateTimeHelper.formatMonthAndYear(context, previousMonth).toString();
+        String endDate = DateTimeHelper.formatMonthAndYear(context, date).toString();
         StringBuilder builder = new StringBuilder(context.getString(R.string.prefix_since_start, startDate));
         builder.append(" ").append(context.getString(R.string.prefix_date_until, endDate));
         return builder;
@@ -840,7 +840,7 @@ abstract public class ReportArgs {
     public static CharSequence describeTimeType(DateTimeHelper.CalendarDate startDate, int creditTypeId, Context context) {
         switch (creditTypeId) {
             case 2:
-                return DateTimeHelper.formatDateWithYear(context, startDate);
+                return DateTimeHelper.formatMonthAndYear(context, startDate);
             case 3:
                 return buildTimeLabel(-4, startDate, context);
             case 4:

@@ -962,8 +962,8 @@ public class ReportDatabase extends DbAdapter
     }
 
     private static String formatPeriod(Context context, DateTimeHelper.CalendarDate start, DateTimeHelper.CalendarDate end){
-        return context.getString(2131820739, DateTimeHelper.formatDateWithYearCased(context, start, false)) + " "
-                + context.getString(2131820740, DateTimeHelper.formatDateWithYearCased(context, end, false));
+        return context.getString(2131820739, DateTimeHelper.formatMonthAndYearCased(context, start, false)) + " "
+                + context.getString(2131820740, DateTimeHelper.formatMonthAndYearCased(context, end, false));
     }
 
     /**
