@@ -2938,7 +2938,7 @@ public abstract class AppUtils {
     }
 
     public static interface ViewCallback {
-        void onViewReady(View view);
+        void onValueChanged(View view);
     }
 
     public static interface Dismissable {

@@ -171,7 +171,7 @@ public class CardReport extends LinearLayout {
 
     private void notifyChanged() {
         if (changedListener != null) {
-            changedListener.onViewReady(this);
+            changedListener.onValueChanged(this);
         }
     }
 

@@ -673,7 +673,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
         remindButton.setOnClickListener(createRemindClickListener());
         nextDateField.setOnChangedListener(new AppUtils.ViewCallback() {
             @Override
-            public void onViewReady(View view) {
+            public void onValueChanged(View view) {
                 // Reminders depend on the next date, so the remind button stays disabled while
                 // that date is empty.
                 remindButton.setEnabled(!nextDateField.isEmpty());
@@ -784,7 +784,7 @@ public class ReturnVisitEditFragment extends ItemFragment {
                 updateRecordVisibility();
                 dateField.setOnChangedListener(new AppUtils.ViewCallback() {
                     @Override
-                    public void onViewReady(View view) {
+                    public void onValueChanged(View view) {
                         updateRecordVisibility();
                     }
                 });

@@ -152,7 +152,7 @@ public class EditTextDate extends RelativeLayout {
     private void notifyChangedListener() {
         this.setError(null);
         if(this.changeListener!=null) {
-            this.changeListener.onViewReady(this);
+            this.changeListener.onValueChanged(this);
         }
     }
 

@@ -92,7 +92,7 @@ public class EditTextHour extends RelativeLayout {
 
     private void notifyChanged() {
         if(this.changeListener!=null) {
-            this.changeListener.onViewReady(this);
+            this.changeListener.onValueChanged(this);
         }
     }
 

@@ -70,7 +70,7 @@ public class EditTextNumber extends EditText {
 
     private void notifyChanged() {
         if (this.changeListener != null) {
-            this.changeListener.onViewReady(this);
+            this.changeListener.onValueChanged(this);
         }
     }
 
