@@ -226,8 +226,8 @@ public class NavigationDrawerFragment extends Fragment {
     	drawerListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
     }
     
-    public boolean selectItemById(long id, boolean playerClick) {
-    	return setItemChecked(getPositionForId(id), playerClick);
+    public boolean selectItemById(long id, boolean checked) {
+    	return setItemChecked(getPositionForId(id), checked);
     }
 
 	@Override
@@ -240,13 +240,13 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 	}
 
-	public boolean setItemChecked(int position, boolean playerClick) {
+	public boolean setItemChecked(int position, boolean checked) {
 		if (position != AdapterView.INVALID_POSITION) {
-			if (playerClick)
+			if (checked)
 			    currentPosition = position;
 
 			if (drawerListView != null) {
-				drawerListView.setItemChecked(position, playerClick);
+				drawerListView.setItemChecked(position, checked);
 				
 				return true;
 			}

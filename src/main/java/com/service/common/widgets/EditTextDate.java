@@ -198,12 +198,12 @@ public class EditTextDate extends RelativeLayout {
 		if(!dateChanged)
 			return true;
 		DateTimeHelper.CalendarDate newDate = new DateTimeHelper.CalendarDate(editText.getText().toString(), context);
-		boolean updated = newDate.isSameAs(this.date);
+		boolean unchanged = newDate.isSameAs(this.date);
 		// The parsed date is stored even when it fails the range check below.
 		this.date = newDate;
 		if(newDate.isUnset()) {
 			if(StringUtils.isEmpty(editText)) {
-				if(!updated)
+				if(!unchanged)
 					updateText();
 				return true;
 			}
@@ -216,7 +216,7 @@ public class EditTextDate extends RelativeLayout {
 		} else {
 			// The text is rewritten in localized form only when the parsed date differs from the
 			// previous one.
-			if(!updated)
+			if(!unchanged)
 				updateText();
 			return true;
 		}
@@ -244,12 +244,12 @@ public class EditTextDate extends RelativeLayout {
 	}
 
 	public void saveDate(Bundle savedInstanceState) {
-		// An empty prefix pairs with setDate(Bundle), which restores with "".
+		// An empty suffix pairs with setDate(Bundle), which restores with "".
 		saveDateWithKey(savedInstanceState, "");
 	}
 
-	public void saveDateWithKey(Bundle savedInstanceState, String prefix) {
-		date.saveToBundleWithSuffix(savedInstanceState, prefix);
+	public void saveDateWithKey(Bundle savedInstanceState, String suffix) {
+		date.saveToBundleWithSuffix(savedInstanceState, suffix);
 	}
 
 	public boolean validate(boolean requestFocus) {
@@ -315,8 +315,8 @@ public class EditTextDate extends RelativeLayout {
         return (date==null || date.isUnset());
     }
 
-    public void restoreDate(Bundle savedInstanceState, String prefix) {
-		this.date = new DateTimeHelper.CalendarDate(savedInstanceState, prefix);
+    public void restoreDate(Bundle savedInstanceState, String suffix) {
+		this.date = new DateTimeHelper.CalendarDate(savedInstanceState, suffix);
 		updateText();
 	}
 	
