@@ -38,7 +38,7 @@ LoaderManager.LoaderCallbacks
 	public interface ItemCallbacks
 	{
 		void onItemContextMenu(ContextMenu aMenu , View aView , ContextMenu.ContextMenuInfo aMenuInfo);
-		void onItemClick2(Cursor aCursor, View aView, int aPosition, boolean aChecked);
+		void onItemClicked(Cursor aCursor, View aView, int aPosition, boolean aChecked);
 
 	}
 	
@@ -46,7 +46,7 @@ LoaderManager.LoaderCallbacks
 	{
 		public void onItemContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aMenuInfo) {}
 
-		public void onItemClick2(Cursor aCursor, View aView, int aPosition, boolean aChecked){}
+		public void onItemClicked(Cursor aCursor, View aView, int aPosition, boolean aChecked){}
 
 	};
 	
@@ -457,7 +457,7 @@ LoaderManager.LoaderCallbacks
 	protected void notifyItemSelected(View aView, int aPosition)
 	{
 		// Gets a list position; getCursorAt subtracts headerCount.
-		callbacks.onItemClick2(getCursorAt(aPosition), aView, aPosition, true);
+		callbacks.onItemClicked(getCursorAt(aPosition), aView, aPosition, true);
 	}
 	
 	public void reloadIfNeeded()
@@ -714,7 +714,7 @@ LoaderManager.LoaderCallbacks
 	
 	public Bundle getItemArgumentsForView(View aView)
 	{
-		return getItemArguments(getPositionForView2(aView));
+		return getItemArguments(getPositionForView(aView));
 	}
 	
 	protected void onListReady() {}
@@ -843,7 +843,7 @@ LoaderManager.LoaderCallbacks
 		this.callbacks = emptyCallbacks;
 	}
 	
-	public int getPositionForView2(View view)
+	public int getPositionForView(View view)
 	{
 		return getListView().getPositionForView(view);
 	}
@@ -875,7 +875,7 @@ LoaderManager.LoaderCallbacks
 
 	public long getItemIdForView(View v)
 	{
-		return this.listView.getItemIdAtPosition(getPositionForView2(v));
+		return this.listView.getItemIdAtPosition(getPositionForView(v));
 	}
 	
 	public Cursor getCursorAt(int position)

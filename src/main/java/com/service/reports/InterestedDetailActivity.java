@@ -744,7 +744,7 @@ public class InterestedDetailActivity extends BaseSecurityActivity
 	}
 
 	@Override
-	public void onItemClick2(Cursor cursor, View view, int position, boolean rightSide) {
+	public void onItemClicked(Cursor cursor, View view, int position, boolean rightSide) {
 		
 		selectedBundle = AppUtils.cursorRowToBundle(cursor);
 		

@@ -230,7 +230,7 @@ public class InterestedListActivity extends BaseSecurityActivity implements Base
 	 * selection a tap only checks the row.
 	 */
 	@Override
-	public void onItemClick2(Cursor cursor, View view, int position, boolean checked) {
+	public void onItemClicked(Cursor cursor, View view, int position, boolean checked) {
 		if (cursor == null || multiSelection)
 			return;
 		long id = cursor.getLong(cursor.getColumnIndex("_id"));

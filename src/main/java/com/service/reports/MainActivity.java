@@ -1136,7 +1136,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 	
 	//--- list item click ---
 	@Override
-	public void onItemClick2(Cursor cursor, View view, int position, boolean contextMenu) {
+	public void onItemClicked(Cursor cursor, View view, int position, boolean contextMenu) {
 		//--- selected tab ---
 		switch (pagerAdapter.getCurrentTabId()) {
 			case 0:

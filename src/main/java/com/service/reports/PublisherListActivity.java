@@ -83,7 +83,7 @@ public class PublisherListActivity extends BaseSecurityActivity implements BaseL
 	}
 
 	@Override
-	public void onItemClick2(Cursor cursor, View view, int position, boolean checked) {
+	public void onItemClicked(Cursor cursor, View view, int position, boolean checked) {
 		if (cursor != null)
 			ReportArgs.startPublisherDetail(ReportArgs.loadPublisherRecord(cursor.getLong(cursor.getColumnIndex("_id")), this), this, 1);
 	}

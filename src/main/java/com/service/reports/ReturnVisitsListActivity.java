@@ -369,7 +369,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * position.
      */
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean isSelected) {
+    public void onItemClicked(Cursor cursor, View view, int position, boolean isSelected) {
         selectedRow = AppUtils.cursorRowToBundle(cursor);
         editVisit();
     }

@@ -233,7 +233,7 @@ public class ServiceDetailSave extends EdgeToEdgeActivity
     }
 
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean fromButton) {
+    public void onItemClicked(Cursor cursor, View view, int position, boolean fromButton) {
         selectedRecord = AppUtils.cursorRowToBundle(cursor);
         openEditRecord();
     }

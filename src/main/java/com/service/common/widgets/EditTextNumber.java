@@ -47,7 +47,7 @@ public class EditTextNumber extends EditText {
                     // commitChange returns true on every path, so leaving the field keeps its
                     // text.
                     if (!commitChange()) {
-                        clear2();
+                        clearText();
                     }
                 } else {
                     if (!isEmpty()) {
@@ -65,7 +65,7 @@ public class EditTextNumber extends EditText {
             }
         });
 
-        clear2();
+        clearText();
     }
 
     private void notifyChanged() {
@@ -88,7 +88,7 @@ public class EditTextNumber extends EditText {
         return true;
     }
 
-    public void clear2() {
+    public void clearText() {
         this.getText().clear();
         // clear() fires the watcher, so the flag is reset after it.
         this.textChanged = false;
