@@ -942,13 +942,13 @@ public abstract class AppUtils {
         return locale;
     }
 
-    private static void setLastPromptTimeStamp(final Activity context, String alarmCountId, int alarmCount) {
+    private static void setLastPromptTimeStamp(final Activity context, String prefKey, int days) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Stores the time at which the prompt becomes due again, which is now plus the given
             // days. "Later" with 7 days therefore postpones by 604800 seconds.
-            long waitUntilAlarmId = DateTimeHelper.getCurrentEpochSeconds() + daysToSeconds(alarmCount);
-            prefs.edit().putLong(alarmCountId, waitUntilAlarmId).apply();
+            long dueTime = DateTimeHelper.getCurrentEpochSeconds() + daysToSeconds(days);
+            prefs.edit().putLong(prefKey, dueTime).apply();
         } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
@@ -1227,8 +1227,8 @@ public abstract class AppUtils {
         dialog.show();
     }
 
-    static void setLastPromptTime(final Activity context, String alarmCountId, int alarmCount) {
-        setLastPromptTimeStamp(context, alarmCountId, alarmCount);
+    static void setLastPromptTime(final Activity context, String prefKey, int days) {
+        setLastPromptTimeStamp(context, prefKey, days);
     }
 
     public static void applyInsetsToViewAndPadding(View root, View target) {
@@ -1276,8 +1276,8 @@ public abstract class AppUtils {
         }
     }
 
-    static void setPromptDismissed(final Activity context, String alarmCountId) {
-        setPromptDismissedFlag(context, alarmCountId);
+    static void setPromptDismissed(final Activity context, String prefKey) {
+        setPromptDismissedFlag(context, prefKey);
     }
 
     public static void applyInsetsWithIme(final View root, final int viewId) {
@@ -1532,11 +1532,11 @@ public abstract class AppUtils {
         } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
-    private static boolean showDefaultPrompt(final Activity context, final SharedPreferences prefs, boolean ask30) {
+    private static boolean showDefaultPrompt(final Activity context, final SharedPreferences prefs, boolean showNeverButton) {
         // With the "never" button the interval is 30 days, without it 22 days. The same interval
         // is the first delay after install and the "Later" delay.
-        if (ask30) {return showRatingPrompt(context, prefs, ask30, 30);}
-        else       {return showRatingPrompt(context, prefs, ask30, 22);}
+        if (showNeverButton) {return showRatingPrompt(context, prefs, showNeverButton, 30);}
+        else       {return showRatingPrompt(context, prefs, showNeverButton, 22);}
     }
 
     public static boolean isSpinnerChanged(Spinner spinner, String key, Bundle b) {
@@ -1567,19 +1567,19 @@ public abstract class AppUtils {
         }
     }
 
-    private static boolean showRatingPrompt(final Activity context, final SharedPreferences prefs, boolean showNeverButton, int alarmCount) {
+    private static boolean showRatingPrompt(final Activity context, final SharedPreferences prefs, boolean showNeverButton, int days) {
         try {
             // When Play Store rating is available, the in-app review is used. RatedPrefOk and the
             // network check are not consulted on that path.
             if (isPlayStoreRatingAvailable(context)) {
-                if (isPeriodDue(prefs, "RatedPrefLastTime", alarmCount)) {
+                if (isPeriodDue(prefs, "RatedPrefLastTime", days)) {
                     // This path writes no new due time. Once due it stays due, and only the weekly
                     // gate limits how often the review flow is requested.
                     showInAppReview(context);
                     return true;
                 }
             } else if (!prefs.getBoolean("RatedPrefOk", false) && checkNetworkConnection(context, false)
-            && isPeriodDue(prefs, "RatedPrefLastTime", alarmCount)) {
+            && isPeriodDue(prefs, "RatedPrefLastTime", days)) {
                 // The fallback dialog needs three things: not yet rated, a network connection
                 // (checked without showing a message), and the period being due.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -1600,9 +1600,9 @@ public abstract class AppUtils {
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
                             //User cancelled the dialog
                             public void onClick(DialogInterface dialog, int id) {
-                                // "Later" reschedules by the same alarmCount that gated this
+                                // "Later" reschedules by the same number of days that gated this
                                 // prompt.
-                                setLastPromptTime(context, "RatedPrefLastTime", alarmCount);
+                                setLastPromptTime(context, "RatedPrefLastTime", days);
                             }
                         });
                 // Without this button there is no permanent dismissal; only yes and "Later"
@@ -1729,10 +1729,10 @@ public abstract class AppUtils {
     private static boolean showAskToShowPrompt(final Activity context, final SharedPreferences prefs) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            final String gp = app.getShowUrl();
+            final String showUrl = app.getShowUrl();
             // Skipped entirely when the application supplies no URL. It first appears 3 days after
             // install, and again 7 days after "Later".
-            if (!StringUtils.isEmpty(gp) && !prefs.getBoolean("DontAskToShow", false)
+            if (!StringUtils.isEmpty(showUrl) && !prefs.getBoolean("DontAskToShow", false)
             && isPeriodDue(prefs, "AskToShowLastTime", 3)) {
                 new AlertDialog.Builder(context).setTitle(StringResIds.askToShowTitle).setIcon(getAlertDialogIcon(context))
                     .setMessage(StringUtils.joinResources(context, StringResIds.askToShowMessage, StringResIds.askToShowDetails))
@@ -1743,7 +1743,7 @@ public abstract class AppUtils {
                                     // Yes marks the prompt dismissed before opening the URL, so a
                                     // failed launch still does not ask again.
                                     setPromptDismissed(context, "DontAskToShow");
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gp));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(showUrl));
                                     // NO_HISTORY keeps the opened activity off the history stack
                                     // once the user leaves it.
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1986,9 +1986,9 @@ public abstract class AppUtils {
         AppUtils.setEditTextIfShown(editText, value);
     }
 
-    public static boolean isRatingDue(Context context, int alarmCount) {
+    public static boolean isRatingDue(Context context, int days) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long time = getFirstInstallTime(prefs, alarmCount);
+        long time = getFirstInstallTime(prefs, days);
         return DateTimeHelper.getCurrentEpochSeconds() >= time;
     }
 
@@ -2042,11 +2042,11 @@ public abstract class AppUtils {
 
     /**
      * A prompt is due once now reaches the stored time. The stored value is a due time, not a
-     * last-shown time. With nothing stored, the due time is FirstInstall plus alarmCount days, for
+     * last-shown time. With nothing stored, the due time is FirstInstall plus the given days, for
      * example FirstInstall + 35 days = FirstInstall + 3024000 seconds.
      */
-    private static boolean isPeriodDue(SharedPreferences prefs, String dateProperty, int alarmCount) {
-        long time = getLastTimeOrFirstInstall(prefs, dateProperty, alarmCount);
+    private static boolean isPeriodDue(SharedPreferences prefs, String dateProperty, int days) {
+        long time = getLastTimeOrFirstInstall(prefs, dateProperty, days);
         return DateTimeHelper.getCurrentEpochSeconds() >= time;
     }
 
@@ -2315,7 +2315,7 @@ public abstract class AppUtils {
         int version = getAppVersionCode(context);
         int lastVersion = prefs.getInt("lastVersion", 0);
         boolean unchanged = true;
-        boolean showGp = false;
+        boolean whatsNewShown = false;
         // A version code of 0 from a failed lookup never exceeds the stored value, so a lookup
         // failure counts as unchanged.
         if (lastVersion < version) {
@@ -2323,7 +2323,7 @@ public abstract class AppUtils {
             prefs.edit().putInt("lastVersion", version).apply();
             // The what's-new dialog is skipped on a fresh install. Otherwise it lists only the
             // notes for versions above lastVersion.
-            if (!newInstallation) {showGp = showWhatsNewDialog(context, lastVersion);}
+            if (!newInstallation) {whatsNewShown = showWhatsNewDialog(context, lastVersion);}
         }
         int sdkInt = getSdkInt();
         int lastSdkInt = prefs.getInt("LastSDK", 0);
@@ -2341,7 +2341,7 @@ public abstract class AppUtils {
                         checkForUpdate(context);
                    }
                    else {app.onVersionChanged(context);}
-        return showGp;
+        return whatsNewShown;
     }
 
     public static void showGroupDialogWithView(String groupName, long groupId, Activity context, String titleLabel, GroupNameListener listener) {
@@ -2556,9 +2556,9 @@ public abstract class AppUtils {
         AppUtils.showEditTextDialogWithDrawable(null, value, title, label, context, requestCode, onOkClick);
     }
 
-    private static long getFirstInstallTime(SharedPreferences prefs, int alarmCount) {
+    private static long getFirstInstallTime(SharedPreferences prefs, int days) {
         // Without FirstInstall the base is 0, which makes any delay already due.
-        return prefs.getLong("FirstInstall", 0) + daysToSeconds(alarmCount);
+        return prefs.getLong("FirstInstall", 0) + daysToSeconds(days);
     }
 
     public static View inflateLayout(final Context context, int layoutId) {
@@ -2579,10 +2579,10 @@ public abstract class AppUtils {
     }
 
     /** Stored time, or the first install time plus the given days when none is stored. */
-    private static long getLastTimeOrFirstInstall(SharedPreferences prefs, String dateProperty, int alarmCount) {
-        // Once a value is stored, alarmCount is ignored and only the stored due time counts.
+    private static long getLastTimeOrFirstInstall(SharedPreferences prefs, String dateProperty, int days) {
+        // Once a value is stored, days is ignored and only the stored due time counts.
         return prefs.contains(dateProperty) ? prefs.getLong(dateProperty, 0) :
-             getFirstInstallTime(prefs, alarmCount);
+             getFirstInstallTime(prefs, days);
     }
 
     public static boolean isActivityGone(Activity context) {
