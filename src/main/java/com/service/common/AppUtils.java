@@ -572,8 +572,8 @@ public abstract class AppUtils {
     }
 
     public static Drawable getIconTinted(Context context, int drawableId) {
-        int colorId = getPrimaryThemeColor(context);
-        return tintDrawable(context, drawableId, colorId);
+        int color = getPrimaryThemeColor(context);
+        return tintDrawable(context, drawableId, color);
     }
 
     public static EditTextAutoComplete createPhoneAutoComplete(String value, int titleResId,
@@ -606,15 +606,15 @@ public abstract class AppUtils {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
     }
 
-    public static float dpToPx(float dpi) {
+    public static float dpToPx(float dp) {
         // Uses the system display density, not the density of a context's resources.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        return dpi * displayMetrics.density;
+        return dp * displayMetrics.density;
     }
 
     private static Drawable getDrawableAlpha(Context context, int drawableId, boolean white) {
-        Drawable iconResId = context.getResources().getDrawable(drawableId);
-        return applyAlpha(iconResId, white);
+        Drawable icon = context.getResources().getDrawable(drawableId);
+        return applyAlpha(icon, white);
     }
 
     public static void scrollFocusedIntoView(ScrollView scrollView, Insets keyboardInsets) {
@@ -646,13 +646,13 @@ public abstract class AppUtils {
         return null;
     }
 
-    public static float dpToPxWithContext(Context context, float dpi) {
+    public static float dpToPxWithContext(Context context, float dp) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        return dpi * displayMetrics.density;
+        return dp * displayMetrics.density;
     }
 
-    private static Drawable applyAlpha(Drawable iconResId, boolean white) {
+    private static Drawable applyAlpha(Drawable icon, boolean white) {
         if (white) {
             int i = 255;
             Log.w("GetIcon", "Icon.mutate().setAlpha(" + i + ")");
@@ -660,9 +660,9 @@ public abstract class AppUtils {
             // Alpha 30 of 255 is set on a mutated copy, so other users of the drawable keep full
             // opacity.
             int i = 30;
-            iconResId.mutate().setAlpha(i);
+            icon.mutate().setAlpha(i);
         }
-        return iconResId;
+        return icon;
     }
 
     public static void sendWhatsAppMessage(Context context, String selectedPhone, String copyAllAppText) {
@@ -1006,8 +1006,8 @@ public abstract class AppUtils {
         return showAppPromotionPrompt(context, prefs, type, "SecretaryLastTime", "Secretary", StringResIds.secretaryDescription, 155, 7, "com.service.secretary");
     }
 
-    public static int dpToPixelsInt(Context context, int dpi) {
-        return scaleDpToPx(getDisplayDensity(context), dpi);
+    public static int dpToPixelsInt(Context context, int dp) {
+        return scaleDpToPx(getDisplayDensity(context), dp);
     }
 
     public static int getSdkInt() {
@@ -1135,13 +1135,13 @@ public abstract class AppUtils {
         return resolveThemeColor(context, AttrIds.primaryColor);
     }
 
-    public static void setImageButtonIcon(Context context, ImageButton imageView, int drawableId, boolean b) {
+    public static void setImageButtonIcon(Context context, ImageButton imageView, int drawableId, boolean enabled) {
         // Acts only below API 21; on later versions the button is left unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if (b) {
+            if (enabled) {
                 imageView.setImageResource(drawableId);
             } else {
-                imageView.setImageDrawable(getDrawableAlpha(context, drawableId, b));
+                imageView.setImageDrawable(getDrawableAlpha(context, drawableId, enabled));
             }
         }
     }
@@ -1546,7 +1546,7 @@ public abstract class AppUtils {
         return spinner.getSelectedItemId() != b.getLong(key, 0L);
     }
 
-    public static void showRateDialogWithMessage(Context context, String title, int messageResId,
+    public static void showMessageDialogRes(Context context, String title, int messageResId,
     		DialogInterface.OnClickListener closeListener)
     {
         showMessageDialog(context, title, context.getString(messageResId), closeListener);
@@ -1992,7 +1992,7 @@ public abstract class AppUtils {
         return DateTimeHelper.getCurrentEpochSeconds() >= time;
     }
 
-    public static View buildCheckboxView(final Context context, String message, final SharedPreferences prefs, final String stringId) {
+    public static View buildCheckboxView(final Context context, String message, final SharedPreferences prefs, final String prefKey) {
         View view = inflateLayout(context, LayoutResIds.dialogCheckbox);
         AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(android.R.id.checkbox);
         checkBox.setText(StringResIds.dontShowAgain);
@@ -2001,7 +2001,7 @@ public abstract class AppUtils {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.edit().putBoolean(stringId, isChecked).apply();
+                prefs.edit().putBoolean(prefKey, isChecked).apply();
             }
         });
         return view;
@@ -2119,9 +2119,9 @@ public abstract class AppUtils {
     {
         boolean newDialog = (groupId == -2); // -2 marks a new group
         TextView editText = (TextView) cloneForm.findViewById(IdRes.editName);
-        TextView alarmText = (TextView) cloneForm.findViewById(IdRes.label);
-        if (alarmText != null) {
-            alarmText.setText(context.getString(StringResIds.groupName) + ":");
+        TextView labelText = (TextView) cloneForm.findViewById(IdRes.label);
+        if (labelText != null) {
+            labelText.setText(context.getString(StringResIds.groupName) + ":");
         }
         editText.setText(groupName);
         Dialog dialogRef[] = new Dialog[1];
@@ -2420,7 +2420,7 @@ public abstract class AppUtils {
     }
 
     public static void showInfoDialog(Context context, String title, DialogInterface.OnClickListener closeListener) {
-        AppUtils.showRateDialogWithMessage(context, title, StringResIds.infoMessage, closeListener);
+        AppUtils.showMessageDialogRes(context, title, StringResIds.infoMessage, closeListener);
     }
 
     public static void showEditTextDialogWithType(Drawable icon, int inputType,
@@ -2445,7 +2445,7 @@ public abstract class AppUtils {
     }
 
     public static void showWarningDialog(Context context, String title, DialogInterface.OnClickListener closeListener) {
-        AppUtils.showRateDialogWithMessage(context, title, StringResIds.warningMessage, closeListener);
+        AppUtils.showMessageDialogRes(context, title, StringResIds.warningMessage, closeListener);
     }
 
     public static void showEditTextDialogWithDrawable(Drawable icon, String value, String title,
@@ -2609,7 +2609,7 @@ public abstract class AppUtils {
         return appName;
     }
 
-    public static boolean isActivityContextAvailable(Context context) {
+    public static boolean isContextActivityGone(Context context) {
         Activity activity = ErrorReporter.getActivity(context, false);
         return activity != null && isActivityGone(activity);
     }

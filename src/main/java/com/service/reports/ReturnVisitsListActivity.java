@@ -745,7 +745,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void confirmDeleteScheduled() {
-        AppUtils.showRateDialogWithMessage(this, ReportArgs.getDisplayName(selectedRow, this, false),
+        AppUtils.showMessageDialogRes(this, ReportArgs.getDisplayName(selectedRow, this, false),
                 R.string.clear_schedule_confirmation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
