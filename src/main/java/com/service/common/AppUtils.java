@@ -1291,14 +1291,14 @@ public abstract class AppUtils {
                 root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                        Insets swInset = insets.getInsets(WindowInsets.Type.systemBars());
+                        Insets systemBarsInsets = insets.getInsets(WindowInsets.Type.systemBars());
 
                         // While the keyboard is shown, each enabled side takes the larger of the
                         // bar and keyboard insets, so the bottom padding follows the keyboard
                         // height.
                         if (insets.isVisible(WindowInsets.Type.ime())) {
                             Insets imeInset = insets.getInsets(WindowInsets.Type.ime());
-                            padding.applyWithIme(swInset, imeInset);
+                            padding.applyWithIme(systemBarsInsets, imeInset);
 
                             // Only a ScrollView root scrolls the focused field into view.
                             if (root instanceof ScrollView) {
@@ -1306,7 +1306,7 @@ public abstract class AppUtils {
                                 scrollFocusedIntoView(scrollView, imeInset);
                             }
                         } else {
-                            padding.apply(swInset);
+                            padding.apply(systemBarsInsets);
                         }
                         return v.onApplyWindowInsets(insets);
                     }
@@ -2738,13 +2738,13 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyWithIme(Insets inset, Insets inset2) {
+        public void applyWithIme(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + Math.max(inset.left, inset2.left) : originalLeft);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int right = (applyRight ? originalRight + Math.max(inset.right, inset2.right) : originalRight);
-                int bottom = (applyBottom ? originalBottom + Math.max(inset.bottom, inset2.bottom) : originalBottom);
+                int left = (applyLeft ? originalLeft + Math.max(systemBarsInsets.left, imeInsets.left) : originalLeft);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int right = (applyRight ? originalRight + Math.max(systemBarsInsets.right, imeInsets.right) : originalRight);
+                int bottom = (applyBottom ? originalBottom + Math.max(systemBarsInsets.bottom, imeInsets.bottom) : originalBottom);
                 view.setPadding(left, top, right, bottom);
             }
         }
@@ -2768,15 +2768,15 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyWithImeReplacingBottom(Insets inset, Insets inset2) {
+        public void applyWithImeReplacingBottom(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + Math.max(inset.left, inset2.left) : originalLeft);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int right = (applyRight ? originalRight + Math.max(inset.right, inset2.right) : originalRight);
+                int left = (applyLeft ? originalLeft + Math.max(systemBarsInsets.left, imeInsets.left) : originalLeft);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int right = (applyRight ? originalRight + Math.max(systemBarsInsets.right, imeInsets.right) : originalRight);
                 // The original bottom padding is dropped here too: the bottom is the larger inset
                 // when enabled, and 0 otherwise.
-                int bottom = (applyBottom ? Math.max(inset.bottom, inset2.bottom) : 0);
+                int bottom = (applyBottom ? Math.max(systemBarsInsets.bottom, imeInsets.bottom) : 0);
                 view.setPadding(left, top, right, bottom);
             }
         }
@@ -2803,13 +2803,13 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyToolbarWithIme(Insets inset, Insets inset2) {
+        public void applyToolbarWithIme(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + (Math.max(inset.left, inset2.left) + ((MyToolbar) view).getContentInsetStart()) : originalLeft);
-                int right = (applyRight ? originalRight + (Math.max(inset.right, inset2.right) + ((MyToolbar) view).getContentInsetEnd()) : originalRight);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int bottom = (applyBottom ? originalBottom + Math.max(inset.bottom, inset2.bottom) : originalBottom);
+                int left = (applyLeft ? originalLeft + (Math.max(systemBarsInsets.left, imeInsets.left) + ((MyToolbar) view).getContentInsetStart()) : originalLeft);
+                int right = (applyRight ? originalRight + (Math.max(systemBarsInsets.right, imeInsets.right) + ((MyToolbar) view).getContentInsetEnd()) : originalRight);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int bottom = (applyBottom ? originalBottom + Math.max(systemBarsInsets.bottom, imeInsets.bottom) : originalBottom);
                 // Atualiza o padding da Toolbar
                 view.setPadding(left, top, right, bottom);
             }
@@ -2897,13 +2897,13 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyWithIme(Insets inset, Insets inset2) {
+        public void applyWithIme(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + Math.max(inset.left, inset2.left) : originalLeft);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int right = (applyRight ? originalRight + Math.max(inset.right, inset2.right) : originalRight);
-                int bottom = (applyBottom ? originalBottom + Math.max(inset.bottom, inset2.bottom) : originalBottom);
+                int left = (applyLeft ? originalLeft + Math.max(systemBarsInsets.left, imeInsets.left) : originalLeft);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int right = (applyRight ? originalRight + Math.max(systemBarsInsets.right, imeInsets.right) : originalRight);
+                int bottom = (applyBottom ? originalBottom + Math.max(systemBarsInsets.bottom, imeInsets.bottom) : originalBottom);
                 // Atualiza as margens
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 params.setMargins(left, top, right, bottom);

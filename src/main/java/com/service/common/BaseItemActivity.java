@@ -175,9 +175,9 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
       final AppUtils.InsetsPadding scrollPadding = new AppUtils.InsetsPadding(sv);
       scrollPadding.enableLeftPadding().enableRightPadding();
 
-      final AppUtils.InsetsPadding bottomBarPadding = new AppUtils.InsetsPadding(findViewById(Ids.bottomPanel));
+      final AppUtils.InsetsPadding bottomPanelPadding = new AppUtils.InsetsPadding(findViewById(Ids.bottomPanel));
       // The bottom panel takes top padding, unlike the bottom bar, which takes bottom padding.
-      bottomBarPadding.enableTopPadding();
+      bottomPanelPadding.enableTopPadding();
 
 
       root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -194,7 +194,7 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
             bottomPadding.applyWithIme(systemBarsInsets, imeInsets);
             contentPadding.applyWithIme(systemBarsInsets, imeInsets);
             scrollPadding.applyWithIme(systemBarsInsets, imeInsets);
-            bottomBarPadding.applyWithIme(systemBarsInsets, imeInsets);
+            bottomPanelPadding.applyWithIme(systemBarsInsets, imeInsets);
 
             // Scroll focused input into view
             AppUtils.scrollFocusedIntoView(sv, imeInsets);
@@ -204,7 +204,7 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
             bottomPadding.apply(systemBarsInsets);
             contentPadding.apply(systemBarsInsets);
             scrollPadding.apply(systemBarsInsets);
-            bottomBarPadding.apply(systemBarsInsets);
+            bottomPanelPadding.apply(systemBarsInsets);
           }
           return v.onApplyWindowInsets(insets);
         }
