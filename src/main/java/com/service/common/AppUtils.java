@@ -1151,8 +1151,8 @@ public abstract class AppUtils {
     }
 
     public static StateListDrawable getStateColorDrawable(Context context) {
-        int pressedColor = getTertiaryThemeColor(context);
-        int normalColor = getSecondaryThemeColor(context);
+        int pressedColor = getAccentThemeColor(context);
+        int normalColor = getPrimaryDarkThemeColor(context);
 
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
@@ -1171,8 +1171,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static int getSecondaryThemeColor(Context context) {
-        return resolveThemeColor(context, AttrIds.secondaryColor);
+    public static int getPrimaryDarkThemeColor(Context context) {
+        return resolveThemeColor(context, AttrIds.primaryDarkColor);
     }
 
     public static boolean setTextOrHide(TextView textView, String text) {
@@ -1213,8 +1213,8 @@ public abstract class AppUtils {
         return true;
     }
 
-    public static int getTertiaryThemeColor(Context context) {
-        return resolveThemeColor(context, AttrIds.tertiaryColor);
+    public static int getAccentThemeColor(Context context) {
+        return resolveThemeColor(context, AttrIds.accentColor);
     }
 
     public static void showDialogWithFocus(AlertDialog.Builder builder, EditText editTextToFocus) {
