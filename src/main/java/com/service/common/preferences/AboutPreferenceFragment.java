@@ -103,8 +103,8 @@ public class AboutPreferenceFragment extends PreferenceFragmentBase {
 
     // pref still holds this entry at the end and is passed to configureAboutCategory.
     pref = (PreferenceScreen) findPreference("PrefAboutPrivacyPolicy");
-    final boolean useShortPrivacyChiral = activity.getResources().getBoolean(BoolResIds.useShortPrivacyTitle);
-    if (useShortPrivacyChiral) {
+    final boolean useShortPrivacyTitle = activity.getResources().getBoolean(BoolResIds.useShortPrivacyTitle);
+    if (useShortPrivacyTitle) {
       pref.setTitle(ResourceIds.privacyPolicyShortTitle);
     }
     pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -189,7 +189,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case MainPreferencesFragment.RESULT_INTENT_PREFERENCE:
+            case MainPreferencesFragment.REQUEST_PREFERENCE_SCREEN:
                 if (data!=null && data.getBooleanExtra("RESTART_ACTIVITY", false)) {
 					Intent intent = getIntent();
                     setResult(resultCode, data);
@@ -330,7 +330,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	/**
 	 * A base click stores title and key as the back target. A nested click extends the subtitle as
 	 * "current / title". Both replace contentSec. Single-pane mode starts a child with
-	 * RESULT_INTENT_PREFERENCE so restart requests come back here. Always reports the click as
+	 * REQUEST_PREFERENCE_SCREEN so restart requests come back here. Always reports the click as
 	 * handled.
 	 */
 	public boolean onPreferenceClick(CharSequence title, String key, boolean baseFragment) {
@@ -352,7 +352,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 			Intent intent = new Intent(this, MainPreferencesActivity.class);
 			intent.setAction(key);
 			intent.putExtra(KEY_SubTitle, title);
-			startActivityForResult(intent, MainPreferencesFragment.RESULT_INTENT_PREFERENCE);
+			startActivityForResult(intent, MainPreferencesFragment.REQUEST_PREFERENCE_SCREEN);
 		}
 		setCustomBackHandlingEnabled();
 		return true;

@@ -32,7 +32,7 @@ public class MainPreferencesFragment extends PreferenceFragmentBase {
 	 * Request code for child settings screens; MainPreferencesActivity checks it for restart
 	 * requests.
 	 */
-	public static final int RESULT_INTENT_PREFERENCE = 96;
+	public static final int REQUEST_PREFERENCE_SCREEN = 96;
 
 	@SuppressWarnings("deprecation")
 	public static Preference getPreference(String title, String key, Activity context, OnPreferenceClickListener listener) {
@@ -76,9 +76,9 @@ public class MainPreferencesFragment extends PreferenceFragmentBase {
 				activity);
 
 		{
-			Preference firstTimeUsage = getPreference(ResourceIds.languagesTitle, ACTION_PREFS_LANGUAGES,
+			Preference languagesPref = getPreference(ResourceIds.languagesTitle, ACTION_PREFS_LANGUAGES,
                     activity, listener);
-			root.addPreference(firstTimeUsage);
+			root.addPreference(languagesPref);
 		}
 		
 		AppApplication app = ((AppApplication)activity.getApplicationContext());
@@ -92,17 +92,17 @@ public class MainPreferencesFragment extends PreferenceFragmentBase {
 		}
 		
 		{
-			Preference statBD1 = getPreference(ResourceIds.localBDTitle, ACTION_PREFS_LOCALBD,
+			Preference localBDPref = getPreference(ResourceIds.localBDTitle, ACTION_PREFS_LOCALBD,
                     activity, listener);
-			root.addPreference(statBD1);
+			root.addPreference(localBDPref);
 		}
 		
 		app.addGeneralPreferences(root, activity, MainPreferencesActivity.class, listener);
 
 		{
-	        Preference SecurityLevel = getPreference(ResourceIds.securityTitle, ACTION_PREFS_SECURITY,
+	        Preference securityPref = getPreference(ResourceIds.securityTitle, ACTION_PREFS_SECURITY,
                     activity, listener);
-	        root.addPreference(SecurityLevel);
+	        root.addPreference(securityPref);
         }
 
         {

@@ -74,14 +74,14 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 	 * Returns true when an account is stored. Otherwise it starts sign-in with the given request
 	 * code and returns false, and the action continues in onActivityResult.
 	 */
-	private boolean readDefaultAccount(int REQUEST_BACKUP_DEFAULT_ACCOUNT){
+	private boolean readDefaultAccount(int requestCode){
 		myDriveAccount = GetAccountDefault();
 		if (!StringUtils.isEmpty(myDriveAccount))
 			return true;
 		else {
             if (DriveBackupManager.checkPlayServicesFor(activity)) {
                 try {
-                    startActivityForResult(DriveBackupManager.getAppDataSignInIntent(activity), REQUEST_BACKUP_DEFAULT_ACCOUNT);
+                    startActivityForResult(DriveBackupManager.getAppDataSignInIntent(activity), requestCode);
                 } catch (Exception e) {
                     ErrorReporter.report(e, activity);
                 }
@@ -173,7 +173,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 		addPreferencesFromResource(PreferenceResIds.onlineBackupPrefs);
 
 		{
-			PreferenceScreen backupLog = (PreferenceScreen) findPreference("prefDBOnlineBackup");
+			PreferenceScreen backupPref = (PreferenceScreen) findPreference("prefDBOnlineBackup");
 			OnPreferenceClickListener l = new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -184,11 +184,11 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 					return true;
 				}
 			};
-			backupLog.setOnPreferenceClickListener(l);
+			backupPref.setOnPreferenceClickListener(l);
 		}
 
 		{
-			PreferenceScreen restoreLog = (PreferenceScreen) findPreference("prefDBOnlineRestore");
+			PreferenceScreen restorePref = (PreferenceScreen) findPreference("prefDBOnlineRestore");
 			OnPreferenceClickListener l = new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -197,7 +197,7 @@ public class OnlineBDPreferenceFragment extends PreferenceFragmentBase {
 					return true;
 				}
 			};
-			restoreLog.setOnPreferenceClickListener(l);
+			restorePref.setOnPreferenceClickListener(l);
 		}
 
 		{

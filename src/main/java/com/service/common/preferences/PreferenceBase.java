@@ -34,7 +34,7 @@ import util.StringUtils;
 public abstract class PreferenceBase
 {
 public static final String KEY_RESTART_ACTIVITY = "RESTART_ACTIVITY";
-public static final int RESULT_INTENT_PREFERENCE = 96;
+public static final int REQUEST_PREFERENCE_SCREEN = 96;
 public static final String ACTION_PREFS_LOCALBD = "PREFS_LOCALBD";
 public static final String ACTION_PREFS_ONLINEBD = "PREFS_ONLINEBD";
 public static final String ACTION_PREFS_LANGUAGES = "PREFS_LANGUAGES";
@@ -56,11 +56,11 @@ public static FileTarget GetFolderAsset(Context mContext)
 {
     if (FileUtils.isROrLater() == true)
     {
-        FileTarget downloads = PreferenceBase.GetPrefFolderAsset(mContext);
+        FileTarget prefFolder = PreferenceBase.GetPrefFolderAsset(mContext);
 
-        if (downloads.isEmpty() == false)
+        if (prefFolder.isEmpty() == false)
         {
-            return downloads;
+            return prefFolder;
         }
     }
 
@@ -85,7 +85,7 @@ public static boolean HasFolderAsset(Context mContext)
  */
 public static PreferenceScreen buildPreferenceScreen(PreferenceScreen sCategory, final Activity activity, final Class<?> cls)
 {
-    // Each entry opens its intent with RESULT_INTENT_PREFERENCE. The click is reported unhandled
+    // Each entry opens its intent with REQUEST_PREFERENCE_SCREEN. The click is reported unhandled
     // (false) when launching throws.
     Preference.OnPreferenceClickListener onPrefClickListener = new Preference.OnPreferenceClickListener()
     {
@@ -94,7 +94,7 @@ public static PreferenceScreen buildPreferenceScreen(PreferenceScreen sCategory,
         {
             try
             {
-                activity.startActivityForResult(p.getIntent(), RESULT_INTENT_PREFERENCE);
+                activity.startActivityForResult(p.getIntent(), REQUEST_PREFERENCE_SCREEN);
                 return true;
             }
             catch (Exception e)

@@ -165,13 +165,13 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 		setActivityRestart(ac, true);
 	}
 
-	protected static void setSummaryListPreference(String newValue, ListPreference talent) {
-		int index = talent.findIndexOfValue(newValue);
+	protected static void setSummaryListPreference(String newValue, ListPreference listPreference) {
+		int index = listPreference.findIndexOfValue(newValue);
 		// A value not in the list falls back to the first entry. The length check skips the
 		// summary when there are no entries.
 		if (index < 0) index = 0;
-		if (index < talent.getEntries().length) {
-			talent.setSummary(talent.getEntries()[index]);
+		if (index < listPreference.getEntries().length) {
+			listPreference.setSummary(listPreference.getEntries()[index]);
 		}
 	}
 
