@@ -313,7 +313,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                     .getData());
             // A null display path means the picked uri could not be resolved, so no dialog is
             // shown.
-            if (backupResult.pathUri == null) {
+            if (backupResult.displayPath == null) {
                 return false;
             }
             // Se ha retornado una llamada desde la selección de la copia de
@@ -363,9 +363,9 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
     private static String getMessageRestoring(Context context, BackupResult backupResult) {
         // The path is indented with two spaces between the start and end texts, as in start + "
         // /x/b.db" + " " + end.
-        String appName = "  ".concat(backupResult.getPath());
+        String indentedPath = "  ".concat(backupResult.getPath());
         return StringUtils.concat(context.getString(ResourceIds.restoreConfirmStart),
-                appName, " ", context.getString(ResourceIds.restoreConfirmEnd));
+                indentedPath, " ", context.getString(ResourceIds.restoreConfirmEnd));
     }
 
     /**
@@ -381,23 +381,23 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         });
     }
 
-    private static void RestoreBackupFile(final Activity activity, final int code,
-                                          final BackupResult data) {
+    private static void RestoreBackupFile(final Activity activity, final int requestCode,
+                                          final BackupResult backupResult) {
         try {
-            // While the Play Store is available, backup, restore and the summary updates all
-            // return without doing anything.
+            // When the activity is gone, backup, restore and the summary updates all return
+            // without doing anything.
             if (AppUtils.isActivityGone(activity)) {
                 return;
             }
-            if (!data.existsBackup(activity)) {
+            if (!backupResult.existsBackup(activity)) {
                 return;
             }
 
             // Only plain-file backups ask for media permission. When it is not yet granted, the
             // restore resumes from onRequestPermissionsResult, which looks up the backup location
             // again.
-            if (data.CheckPermissionRead(activity, code)) {
-                RestoreBackupFile(activity, data);
+            if (backupResult.CheckPermissionRead(activity, requestCode)) {
+                RestoreBackupFile(activity, backupResult);
             }
         } catch (Exception ex) {
             ErrorReporter.report(ex, activity);
@@ -507,11 +507,11 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                     public void run() {
                         // performBackup runs on a worker thread. The callback runs on the main
                         // looper and only if the backup reported success.
-                        final boolean result2 = DbAdapter.performBackup(applicationContext, exists, showToastSuccess, result);
+                        final boolean backedUp = DbAdapter.performBackup(applicationContext, exists, showToastSuccess, result);
                         mainHandler.post(new Runnable() {
                             public void run() {
                                 handler.removeCallbacks(runnable);
-                                if (result2) {
+                                if (backedUp) {
                                     callback.onComplete(result);
                                 }
                             }
@@ -541,7 +541,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                         result.backupUri = DocumentsContract.createDocument(context.getContentResolver(),
                                 docUri, defaultBackupMimeType, filename);
                         if (result.backupUri != null) {
-                            result.pathUri = FileUtils.getLastPathSegment(result.backupUri);
+                            result.displayPath = FileUtils.getLastPathSegment(result.backupUri);
                         }
                         result.date = System.currentTimeMillis();
                         // This returns after the tree branch even when createDocument gave no uri.
@@ -559,7 +559,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                     values.put(MediaStore.Files.FileColumns.SIZE, size);
                     values.put(MediaStore.Files.FileColumns.RELATIVE_PATH, getMediaStoreFolderBackup());
                     result.backupUri = context.getContentResolver().insert(FileUtils.getFilesContentUri(), values);
-                    result.pathUri = getMediaStoreFolderBackup() + File.separator + filename;
+                    result.displayPath = getMediaStoreFolderBackup() + File.separator + filename;
                     result.date = System.currentTimeMillis();
                     result.fromMediaStore = true;
                 }
@@ -626,7 +626,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                             if (filename.equals(cursor.getString(nameColumn))) {
                                 String id = cursor.getString(idColumn);
                                 result.backupUri = DocumentsContract.buildDocumentUriUsingTree(tree, id);
-                                result.pathUri = FileUtils.getLastPathSegment(result.backupUri);
+                                result.displayPath = FileUtils.getLastPathSegment(result.backupUri);
                                 result.date = cursor.getLong(dateColumn);
                                 return result;
                             }
@@ -639,7 +639,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                     // The tree is set but has no file with this name. The result keeps only the
                     // tree path, so exists() is false and the MediaStore and plain-file lookups
                     // are skipped. Only an exception falls through to those lookups.
-                    result.pathUri = FileUtils.getLastPathSegment(tree);
+                    result.displayPath = FileUtils.getLastPathSegment(tree);
                     return result;
                 } catch (SecurityException ex) {
                     ErrorReporter.logException(ex, context);
@@ -668,7 +668,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
                     // Column indexes follow the projection order: 0 is _ID, 1 is RELATIVE_PATH, 2
                     // is DATE_MODIFIED and 3 is DISPLAY_NAME.
                     result.backupUri = ContentUris.withAppendedId(FileUtils.getFilesContentUri(), cursor.getInt(0));
-                    result.pathUri = cursor.getString(1) + cursor.getString(3);
+                    result.displayPath = cursor.getString(1) + cursor.getString(3);
                     // MediaStore DATE_MODIFIED is in seconds, but the rest of BackupResult uses
                     // milliseconds, as System.currentTimeMillis does. For example, 12 s becomes
                     // 12000 ms.
@@ -872,7 +872,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
     public static class BackupResult {
         public File backupFile;
         public Uri backupUri;
-        String pathUri;
+        String displayPath;
         public long date;
         public boolean fromMediaStore;
 
@@ -882,7 +882,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
         public BackupResult(final Context context, final Uri uri) {
             super();
             backupUri = uri;
-            pathUri = FileUtils.getDisplayPath(context, uri);
+            displayPath = FileUtils.getDisplayPath(context, uri);
         }
 
         public boolean CheckPermissionRead(final Activity activity, final int requestCode) {
@@ -923,7 +923,7 @@ public class LocalBDPreferenceFragment extends PreferenceFragmentBase {
             if (backupFile != null) {
                 return backupFile.getAbsolutePath();
             }
-            return pathUri;
+            return displayPath;
         }
 
         public Uri getUriFile(final Context context) {
