@@ -52,7 +52,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 	protected static final int RESULT_GETFILE = 36;
 	protected FileUtils.FileTarget fileResult;
 	public static final int PERMISSION_READ_CONTACT = 2874;
-	public abstract List<iStringBuilder> getHowToImport();
+	public abstract List<HowToImportBuilder> getHowToImport();
 	public abstract List<ImportItem> getItemsToImport();
 
 	private boolean hasPdf = false;
@@ -296,7 +296,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		onRestoreInstanceState(savedInstanceState);
 		PreferenceScreen prefImportTables = (PreferenceScreen) findPreference("prefImportTables");
 		StringBuilder formats = new StringBuilder("XLSX, CSV");
-		for (iStringBuilder howTo : getHowToImport()) {
+		for (HowToImportBuilder howTo : getHowToImport()) {
 			if (!hasPdf && howTo.isPdf) {
 				formats.append(", PDF");
 				hasPdf = true;
@@ -382,8 +382,8 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 	}
 
 	private void ShowHowImport(int position) {
-		List<iStringBuilder> howToImport = getHowToImport();
-		iStringBuilder howToBuilder = howToImport.get(position);
+		List<HowToImportBuilder> howToImport = getHowToImport();
+		HowToImportBuilder howToBuilder = howToImport.get(position);
 		// PDF and JWPUB share the short instructions, with the how-to text placed first.
 		if (howToBuilder.isPdf || howToBuilder.isJWPUB) {
 			ShowHowImportFilePDF(howToBuilder.toString());
@@ -398,11 +398,11 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				android.R.string.ok, null).setCancelable(true).show();
 	}
 
-	private void ShowHowImportFileExcel(String namesows) {
+	private void ShowHowImportFileExcel(String howToText) {
 		ShowHowImportFile(new StringBuilder().append(activity.getString(ResourceIds.howToIntro)).append("\n\n").append(
 				"1- ").append(StringUtils.joinResources(activity, ResourceIds.howToStep1,
 				ResourceIds.howToStep1Detail)).append("\n\n").append("2- ").append(
-				activity.getString(ResourceIds.howToStep2)).append("\n\n").append(namesows).append("\n\n").append(
+				activity.getString(ResourceIds.howToStep2)).append("\n\n").append(howToText).append("\n\n").append(
 				"3- ").append(activity.getString(ResourceIds.howToStep3)).append("\n\n").append(
 				"4- ").append(activity.getString(ResourceIds.howToStep4)).append("\n\n").append(
 				"5- ").append(activity.getString(ResourceIds.howToStep5)).append("\n\n").append(
@@ -411,8 +411,8 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 				"8- ").append(activity.getString(ResourceIds.howToStep8)));
 	}
 
-	private void ShowHowImportFilePDF(String namesows) {
-		ShowHowImportFile(new StringBuilder().append(namesows).append("\n\n").append(
+	private void ShowHowImportFilePDF(String howToText) {
+		ShowHowImportFile(new StringBuilder().append(howToText).append("\n\n").append(
 				activity.getString(ResourceIds.howToIntro)).append("\n\n").append(
 				"1- ").append(activity.getString(ResourceIds.howToStep4)).append("\n\n").append(
 				"2- ").append(activity.getString(ResourceIds.howToStep5)).append("\n\n").append(
@@ -426,27 +426,27 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 
 	private static CharSequence[] getCharSequence(Context activity, List<ImportItem> items) {
 		// The array follows list order, so a dialog index is also the list index.
-		CharSequence[] startDayItems = new CharSequence[items.size()];
+		CharSequence[] titles = new CharSequence[items.size()];
 		int i = 0;
 		for (ImportItem item : items) {
-			startDayItems[i++] = activity.getText(item.resTitle);
+			titles[i++] = activity.getText(item.resTitle);
 		}
-		return startDayItems;
+		return titles;
 	}
 
-	public static class iStringBuilder {
-		private final String alfabet;
+	public static class HowToImportBuilder {
+		private final String alphabet;
 		private final Context context;
 		private final StringBuilder str;
 		private int column;
 		public boolean isPdf = false;
 		public boolean isJWPUB = false;
 
-		public iStringBuilder(Context context) {
+		public HowToImportBuilder(Context context) {
 			this.context = context;
 			str = new StringBuilder();
 			column = 0;
-			alfabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+			alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		}
 
 		/**
@@ -454,72 +454,72 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		 * calls in total make charAt throw.
 		 */
 		private String GetColumnName() {
-			return context.getString(ResourceIds.columnNameFormat, alfabet.charAt(column));
+			return context.getString(ResourceIds.columnNameFormat, alphabet.charAt(column));
 		}
 
-		public iStringBuilder append(String value) {
+		public HowToImportBuilder append(String value) {
 			str.append(value);
 			return this;
 		}
 
-		public iStringBuilder append(int resId) {
+		public HowToImportBuilder append(int resId) {
 			str.append(context.getString(resId));
 			return this;
 		}
 
-		public iStringBuilder appendColumn(String value) {
+		public HowToImportBuilder appendColumn(String value) {
 			str.append("\n \u2022 ").append(GetColumnName()).append(
 					context.getString(ResourceIds.labelSeparator)).append(" ").append(value);
 			column++;
 			return this;
 		}
 
-		public iStringBuilder appendColumn(int resId) {
+		public HowToImportBuilder appendColumn(int resId) {
 			return appendColumn(context.getString(resId));
 		}
 
-		public iStringBuilder appendInfo(int resId) {
+		public HowToImportBuilder appendInfo(int resId) {
 			str.append(" (").append(context.getString(resId)).append(")");
 			return this;
 		}
 
-		public iStringBuilder appendInfoLong(String value) {
+		public HowToImportBuilder appendInfoLong(String value) {
 			str.append(";\n   ").append(value);
 			return this;
 		}
 
-		public iStringBuilder appendInfoLong(int resId) {
+		public HowToImportBuilder appendInfoLong(int resId) {
 			return appendInfoLong(context.getString(resId));
 		}
 
-		public iStringBuilder appendManWoman() {
+		public HowToImportBuilder appendManWoman() {
 			return appendInfoLong(ResourceIds.infoManWoman);
 		}
 
-		public iStringBuilder appendNewLine() {
+		public HowToImportBuilder appendNewLine() {
 			str.append("\n");
 			return this;
 		}
 
-		public iStringBuilder appendTitle(String value) {
+		public HowToImportBuilder appendTitle(String value) {
 			str.append(value).append(context.getString(ResourceIds.labelSeparator));
 			return this;
 		}
 
-		public iStringBuilder appendTitle(int resId) {
+		public HowToImportBuilder appendTitle(int resId) {
 			return appendTitle(context.getString(resId));
 		}
 
-		public iStringBuilder appendYesNo() {
+		public HowToImportBuilder appendYesNo() {
 			return appendInfoLong(ResourceIds.infoYesNo);
 		}
 
-		public iStringBuilder setJWPUB(boolean jwpub) {
+		public HowToImportBuilder setJWPUB(boolean jwpub) {
 			isJWPUB = jwpub;
 			return this;
 		}
 
-		public iStringBuilder setPdf(boolean pdf) {
+		public HowToImportBuilder setPdf(boolean pdf) {
 			isPdf = pdf;
 			return this;
 		}
@@ -528,7 +528,7 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		 * Advances the letter without writing a line, so later columns keep their sheet position:
 		 * appendColumn, skipColumn, appendColumn labels A and C.
 		 */
-		public iStringBuilder skipColumn() {
+		public HowToImportBuilder skipColumn() {
 			column++;
 			return this;
 		}
@@ -802,23 +802,23 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 	}
 
 	public static String getContactUri(Context context, String email, String... phoneNumbers) {
-		String imageUri = null;
+		String contactUri = null;
 		// The email lookup is tried first, then the phone numbers in order. The first hit wins,
 		// and null means none matched.
 		if (!StringUtils.isEmpty(email)) {
-			imageUri = getContactUriFromEmail(email, context);
+			contactUri = getContactUriFromEmail(email, context);
 		}
-		if (imageUri == null) {
+		if (contactUri == null) {
 			for (String phone : phoneNumbers) {
 				if (!StringUtils.isEmpty(phone)) {
-					imageUri = getContactUriFromPhone(phone, context);
-					if (imageUri != null) {
+					contactUri = getContactUriFromPhone(phone, context);
+					if (contactUri != null) {
 						break;
 					}
 				}
 			}
 		}
-		return imageUri;
+		return contactUri;
 	}
 
 	private static String getContactUri(Uri lookupUri, Context context) {
@@ -845,9 +845,9 @@ public abstract class ImportPreferenceFragmentBase extends PreferenceFragmentBas
 		return null;
 	}
 
-	public static String getPhotoUri(Context context, String imageUri) {
-		if (!StringUtils.isEmpty(imageUri)) {
-			Uri uri = ButtonContact.getPhotoUri(context, Uri.parse(imageUri));
+	public static String getPhotoUri(Context context, String contactUri) {
+		if (!StringUtils.isEmpty(contactUri)) {
+			Uri uri = ButtonContact.getPhotoUri(context, Uri.parse(contactUri));
 			if (uri != null) {
 				return uri.toString();
 			}

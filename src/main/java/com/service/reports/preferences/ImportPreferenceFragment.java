@@ -212,9 +212,9 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 			.show();
 	}
 	
-	private iStringBuilder GetHowToInterested() {
+	private HowToImportBuilder GetHowToInterested() {
 		// In the order importInterested reads the columns.
-		return new iStringBuilder(activity)
+		return new HowToImportBuilder(activity)
 				.appendTitle(R.string.title_preference_import_interested)
 				.appendColumn(R.string.contact_national_id_preferences).appendColumn(R.string.contact_full_name_dialog).appendColumn(R.string.group_dialogs).appendColumn(R.string.contact_gender_dialog).appendYesNo()
 				.appendColumn(R.string.contact_celphone_preferences)
@@ -227,9 +227,9 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	}
 	
 	
-	private iStringBuilder GetHowToReports() {
+	private HowToImportBuilder GetHowToReports() {
 		// In the order importReports reads the columns, each named by the field saveService fills.
-		return new iStringBuilder(activity)
+		return new HowToImportBuilder(activity)
 				.appendTitle(R.string.title_preference_import_reports)
 				.appendColumn(R.string.service_group_name_dialogs).appendInfo(R.string.usage_help_dialogs)
 				.appendColumn(R.string.service_year_month_dialog).appendInfo(R.string.usage_date_dialogs).appendInfoLong(R.string.usage_date_dialogs_example)
@@ -288,9 +288,9 @@ public class ImportPreferenceFragment extends ImportPreferenceFragmentBase {
 	}
 	
 	@Override
-	public List<iStringBuilder> getHowToImport() {
+	public List<HowToImportBuilder> getHowToImport() {
 		// Same order as getItemsToImport: interested first, then reports.
-		List<iStringBuilder> list = new ArrayList<iStringBuilder>();
+		List<HowToImportBuilder> list = new ArrayList<HowToImportBuilder>();
 		list.add(GetHowToInterested());
 		list.add(GetHowToReports());		
 		return list;
