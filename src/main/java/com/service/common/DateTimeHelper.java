@@ -688,9 +688,9 @@ public static class TimeDuration {
 	/**
 	 * A single int is taken as minutes, so 90 gives 1:30.
 	 */
-	public TimeDuration(int time)
+	public TimeDuration(int minutes)
 	{
-		this(0, time, 0);
+		this(0, minutes, 0);
 	}
 	
 	/**
@@ -1531,10 +1531,10 @@ public static class TimeOfDay {
 			case 2:
 			case 3:
 			case 4:
-				CalendarDate selectedStart = new CalendarDate(dateSpan.date.year, dateSpan.date.month, 1);
-				selectedStart.addMonths(1);
-				selectedStart.addDays(-1);
-				return selectedStart;
+				CalendarDate monthEnd = new CalendarDate(dateSpan.date.year, dateSpan.date.month, 1);
+				monthEnd.addMonths(1);
+				monthEnd.addDays(-1);
+				return monthEnd;
 			case 9:
 				return new CalendarDate(dateSpan.date.getSchoolYear(), 7, 31);
 			case 101: //between dates

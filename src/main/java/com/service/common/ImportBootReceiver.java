@@ -71,9 +71,9 @@ public abstract class ImportBootReceiver extends BroadcastReceiver {
 		else 
 			try {
 				AlarmManager alarmService = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				boolean present = (Build.VERSION.SDK_INT >= 31) ? alarmService.canScheduleExactAlarms() : true;
+				boolean canScheduleExact = (Build.VERSION.SDK_INT >= 31) ? alarmService.canScheduleExactAlarms() : true;
 
-				if (present)
+				if (canScheduleExact)
                     AlarmManagerCompat.setExact(alarmService, AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
 				else
 					alarmService.set(AlarmManager.RTC_WAKEUP, timeInMillis, alarmIntent);
@@ -83,8 +83,8 @@ public abstract class ImportBootReceiver extends BroadcastReceiver {
 	}
 
 	public void rescheduleAlarms(Context context) {
-		AppApplication ats = (AppApplication) context.getApplicationContext();
-		ats.updateAlarms(context, false);
+		AppApplication app = (AppApplication) context.getApplicationContext();
+		app.updateAlarms(context, false);
 	}	
 	
 	@Override

@@ -89,31 +89,31 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer
 				setColumnIndex(findSortColumnIndex());
 			if (this.mColumnIndex >= 0)
 			{
-				boolean needReindex = false;
+				boolean isDescending = false;
 				if (aCursor.getCount() > 0)
 				{
-					String lastWordLetter;
+					String lastValue;
 					int position = aCursor.getPosition();
 					aCursor.moveToFirst();
-					String firstWordLetter = aCursor.getString(this.mColumnIndex);
-					if (firstWordLetter != null)
+					String firstValue = aCursor.getString(this.mColumnIndex);
+					if (firstValue != null)
 					{
 						aCursor.moveToLast();
-						lastWordLetter = aCursor.getString(this.mColumnIndex);
+						lastValue = aCursor.getString(this.mColumnIndex);
 						// The order counts as descending when the first value is greater than the
 						// last, ignoring case, or the last is null. For example, "Zoe" first and
 						// "Adam" last.
-						if ((lastWordLetter == null) || (firstWordLetter.compareToIgnoreCase(lastWordLetter) > 0))
-							needReindex = true;
+						if ((lastValue == null) || (firstValue.compareToIgnoreCase(lastValue) > 0))
+							isDescending = true;
 					}
 					// The caller's cursor position is restored.
 					aCursor.moveToPosition(position);
 				}
 				// Reverses only when the direction changes, so repeated calls do not undo each
 				// other.
-				if (this.descending != needReindex)
+				if (this.descending != isDescending)
 				{
-					this.descending = needReindex;
+					this.descending = isDescending;
 					this.mAlphabet = new StringBuilder(this.mAlphabet).reverse().toString();
 					String[] sections = (String[])super.getSections();
 					// Arrays.asList writes through, so the sections array is reversed in place.

@@ -143,7 +143,7 @@ public class InterestedDetailFragment extends ItemFragment {
 		Bundle extras = getArguments();
 		firstNameField.setText(extras.getString("FirstName"));
 		lastNameField.setText(extras.getString("LastName"));
-		contactButton.setContactIds(extras.getString("IdContact"), extras.getString("thumbnailUri"));
+		contactButton.setContactUris(extras.getString("IdContact"), extras.getString("thumbnailUri"));
 		mobileField.setText(extras.getString("PhoneMobile"));
 		homeField.setText(extras.getString("PhoneHome"));
 		workField.setText(extras.getString("PhoneWork"));

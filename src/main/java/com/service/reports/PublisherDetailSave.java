@@ -104,7 +104,7 @@ public class PublisherDetailSave extends BaseItemActivity {
 	 * together. "Disabled" is an int flag.
 	 */
 	private void restoreFields(Bundle data) {
-		contactButton.setContactIds(data.getString("IdContact"), data.getString("thumbnailUri"));
+		contactButton.setContactUris(data.getString("IdContact"), data.getString("thumbnailUri"));
 		firstNameField.setText(data.getString("FirstName"));
 		lastNameField.setText(data.getString("LastName"));
 		disabledCheckBox.setChecked(AppUtils.isOne(data.getInt("Disabled")));

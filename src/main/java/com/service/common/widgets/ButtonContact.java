@@ -94,7 +94,7 @@ public class ButtonContact extends AppCompatButton {
         ContactData old = readContact();
         Uri lookupUri = ContactsContract.Contacts.getLookupUri(getContext().getContentResolver(), data.getData());
         Uri photoUri = getPhotoUri(getContext(), data.getData());
-        setContactIds(lookupUri == null ? data.getData().toString() : lookupUri.toString(), photoUri == null ? null : photoUri.toString());
+        setContactUris(lookupUri == null ? data.getData().toString() : lookupUri.toString(), photoUri == null ? null : photoUri.toString());
         if (listener != null)
             listener.onContactChanged(old, readContact());
     }
@@ -103,14 +103,14 @@ public class ButtonContact extends AppCompatButton {
         updateText();
     }
 
-    public void setContactIds(String contactUri, String thumbnailUri) {
+    public void setContactUris(String contactUri, String thumbnailUri) {
         this.contactUri = contactUri;
         this.thumbnailUri = thumbnailUri;
         updateText();
     }
 
     public void clearContact() {
-        setContactIds(null, null);
+        setContactUris(null, null);
     }
 
     public String getContactUri() {
@@ -131,7 +131,7 @@ public class ButtonContact extends AppCompatButton {
     }
 
     public void restoreContactState(Bundle savedInstanceState) {
-        setContactIds(savedInstanceState.getString("ButtonContact.IdContact"), savedInstanceState.getString("ButtonContact.thumbnailUri"));
+        setContactUris(savedInstanceState.getString("ButtonContact.IdContact"), savedInstanceState.getString("ButtonContact.thumbnailUri"));
     }
 
     /** Shows the linked contact's name; reading it needs READ_CONTACTS, asked for with request 780. */

@@ -49,7 +49,7 @@ public class EditTextAutoComplete extends RelativeLayout {
   public boolean textChanged;
   private final ImageButton searchButton;
   private AutoCompleteTextView.Validator validator;
-  private boolean searchMode = true;
+  private boolean hasText = true;
   private OnLongClickListener longClickListener = null;
   private OnClickListener clickListener = null;
   private long rowId = 0;
@@ -105,7 +105,7 @@ public class EditTextAutoComplete extends RelativeLayout {
     this.autoCompleteView.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        // searchMode is true whenever the field holds text. That swaps the button icon as the text
+        // hasText is true whenever the field holds text. That swaps the button icon as the text
         // goes between empty and non-empty.
         instance.setBtnIcon(!StringUtils.isEmpty(EditTextAutoComplete.this.autoCompleteView.getText()));
       }
@@ -139,15 +139,15 @@ public class EditTextAutoComplete extends RelativeLayout {
    * With text, this shows the dropdown icon. With no text, it shows the search icon.
    */
   private int getImageResource() {
-    return (this.searchMode ? Drawables.iconDropdown : Drawables.iconSearch);
+    return (this.hasText ? Drawables.iconDropdown : Drawables.iconSearch);
   }
 
   /**
    * The image is reloaded only on a mode change, not on every keystroke.
    */
-  private void setBtnIcon(boolean searchMode) {
-    if (this.searchMode != searchMode) {
-      this.searchMode = searchMode;
+  private void setBtnIcon(boolean hasText) {
+    if (this.hasText != hasText) {
+      this.hasText = hasText;
       this.searchButton.setImageResource(getImageResource());
     }
   }
