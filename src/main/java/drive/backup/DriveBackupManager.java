@@ -724,7 +724,7 @@ public class DriveBackupManager {
 	}
 
 	/**
-	 * The work is tagged with backupTag. The tag is passed to instance.a before a new request is
+	 * The work is tagged with backupTag. The tag is passed to instance.cancelAllWorkByTag before a new request is
 	 * enqueued under the same tag.
 	 */
 	private void scheduleUploadWork(){

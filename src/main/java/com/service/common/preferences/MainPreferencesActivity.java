@@ -241,7 +241,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
             mPreference = getFragment(action);
             getFragmentManager().beginTransaction().replace(Ids.contentMain, mPreference).commit();
         }
-        // Must follow setupPreferenceScreen, because it looks views up by id.
+        // Must follow setupToolbarWithResTitle, because it looks views up by id.
         HandleEdgeToEdge35();
         PrepareBackInvokedCallback();
 	}
