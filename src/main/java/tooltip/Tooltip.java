@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class Tooltip {
         text.setBackgroundColor(0xEE303F9F);
         text.setPadding(24, 16, 24, 16);
         text.setOnClickListener(builder.clickListener);
-        popup = new PopupWindow(text, -2, -2, false);
+        popup = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         popup.setOutsideTouchable(builder.dismissible);
     }
 

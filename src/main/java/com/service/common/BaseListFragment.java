@@ -376,9 +376,9 @@ LoaderManager.LoaderCallbacks
 	{
 		// Reset even when there is no count view, so cursorCount is never stale.
 		cursorCount = 0;
-		// 4 is View.INVISIBLE: the footer keeps its space but hides the count. For example, 5 rows
+		// View.INVISIBLE: the footer keeps its space but hides the count. For example, 5 rows
 		// with one "_id" 0 row show 4.
-		int state = 4;
+		int state = View.INVISIBLE;
 		if (countView != null)
 		{
 			Cursor cursor = null;

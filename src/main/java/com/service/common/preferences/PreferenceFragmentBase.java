@@ -193,7 +193,7 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 	protected void DeleteFolderAsset() {
 		// The grant is released before the keys are removed, because the Uri to release is read
 		// from those keys. The flag value 3 is read plus write.
-		releasePersistableUriPermission(prefFolderAssetUri, 3);
+		releasePersistableUriPermission(prefFolderAssetUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = app_preferences.edit();
 		editor.remove(prefFolderAssetUri).remove(prefFolderAssetFile);
@@ -271,7 +271,7 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 	}
 
 	protected void releasePersistableUriPermissionDocument(String key) {
-		releasePersistableUriPermission(key, 1);
+		releasePersistableUriPermission(key, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	public void removePreference(PreferenceCategory category) {
@@ -321,7 +321,7 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 	 */
 	protected void saveSettingsFolderRead(Intent data, String key, String keyFile) {
 		boolean read = FileUtils.isROrLater();
-		saveSettingsFolder(data, key, keyFile, read, 1);
+		saveSettingsFolder(data, key, keyFile, read, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 	 */
 	protected void saveSettingsFolderWrite(Intent data, String key, String keyFile) {
 		boolean read = FileUtils.isLollipopOrLater();
-		saveSettingsFolder(data, key, keyFile, read, 3);
+		saveSettingsFolder(data, key, keyFile, read, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	}
 
 	protected void saveSettingsUri(String key, String keyFile, final String contentUri) {
@@ -392,7 +392,7 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 	}
 
 	protected static void releasePersistableUriPermissionDocument(Context ct, String key) {
-		releasePersistableUriPermission(ct, key, 1);
+		releasePersistableUriPermission(ct, key, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	public static void setActivityRestart(Activity ac, boolean finish) {
