@@ -46,6 +46,7 @@ import com.service.common.Layouts;
 import com.service.common.ResourceIds;
 import com.service.common.StringIds;
 import com.service.common.drive.UploadWorker;
+import com.service.common.preferences.OnlineBDPreferenceFragment;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -255,7 +256,7 @@ public class DriveBackupManager {
 								ErrorReporter.showMessage(context, message);
 								final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 								SharedPreferences.Editor editor = prefs.edit();
-								editor.putBoolean("prefDBOnlineBackupAuto", false);
+								editor.putBoolean(OnlineBDPreferenceFragment.KeyPrefDBOnlineBackupAuto, false);
 								editor.apply();
 							}
 						}

@@ -70,6 +70,9 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.service.common.preferences.MainPreferencesActivity;
+import com.service.common.preferences.LanguagePreferenceFragment;
+import com.service.common.preferences.MainPreferencesFragment;
+import com.service.common.preferences.OnlineBDPreferenceFragment;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
@@ -1038,7 +1041,7 @@ public abstract class AppUtils {
 
     public static String getLanguagePref(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getString("prefConflanguage", "");
+        return prefs.getString(LanguagePreferenceFragment.KeyPrefConflanguage, "");
     }
 
     private static boolean showTerritoriesPrompt(final Activity context, final SharedPreferences prefs, final ReportType type) {
@@ -1460,13 +1463,13 @@ public abstract class AppUtils {
         try {
             // Shown only while automatic online backup is off and the prompt was not dismissed. It
             // first appears 14 days after install, and again 7 days after each "Later".
-            if (!prefs.getBoolean("prefDBOnlineBackupAuto", false) && !prefs.getBoolean("DontAskToEnabled", false)
+            if (!prefs.getBoolean(OnlineBDPreferenceFragment.KeyPrefDBOnlineBackupAuto, false) && !prefs.getBoolean("DontAskToEnabled", false)
             && isPeriodDue(prefs, "AskToEnabledLastTime3", 14)) {
                 new AlertDialog.Builder(context).setTitle(StringResIds.onlineBackupTitle).setIcon(getInfoIcon(context))
                         .setMessage(StringUtils.joinResources(context, StringResIds.onlineBackupMessage, StringResIds.onlineBackupDetails)).setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                openSettingsScreen(context, "PREFS_ONLINEBD");
+                                openSettingsScreen(context, MainPreferencesFragment.ACTION_PREFS_ONLINEBD);
                             }
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
                             //User cancelled the dialog
@@ -2278,7 +2281,7 @@ public abstract class AppUtils {
 
     public static boolean isOnlineBackupMenuEnabled(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getBoolean("prefDBOnlineAccountDefault", false) && prefs.getBoolean("prefDBOnlineRestoreMenu", false);
+        return prefs.getBoolean("prefDBOnlineAccountDefault", false) && prefs.getBoolean(OnlineBDPreferenceFragment.KeyPrefDBOnlineRestoreMenu, false);
     }
 
     public static void setupToolbar(final int layoutId, AppCompatActivity activity, boolean noElevation) {

@@ -94,8 +94,8 @@ public abstract class ImportBootReceiver extends BroadcastReceiver {
 	
 			if (action != null) {
 				if (
-						action.equals("android.intent.action.REBOOT") ||
-						action.equals("android.intent.action.BOOT_COMPLETED") ||
+						action.equals(Intent.ACTION_REBOOT) ||
+						action.equals(Intent.ACTION_BOOT_COMPLETED) ||
 						action.equals("com.htc.intent.action.QUICKBOOT_POWERON") // HTC Devices During Boot
 				) 
 					rescheduleAlarms(context);

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import util.ErrorReporter;
+import com.service.common.preferences.LocalBDPreferenceFragment;
 
 public abstract class PrefsBackupAgent extends BackupAgentHelper {
 	// Chaves dos helpers e nomes das Shared Preferences
@@ -64,7 +65,7 @@ public abstract class PrefsBackupAgent extends BackupAgentHelper {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = pref.edit();
 
-			editor.remove("prefDBLocalUriTree");
+			editor.remove(LocalBDPreferenceFragment.KeyPrefDBLocalUriTree);
 			editor.remove("prefExportXlsUri");
 			editor.remove("FirstTimeNotification");
 			editor.apply();

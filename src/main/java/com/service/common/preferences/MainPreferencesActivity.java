@@ -190,7 +190,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case MainPreferencesFragment.REQUEST_PREFERENCE_SCREEN:
-                if (data!=null && data.getBooleanExtra("RESTART_ACTIVITY", false)) {
+                if (data!=null && data.getBooleanExtra(PreferenceFragmentBase.KEY_RESTART_ACTIVITY, false)) {
 					Intent intent = getIntent();
                     setResult(resultCode, data);
 					finish();
@@ -283,7 +283,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Clears the saved restart flag so the recreated activity does not restart again.
-        if (savedInstanceState.getBoolean("RESTART_ACTIVITY"))
+        if (savedInstanceState.getBoolean(PreferenceFragmentBase.KEY_RESTART_ACTIVITY))
             PreferenceFragmentBase.setActivityRestart(this, false);
     }
 
@@ -291,7 +291,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (PreferenceFragmentBase.isActivityRestart(this))
-            outState.putBoolean("RESTART_ACTIVITY", true);
+            outState.putBoolean(PreferenceFragmentBase.KEY_RESTART_ACTIVITY, true);
 	}
 
 	@Override

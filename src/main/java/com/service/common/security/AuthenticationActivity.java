@@ -713,7 +713,7 @@ public class AuthenticationActivity extends LocaleActivity implements Fingerprin
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-			int timeoutPrefsIndex = prefs.getInt("prefSecurityTimeoutIndex", -1);
+			int timeoutPrefsIndex = prefs.getInt(SecurityPreferenceFragment.Key_prefSecurityTimeoutIndex, -1);
 
 			if (timeoutPrefsIndex == -1)
 				timeoutPrefsIndex = 2;
