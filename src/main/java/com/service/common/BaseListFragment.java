@@ -624,7 +624,6 @@ LoaderManager.LoaderCallbacks
 	// Moves the cursor to the row whose "_id" is the pending id; the pending id is consumed either way.
 	private boolean seekPendingId(Cursor cursor)
 	{
-		boolean result = false;
 		if (this.pendingId > 0)
 		{
 			try
@@ -636,8 +635,7 @@ LoaderManager.LoaderCallbacks
 				{
 					if (cursor.getLong(columnIndex) == this.pendingId)
 					{
-						result = true;
-						return result;
+						return true;
 					}
 				}
 				if (cursor.moveToFirst() != false)

@@ -407,8 +407,7 @@ public static class CalendarDate {
 	@SuppressWarnings("deprecation")
     public Date toDate()
 	{
-		Date date = new Date(year - 1900, month, day);
-		return date;
+		return new Date(year - 1900, month, day);
 	}
 	
 	public String getShortWeekdayName(Context context)

@@ -45,8 +45,7 @@ public abstract class AesCryptoUtil {
         // do the decryption with that key
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     public static String encrypt(String key, String value)
@@ -58,8 +57,7 @@ public abstract class AesCryptoUtil {
         byte[] clearText = value.getBytes(StandardCharsets.UTF_8);
         byte[] encrypted = aesEncryptBytes(derivedKey, clearText);
 
-        String encryptedStr = bytesToHex(encrypted);
-        return encryptedStr;
+        return bytesToHex(encrypted);
     }
 
     private static byte[] aesEncryptBytes(byte[] derivedKey, byte[] clearText)
@@ -71,8 +69,7 @@ public abstract class AesCryptoUtil {
         // do the encryption with that key
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clearText);
-        return encrypted;
+        return cipher.doFinal(clearText);
     }
 
     public static String generateRandomToken() {

@@ -190,8 +190,7 @@ public class EditTextHour extends RelativeLayout {
         String hour = getHour();
         // This converts the possibly 24-hour string back to the display format of the current
         // mode.
-        hour = DateTimeHelper.to12HourFormat(hour, this.use12Hour);
-        return hour;
+        return DateTimeHelper.to12HourFormat(hour, this.use12Hour);
     }
 
     public void setError(CharSequence error) {
