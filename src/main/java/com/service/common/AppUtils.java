@@ -602,7 +602,7 @@ public abstract class AppUtils {
         // rounds to tens and above, so 1234 with -1 gives 1230. Ties follow Math.round and go
         // toward positive infinity.
         double scale = Math.pow(10.0, digits);
-        return (double)Math.round(value * scale) / scale;
+        return Math.round(value * scale) / scale;
     }
 
     public static Intent buildPlayStoreIntent(String packageName) {
@@ -2360,7 +2360,7 @@ public abstract class AppUtils {
     {
         float factor = context.getResources().getDisplayMetrics().densityDpi;
         // densityDpi 480 over the 160 baseline gives a factor of 3, so 10 becomes 30.
-        return originalSize * (factor / (float)DisplayMetrics.DENSITY_DEFAULT);
+        return originalSize * (factor / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static boolean hasNotificationPermission(Context context) {
