@@ -41,6 +41,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,9 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.service.common.preferences.MainPreferencesActivity;
+import com.service.common.preferences.LanguagePreferenceFragment;
+import com.service.common.preferences.MainPreferencesFragment;
+import com.service.common.preferences.OnlineBDPreferenceFragment;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
@@ -83,8 +87,8 @@ import java.util.List;
 import java.util.Locale;
 
 import adapters.DataAdapter;
-import autocomplete.PrimaryAutoComplete;
-import autocomplete.SecondaryAutoComplete;
+import autocomplete.EmailAutoComplete;
+import autocomplete.PhoneAutoComplete;
 import country.CountryCodeProvider;
 import app.database.DbAdapter;
 import app.files.FileUtils;
@@ -249,8 +253,8 @@ public abstract class AppUtils {
      * OnBackInvokedCallback only with enableOnBackInvokedCallback in the manifest, which this
      * build's framework resources cannot name.
      */
-    public static boolean isAndroid11Legacy(int value) {
-        return value == 4;
+    public static boolean isBackKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     /** Creates a Broadcast PendingIntent with the correct mutability flag */
@@ -487,13 +491,13 @@ public abstract class AppUtils {
         return name.toString().trim();
     }
 
-    public static EditTextAutoComplete createEditTextAutoCompleteForm(String value,
+    public static EditTextAutoComplete createEmailAutoCompleteForm(String value,
             int titleResId, int labelResId, Activity context, int propertyId,
             OnOkClickedListener onOkClick)
     {
-        PrimaryAutoComplete num = new PrimaryAutoComplete(context, null);
+        EmailAutoComplete num = new EmailAutoComplete(context, null);
         num.propertyId = propertyId;
-        PrimaryAutoComplete result = num;
+        EmailAutoComplete result = num;
         // The request code is propertyId + 30005, so propertyId 0 reports 30005 to onOkClicked.
         showEditTextDialogWithView(wrapInLinearLayout(result, context), result.getTextView(), value, context.getString(titleResId),
         		context.getString(labelResId), context, propertyId + 30005, onOkClick);
@@ -523,10 +527,10 @@ public abstract class AppUtils {
         return tintDrawable(context, iconId, context.getResources().getColor(colorId));
     }
 
-    public static EditTextAutoComplete createEditTextAutoComplete(String value, int titleResId,
+    public static EditTextAutoComplete createEmailAutoComplete(String value, int titleResId,
             int labelResId, Activity context, OnOkClickedListener onOkClick)
     {
-        return createEditTextAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
+        return createEmailAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
     }
 
     public static View wrapInLinearLayout(View child, Context context) {
@@ -550,12 +554,12 @@ public abstract class AppUtils {
         return mDrawable;
     }
 
-    public static EditTextAutoComplete createAutoCompleteForm(String value,
+    public static EditTextAutoComplete createPhoneAutoCompleteForm(String value,
             int titleResId, int labelResId, Activity context, int propertyId, OnOkClickedListener onOkClick)
     {
-        SecondaryAutoComplete view = new SecondaryAutoComplete(context, null);
+        PhoneAutoComplete view = new PhoneAutoComplete(context, null);
         view.propertyId = propertyId;
-        SecondaryAutoComplete result = view;
+        PhoneAutoComplete result = view;
         showEditTextDialogWithView(wrapInLinearLayout(result, context), result.getTextView(), value,
             context.getString(titleResId), context.getString(labelResId), context, propertyId + 30005, onOkClick);
         return result;
@@ -571,14 +575,14 @@ public abstract class AppUtils {
     }
 
     public static Drawable getIconTinted(Context context, int drawableId) {
-        int colorId = getPrimaryThemeColor(context);
-        return tintDrawable(context, drawableId, colorId);
+        int color = getPrimaryThemeColor(context);
+        return tintDrawable(context, drawableId, color);
     }
 
-    public static EditTextAutoComplete createAutoComplete(String value, int titleResId,
+    public static EditTextAutoComplete createPhoneAutoComplete(String value, int titleResId,
             int labelResId, Activity context, OnOkClickedListener onOkClick)
     {
-        return createAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
+        return createPhoneAutoCompleteForm(value, titleResId, labelResId, context, 0, onOkClick);
     }
 
     private static Intent buildPlayStoreIntentForApp(Activity activity) {
@@ -598,22 +602,22 @@ public abstract class AppUtils {
         // rounds to tens and above, so 1234 with -1 gives 1230. Ties follow Math.round and go
         // toward positive infinity.
         double scale = Math.pow(10.0, digits);
-        return (double)Math.round(value * scale) / scale;
+        return Math.round(value * scale) / scale;
     }
 
     public static Intent buildPlayStoreIntent(String packageName) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
     }
 
-    public static float dpToPx(float dpi) {
+    public static float dpToPx(float dp) {
         // Uses the system display density, not the density of a context's resources.
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        return dpi * displayMetrics.density;
+        return dp * displayMetrics.density;
     }
 
     private static Drawable getDrawableAlpha(Context context, int drawableId, boolean white) {
-        Drawable iconResId = context.getResources().getDrawable(drawableId);
-        return applyAlpha(iconResId, white);
+        Drawable icon = context.getResources().getDrawable(drawableId);
+        return applyAlpha(icon, white);
     }
 
     public static void scrollFocusedIntoView(ScrollView scrollView, Insets keyboardInsets) {
@@ -645,13 +649,13 @@ public abstract class AppUtils {
         return null;
     }
 
-    public static float dpToPxWithContext(Context context, float dpi) {
+    public static float dpToPxWithContext(Context context, float dp) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        return dpi * displayMetrics.density;
+        return dp * displayMetrics.density;
     }
 
-    private static Drawable applyAlpha(Drawable iconResId, boolean white) {
+    private static Drawable applyAlpha(Drawable icon, boolean white) {
         if (white) {
             int i = 255;
             Log.w("GetIcon", "Icon.mutate().setAlpha(" + i + ")");
@@ -659,9 +663,9 @@ public abstract class AppUtils {
             // Alpha 30 of 255 is set on a mutated copy, so other users of the drawable keep full
             // opacity.
             int i = 30;
-            iconResId.mutate().setAlpha(i);
+            icon.mutate().setAlpha(i);
         }
-        return iconResId;
+        return icon;
     }
 
     public static void sendWhatsAppMessage(Context context, String selectedPhone, String copyAllAppText) {
@@ -941,13 +945,13 @@ public abstract class AppUtils {
         return locale;
     }
 
-    private static void setLastPromptTimeStamp(final Activity context, String alarmCountId, int alarmCount) {
+    private static void setLastPromptTimeStamp(final Activity context, String prefKey, int days) {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Stores the time at which the prompt becomes due again, which is now plus the given
             // days. "Later" with 7 days therefore postpones by 604800 seconds.
-            long waitUntilAlarmId = DateTimeHelper.getCurrentEpochSeconds() + daysToSeconds(alarmCount);
-            prefs.edit().putLong(alarmCountId, waitUntilAlarmId).apply();
+            long dueTime = DateTimeHelper.getCurrentEpochSeconds() + daysToSeconds(days);
+            prefs.edit().putLong(prefKey, dueTime).apply();
         } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
@@ -1005,8 +1009,8 @@ public abstract class AppUtils {
         return showAppPromotionPrompt(context, prefs, type, "SecretaryLastTime", "Secretary", StringResIds.secretaryDescription, 155, 7, "com.service.secretary");
     }
 
-    public static int dpToPixelsInt(Context context, int dpi) {
-        return scaleDpToPx(getDisplayDensity(context), dpi);
+    public static int dpToPixelsInt(Context context, int dp) {
+        return scaleDpToPx(getDisplayDensity(context), dp);
     }
 
     public static int getSdkInt() {
@@ -1037,7 +1041,7 @@ public abstract class AppUtils {
 
     public static String getLanguagePref(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getString("prefConflanguage", "");
+        return prefs.getString(LanguagePreferenceFragment.KeyPrefConflanguage, "");
     }
 
     private static boolean showTerritoriesPrompt(final Activity context, final SharedPreferences prefs, final ReportType type) {
@@ -1134,13 +1138,13 @@ public abstract class AppUtils {
         return resolveThemeColor(context, AttrIds.primaryColor);
     }
 
-    public static void setImageButtonIcon(Context context, ImageButton imageView, int drawableId, boolean b) {
+    public static void setImageButtonIcon(Context context, ImageButton imageView, int drawableId, boolean enabled) {
         // Acts only below API 21; on later versions the button is left unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if (b) {
+            if (enabled) {
                 imageView.setImageResource(drawableId);
             } else {
-                imageView.setImageDrawable(getDrawableAlpha(context, drawableId, b));
+                imageView.setImageDrawable(getDrawableAlpha(context, drawableId, enabled));
             }
         }
     }
@@ -1150,8 +1154,8 @@ public abstract class AppUtils {
     }
 
     public static StateListDrawable getStateColorDrawable(Context context) {
-        int pressedColor = getTertiaryThemeColor(context);
-        int normalColor = getSecondaryThemeColor(context);
+        int pressedColor = getAccentThemeColor(context);
+        int normalColor = getPrimaryDarkThemeColor(context);
 
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
@@ -1170,8 +1174,8 @@ public abstract class AppUtils {
         }
     }
 
-    public static int getSecondaryThemeColor(Context context) {
-        return resolveThemeColor(context, AttrIds.secondaryColor);
+    public static int getPrimaryDarkThemeColor(Context context) {
+        return resolveThemeColor(context, AttrIds.primaryDarkColor);
     }
 
     public static boolean setTextOrHide(TextView textView, String text) {
@@ -1212,8 +1216,8 @@ public abstract class AppUtils {
         return true;
     }
 
-    public static int getTertiaryThemeColor(Context context) {
-        return resolveThemeColor(context, AttrIds.tertiaryColor);
+    public static int getAccentThemeColor(Context context) {
+        return resolveThemeColor(context, AttrIds.accentColor);
     }
 
     public static void showDialogWithFocus(AlertDialog.Builder builder, EditText editTextToFocus) {
@@ -1226,8 +1230,8 @@ public abstract class AppUtils {
         dialog.show();
     }
 
-    static void setLastPromptTime(final Activity context, String alarmCountId, int alarmCount) {
-        setLastPromptTimeStamp(context, alarmCountId, alarmCount);
+    static void setLastPromptTime(final Activity context, String prefKey, int days) {
+        setLastPromptTimeStamp(context, prefKey, days);
     }
 
     public static void applyInsetsToViewAndPadding(View root, View target) {
@@ -1275,8 +1279,8 @@ public abstract class AppUtils {
         }
     }
 
-    static void setPromptDismissed(final Activity context, String alarmCountId) {
-        setPromptDismissedFlag(context, alarmCountId);
+    static void setPromptDismissed(final Activity context, String prefKey) {
+        setPromptDismissedFlag(context, prefKey);
     }
 
     public static void applyInsetsWithIme(final View root, final int viewId) {
@@ -1290,14 +1294,14 @@ public abstract class AppUtils {
                 root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                        Insets swInset = insets.getInsets(WindowInsets.Type.systemBars());
+                        Insets systemBarsInsets = insets.getInsets(WindowInsets.Type.systemBars());
 
                         // While the keyboard is shown, each enabled side takes the larger of the
                         // bar and keyboard insets, so the bottom padding follows the keyboard
                         // height.
                         if (insets.isVisible(WindowInsets.Type.ime())) {
                             Insets imeInset = insets.getInsets(WindowInsets.Type.ime());
-                            padding.applyWithIme(swInset, imeInset);
+                            padding.applyWithIme(systemBarsInsets, imeInset);
 
                             // Only a ScrollView root scrolls the focused field into view.
                             if (root instanceof ScrollView) {
@@ -1305,7 +1309,7 @@ public abstract class AppUtils {
                                 scrollFocusedIntoView(scrollView, imeInset);
                             }
                         } else {
-                            padding.apply(swInset);
+                            padding.apply(systemBarsInsets);
                         }
                         return v.onApplyWindowInsets(insets);
                     }
@@ -1418,20 +1422,20 @@ public abstract class AppUtils {
     private static boolean showWhatsNewDialog(final Context context, int previousversion) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getItemLayoutRes();
+            app.getVersionCodesArrayRes();
             // Version codes and notes are parallel arrays, with note i belonging to code i. The
             // notes array must be at least as long, or the lookup throws and no dialog is shown.
-            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
-            String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
+            int[] versionCodes = context.getResources().getIntArray(app.getVersionCodesArrayRes());
+            String[] versionNotes = context.getResources().getStringArray(app.getVersionNotesArrayRes());
             StringBuilder whatsNew = new StringBuilder();
             int i = 0;
-            for (int version : appVersion) {
+            for (int version : versionCodes) {
                 // Collects the notes of every code above the previous version. With previous 10
                 // and codes 9, 10, 11 and 12, the notes of 11 and 12 appear.
                 if (version > previousversion) {
-                    String fix = appFix[i];
-                    if (!StringUtils.isEmpty(fix)) {
-                        whatsNew.append("\n").append(fix);
+                    String note = versionNotes[i];
+                    if (!StringUtils.isEmpty(note)) {
+                        whatsNew.append("\n").append(note);
                     }
                 }
                 i += 1;
@@ -1459,13 +1463,13 @@ public abstract class AppUtils {
         try {
             // Shown only while automatic online backup is off and the prompt was not dismissed. It
             // first appears 14 days after install, and again 7 days after each "Later".
-            if (!prefs.getBoolean("prefDBOnlineBackupAuto", false) && !prefs.getBoolean("DontAskToEnabled", false)
+            if (!prefs.getBoolean(OnlineBDPreferenceFragment.KeyPrefDBOnlineBackupAuto, false) && !prefs.getBoolean("DontAskToEnabled", false)
             && isPeriodDue(prefs, "AskToEnabledLastTime3", 14)) {
                 new AlertDialog.Builder(context).setTitle(StringResIds.onlineBackupTitle).setIcon(getInfoIcon(context))
                         .setMessage(StringUtils.joinResources(context, StringResIds.onlineBackupMessage, StringResIds.onlineBackupDetails)).setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                openSettingsScreen(context, "PREFS_ONLINEBD");
+                                openSettingsScreen(context, MainPreferencesFragment.ACTION_PREFS_ONLINEBD);
                             }
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
                             //User cancelled the dialog
@@ -1499,19 +1503,19 @@ public abstract class AppUtils {
     public static void showChangelogDialog(final Context context) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            app.getItemLayoutRes();
-            int[] appVersion = context.getResources().getIntArray(app.getItemLayoutRes());
-            final String[] appFix = context.getResources().getStringArray(app.getDialogLayoutRes());
+            app.getVersionCodesArrayRes();
+            int[] versionCodes = context.getResources().getIntArray(app.getVersionCodesArrayRes());
+            final String[] versionNotes = context.getResources().getStringArray(app.getVersionNotesArrayRes());
             final HtmlReportBuilder whatsNew = new HtmlReportBuilder(context);
             // Walks the arrays from the last entry to the first, so the last listed version
             // appears at the top. Empty notes are left out.
-            for (int i = appVersion.length - 1; i >= 0; --i) {
-                String fix = appFix[i];
-                if (!StringUtils.isEmpty(fix)) {
-                    whatsNew.appendLineBreak().appendBold(StringUtils.format(context, StringResIds.versionLabel, String.valueOf(appVersion[i])));
+            for (int i = versionCodes.length - 1; i >= 0; --i) {
+                String note = versionNotes[i];
+                if (!StringUtils.isEmpty(note)) {
+                    whatsNew.appendLineBreak().appendBold(StringUtils.format(context, StringResIds.versionLabel, String.valueOf(versionCodes[i])));
                     // Non-breaking spaces indent each note. Every newline inside a note becomes a
                     // break followed by the same indent, so continuation lines align.
-                    whatsNew.appendText("\u00a0\u00a0\u00a0").appendText(fix.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
+                    whatsNew.appendText("\u00a0\u00a0\u00a0").appendText(note.replace("\n", "<br></br>\u00a0\u00a0\u00a0")).appendLineBreak();
                 }
             }
             if (!whatsNew.isEmpty()) {
@@ -1531,11 +1535,11 @@ public abstract class AppUtils {
         } catch (Exception e) {ErrorReporter.logException(e, context);}
     }
 
-    private static boolean showDefaultPrompt(final Activity context, final SharedPreferences prefs, boolean ask30) {
+    private static boolean showDefaultPrompt(final Activity context, final SharedPreferences prefs, boolean showNeverButton) {
         // With the "never" button the interval is 30 days, without it 22 days. The same interval
         // is the first delay after install and the "Later" delay.
-        if (ask30) {return showRatingPrompt(context, prefs, ask30, 30);}
-        else       {return showRatingPrompt(context, prefs, ask30, 22);}
+        if (showNeverButton) {return showRatingPrompt(context, prefs, showNeverButton, 30);}
+        else       {return showRatingPrompt(context, prefs, showNeverButton, 22);}
     }
 
     public static boolean isSpinnerChanged(Spinner spinner, String key, Bundle b) {
@@ -1545,7 +1549,7 @@ public abstract class AppUtils {
         return spinner.getSelectedItemId() != b.getLong(key, 0L);
     }
 
-    public static void showRateDialogWithMessage(Context context, String title, int messageResId,
+    public static void showMessageDialogRes(Context context, String title, int messageResId,
     		DialogInterface.OnClickListener closeListener)
     {
         showMessageDialog(context, title, context.getString(messageResId), closeListener);
@@ -1566,19 +1570,19 @@ public abstract class AppUtils {
         }
     }
 
-    private static boolean showRatingPrompt(final Activity context, final SharedPreferences prefs, boolean showNeverButton, int alarmCount) {
+    private static boolean showRatingPrompt(final Activity context, final SharedPreferences prefs, boolean showNeverButton, int days) {
         try {
             // When Play Store rating is available, the in-app review is used. RatedPrefOk and the
             // network check are not consulted on that path.
             if (isPlayStoreRatingAvailable(context)) {
-                if (isPeriodDue(prefs, "RatedPrefLastTime", alarmCount)) {
+                if (isPeriodDue(prefs, "RatedPrefLastTime", days)) {
                     // This path writes no new due time. Once due it stays due, and only the weekly
                     // gate limits how often the review flow is requested.
                     showInAppReview(context);
                     return true;
                 }
             } else if (!prefs.getBoolean("RatedPrefOk", false) && checkNetworkConnection(context, false)
-            && isPeriodDue(prefs, "RatedPrefLastTime", alarmCount)) {
+            && isPeriodDue(prefs, "RatedPrefLastTime", days)) {
                 // The fallback dialog needs three things: not yet rated, a network connection
                 // (checked without showing a message), and the period being due.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -1599,9 +1603,9 @@ public abstract class AppUtils {
                         }).setNegativeButton(StringResIds.later, new DialogInterface.OnClickListener() {
                             //User cancelled the dialog
                             public void onClick(DialogInterface dialog, int id) {
-                                // "Later" reschedules by the same alarmCount that gated this
+                                // "Later" reschedules by the same number of days that gated this
                                 // prompt.
-                                setLastPromptTime(context, "RatedPrefLastTime", alarmCount);
+                                setLastPromptTime(context, "RatedPrefLastTime", days);
                             }
                         });
                 // Without this button there is no permanent dismissal; only yes and "Later"
@@ -1728,10 +1732,10 @@ public abstract class AppUtils {
     private static boolean showAskToShowPrompt(final Activity context, final SharedPreferences prefs) {
         try {
             AppApplication app = (AppApplication) context.getApplicationContext();
-            final String gp = app.getShowUrl();
+            final String showUrl = app.getShowUrl();
             // Skipped entirely when the application supplies no URL. It first appears 3 days after
             // install, and again 7 days after "Later".
-            if (!StringUtils.isEmpty(gp) && !prefs.getBoolean("DontAskToShow", false)
+            if (!StringUtils.isEmpty(showUrl) && !prefs.getBoolean("DontAskToShow", false)
             && isPeriodDue(prefs, "AskToShowLastTime", 3)) {
                 new AlertDialog.Builder(context).setTitle(StringResIds.askToShowTitle).setIcon(getAlertDialogIcon(context))
                     .setMessage(StringUtils.joinResources(context, StringResIds.askToShowMessage, StringResIds.askToShowDetails))
@@ -1742,7 +1746,7 @@ public abstract class AppUtils {
                                     // Yes marks the prompt dismissed before opening the URL, so a
                                     // failed launch still does not ask again.
                                     setPromptDismissed(context, "DontAskToShow");
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gp));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(showUrl));
                                     // NO_HISTORY keeps the opened activity off the history stack
                                     // once the user leaves it.
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1883,7 +1887,7 @@ public abstract class AppUtils {
         return null;
     }
 
-    public static String readContactPhone(final Activity context, Uri uri) {
+    public static String readContactEmail(final Activity context, Uri uri) {
         String num = "";
         // Without the permission a request is sent and "" is returned at once, so the caller has
         // to read again after the grant.
@@ -1985,13 +1989,13 @@ public abstract class AppUtils {
         AppUtils.setEditTextIfShown(editText, value);
     }
 
-    public static boolean isRatingDue(Context context, int alarmCount) {
+    public static boolean isRatingDue(Context context, int days) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long time = getFirstInstallTime(prefs, alarmCount);
+        long time = getFirstInstallTime(prefs, days);
         return DateTimeHelper.getCurrentEpochSeconds() >= time;
     }
 
-    public static View buildCheckboxView(final Context context, String message, final SharedPreferences prefs, final String stringId) {
+    public static View buildCheckboxView(final Context context, String message, final SharedPreferences prefs, final String prefKey) {
         View view = inflateLayout(context, LayoutResIds.dialogCheckbox);
         AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(android.R.id.checkbox);
         checkBox.setText(StringResIds.dontShowAgain);
@@ -2000,13 +2004,13 @@ public abstract class AppUtils {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.edit().putBoolean(stringId, isChecked).apply();
+                prefs.edit().putBoolean(prefKey, isChecked).apply();
             }
         });
         return view;
     }
 
-    public static String readContactPhoneAlt(final Activity context, Uri uri) {
+    public static String readContactPhone(final Activity context, Uri uri) {
         String number = "";
         boolean granted = requestPermissions(context, 30005, Manifest.permission.READ_CONTACTS);
         if (granted) {
@@ -2041,11 +2045,11 @@ public abstract class AppUtils {
 
     /**
      * A prompt is due once now reaches the stored time. The stored value is a due time, not a
-     * last-shown time. With nothing stored, the due time is FirstInstall plus alarmCount days, for
+     * last-shown time. With nothing stored, the due time is FirstInstall plus the given days, for
      * example FirstInstall + 35 days = FirstInstall + 3024000 seconds.
      */
-    private static boolean isPeriodDue(SharedPreferences prefs, String dateProperty, int alarmCount) {
-        long time = getLastTimeOrFirstInstall(prefs, dateProperty, alarmCount);
+    private static boolean isPeriodDue(SharedPreferences prefs, String dateProperty, int days) {
+        long time = getLastTimeOrFirstInstall(prefs, dateProperty, days);
         return DateTimeHelper.getCurrentEpochSeconds() >= time;
     }
 
@@ -2104,9 +2108,9 @@ public abstract class AppUtils {
         return view;
     }
 
-    public static void setupToolbarWithResTitle(AppCompatActivity activity, int layoutId, int titleResId, boolean b)
+    public static void setupToolbarWithResTitle(AppCompatActivity activity, int layoutId, int titleResId, boolean noElevation)
     {
-        setupToolbar(layoutId, activity, b);
+        setupToolbar(layoutId, activity, noElevation);
         activity.setTitle(activity.getString(titleResId));
     }
 
@@ -2118,9 +2122,9 @@ public abstract class AppUtils {
     {
         boolean newDialog = (groupId == -2); // -2 marks a new group
         TextView editText = (TextView) cloneForm.findViewById(IdRes.editName);
-        TextView alarmText = (TextView) cloneForm.findViewById(IdRes.label);
-        if (alarmText != null) {
-            alarmText.setText(context.getString(StringResIds.groupName) + ":");
+        TextView labelText = (TextView) cloneForm.findViewById(IdRes.label);
+        if (labelText != null) {
+            labelText.setText(context.getString(StringResIds.groupName) + ":");
         }
         editText.setText(groupName);
         Dialog dialogRef[] = new Dialog[1];
@@ -2215,9 +2219,9 @@ public abstract class AppUtils {
         }
     }
 
-    public static void setupToolbarWithTitle(AppCompatActivity activity, int layoutId, String title, boolean b)
+    public static void setupToolbarWithTitle(AppCompatActivity activity, int layoutId, String title, boolean noElevation)
     {
-        setupToolbar(layoutId, activity, b);
+        setupToolbar(layoutId, activity, noElevation);
         activity.setTitle(title);
     }
 
@@ -2277,17 +2281,17 @@ public abstract class AppUtils {
 
     public static boolean isOnlineBackupMenuEnabled(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getBoolean("prefDBOnlineAccountDefault", false) && prefs.getBoolean("prefDBOnlineRestoreMenu", false);
+        return prefs.getBoolean("prefDBOnlineAccountDefault", false) && prefs.getBoolean(OnlineBDPreferenceFragment.KeyPrefDBOnlineRestoreMenu, false);
     }
 
-    public static void setupToolbar(final int layoutId, AppCompatActivity activity, boolean b) {
-        // The content view is set first so the toolbar can be found in it. When b is true the
+    public static void setupToolbar(final int layoutId, AppCompatActivity activity, boolean noElevation) {
+        // The content view is set first so the toolbar can be found in it. When noElevation is true the
         // toolbar's elevation becomes 0.
         activity.setContentView(layoutId);
 
         MyToolbar toolbar = (MyToolbar) activity.findViewById(IdRes.toolbar);
         activity.setSupportActionBar(toolbar);
-        if(b) {
+        if(noElevation) {
             setElevationIfSupported(toolbar, 0);
         }
     }
@@ -2314,7 +2318,7 @@ public abstract class AppUtils {
         int version = getAppVersionCode(context);
         int lastVersion = prefs.getInt("lastVersion", 0);
         boolean unchanged = true;
-        boolean showGp = false;
+        boolean whatsNewShown = false;
         // A version code of 0 from a failed lookup never exceeds the stored value, so a lookup
         // failure counts as unchanged.
         if (lastVersion < version) {
@@ -2322,7 +2326,7 @@ public abstract class AppUtils {
             prefs.edit().putInt("lastVersion", version).apply();
             // The what's-new dialog is skipped on a fresh install. Otherwise it lists only the
             // notes for versions above lastVersion.
-            if (!newInstallation) {showGp = showWhatsNewDialog(context, lastVersion);}
+            if (!newInstallation) {whatsNewShown = showWhatsNewDialog(context, lastVersion);}
         }
         int sdkInt = getSdkInt();
         int lastSdkInt = prefs.getInt("LastSDK", 0);
@@ -2340,7 +2344,7 @@ public abstract class AppUtils {
                         checkForUpdate(context);
                    }
                    else {app.onVersionChanged(context);}
-        return showGp;
+        return whatsNewShown;
     }
 
     public static void showGroupDialogWithView(String groupName, long groupId, Activity context, String titleLabel, GroupNameListener listener) {
@@ -2356,7 +2360,7 @@ public abstract class AppUtils {
     {
         float factor = context.getResources().getDisplayMetrics().densityDpi;
         // densityDpi 480 over the 160 baseline gives a factor of 3, so 10 becomes 30.
-        return originalSize * (factor / (float)DisplayMetrics.DENSITY_DEFAULT);
+        return originalSize * (factor / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static boolean hasNotificationPermission(Context context) {
@@ -2419,7 +2423,7 @@ public abstract class AppUtils {
     }
 
     public static void showInfoDialog(Context context, String title, DialogInterface.OnClickListener closeListener) {
-        AppUtils.showRateDialogWithMessage(context, title, StringResIds.infoMessage, closeListener);
+        AppUtils.showMessageDialogRes(context, title, StringResIds.infoMessage, closeListener);
     }
 
     public static void showEditTextDialogWithType(Drawable icon, int inputType,
@@ -2444,7 +2448,7 @@ public abstract class AppUtils {
     }
 
     public static void showWarningDialog(Context context, String title, DialogInterface.OnClickListener closeListener) {
-        AppUtils.showRateDialogWithMessage(context, title, StringResIds.warningMessage, closeListener);
+        AppUtils.showMessageDialogRes(context, title, StringResIds.warningMessage, closeListener);
     }
 
     public static void showEditTextDialogWithDrawable(Drawable icon, String value, String title,
@@ -2555,9 +2559,9 @@ public abstract class AppUtils {
         AppUtils.showEditTextDialogWithDrawable(null, value, title, label, context, requestCode, onOkClick);
     }
 
-    private static long getFirstInstallTime(SharedPreferences prefs, int alarmCount) {
+    private static long getFirstInstallTime(SharedPreferences prefs, int days) {
         // Without FirstInstall the base is 0, which makes any delay already due.
-        return prefs.getLong("FirstInstall", 0) + daysToSeconds(alarmCount);
+        return prefs.getLong("FirstInstall", 0) + daysToSeconds(days);
     }
 
     public static View inflateLayout(final Context context, int layoutId) {
@@ -2578,10 +2582,10 @@ public abstract class AppUtils {
     }
 
     /** Stored time, or the first install time plus the given days when none is stored. */
-    private static long getLastTimeOrFirstInstall(SharedPreferences prefs, String dateProperty, int alarmCount) {
-        // Once a value is stored, alarmCount is ignored and only the stored due time counts.
+    private static long getLastTimeOrFirstInstall(SharedPreferences prefs, String dateProperty, int days) {
+        // Once a value is stored, days is ignored and only the stored due time counts.
         return prefs.contains(dateProperty) ? prefs.getLong(dateProperty, 0) :
-             getFirstInstallTime(prefs, alarmCount);
+             getFirstInstallTime(prefs, days);
     }
 
     public static boolean isActivityGone(Activity context) {
@@ -2608,7 +2612,7 @@ public abstract class AppUtils {
         return appName;
     }
 
-    public static boolean isActivityContextAvailable(Context context) {
+    public static boolean isContextActivityGone(Context context) {
         Activity activity = ErrorReporter.getActivity(context, false);
         return activity != null && isActivityGone(activity);
     }
@@ -2737,13 +2741,13 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyWithIme(Insets inset, Insets inset2) {
+        public void applyWithIme(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + Math.max(inset.left, inset2.left) : originalLeft);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int right = (applyRight ? originalRight + Math.max(inset.right, inset2.right) : originalRight);
-                int bottom = (applyBottom ? originalBottom + Math.max(inset.bottom, inset2.bottom) : originalBottom);
+                int left = (applyLeft ? originalLeft + Math.max(systemBarsInsets.left, imeInsets.left) : originalLeft);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int right = (applyRight ? originalRight + Math.max(systemBarsInsets.right, imeInsets.right) : originalRight);
+                int bottom = (applyBottom ? originalBottom + Math.max(systemBarsInsets.bottom, imeInsets.bottom) : originalBottom);
                 view.setPadding(left, top, right, bottom);
             }
         }
@@ -2767,15 +2771,15 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyWithImeReplacingBottom(Insets inset, Insets inset2) {
+        public void applyWithImeReplacingBottom(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + Math.max(inset.left, inset2.left) : originalLeft);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int right = (applyRight ? originalRight + Math.max(inset.right, inset2.right) : originalRight);
+                int left = (applyLeft ? originalLeft + Math.max(systemBarsInsets.left, imeInsets.left) : originalLeft);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int right = (applyRight ? originalRight + Math.max(systemBarsInsets.right, imeInsets.right) : originalRight);
                 // The original bottom padding is dropped here too: the bottom is the larger inset
                 // when enabled, and 0 otherwise.
-                int bottom = (applyBottom ? Math.max(inset.bottom, inset2.bottom) : 0);
+                int bottom = (applyBottom ? Math.max(systemBarsInsets.bottom, imeInsets.bottom) : 0);
                 view.setPadding(left, top, right, bottom);
             }
         }
@@ -2802,13 +2806,13 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyToolbarWithIme(Insets inset, Insets inset2) {
+        public void applyToolbarWithIme(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + (Math.max(inset.left, inset2.left) + ((MyToolbar) view).getContentInsetStart()) : originalLeft);
-                int right = (applyRight ? originalRight + (Math.max(inset.right, inset2.right) + ((MyToolbar) view).getContentInsetEnd()) : originalRight);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int bottom = (applyBottom ? originalBottom + Math.max(inset.bottom, inset2.bottom) : originalBottom);
+                int left = (applyLeft ? originalLeft + (Math.max(systemBarsInsets.left, imeInsets.left) + ((MyToolbar) view).getContentInsetStart()) : originalLeft);
+                int right = (applyRight ? originalRight + (Math.max(systemBarsInsets.right, imeInsets.right) + ((MyToolbar) view).getContentInsetEnd()) : originalRight);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int bottom = (applyBottom ? originalBottom + Math.max(systemBarsInsets.bottom, imeInsets.bottom) : originalBottom);
                 // Atualiza o padding da Toolbar
                 view.setPadding(left, top, right, bottom);
             }
@@ -2896,13 +2900,13 @@ public abstract class AppUtils {
             }
         }
 
-        public void applyWithIme(Insets inset, Insets inset2) {
+        public void applyWithIme(Insets systemBarsInsets, Insets imeInsets) {
             if (view != null) {
                 // Obtém insets apenas para os lados definidos
-                int left = (applyLeft ? originalLeft + Math.max(inset.left, inset2.left) : originalLeft);
-                int top = (applyTop ? originalTop + Math.max(inset.top, inset2.top) : originalTop);
-                int right = (applyRight ? originalRight + Math.max(inset.right, inset2.right) : originalRight);
-                int bottom = (applyBottom ? originalBottom + Math.max(inset.bottom, inset2.bottom) : originalBottom);
+                int left = (applyLeft ? originalLeft + Math.max(systemBarsInsets.left, imeInsets.left) : originalLeft);
+                int top = (applyTop ? originalTop + Math.max(systemBarsInsets.top, imeInsets.top) : originalTop);
+                int right = (applyRight ? originalRight + Math.max(systemBarsInsets.right, imeInsets.right) : originalRight);
+                int bottom = (applyBottom ? originalBottom + Math.max(systemBarsInsets.bottom, imeInsets.bottom) : originalBottom);
                 // Atualiza as margens
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 params.setMargins(left, top, right, bottom);
@@ -2937,7 +2941,7 @@ public abstract class AppUtils {
     }
 
     public static interface ViewCallback {
-        void onViewReady(View view);
+        void onValueChanged(View view);
     }
 
     public static interface Dismissable {

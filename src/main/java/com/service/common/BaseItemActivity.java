@@ -98,7 +98,7 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // On this key path, back is intercepted only with unsaved changes. Otherwise default handling
     // runs.
-    if (AppUtils.isAndroid11Legacy(keyCode) && CaptureOnBackPressed()) {
+    if (AppUtils.isBackKey(keyCode) && CaptureOnBackPressed()) {
       CustomOnBackPressed();
       return true;
     }
@@ -112,16 +112,16 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
    */
   public abstract boolean hasUnsavedChanges();
 
-  public void showTitle(int titleTextId, int iconPrmryId) {
-    applyActionBarTitle(titleTextId, iconPrmryId, false);
+  public void showTitle(int layoutId, int titleResId) {
+    applyActionBarTitle(layoutId, titleResId, false);
   }
 
   /**
-   * The action bar text follows the isNewItem field. The parameter of the same name goes only to
-   * applyTitleStyle.
+   * The action bar text follows the isNewItem field. The noElevation parameter goes only to
+   * setupToolbarWithResTitle.
    */
-  public void applyActionBarTitle(int titleTextId, int iconPrmryId, boolean isNewItem) {
-    AppUtils.setupToolbarWithResTitle(this, titleTextId, iconPrmryId, isNewItem);
+  public void applyActionBarTitle(int layoutId, int titleResId, boolean noElevation) {
+    AppUtils.setupToolbarWithResTitle(this, layoutId, titleResId, noElevation);
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       if (this.isNewItem) {
@@ -175,9 +175,9 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
       final AppUtils.InsetsPadding scrollPadding = new AppUtils.InsetsPadding(sv);
       scrollPadding.enableLeftPadding().enableRightPadding();
 
-      final AppUtils.InsetsPadding bottomBarPadding = new AppUtils.InsetsPadding(findViewById(Ids.bottomPanel));
+      final AppUtils.InsetsPadding bottomPanelPadding = new AppUtils.InsetsPadding(findViewById(Ids.bottomPanel));
       // The bottom panel takes top padding, unlike the bottom bar, which takes bottom padding.
-      bottomBarPadding.enableTopPadding();
+      bottomPanelPadding.enableTopPadding();
 
 
       root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -194,7 +194,7 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
             bottomPadding.applyWithIme(systemBarsInsets, imeInsets);
             contentPadding.applyWithIme(systemBarsInsets, imeInsets);
             scrollPadding.applyWithIme(systemBarsInsets, imeInsets);
-            bottomBarPadding.applyWithIme(systemBarsInsets, imeInsets);
+            bottomPanelPadding.applyWithIme(systemBarsInsets, imeInsets);
 
             // Scroll focused input into view
             AppUtils.scrollFocusedIntoView(sv, imeInsets);
@@ -204,7 +204,7 @@ public abstract class BaseItemActivity extends EdgeToEdgeActivity {
             bottomPadding.apply(systemBarsInsets);
             contentPadding.apply(systemBarsInsets);
             scrollPadding.apply(systemBarsInsets);
-            bottomBarPadding.apply(systemBarsInsets);
+            bottomPanelPadding.apply(systemBarsInsets);
           }
           return v.onApplyWindowInsets(insets);
         }

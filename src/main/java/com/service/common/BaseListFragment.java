@@ -38,7 +38,7 @@ LoaderManager.LoaderCallbacks
 	public interface ItemCallbacks
 	{
 		void onItemContextMenu(ContextMenu aMenu , View aView , ContextMenu.ContextMenuInfo aMenuInfo);
-		void onItemClick2(Cursor aCursor, View aView, int aPosition, boolean aChecked);
+		void onItemClicked(Cursor aCursor, View aView, int aPosition, boolean aChecked);
 
 	}
 	
@@ -46,7 +46,7 @@ LoaderManager.LoaderCallbacks
 	{
 		public void onItemContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aMenuInfo) {}
 
-		public void onItemClick2(Cursor aCursor, View aView, int aPosition, boolean aChecked){}
+		public void onItemClicked(Cursor aCursor, View aView, int aPosition, boolean aChecked){}
 
 	};
 	
@@ -376,9 +376,9 @@ LoaderManager.LoaderCallbacks
 	{
 		// Reset even when there is no count view, so cursorCount is never stale.
 		cursorCount = 0;
-		// 4 is View.INVISIBLE: the footer keeps its space but hides the count. For example, 5 rows
+		// View.INVISIBLE: the footer keeps its space but hides the count. For example, 5 rows
 		// with one "_id" 0 row show 4.
-		int state = 4;
+		int state = View.INVISIBLE;
 		if (countView != null)
 		{
 			Cursor cursor = null;
@@ -457,7 +457,7 @@ LoaderManager.LoaderCallbacks
 	protected void notifyItemSelected(View aView, int aPosition)
 	{
 		// Gets a list position; getCursorAt subtracts headerCount.
-		callbacks.onItemClick2(getCursorAt(aPosition), aView, aPosition, true);
+		callbacks.onItemClicked(getCursorAt(aPosition), aView, aPosition, true);
 	}
 	
 	public void reloadIfNeeded()
@@ -624,7 +624,6 @@ LoaderManager.LoaderCallbacks
 	// Moves the cursor to the row whose "_id" is the pending id; the pending id is consumed either way.
 	private boolean seekPendingId(Cursor cursor)
 	{
-		boolean result = false;
 		if (this.pendingId > 0)
 		{
 			try
@@ -636,8 +635,7 @@ LoaderManager.LoaderCallbacks
 				{
 					if (cursor.getLong(columnIndex) == this.pendingId)
 					{
-						result = true;
-						return result;
+						return true;
 					}
 				}
 				if (cursor.moveToFirst() != false)
@@ -714,7 +712,7 @@ LoaderManager.LoaderCallbacks
 	
 	public Bundle getItemArgumentsForView(View aView)
 	{
-		return getItemArguments(getPositionForView2(aView));
+		return getItemArguments(getPositionForView(aView));
 	}
 	
 	protected void onListReady() {}
@@ -843,7 +841,7 @@ LoaderManager.LoaderCallbacks
 		this.callbacks = emptyCallbacks;
 	}
 	
-	public int getPositionForView2(View view)
+	public int getPositionForView(View view)
 	{
 		return getListView().getPositionForView(view);
 	}
@@ -875,7 +873,7 @@ LoaderManager.LoaderCallbacks
 
 	public long getItemIdForView(View v)
 	{
-		return this.listView.getItemIdAtPosition(getPositionForView2(v));
+		return this.listView.getItemIdAtPosition(getPositionForView(v));
 	}
 	
 	public Cursor getCursorAt(int position)

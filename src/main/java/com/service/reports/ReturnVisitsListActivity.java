@@ -369,7 +369,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
      * position.
      */
     @Override
-    public void onItemClick2(Cursor cursor, View view, int position, boolean isSelected) {
+    public void onItemClicked(Cursor cursor, View view, int position, boolean isSelected) {
         selectedRow = AppUtils.cursorRowToBundle(cursor);
         editVisit();
     }
@@ -745,7 +745,7 @@ public class ReturnVisitsListActivity extends BackPressHandlerActivity implement
     }
 
     private void confirmDeleteScheduled() {
-        AppUtils.showRateDialogWithMessage(this, ReportArgs.getDisplayName(selectedRow, this, false),
+        AppUtils.showMessageDialogRes(this, ReportArgs.getDisplayName(selectedRow, this, false),
                 R.string.clear_schedule_confirmation, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

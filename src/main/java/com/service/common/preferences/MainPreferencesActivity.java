@@ -189,8 +189,8 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case MainPreferencesFragment.RESULT_INTENT_PREFERENCE:
-                if (data!=null && data.getBooleanExtra("RESTART_ACTIVITY", false)) {
+            case MainPreferencesFragment.REQUEST_PREFERENCE_SCREEN:
+                if (data!=null && data.getBooleanExtra(PreferenceFragmentBase.KEY_RESTART_ACTIVITY, false)) {
 					Intent intent = getIntent();
                     setResult(resultCode, data);
 					finish();
@@ -241,7 +241,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
             mPreference = getFragment(action);
             getFragmentManager().beginTransaction().replace(Ids.contentMain, mPreference).commit();
         }
-        // Must follow setupPreferenceScreen, because it looks views up by id.
+        // Must follow setupToolbarWithResTitle, because it looks views up by id.
         HandleEdgeToEdge35();
         PrepareBackInvokedCallback();
 	}
@@ -250,7 +250,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The key is consumed only when a nested screen is showing; back then returns to the base
 		// screen.
-		if (AppUtils.isAndroid11Legacy(keyCode) && CaptureOnBackPressed()) {
+		if (AppUtils.isBackKey(keyCode) && CaptureOnBackPressed()) {
 			CustomOnBackPressed();
 			return true;
 		}
@@ -283,7 +283,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Clears the saved restart flag so the recreated activity does not restart again.
-        if (savedInstanceState.getBoolean("RESTART_ACTIVITY"))
+        if (savedInstanceState.getBoolean(PreferenceFragmentBase.KEY_RESTART_ACTIVITY))
             PreferenceFragmentBase.setActivityRestart(this, false);
     }
 
@@ -291,7 +291,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (PreferenceFragmentBase.isActivityRestart(this))
-            outState.putBoolean("RESTART_ACTIVITY", true);
+            outState.putBoolean(PreferenceFragmentBase.KEY_RESTART_ACTIVITY, true);
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 	/**
 	 * A base click stores title and key as the back target. A nested click extends the subtitle as
 	 * "current / title". Both replace contentSec. Single-pane mode starts a child with
-	 * RESULT_INTENT_PREFERENCE so restart requests come back here. Always reports the click as
+	 * REQUEST_PREFERENCE_SCREEN so restart requests come back here. Always reports the click as
 	 * handled.
 	 */
 	public boolean onPreferenceClick(CharSequence title, String key, boolean baseFragment) {
@@ -352,7 +352,7 @@ public class MainPreferencesActivity extends BaseSecurityActivity {
 			Intent intent = new Intent(this, MainPreferencesActivity.class);
 			intent.setAction(key);
 			intent.putExtra(KEY_SubTitle, title);
-			startActivityForResult(intent, MainPreferencesFragment.RESULT_INTENT_PREFERENCE);
+			startActivityForResult(intent, MainPreferencesFragment.REQUEST_PREFERENCE_SCREEN);
 		}
 		setCustomBackHandlingEnabled();
 		return true;

@@ -47,7 +47,7 @@ public class EditTextNumber extends EditText {
                     // commitChange returns true on every path, so leaving the field keeps its
                     // text.
                     if (!commitChange()) {
-                        clear2();
+                        clearText();
                     }
                 } else {
                     if (!isEmpty()) {
@@ -65,12 +65,12 @@ public class EditTextNumber extends EditText {
             }
         });
 
-        clear2();
+        clearText();
     }
 
     private void notifyChanged() {
         if (this.changeListener != null) {
-            this.changeListener.onViewReady(this);
+            this.changeListener.onValueChanged(this);
         }
     }
 
@@ -88,7 +88,7 @@ public class EditTextNumber extends EditText {
         return true;
     }
 
-    public void clear2() {
+    public void clearText() {
         this.getText().clear();
         // clear() fires the watcher, so the flag is reset after it.
         this.textChanged = false;
