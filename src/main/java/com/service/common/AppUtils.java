@@ -899,9 +899,7 @@ public abstract class AppUtils {
                                 public void onClick(DialogInterface dialog, int id) {
                                     try {
                                         setPromptDismissed(context, dismissedKey);
-                                        Intent intentPro;
-                                        intentPro = buildPlayStoreIntent(packageId);
-                                        context.startActivity(intentPro);
+                                        context.startActivity(buildPlayStoreIntent(packageId));
                                     } catch (Exception ex) {
                                         ErrorReporter.logException(ex, context);
                                     }

@@ -38,6 +38,7 @@ import com.service.common.BaseListFragment;
 import com.service.common.DateTimeHelper;
 import com.service.common.NavigationDrawerFragment;
 import com.service.common.preferences.LocalBDPreferenceFragment;
+import com.service.common.preferences.PreferenceFragmentBase;
 import com.service.common.security.BackPressHandlerActivity;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.preferences.GeneralPreferenceFragment;
@@ -1337,7 +1338,7 @@ public class MainActivity extends BackPressHandlerActivity implements Navigation
 				pagerAdapter.refreshAllTabs();
 			}
 			//--- complete application restart ---
-			if (data.getBooleanExtra("RESTART_ACTIVITY", false)) {
+			if (data.getBooleanExtra(PreferenceFragmentBase.KEY_RESTART_ACTIVITY, false)) {
 				//--- intent storage ---
 				final Intent intent = getIntent();
 				//--- set the result ---
