@@ -216,5 +216,11 @@ public class ReturnVisitsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("Second talk", ReportArgs.loadServiceRecord(visitId, context).getString("Description"));
 		assertEquals(3, ReportArgs.loadServiceRecord(other, context).getInt("Remind"));
+
+		// once the person is deleted, a long press on the name of an open visit opens nothing
+		activity = Robolectric.buildActivity(ReturnVisitDetailSave.class, edit).setup().get();
+		db.deleteInterested(visit.getLong("idInterested"));
+		activity.findViewById(R.id.name).findViewById(R.id.searchButton).performLongClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
