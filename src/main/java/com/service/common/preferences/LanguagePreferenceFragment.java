@@ -66,7 +66,6 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
     private ListPreference prefConfTheme;
     private String exportTranslationFrom;
     private int exportTranslationTo;
-    private Resources exportResources;
 
     /**
      * The entry order must match the value order set in LoadPrefDateFormatEntries, because the
@@ -363,7 +362,6 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
                         item.setValueTo(r.getQuantityString(item.Id, item.Quantity));
                 }
             }
-            exportResources = r;
             // Create the workbook and the sheet
             final ExcelWorkbook workbook = new ExcelWorkbook();
             final ExcelWorkbook.ExcelSheet sheet = workbook.addSheet("Strings");
@@ -418,7 +416,7 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
                 // Column B is the source, C the translation, F a snapshot of the exported
                 // translation and A the key.
                 final String row = String.valueOf(ir.rowIndex);
-                ir.addFormula(4, GetFormulaValidation(row)).setStyle(style3);
+                ir.addFormula(4, GetFormulaValidation(row, r)).setStyle(style3);
                 ir.addText(5, item.ValueTo);
                 // F holds the translation as exported, so any later edit to C makes this show "X".
                 ir.addFormula(6, "IF(EXACT(C".concat(row).concat(",F").concat(row).concat("), \"\", \"X\")")).setStyle(style3);
@@ -441,8 +439,6 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
             Log.e("Error", "Id=" + id);
             ErrorReporter.report(e, activity);
             return null;
-        } finally {
-            exportResources = null;
         }
     }
 
@@ -451,17 +447,17 @@ public class LanguagePreferenceFragment extends PreferenceFragmentBase {
      * through to the next one. The order is ?, !, :, ellipsis, trailing punctuation, full stop,
      * case, %s, %d, and the innermost value is the Excel empty string.
      */
-    private String GetFormulaValidation(String row) {
+    private String GetFormulaValidation(String row, Resources r) {
         // IF(OR(C2="", LEN(B2)<=1), "", ...)
-        final String checks = GetFormulaSearch(row, "?", exportResources.getString(ResourceIds.questionMark), GetFormulaSearch(row, "!", exportResources.getString(ResourceIds.exclamationMark), GetFormulaSearch(row, ":", exportResources.getString(ResourceIds.colon), GetFormulaSearch(row, "\u2026", GetFormulaCheckLast(row, exportResources.getString(ResourceIds.trailingPunctuation), GetFormulaCheckLast(row, ".", exportResources.getString(ResourceIds.fullStop), GetFormulaCheckCase(row, GetFormulaSearch(row, "%s", GetFormulaSearch(row, "%d", "\"\"")))))))));
+        final String checks = GetFormulaSearch(row, "?", r.getString(ResourceIds.questionMark), GetFormulaSearch(row, "!", r.getString(ResourceIds.exclamationMark), GetFormulaSearch(row, ":", r.getString(ResourceIds.colon), GetFormulaSearch(row, "\u2026", GetFormulaCheckLast(row, r.getString(ResourceIds.trailingPunctuation), GetFormulaCheckLast(row, ".", r.getString(ResourceIds.fullStop), GetFormulaCheckCase(row, r, GetFormulaSearch(row, "%s", GetFormulaSearch(row, "%d", "\"\"")))))))));
         // Rows with an empty translation, or a source of at most one character, are never flagged.
         return "IF(OR(C".concat(row).concat("=\"\", LEN(B".concat(row).concat(")<=1), \"\", ").concat(checks).concat(")"));
     }
 
-    private String GetFormulaCheckCase(String row, String original) {
+    private String GetFormulaCheckCase(String row, Resources r, String original) {
         // The case check flags rows where exactly one of source and translation starts with a
         // character equal to its own lowercase form.
-        if (exportResources.getBoolean(BoolResIds.checkCase))
+        if (r.getBoolean(BoolResIds.checkCase))
             return "IF(EXACT(LEFT(B" + row + ",1), lower(LEFT(B" + row + ",1)))<>EXACT(LEFT(C" + row + ",1), lower(LEFT(C" + row + ",1))), \"x\", " + original + ")";
         else
             return original;
